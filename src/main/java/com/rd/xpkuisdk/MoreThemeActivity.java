@@ -1,0 +1,199 @@
+package com.rd.xpkuisdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rd.lib.ui.ExtButton;
+import com.rd.xpkuisdk.fragment.MyDownloadThemeFragment;
+import com.rd.xpkuisdk.fragment.WebThemeFragment;
+import com.rd.xpkuisdk.ui.ExtViewPagerNoScroll;
+
+import java.util.ArrayList;
+
+/**
+ * 更多主题
+ */
+public class MoreThemeActivity extends BaseActivity {
+    private WebThemeFragment webFragment;
+    private MyDownloadThemeFragment downloadFragment;
+    private TextView titleView;
+    private ExtButton rightButton;
+    private ThemePagerAdapter pagerAdapter;
+    private ExtViewPagerNoScroll viewPager;
+    private ThemeActionReceiver actionReceiver;
+    private IntentFilter intentFilter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        actionReceiver = new ThemeActionReceiver();
+        intentFilter = new IntentFilter();
+        intentFilter.addAction("完成按钮");
+        intentFilter.addAction("标题栏");
+        intentFilter.addAction("关闭返回");
+        intentFilter.addAction("checkTransEd");
+        setContentView(R.layout.activity_more_transition);
+        initViews();
+    }
+
+    @Override
+    protected void onResume() {
+        registerReceiver(actionReceiver, intentFilter);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(actionReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        actionReceiver = null;
+    }
+
+    private void showTab(int pos) {
+        switch (pos) {
+            case 0:
+                titleView.setText(R.string.activity_label_select_theme);
+                rightButton.setVisibility(ExtButton.VISIBLE);
+                webFragment.selectMode = true;
+                webFragment.onStart();
+                break;
+            case 1:
+                titleView.setText(R.string.activity_label_manage_transition);
+                webFragment.selectMode = false;
+                rightButton.setVisibility(ExtButton.GONE);
+                downloadFragment.refresh();
+                break;
+        }
+        if (viewPager.getCurrentItem() != pos) {
+            viewPager.setCurrentItem(pos, true);
+        }
+    }
+
+    private void initViews() {
+        titleView = (TextView) findViewById(R.id.title);
+        titleView.setText(R.string.activity_label_select_theme);
+        rightButton = (ExtButton) findViewById(R.id.right);
+        rightButton.setBackgroundResource(0);
+        rightButton.setText(R.string.activity_label_manage_transition);
+        rightButton.setVisibility(ExtButton.VISIBLE);
+        findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        rightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (webFragment.checkCanLeave(false)) {
+                    showTab(1);
+                }
+            }
+        });
+
+        viewPager = (ExtViewPagerNoScroll) findViewById(R.id.transitionpager);
+        viewPager.setScrollDuration(200);
+        pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+                Log.e("onPageScrollStateChanged...", "/。。。" + arg0);
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+                Log.e("onPageScrolled...", arg2 + "        " + arg0);
+            }
+
+            @Override
+            public void onPageSelected(int arg0) {
+                Log.e("onPageSelected...", arg0 + "   /。。。");
+                showTab(arg0);
+            }
+        });
+    }
+
+    protected void returnResult(String name) {
+        Intent intent = new Intent();
+        intent.putExtra("checkTransDes", name);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    private class ThemeActionReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            String action = arg1.getAction();
+            if (action.equals("标题栏")) {
+                String title = arg1.getStringExtra("内容");
+                if (viewPager.getCurrentItem() == 1)
+                    titleView.setText(title);
+                else
+                    titleView.setText(R.string.activity_label_select_theme);
+            } else {
+                if (action.equals("关闭返回")) {
+                    if (arg1.getBooleanExtra("是否关闭", true))
+                        finish();
+                    else
+                        showTab(1);
+                } else if (action.equals("checkTransEd")) {
+                    returnResult(arg1.getStringExtra("checkTransDes"));
+                } else {
+                    Log.d("weizhi ...", arg1.getAction());
+                }
+            }
+        }
+
+    }
+
+    private class ThemePagerAdapter extends FragmentPagerAdapter {
+        private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+        public ThemePagerAdapter(FragmentManager fm) {
+            super(fm);
+            webFragment = new WebThemeFragment();
+            downloadFragment = new MyDownloadThemeFragment();
+            fragments.add(webFragment);
+            fragments.add(downloadFragment);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (viewPager.getCurrentItem() == 1)
+            showTab(0);
+        else if (viewPager.getCurrentItem() == 0) {
+            if (webFragment.checkCanLeave(true))
+                finish();
+        }
+    }
+}
