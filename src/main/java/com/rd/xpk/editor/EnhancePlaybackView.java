@@ -31,7 +31,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
     private boolean surfaceReady;
     private int audioSessionId;
     private float volume;
-    private EnhanceVideoEditor.OnInfoListener editorListener;
+    private EnhanceVideoEditor.EditorListener editorListener;
     private boolean playWhenReady;
     private int pendingSeekPosition;
     private boolean prepared;
@@ -107,7 +107,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
         boolean started = this.surfaceReady && this.mediaList.size() > 0 && !this.running && !this.resetting;
         if (started) {
             if (this.editorListener != null) {
-                this.editorListener.onInfo(null, 2, 0, null);
+                this.editorListener.onEditorEvent(null, 2, 0, null);
             }
 
             // Any previous editor is stopped and released first, but the listeners are kept so the
@@ -128,7 +128,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
                     if (EnhancePlaybackView.this.renderer != null) {
                         // If height is 0, the float division gives Infinity or NaN instead of
                         // throwing, and that value goes to the renderer.
-                        EnhancePlaybackView.this.renderer.setAspectRatio((float)EnhancePlaybackView.this.videoWidth / (float)EnhancePlaybackView.this.videoHeight);
+                        EnhancePlaybackView.this.renderer.setScale((float)EnhancePlaybackView.this.videoWidth / (float)EnhancePlaybackView.this.videoHeight);
                     }
 
                 }
@@ -150,19 +150,19 @@ public class EnhancePlaybackView extends GL2ViewBase {
                     return EnhancePlaybackView.this.listener != null ? EnhancePlaybackView.this.listener.onError(EnhancePlaybackView.this, what, extra) : false;
                 }
             });
-            this.editor.setOnInfoListener(this.editorListener);
+            this.editor.setEditorListener(this.editorListener);
             // The media list is prepared before the objects are handed to the editor, so the
             // editor gets them in that prepared state.
             EnhanceVideoEditor.prepareMediaList(this.mediaList);
 
             for(int index = 0; index < this.mediaList.size(); ++index) {
-                this.editor.addMediaObject((MediaObject)this.mediaList.get(index));
+                this.editor.addMedia((MediaObject)this.mediaList.get(index));
             }
 
             Iterator iterator = this.audioList.iterator();
 
             while(iterator.hasNext()) {
-                this.editor.addAudioObject((AudioObject)iterator.next());
+                this.editor.addAudio((AudioObject)iterator.next(), false);
             }
 
             this.editor.setRenderer(this.renderer);
@@ -240,7 +240,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
         this.listener = listener;
     }
 
-    public void setEditorListener(EnhanceVideoEditor.OnInfoListener editorListener) {
+    public void setEditorListener(EnhanceVideoEditor.EditorListener editorListener) {
         this.editorListener = editorListener;
     }
 

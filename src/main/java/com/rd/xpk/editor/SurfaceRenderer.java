@@ -224,6 +224,13 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
         view.setRenderMode(1);
     }
 
+    /**
+     * Looping keeps the view rendering continuously (mode 1); otherwise frames come on request.
+     */
+    void setLooping(boolean looping) {
+        view.setRenderMode(looping ? 1 : 0);
+    }
+
     public void setTransparent(boolean transparent) {
         this.transparent = transparent;
     }

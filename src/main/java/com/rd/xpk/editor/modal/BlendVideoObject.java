@@ -94,7 +94,7 @@ public class BlendVideoObject extends ImageObject {
 	}
 	
 	@Override
-	public boolean setClipRange(int limit, int offset) {
+	public boolean setTimeRange(int limit, int offset) {
 		
 		// Filter types 65536 and 65537 reject clip ranges. Other types map the clip range onto the
 		// timeline range.

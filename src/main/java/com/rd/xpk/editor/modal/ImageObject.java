@@ -285,7 +285,7 @@ public class ImageObject extends MediaObject {
 		return unpackRect(native_getLong(15));
 	}
 	
-	protected Rect getOutputRectOrEmpty() {
+	public Rect getOutputRectOrEmpty() {
 		return getCropRect();
 	}
 	
@@ -297,7 +297,7 @@ public class ImageObject extends MediaObject {
 		return native_getInteger(11);
 	}
 	
-	int getOutTransitionType() {
+	public int getOutTransitionType() {
 		return native_getInteger(12);
 	}
 	

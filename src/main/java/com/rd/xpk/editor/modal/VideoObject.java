@@ -45,7 +45,7 @@ public class VideoObject extends ImageObject {
 
     public VideoObject(final String path, final int duration, final int width, final int height) {
         this(duration, width, height);
-        setPath(path);
+        setDataSource(path);
     }
 
     public VideoObject(final VideoObject object) {
@@ -56,7 +56,7 @@ public class VideoObject extends ImageObject {
      * 是否静音 true:静音
      */
     public void setMuted(boolean value) {
-        setValue(1, value ? 1L : 0L);
+        setLongValue(1, value ? 1L : 0L);
     }
 
     /**
@@ -93,8 +93,8 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    protected int getType() {
-        onTypeRequested(hashCode());
+    protected int getObjectType() {
+        setObjectId(hashCode());
         return 1;
     }
 
@@ -138,7 +138,7 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    protected Rect resolveOutputRect() {
+    public Rect getOutputRectOrEmpty() {
         final Rect rect = getOutputRect();
 
         // An empty output rect falls back to the first keyframe's rect, if any keyframe exists.
@@ -157,7 +157,7 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    public final void setStillImage(boolean value) {
+    public final void setStatic(boolean value) {
         // nothing to do
     }
 

@@ -82,8 +82,8 @@ public class TransitionApng extends Transition {
             rect.set(0, 0, getWidth(), getHeight());
         }
 
-        getFirst().setFlag(0, 0);
-        getFirst().setLayout(rect, null, getWidth(), getHeight());
+        getFirst().setFadeInOut(0, 0);
+        getFirst().setRects(rect, null, getWidth(), getHeight());
 
         getSecond().setFitMode(0);
         // The second object's content is replaced with the APNG, so the incoming clip itself is
@@ -95,8 +95,8 @@ public class TransitionApng extends Transition {
             rect.set(0, 0, getWidth(), getHeight());
         }
 
-        getSecond().setLayout(rect, null, getWidth(), getHeight());
-        getSecond().setFlag(0, 0);
+        getSecond().setRects(rect, null, getWidth(), getHeight());
+        getSecond().setFadeInOut(0, 0);
 
         return true;
     }

@@ -85,16 +85,16 @@ public class TransitionBlinkWhite extends Transition {
         getFirst().setFitMode(0);
         // The flags are swapped between the two objects: the first gets (duration, 0), the second
         // gets (0, duration).
-        getFirst().setFlag(getFirst().getDuration(), 0);
-        getFirst().setLayout(full, null, getWidth(), getHeight());
-        getFirst().setAnimation(null, null);
+        getFirst().setFadeInOut(getFirst().getDuration(), 0);
+        getFirst().setRects(full, null, getWidth(), getHeight());
+        getFirst().setRects(null, null);
         getFirst().setType(0);
 
         getSecond().setFitMode(0);
-        getSecond().setLayout(full, null, getWidth(), getHeight());
-        getSecond().setFlag(0, getSecond().getDuration());
+        getSecond().setRects(full, null, getWidth(), getHeight());
+        getSecond().setFadeInOut(0, getSecond().getDuration());
         getSecond().setType(0);
-        getSecond().setAnimation(null, null);
+        getSecond().setRects(null, null);
 
         return true;
     }

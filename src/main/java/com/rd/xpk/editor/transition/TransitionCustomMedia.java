@@ -49,7 +49,7 @@ public class TransitionCustomMedia extends Transition {
         setFirst(object, null);
         setupTiming(first, second);
 
-        setValue(transitionType, 1L);
+        setLongValue(transitionType, 1L);
     }
 
     public void setDuration(int duration) {
@@ -64,14 +64,14 @@ public class TransitionCustomMedia extends Transition {
     @Override
     public boolean apply(EnhanceVideoEditor editor) {
         if (getFirst() != null) {
-            getFirst().prepare(getWidth(), getHeight(), editor);
+            getFirst().applyLayout(getWidth(), getHeight(), editor);
             // Playback is clipped to whichever is shorter, the media or the transition.
-            getFirst().setRange(0, Math.min(getFirst().getDuration(), duration));
+            getFirst().setTimeRange(0, Math.min(getFirst().getDuration(), duration));
         }
 
         if (getSecond() != null) {
-            getSecond().prepare(getWidth(), getHeight(), editor);
-            getSecond().setRange(0, Math.min(getSecond().getDuration(), duration));
+            getSecond().applyLayout(getWidth(), getHeight(), editor);
+            getSecond().setTimeRange(0, Math.min(getSecond().getDuration(), duration));
         }
 
         return true;

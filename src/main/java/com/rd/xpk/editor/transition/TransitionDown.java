@@ -70,7 +70,7 @@ public class TransitionDown extends Transition {
         // of 720.
         rectTo.offset(0, getHeight() - offset);
 
-        getFirst().setLayout(rect, rectTo, getWidth(), getHeight());
+        getFirst().setRects(rect, rectTo, getWidth(), getHeight());
 
         getSecond().setFitMode(1);
 
@@ -85,7 +85,7 @@ public class TransitionDown extends Transition {
         // The second object starts one frame height above its final rect, shifted by the same top
         // offset as the first.
         rectFrom.offset(0, offset - getHeight());
-        getSecond().setLayout(rectFrom, rectTo, getWidth(), getHeight());
+        getSecond().setRects(rectFrom, rectTo, getWidth(), getHeight());
 
         return true;
     }

@@ -63,9 +63,9 @@ public class TransitionLeft extends Transition {
                 && firstImage.getOutputRect().isEmpty()
                 && rectFrom.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             computeCropRect(firstImage.getWidth(), firstImage.getHeight(), getWidth(), getHeight(), rectFrom);
-            getFirst().setAnimation(rectFrom, rectFrom);
+            getFirst().setRects(rectFrom, rectFrom);
 
-            getFirst().prepare(getWidth(), getHeight(), editor);
+            getFirst().applyLayout(getWidth(), getHeight(), editor);
 
             rectFrom = getFirst().getOutputRectOrEmpty();
         }
@@ -77,7 +77,7 @@ public class TransitionLeft extends Transition {
         Rect rectTo = new Rect(rectFrom);
         rectTo.offset(-getWidth(), 0);
 
-        getFirst().setLayout(rectFrom, rectTo, getWidth(), getHeight());
+        getFirst().setRects(rectFrom, rectTo, getWidth(), getHeight());
         getFirst().setFitMode(1);
 
         // The second image starts against the first image's right edge.
@@ -88,7 +88,7 @@ public class TransitionLeft extends Transition {
                 && secondImage.getOutputRect().isEmpty()
                 && rectNext.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             computeCropRect(secondImage.getWidth(), secondImage.getHeight(), getWidth(), getHeight(), rectNext);
-            getSecond().setAnimation(rectNext, rectNext);
+            getSecond().setRects(rectNext, rectNext);
 
             rectNext.setEmpty();
         }
@@ -104,7 +104,7 @@ public class TransitionLeft extends Transition {
             rectNext.offset(getWidth(), 0);
         }
 
-        getSecond().setLayout(rectNext, rectTo, getWidth(), getHeight());
+        getSecond().setRects(rectNext, rectTo, getWidth(), getHeight());
         getSecond().setFitMode(1);
 
         return true;

@@ -63,8 +63,8 @@ public class TransitionOverlap extends Transition {
 
         // The first object gets (0, duration) and the second (duration, 0), the reverse of the
         // blink flags.
-        getFirst().setFlag(0, getFirst().getDuration());
-        getFirst().setLayout(rect, null, getWidth(), getHeight());
+        getFirst().setFadeInOut(0, getFirst().getDuration());
+        getFirst().setRects(rect, null, getWidth(), getHeight());
 
         getSecond().setFitMode(0);
 
@@ -73,8 +73,8 @@ public class TransitionOverlap extends Transition {
             rect.set(0, 0, getWidth(), getHeight());
         }
 
-        getSecond().setLayout(rect, null, getWidth(), getHeight());
-        getSecond().setFlag(getSecond().getDuration(), 0);
+        getSecond().setRects(rect, null, getWidth(), getHeight());
+        getSecond().setFadeInOut(getSecond().getDuration(), 0);
 
         return true;
     }

@@ -63,9 +63,9 @@ public class TransitionRight extends Transition {
                 && firstImage.getOutputRect().isEmpty()
                 && rectFrom.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             computeCropRect(firstImage.getWidth(), firstImage.getHeight(), getWidth(), getHeight(), rectFrom);
-            getFirst().setAnimation(rectFrom, rectFrom);
+            getFirst().setRects(rectFrom, rectFrom);
 
-            getFirst().prepare(getWidth(), getHeight(), editor);
+            getFirst().applyLayout(getWidth(), getHeight(), editor);
 
             rectFrom = getFirst().getOutputRectOrEmpty();
             // After the crop the left edge can be negative; its size widens both moves so the
@@ -81,7 +81,7 @@ public class TransitionRight extends Transition {
         // Move by the frame width plus the crop overflow, e.g. 1280 + 100 gives 1380.
         rectTo.offset(getWidth() + left, 0);
 
-        getFirst().setLayout(rectFrom, rectTo, getWidth(), getHeight());
+        getFirst().setRects(rectFrom, rectTo, getWidth(), getHeight());
         getFirst().setFitMode(1);
 
         ImageObject secondImage = getSecondImage(true);
@@ -90,7 +90,7 @@ public class TransitionRight extends Transition {
                 && secondImage.getOutputRect().isEmpty()
                 && rectNext.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             computeCropRect(secondImage.getWidth(), secondImage.getHeight(), getWidth(), getHeight(), rectNext);
-            getSecond().setAnimation(rectNext, rectNext);
+            getSecond().setRects(rectNext, rectNext);
 
             rectNext.setEmpty();
         }
@@ -107,7 +107,7 @@ public class TransitionRight extends Transition {
         rectNext.offset(-getWidth(), 0);
         rectNext.offset(-left, 0);
 
-        getSecond().setLayout(rectNext, rectTo, getWidth(), getHeight());
+        getSecond().setRects(rectNext, rectTo, getWidth(), getHeight());
         getSecond().setFitMode(1);
 
         return true;

@@ -69,7 +69,7 @@ public class TransitionUp extends Transition {
         Rect rectTo = new Rect(rect);
         rectTo.offset(0, -getHeight() + offset);
 
-        getFirst().setLayout(rect, rectTo, getWidth(), getHeight());
+        getFirst().setRects(rect, rectTo, getWidth(), getHeight());
 
         getSecond().setFitMode(1);
 
@@ -84,7 +84,7 @@ public class TransitionUp extends Transition {
         // The second image starts one frame height below, less the first image's top offset.
         rectFrom.offset(0, getHeight() - offset);
 
-        getSecond().setLayout(rectFrom, rectTo, getWidth(), getHeight());
+        getSecond().setRects(rectFrom, rectTo, getWidth(), getHeight());
 
         return true;
     }
