@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.rd.xpkuisdk.AudioEditHost;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.VideoEditActivity;
-import com.rd.xpkuisdk.config.EditConstants;
+import com.rd.xpkuisdk.utils.EditConstants;
 import com.rd.xpkuisdk.model.EffectManager;
 import com.rd.xpkuisdk.model.FilterModel;
 

@@ -21,8 +21,8 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.util.EditConstants;
-import com.rd.xpkuisdk.util.TimeFormat;
+import com.rd.xpkuisdk.utils.EditConstants;
+import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.ui.DraggableGridView.DragListener;
 import com.rd.xpkuisdk.ui.ExtListItemView;
 

@@ -15,7 +15,7 @@ import com.rd.lib.ui.RotateImageView;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.SelectMediaActivity;
 import com.rd.xpkuisdk.model.MediaItem;
-import com.rd.xpkuisdk.util.TimeFormat;
+import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.ui.NumItemView;
 
 import java.util.ArrayList;

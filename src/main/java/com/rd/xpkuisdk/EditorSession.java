@@ -1,0 +1,80 @@
+package com.rd.xpkuisdk;
+
+import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+
+import java.util.ArrayList;
+
+/**
+ * What is being edited, shared by the editor screen and its panels until the editor closes.
+ */
+public class EditorSession {
+    /** Width divided by height of the editor's preview, as last laid out. */
+    public static double aspectRatio;
+    private static EditorSession instance;
+
+    private AudioObject music;
+    private ArrayList<SubtitleEffectsObject> subtitleEffects = new ArrayList<SubtitleEffectsObject>();
+    private int duration;
+    private int mediaDuration;
+    private double savedAspectRatio;
+
+    public static synchronized EditorSession getInstance() {
+        if (instance == null) {
+            instance = new EditorSession();
+        }
+        return instance;
+    }
+
+    public AudioObject getMusic() {
+        return music;
+    }
+
+    public void setMusic(AudioObject music) {
+        this.music = music;
+    }
+
+    public void clearMusic() {
+        music = null;
+    }
+
+    /**
+     * The subtitles as the engine draws them.
+     */
+    public ArrayList<SubtitleEffectsObject> getSubtitleEffects() {
+        return subtitleEffects;
+    }
+
+    public void setSubtitleEffects(ArrayList<SubtitleEffectsObject> effects) {
+        subtitleEffects = effects != null ? effects : new ArrayList<SubtitleEffectsObject>();
+    }
+
+    /**
+     * The length of the edited video in milliseconds.
+     */
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    /**
+     * The length of the clips alone in milliseconds.
+     */
+    public void setMediaDuration(int mediaDuration) {
+        this.mediaDuration = mediaDuration;
+    }
+
+    public void saveAspectRatio(double ratio) {
+        savedAspectRatio = ratio;
+    }
+
+    /**
+     * Ends the session: the next getInstance starts an empty one.
+     */
+    public void release() {
+        synchronized (EditorSession.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+}

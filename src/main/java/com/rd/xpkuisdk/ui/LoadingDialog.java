@@ -1,0 +1,19 @@
+package com.rd.xpkuisdk.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.rd.xpkuisdk.R;
+
+/**
+ * A spinning progress with a message.
+ */
+public class LoadingDialog extends Dialog {
+
+    public LoadingDialog(Context context, String message) {
+        super(context);
+        setContentView(R.layout.dialog_loading);
+        ((TextView) findViewById(R.id.loading_message)).setText(message);
+    }
+}
