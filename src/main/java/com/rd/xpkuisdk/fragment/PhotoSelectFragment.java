@@ -32,7 +32,7 @@ import com.rd.xpkuisdk.ExtPhotoActivity;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.SelectMediaActivity;
 import com.rd.xpkuisdk.adapter.BucketAdapter;
-import com.rd.xpkuisdk.adapter.MediaGridAdapter;
+import com.rd.xpkuisdk.musiclist.MediaGridAdapter;
 import com.rd.xpkuisdk.model.MediaItem;
 import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.ImageQueryHelper;
@@ -127,7 +127,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	private Runnable notifyAdapterRunnable = new Runnable() {
 		@Override
 		public void run() {
-			gridAdapter.setItems(mediaItems);
+			gridAdapter.setMediaItems(mediaItems);
 		}
 	};
 
@@ -143,7 +143,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
 		@Override
 		public int compare(MediaItem lhs, MediaItem rhs) {
-			return (lhs.image.getDateTaken() > rhs.image.getDateTaken()) ? -1
+			return (lhs.media.getDateTaken() > rhs.media.getDateTaken()) ? -1
 					: 1;
 		}
 	};
@@ -232,7 +232,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 		// Reuses items already loaded when returning to the fragment. A full reload happens only
 		// when the list is empty.
 		if (mediaItems.size() > 0)
-			gridAdapter.setItems(mediaItems);
+			gridAdapter.setMediaItems(mediaItems);
 		else
 			loadDefault();
 	}
@@ -339,7 +339,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 					mntItem.selected = selectedItems.get(mntItem.id) != null;
 					if (mntItem.selected) {
 						listener.onMediaAdded(mntItem);
-						selectedItems.append(mntItem.id, mntItem.image);
+						selectedItems.append(mntItem.id, mntItem.media);
 					}
 				}
 				synchronized (this) {
@@ -396,7 +396,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	protected void onGridItemClick(View view, int position) {
 		// In multi-select mode grid cell 0 opens the external photo picker instead of toggling a
 		// selection. Request code 105 comes back to the activity.
-		if (position == 0 && SelectMediaActivity.isMultiSelect) {
+		if (position == 0 && SelectMediaActivity.showTextBoardItem) {
 			getActivity().startActivityForResult(
 					new Intent(getActivity(), ExtPhotoActivity.class), 105);
 		} else {
@@ -408,7 +408,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 					if (mntItem.selected) {
 						// The id checks keep the listener from firing twice for the same media id.
 						if (selectedItems.get(mntItem.id) == null) {
-							selectedItems.append(mntItem.id, mntItem.image);
+							selectedItems.append(mntItem.id, mntItem.media);
 							listener.onMediaSelected(mntItem);
 							gridAdapter.notifyDataSetChanged();
 						}
@@ -471,7 +471,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 				.findViewById(R.id.lvBucket);
 		lvBucket.setAdapter(bucketAdapter);
 		if (landscape)
-			lvBucket.setOffset((int) (anchorView.getWidth() * 2.2f), 0);
+			lvBucket.setListSize((int) (anchorView.getWidth() * 2.2f), 0);
 		bucketPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		lvBucket.setOnItemClickListener(new AdapterView.OnItemClickListener() {

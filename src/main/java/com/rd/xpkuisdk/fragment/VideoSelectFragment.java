@@ -35,7 +35,7 @@ import com.rd.xpkuisdk.ExtPhotoActivity;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.SelectMediaActivity;
 import com.rd.xpkuisdk.adapter.BucketAdapter;
-import com.rd.xpkuisdk.adapter.MediaGridAdapter;
+import com.rd.xpkuisdk.musiclist.MediaGridAdapter;
 import com.rd.xpkuisdk.model.MediaItem;
 import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.ui.BounceGridView;
@@ -75,7 +75,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
     private SparseArray<IImage> selectedImages = new SparseArray<IImage>();//以IImage的ID为键
     private ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
     private RelativeLayout emptyView;
-    private PhotoSelectFragment.VideoSelectListener listener;//视频选择监视器
+    private PhotoSelectFragment.PhotoSelectListener listener;//视频选择监视器
     // Bucket variables
     private TextView bucketNameView;
     /**
@@ -99,7 +99,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
         super.onAttach(activity);
         // The host activity must implement VideoSelectListener, otherwise this cast throws
         // ClassCastException on attach.
-        listener = (PhotoSelectFragment.VideoSelectListener) activity;
+        listener = (PhotoSelectFragment.PhotoSelectListener) activity;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
         super.onCreate(savedInstanceState);
 
         //设置标题栏目
-        pageTitle = getString(R.string.select_media_title_video);
+        title = getString(R.string.select_media_title_video);
 
         //判断当前是否是横屏模式
         {
@@ -204,7 +204,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
     protected void onItemSelected(View view, int position) {
 
         //处理点击拍摄的事件
-        if (position == 0 && SelectMediaActivity.cameraEnabled) {
+        if (position == 0 && SelectMediaActivity.showTextBoardItem) {
             Intent intent = new Intent(getActivity(), ExtPhotoActivity.class);
             getActivity().startActivityForResult(intent, 105);
             return;
@@ -224,7 +224,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
             if (selectedImages.get(mediaItem.id) == null) {
                 // Only a first-time selection notifies the listener, so a repeated select on the
                 // same id does not report twice.
-                selectedImages.append(mediaItem.id, mediaItem.image);
+                selectedImages.append(mediaItem.id, mediaItem.media);
                 listener.onMediaSelected(mediaItem);
                 videoAdapter.notifyDataSetChanged();
             }
@@ -233,7 +233,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
             // the id was actually selected.
             if (selectedImages.get(mediaItem.id) != null) {
                 selectedImages.remove(mediaItem.id);
-                listener.onMediaRemoved(mediaItem);
+                listener.onMediaDeselected(mediaItem);
                 listener.onSelectionChanged();
                 videoAdapter.notifyDataSetChanged();
             }
@@ -292,7 +292,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
     private void fillMediaItems(boolean showdialog) {
         // Show a progress dialog
         if (showdialog)
-            DialogUtils.showProgressDialog(getActivity(), "正在加载中，请稍候...");
+            DialogUtils.showLoading(getActivity(), "正在加载中，请稍候...", false, null);
         mediaItems.clear();
         // Thumbnail tasks are told to exit early while the list is rebuilt, and are re-enabled on
         // every exit path, including the null-list return.
@@ -319,14 +319,14 @@ public class VideoSelectFragment extends BaseV4Fragment {
             // onMediaAdded, so selection survives a bucket switch.
             if (mediaItem.selected) {//如果中，则通知回调（加入）
                 listener.onMediaAdded(mediaItem);
-                selectedImages.append(mediaItem.id, mediaItem.image);
+                selectedImages.append(mediaItem.id, mediaItem.media);
             }
         }
         //更新Adapter
         videoAdapter.setMediaItems(mediaItems);
         imageFetcher.setExitTasksEarly(false);
         if (showdialog)
-            DialogUtils.dismissProgressDialog();
+            DialogUtils.dismissLoading();
         // The empty-view check goes through the main-thread handler after the adapter has its new
         // items.
         handler.sendEmptyMessage(emptyMessageWhat);
@@ -438,7 +438,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                 // Dismissal undoes whichever state the show step set: the toolbar in landscape,
                 // the arrow icon in portrait.
                 if (landscape)
-                    listener.onBucketPopupToggled(false, false);
+                    listener.setBucketPanelVisible(false, false);
                 else
                     bucketArrow.setImageResource(R.drawable.select_bucket_dropdown);
             }
@@ -457,7 +457,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
             switch (msg.what) {
                 case emptyMessageWhat:
                     emptyView
-                            .setVisibility(videoAdapter.getCount() > 0 ? View.GONE
+                            .setVisibility(mediaItems.size() > 0 ? View.GONE
                                     : View.VISIBLE
                     );
                     break;
@@ -468,7 +468,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                         // The popup is placed 70 dp from the bottom-start corner; the measured
                         // anchor location is not used.
                         bucketPopup.showAtLocation(anchorView, Gravity.START | Gravity.BOTTOM, CoreUtils.dpToPixel(70.0f), CoreUtils.dpToPixel(70.0f));
-                        listener.onBucketPopupToggled(true, false);//通知toolbar隐藏
+                        listener.setBucketPanelVisible(true, false);//通知toolbar隐藏
                     } else {
                         bucketPopup.showAsDropDown(anchorView);
                         bucketArrow.setImageResource(R.drawable.select_bucket_dropup);

@@ -40,7 +40,7 @@ public class MediaGridAdapter extends BaseAdapter {
 	 * The null placeholder shifts every entry by one, so grid positions no longer match indexes in
 	 * the passed list.
 	 */
-	public void setItems(ArrayList<MediaItem> items) {
+	public void setMediaItems(ArrayList<MediaItem> items) {
 		this.items.clear();
 		if (SelectMediaActivity.showTextBoardItem)
 			this.items.add(null);
@@ -108,7 +108,7 @@ public class MediaGridAdapter extends BaseAdapter {
 				tvDuration.setText(null);
 			}
 
-			updateSelection(view, mediaItem);
+			updateItemView(view, mediaItem);
 		} else {
 			rotateImageView.setImageResource(R.drawable.word_broad);
 			tvDuration.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class MediaGridAdapter extends BaseAdapter {
 	/**
 	 * mediaItem must not be null. The number badge is visible and set only for selected items.
 	 */
-	public void updateSelection(View view, MediaItem mediaItem) {
+	public void updateItemView(View view, MediaItem mediaItem) {
 		if (view != null) {
 			NumItemView selected = (NumItemView) view
 					.findViewById(R.id.ivPhotoListSelected);
