@@ -2,6 +2,7 @@ package com.rd.xpkuisdk;
 
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpkuisdk.fragment.AudioClip;
 
 import java.util.ArrayList;
 
@@ -18,6 +19,9 @@ public class EditorSession {
     private int duration;
     private int mediaDuration;
     private double savedAspectRatio;
+    private ArrayList<AudioClip> audioClips = new ArrayList<AudioClip>();
+    private int themeHeadDuration;
+    private int themeTailDuration;
 
     public static synchronized EditorSession getInstance() {
         if (instance == null) {
@@ -61,6 +65,29 @@ public class EditorSession {
      */
     public void setMediaDuration(int mediaDuration) {
         this.mediaDuration = mediaDuration;
+    }
+
+    /**
+     * The voice-over clips as last saved by the dubbing panel.
+     */
+    public ArrayList<AudioClip> getAudioClips() {
+        return audioClips;
+    }
+
+    public void setAudioClips(ArrayList<AudioClip> clips) {
+        audioClips = clips != null ? clips : new ArrayList<AudioClip>();
+    }
+
+    /**
+     * How long the theme's opening and closing parts last at the ends of the video, in ms (0: no
+     * theme), where no voice-over or word effect may be added.
+     */
+    public int getThemeHeadDuration() {
+        return themeHeadDuration;
+    }
+
+    public int getThemeTailDuration() {
+        return themeTailDuration;
     }
 
     public void saveAspectRatio(double ratio) {

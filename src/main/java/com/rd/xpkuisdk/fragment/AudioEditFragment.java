@@ -74,12 +74,12 @@ public class AudioEditFragment extends BaseDoodleFragment {
     private ArrayList<AudioClip> originalClips = new ArrayList<>();
     private ThumbLineListener thumbLineListener = new ThumbLineListener() {
         @Override
-        public void onThumbLineReady() {
+        public void onItemsChanged() {
 
         }
 
         @Override
-        public void onItemSelected(boolean selected, int clipSeq) {
+        public void onItemClick(boolean selected, int clipSeq) {
             // Selection changes are ignored while recording, so the clip being recorded keeps
             // control of the UI.
             if (!recording) {
@@ -94,7 +94,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 if (null != currentClip) {
                     volumeBar.setVolumeProgress(currentClip.getVolume());
                     if (thumbLine != null) {
-                        thumbLine.selectClip(selectedIndex);
+                        thumbLine.selectItem(selectedIndex);
                     }
                     setRecordingUi(false);
                 } else {
@@ -112,10 +112,10 @@ public class AudioEditFragment extends BaseDoodleFragment {
         int scrollX = 0;
 
         @Override
-        public void onScrollChanged(View view, int offset, int bias, boolean userAction) {
+        public void onScrollBegin(View view, int offset, int bias, boolean userAction) {
             scrollX = timeline.getScrollX();
-            // Only scrolls driven by code seek the player here; user drags seek through the
-            // scroll-state listener instead.
+            // Only the finger's scrolls seek the player here (the flag is true when the app
+            // scrolled the timeline, e.g. following playback).
             if (!userAction) {
                 if (editHost != null && !recording) {
                     editHost.seekTo(pixelToTime(offset));
@@ -123,13 +123,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
             }
 
             if (thumbLine != null) {
-                thumbLine.syncScroll(scrollX);
+                thumbLine.setScrollOffset(scrollX);
             }
             refreshState();
         }
 
         @Override
-        public void onScrollFinished(View view, int offset, int bias, boolean userAction) {
+        public void onScrollProgress(View view, int offset, int bias, boolean userAction) {
             scrollX = timeline.getScrollX();
             if (!userAction) {
                 if (editHost != null && !recording) {
@@ -137,15 +137,15 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 }
             }
             if (thumbLine != null) {
-                thumbLine.syncScroll(scrollX);
+                thumbLine.setScrollOffset(scrollX);
             }
             refreshState();
         }
 
         @Override
-        public void onScrollIdle(View view, int offset, int bias, boolean userAction) {
+        public void onScrollEnd(View view, int offset, int bias, boolean userAction) {
             if (thumbLine != null && !recording) {
-                thumbLine.syncScroll(timeline.getScrollX());
+                thumbLine.setScrollOffset(timeline.getScrollX());
             }
             refreshState();
         }
@@ -190,7 +190,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             public void onProgress(int currentPosition, int totalDuration) {
                 // Recording stops as soon as playback enters the tail region, matching the rule
                 // that no voice-over may cover the tail.
-                if (currentPosition > (totalDuration - EditorSession.getInstance().getTailLength())) {
+                if (currentPosition > (totalDuration - EditorSession.getInstance().getThemeTailDuration())) {
                     if (recording) {
                         stopRecording(currentPosition);
                     }
@@ -200,19 +200,19 @@ public class AudioEditFragment extends BaseDoodleFragment {
                     if (thumbLine != null) {
                         // Grows the in-progress clip on the thumb line to the current playhead
                         // while recording.
-                        thumbLine.updateClip(recordSeq, recordStartTime, currentPosition);
+                        thumbLine.updateItem(recordSeq, recordStartTime, currentPosition);
                     }
                 }
                 if (landscape) {
-                    landscapeTimeText.setText(TimeFormat.formatTime(currentPosition));
+                    landscapeTimeText.setText(TimeFormat.format(currentPosition));
                 } else {
-                    timeText.setText(TimeFormat.formatTime(currentPosition, true, true));
+                    timeText.setText(TimeFormat.format(currentPosition, true, true));
                 }
 
             }
 
             @Override
-            public void onStart() {
+            public void onPrepared() {
 
             }
 
@@ -221,7 +221,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 // Playback reaching the end closes any open recording at the full video duration.
                 if (recording) {
                     if (thumbLine != null) {
-                        thumbLine.updateClip(recordSeq, recordStartTime, videoDuration);
+                        thumbLine.updateItem(recordSeq, recordStartTime, videoDuration);
                     }
                     stopRecording(videoDuration);
                 }
@@ -230,7 +230,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             }
         };
 
-        editHost.setPlayerListener(playerListener);
+        editHost.addPlaybackListener(playerListener);
         videoDuration = editHost.getDuration();
     }
 
@@ -297,10 +297,10 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 if (mediaObjects != null)
                     mediaObjects.clear();
                 if (thumbLine != null) {
-                    thumbLine.clear();
+                    thumbLine.clearAll();
                 }
                 clips.clear();
-                editHost.setSeeking(true);
+                editHost.refreshMedia(true);
                 editHost.seekTo(0);
                 playStateButton.setImageResource(R.drawable.edit_music_play);
                 scrollToTime(0);
@@ -312,8 +312,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         auditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveClips();
-                editHost.setSeeking(true);
+                save();
+                editHost.refreshMedia(true);
                 startPlayback();
                 editHost.seekTo(0);
             }
@@ -341,13 +341,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
                         }
                     }
 
-                    int position = editHost.getCurrentPosition();
-                    int startTime = EditorSession.getInstance().getHeadLength();
+                    int position = editHost.getPlaybackPosition();
+                    int startTime = EditorSession.getInstance().getThemeHeadDuration();
                     if (position < startTime) {
                         showToast("主题片头无法添加配音!");
                         return false;
                     }
-                    int endTime = EditorSession.getInstance().getTailLength();
+                    int endTime = EditorSession.getInstance().getThemeTailDuration();
                     if (position > (videoDuration - endTime)) {
                         showToast("主题片尾无法添加配音!");
                         return false;
@@ -373,7 +373,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                     // an existing clip never started one.
                     if (selectedIndex == -1) {
                         if (recording) {
-                            stopRecording(editHost.getCurrentPosition());
+                            stopRecording(editHost.getPlaybackPosition());
                             handled = true;
                         }
                     }
@@ -386,7 +386,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean handled = selectClipAt(editHost.getCurrentPosition(), true);
+                boolean handled = selectClipAt(editHost.getPlaybackPosition(), true);
                 if (handled) {
                     removeSelectedClip();
                 }
@@ -397,12 +397,12 @@ public class AudioEditFragment extends BaseDoodleFragment {
 
         this.timeline = (TimelineHorizontalScrollView) view.findViewById(R.id.audio_horizontal_scrollview);
         timeline.setScrollEnabled(true);
-        timeline.setOnScrollListener(scrollListener);
+        timeline.setScrollListener(scrollListener);
         subtitleContainer = (LinearLayout) view.findViewById(R.id.audio_subtitleline_media);
         this.thumbLine = (ThumbNailLine) view.findViewById(R.id.audio_subline_view);
 
         this.thumbLine.setListener(thumbLineListener);
-        this.thumbLine.setDragEnabled(false);
+        this.thumbLine.setItemMovable(false);
         this.thumbLine.setScrollable(true);
 
         timeline.postDelayed(new Runnable() {
@@ -416,18 +416,18 @@ public class AudioEditFragment extends BaseDoodleFragment {
 
     private void removeSelectedClip() {
         if (selectedIndex != -1) {
-            thumbLine.removeClip(selectedIndex);
+            thumbLine.removeItem(selectedIndex);
             int idx = indexOfClipId(selectedIndex);
             if (idx != -1) {
                 clips.remove(idx);
             }
             updateButtons();
             selectedIndex = -1;
-            int position = editHost.getCurrentPosition();
+            int position = editHost.getPlaybackPosition();
             boolean isPlaying = editHost.isPlaying();
-            // Seeking is flagged before play and seek so the host treats the jump as a seek;
-            // playback resumes only if it was running before.
-            editHost.setSeeking(true);
+            // The preview is rebuilt without the clip, then played only if it was playing
+            // before, from the same position.
+            editHost.refreshMedia(true);
             if (isPlaying) {
                 startPlayback();
             }
@@ -437,12 +437,12 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void startPlayback() {
-        editHost.play();
+        editHost.startPlayback();
         playStateButton.setImageResource(R.drawable.edit_music_pause);
     }
 
     private void pausePlayback() {
-        editHost.pause();
+        editHost.updatePlayIcon();
         playStateButton.setImageResource(R.drawable.edit_music_play);
     }
 
@@ -451,15 +451,15 @@ public class AudioEditFragment extends BaseDoodleFragment {
         if (landscape) {
             // Left padding centres the timeline start under the indicator; landscape also
             // subtracts a 65 dp offset.
-            timeline.setLeftPadding(centerWidth - playStateButton.getWidth() - CoreUtils.dpToPixel(65));
+            timeline.setStartPadding(centerWidth - playStateButton.getWidth() - CoreUtils.dpToPixel(65));
         } else {
-            timeline.setLeftPadding(centerWidth - playStateButton.getWidth());
+            timeline.setStartPadding(centerWidth - playStateButton.getWidth());
         }
 
-        this.thumbSize = thumbLine.buildThumbs(editor, timeline.getLeftPadding());
+        this.thumbSize = thumbLine.buildThumbs(editor, timeline.getStartPadding());
         timeline.setContentWidth(this.thumbSize[0]);
-        timeline.setTimeLength(editor.getDuration());
-        timeline.setOnScrollStateListener(new ScrollStateListener() {
+        timeline.setDuration(editor.getDuration());
+        timeline.setScrollStateListener(new ScrollStateListener() {
             boolean wasPlaying = false;
 
             @Override
@@ -473,7 +473,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             @Override
             public void onScrollMove() {
                 int offset = timeline.getScrollX();
-                thumbLine.syncScroll(offset);
+                thumbLine.setScrollOffset(offset);
                 editHost.seekTo(pixelToTime(offset));
                 refreshState();
             }
@@ -481,19 +481,19 @@ public class AudioEditFragment extends BaseDoodleFragment {
             @Override
             public void onScrollEnd() {
                 int offset = timeline.getScrollX();
-                thumbLine.syncScroll(offset);
+                thumbLine.setScrollOffset(offset);
                 editHost.seekTo(pixelToTime(offset));
                 refreshState();
                 if (wasPlaying) {
                     wasPlaying = false;
                 }
-                timeline.stopScrolling();
+                timeline.finishScroll();
             }
         });
         // The thumb line is widened by its padding on both sides and shifted left by the same
         // amount, so the content lines up with the left padding.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.thumbSize[0] + 2 * thumbLine.getPadding(), this.thumbSize[1]);
-        params.setMargins(timeline.getLeftPadding() - thumbLine.getPadding(), 0, centerWidth - thumbLine.getPadding(), 0);
+        params.setMargins(timeline.getStartPadding() - thumbLine.getPadding(), 0, centerWidth - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(params);
 
 
@@ -502,9 +502,9 @@ public class AudioEditFragment extends BaseDoodleFragment {
         params1.setMargins(0, 0, 0, 0);
         subtitleContainer.setLayoutParams(params1);
 
-        thumbLine.setIndicatorPosition(centerWidth + timeline.getLeftPadding());
-        thumbLine.syncScroll(timeline.getScrollX());
-        thumbLine.setInteractive(true);
+        thumbLine.setEndOffset(centerWidth + timeline.getStartPadding());
+        thumbLine.setScrollOffset(timeline.getScrollX());
+        thumbLine.setItemSelectable(true);
         loadClips();
         ArrayList<ThumbLineItem> items = new ArrayList<>();
         AudioClip clip;
@@ -576,7 +576,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 clip = clips.get(i);
                 if (null != clip && currentPosition >= clip.getStart() && currentPosition <= clip.getEnd()) {
                     if (thumbLineListener != null) {
-                        thumbLineListener.onItemSelected(true, clip.getId());
+                        thumbLineListener.onItemClick(true, clip.getId());
                     }
                     handled = true;
                     break;
@@ -589,14 +589,14 @@ public class AudioEditFragment extends BaseDoodleFragment {
     protected void refreshState() {
         if (editHost != null) {
             if (landscape) {
-                landscapeTimeText.setText(TimeFormat.formatTime(editHost.getCurrentPosition()));
+                landscapeTimeText.setText(TimeFormat.format(editHost.getPlaybackPosition()));
             } else {
-                timeText.setText(TimeFormat.formatTime(editHost.getCurrentPosition(), true, true));
+                timeText.setText(TimeFormat.format(editHost.getPlaybackPosition(), true, true));
             }
             // Switches the record button between delete mode and record mode based on whether a
             // clip lies under the playhead.
             if (!recording) {
-                boolean handled = selectClipAt(editHost.getCurrentPosition(), false);
+                boolean handled = selectClipAt(editHost.getPlaybackPosition(), false);
                 if (handled) {
                     setRecordingUi(false);
                 } else {
@@ -642,11 +642,11 @@ public class AudioEditFragment extends BaseDoodleFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Seeking is flagged on pause; playback is restarted only if it was already playing.
+        // The preview is rebuilt with the clips; playback is restarted if it was playing.
         boolean isPlaying = editHost.isPlaying();
-        editHost.setSeeking(true);
+        editHost.refreshMedia(true);
         if (isPlaying) {
-            editHost.play();
+            editHost.startPlayback();
         }
     }
 
@@ -655,18 +655,18 @@ public class AudioEditFragment extends BaseDoodleFragment {
         // Unregisters the player listener and drops the host together, so later callbacks cannot
         // reach a destroyed fragment.
         if (editHost != null && null != playerListener) {
-            editHost.removePlayerListener(playerListener);
+            editHost.removePlaybackListener(playerListener);
             playerListener = null;
             editHost = null;
         }
         if (this.thumbLine != null) {
-            this.thumbLine.release(false);
+            this.thumbLine.recycle();
             this.thumbLine = null;
         }
         super.onDestroy();
     }
 
-    public List<MediaObject> getMediaObjects() {
+    public List<MediaObject> getAudioObjects() {
         // Once the fragment has resumed, the live edit list is used; otherwise the saved session
         // clips are used.
         if (resumed) {
@@ -681,7 +681,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
      * Copies the list into a new ArrayList before storing it, so later list changes here do not
      * alter what the session holds.
      */
-    public void saveClips() {
+    public void save() {
         ArrayList<AudioClip> src = new ArrayList<>();
         src.addAll(clips);
         EditorSession.getInstance().setAudioClips(src);
@@ -710,7 +710,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             for (int i = 0; i < Size; i++) {
                 clip = src.get(i);
                 if (null != clip) {
-                    mediaObjects.add(clip.toMediaObject());
+                    mediaObjects.add(clip.getAudioObject());
                 }
             }
         }
@@ -727,7 +727,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void startRecording() {
-        timeline.setFollowPlayhead(false);
+        timeline.setScrollEnabled(false);
         int offset = timeline.getScrollX();
         timeline.scrollTo(offset, 0);
         editHost.seekTo(pixelToTime(offset));
@@ -743,10 +743,10 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 System.currentTimeMillis();
             }
         } catch (Exception e) {
-            DialogUtils.showDialog(getActivity(), null, "录音失败，请重试!", 0);
+            DialogUtils.showMessage(getActivity(), null, "录音失败，请重试!", 0);
             return;
         }
-        recordStartTime = editHost.getCurrentPosition();
+        recordStartTime = editHost.getPlaybackPosition();
         if (!editHost.isPlaying()) {
             startPlayback();
         }
@@ -761,7 +761,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         currentClip = new AudioClip(recordSeq, recordFile.getAbsolutePath());
         currentClip.setStart(recordStartTime);
         // The clip is shown with a 10 ms placeholder length until progress updates extend it.
-        thumbLine.addClip(recordStartTime, recordStartTime + 10, "", recordSeq);
+        thumbLine.addItem(recordStartTime, recordStartTime + 10, "", recordSeq);
     }
 
     private int indexOfClipId(int clipId) {
@@ -785,7 +785,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void finishRecording(int currentPosition) {
-        timeline.setFollowPlayhead(true);
+        timeline.setScrollEnabled(true);
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -798,7 +798,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 if (null != currentClip && recFile.length() > 100) {
                     addRecordedClip(currentClip, currentPosition);
                 } else {
-                    DialogUtils.showDialog(getActivity(), null, "录音时间太短，请重试!", 0);
+                    DialogUtils.showMessage(getActivity(), null, "录音时间太短，请重试!", 0);
                     discardRecording();
                     if (recFile != null) {
                         recFile.delete();
@@ -816,13 +816,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
 
     private void discardRecording() {
         setMuted(false);
-        thumbLine.removeClip(recordSeq);
+        thumbLine.removeItem(recordSeq);
     }
 
     private void addRecordedClip(AudioClip clip, int currentPosition) {
         if (clip != null) {
             clip.setEnd(currentPosition);
-            thumbLine.updateClip(recordSeq, clip.getStart(), clip.getEnd());
+            thumbLine.updateItem(recordSeq, clip.getStart(), clip.getEnd());
             clip.setVolume(volumeBar.getProgress());
             clips.add(clip);
             // Parks the playhead 25 ms past the new clip, clamped to the video end, so the clip is
@@ -843,27 +843,27 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
     }
 
-    public void cancelEdits() {
+    public void discard() {
         // Puts the original clips back in the session and empties the live list; the thumb line is
         // cleared to match.
         EditorSession.getInstance().setAudioClips(originalClips);
         if (thumbLine != null) {
-            thumbLine.clear();
+            thumbLine.clearAll();
         }
         clips.clear();
-        editHost.setSeeking(true);
+        editHost.refreshMedia(true);
         selectedIndex = -1;
     }
 
-    public void setLandscapeTimeText(TextView tvCurrentTime) {
+    public void setTimeView(TextView tvCurrentTime) {
         this.landscapeTimeText = tvCurrentTime;
     }
 
-    public void setControlPanelVisible(boolean visible) {
+    public void setProgressTracking(boolean visible) {
         controlPanelVisible = visible;
     }
 
-    public void setVolumeLayout(LinearLayout ll) {
+    public void setFactorLayout(LinearLayout ll) {
         controlPanel = ll;
         volumeBar = ll.findViewById(R.id.vsbAudioFactor);
         volumeBar.setVolumeProgress(50);
@@ -897,10 +897,10 @@ public class AudioEditFragment extends BaseDoodleFragment {
         });
     }
 
-    public void resetClips() {
+    public void exit() {
         fillMediaObjects(originalClips);
         if (editHost != null) {
-            editHost.setSeeking(true);
+            editHost.refreshMedia(true);
             startPlayback();
             editHost.seekTo(0);
         }
@@ -909,7 +909,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     /**
      * Compares clips in order, so reordered but otherwise equal lists still count as changed.
      */
-    public boolean hasChanges() {
+    public boolean isModified() {
         int size = clips.size();
         if (size != originalClips.size())
             return true;

@@ -105,15 +105,15 @@ public class DoodleFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onCheckItem(boolean moveEnd, int cursorPosition) {
+        public void onItemClick(boolean moveEnd, int cursorPosition) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.onCheckItem");
             Log.d("--DoodleFragment-->", "id = " + cursorPosition);
-            thumbNailLine.setCheckedItem(cursorPosition);
+            thumbNailLine.selectItem(cursorPosition);
         }
 
         // 更新doodleEntities
         @Override
-        public void updateThumb(int id, int mSpos, int mEpos) {
+        public void onItemMoved(int id, int mSpos, int mEpos) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.updateThumb");
             Log.i("--DoodleFragment-->", "id = " + id);
             Log.i("--DoodleFragment-->", "start = " + mSpos);
@@ -149,7 +149,7 @@ public class DoodleFragment extends BaseDoodleFragment {
         };
         // Registered in onCreate, before any views exist. The listener touches totalDurationView,
         // so progress callbacks are expected only after onCreateView.
-        audioEditHost.registerPlayerListener(playerListener);
+        audioEditHost.addPlaybackListener(playerListener);
         // The duration read here is the divisor for time and pixel conversion, so it must not be
         // zero.
         totalDuration = audioEditHost.getDuration();
@@ -171,7 +171,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      * @param pos
      */
     private void scrollToPixel(int pos) {
-        timelineScrollView.scrollToX(pos, true);
+        timelineScrollView.scrollToPosition(pos, true);
     }
 
     /**
@@ -214,7 +214,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      * 开始播放
      */
     private void startPlayback() {
-        audioEditHost.start();
+        audioEditHost.startPlayback();
         playerStateView.setImageResource(R.drawable.btn_pause);
     }
 
@@ -222,7 +222,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      * 暂停播放
      */
     private void pausePlayback() {
-        audioEditHost.pause();
+        audioEditHost.updatePlayIcon();
         playerStateView.setImageResource(R.drawable.btn_play);
     }
 
@@ -280,19 +280,20 @@ public class DoodleFragment extends BaseDoodleFragment {
         }
         // 设置滚动
         timelineScrollView = (TimelineHorizontalScrollView) rootView.findViewById(R.id.audio_horizontal_scrollview);
-        timelineScrollView.setUserScrollEnabled(true);
+        timelineScrollView.setScrollEnabled(true);
         timelineScrollView.setScrollListener(scrollListener);
         // 主线栏目
         subtitleLineMedia = (LinearLayout) rootView.findViewById(R.id.audio_subtitleline_media);
         thumbNailLine = (ThumbNailLine) rootView.findViewById(R.id.audio_subline_view);
         thumbNailLine.setListener(thumbLineListener);
-        thumbNailLine.setEditable(false);
+        thumbNailLine.setItemMovable(false);
         timelineScrollView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Delayed so the scroll view has been laid out before it scrolls to the current
                 // playback time. It also depends on initTimeline having set thumbSize.
-                seekToTime(audioEditHost.getProgress());
+                initTimeline(audioEditHost.getEditor());
+                seekToTime(audioEditHost.getPlaybackPosition());
             }
         }, 200);
         mosaicPreviousButton = (ImageView) rootView.findViewById(R.id.iv_mosaic_privious);
@@ -392,12 +393,12 @@ public class DoodleFragment extends BaseDoodleFragment {
      */
     private void initTimeline(EnhanceVideoEditor videoEditor) {
         int w = CoreUtils.getMetrics().widthPixels / 2;
-        timelineScrollView.setHalfWidth(w - playerStateView.getWidth());
-        thumbSize = thumbNailLine.initThumbs(videoEditor, timelineScrollView.getHalfWidth());
-        timelineScrollView.setLineWidth(thumbSize[0]);
+        timelineScrollView.setStartPadding(w - playerStateView.getWidth());
+        thumbSize = thumbNailLine.buildThumbs(videoEditor, timelineScrollView.getStartPadding());
+        timelineScrollView.setContentWidth(thumbSize[0]);
         // Must run after onCreateView, since it uses the laid-out width of playerStateView and
         // views created there.
-        timelineScrollView.setDuration(videoEditor.The());
+        timelineScrollView.setDuration(videoEditor.getDuration());
         // 设置滚动监听器
         timelineScrollView.setScrollStateListener(new ScrollStateListener() {
 
@@ -412,32 +413,32 @@ public class DoodleFragment extends BaseDoodleFragment {
             }
 
             @Override
-            public void onScrolling() {
+            public void onScrollMove() {
                 int scrollX = timelineScrollView.getScrollX();
-                thumbNailLine.setScrollPosition(scrollX);
+                thumbNailLine.setScrollOffset(scrollX);
                 audioEditHost.seekTo(pixelToTime(scrollX));
                 updateTimeText();
             }
 
             @Override
-            public void onScrollStop() {
+            public void onScrollEnd() {
                 int scrollX = timelineScrollView.getScrollX();
-                thumbNailLine.setScrollPosition(scrollX);
+                thumbNailLine.setScrollOffset(scrollX);
                 audioEditHost.seekTo(pixelToTime(scrollX));
                 updateTimeText();
                 if (m_bScrollByCode) {
                     m_bScrollByCode = false;
                 }
 
-                timelineScrollView.resetScrollState();
+                timelineScrollView.finishScroll();
 
             }
         });
         // 调整主线长度和边距
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(thumbSize[0]
-                + thumbNailLine.getEdgeWidth() * 2, thumbSize[1]);
-        lps.setMargins(timelineScrollView.getHalfWidth() - thumbNailLine.getEdgeWidth(), 0, w
-                - thumbNailLine.getEdgeWidth(), 0);
+                + thumbNailLine.getPadding() * 2, thumbSize[1]);
+        lps.setMargins(timelineScrollView.getStartPadding() - thumbNailLine.getPadding(), 0, w
+                - thumbNailLine.getPadding(), 0);
         thumbNailLine.setLayoutParams(lps);
 
         // 调整主线容器的长度和边距
@@ -445,10 +446,10 @@ public class DoodleFragment extends BaseDoodleFragment {
         fps.setMargins(0, 0, 0, 0);
         subtitleLineMedia.setLayoutParams(fps);
 
-        thumbNailLine.setStartOffset(w + timelineScrollView.getHalfWidth());
-        thumbNailLine.setScrollPosition(timelineScrollView.getScrollX());
-        thumbNailLine.setPrepared(true);
-        thumbNailLine.setEditable(true);
+        thumbNailLine.setEndOffset(w + timelineScrollView.getStartPadding());
+        thumbNailLine.setScrollOffset(timelineScrollView.getScrollX());
+        thumbNailLine.setItemSelectable(true);
+        thumbNailLine.setItemMovable(true);
 
     }
 
@@ -458,7 +459,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      */
     protected void updateTimeText() {
         if (audioEditHost != null)
-            totalDurationView.setText(TimeFormat.format(audioEditHost.getCurrentPosition(), true, true));
+            totalDurationView.setText(TimeFormat.format(audioEditHost.getPlaybackPosition(), true, true));
     }
 
     /**
@@ -525,8 +526,8 @@ public class DoodleFragment extends BaseDoodleFragment {
         addEffectToTimeline();
 
         exitEditMode();
-        audioEditHost.reload(false);
-        audioEditHost.start();
+        audioEditHost.refreshMedia(false);
+        audioEditHost.startPlayback();
     }
 
     /**
@@ -553,7 +554,8 @@ public class DoodleFragment extends BaseDoodleFragment {
         // on it, until the next add replaces it.
         currentEntityId = doodleEntity.getId();
         Log.d("--DoodleFragment-->", "entityId = " + currentEntityId);
-        audioEditHost.getCurrentPosition();
+        doodleEntity.setStartTime(audioEditHost.getPlaybackPosition());
+        doodleEntity.setEndTime(totalDuration);
         doodleEntities.put(currentEntityId, doodleEntity);
 
         normalLayout.setVisibility(View.GONE);
@@ -561,7 +563,7 @@ public class DoodleFragment extends BaseDoodleFragment {
         drawingView.setVisibility(View.VISIBLE);
         // Playback is paused so the frame being drawn over stays fixed while editing.
         if (audioEditHost.isPlaying())
-            audioEditHost.pause();
+            audioEditHost.updatePlayIcon();
         editing = true;
     }
 
@@ -632,7 +634,7 @@ public class DoodleFragment extends BaseDoodleFragment {
 
         // reload(false) is called after the list is rebuilt, so the player sees the updated
         // effects.
-        audioEditHost.reload(false);
+        audioEditHost.refreshMedia(false);
     }
 
     /**
@@ -645,13 +647,13 @@ public class DoodleFragment extends BaseDoodleFragment {
         // whole image is shown.
         SubtitleEffectsObject effectsObject = new SubtitleEffectsObject(entity.getImagePath(), entity.getWidth(), entity.getHeight());
         // 设置显示时间
-        effectsObject.This(entity.getStartTime(), entity.getEndTime());
+        effectsObject.setTimelineRange(entity.getStartTime(), entity.getEndTime());
         // 设置缩放比例
-        effectsObject.of(100, 100);
+        effectsObject.setScale(100, 100);
         Rect r = new Rect(0, 0, entity.getWidth(), entity.getHeight());
 
         // 设置裁减区域
-        effectsObject.This(r, r, 0, 0);
+        effectsObject.setRects(r, r, 0, 0);
         return effectsObject;
     }
 
@@ -713,7 +715,7 @@ public class DoodleFragment extends BaseDoodleFragment {
         public void onScrollBegin(View view, int x, int y, boolean bFingerRemove) {
             // The delete action is offered only when the playback position falls inside an
             // existing doodle's range.
-            int position = audioEditHost.getCurrentPosition();
+            int position = audioEditHost.getPlaybackPosition();
             if (hasEffectAt(position)) {
                 deleteTextView.setVisibility(View.VISIBLE);
             } else {
@@ -726,7 +728,7 @@ public class DoodleFragment extends BaseDoodleFragment {
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollPosition(i);
+                thumbNailLine.setScrollOffset(i);
             updateTimeText();
         }
 
@@ -737,14 +739,14 @@ public class DoodleFragment extends BaseDoodleFragment {
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollPosition(i);
+                thumbNailLine.setScrollOffset(i);
             updateTimeText();
         }
 
         @Override
         public void onScrollEnd(View view, int x, int y, boolean bFingerRemove) {
             if (null != thumbNailLine)
-                thumbNailLine.setScrollPosition(timelineScrollView.getScrollX());
+                thumbNailLine.setScrollOffset(timelineScrollView.getScrollX());
             updateTimeText();
         }
     };
@@ -776,10 +778,10 @@ public class DoodleFragment extends BaseDoodleFragment {
         // reload(true) stops playback, so the playing state is read first and playback is resumed
         // afterwards.
         boolean play = audioEditHost.isPlaying();
-        audioEditHost.reload(true);
+        audioEditHost.refreshMedia(true);
 
         if (play) {
-            audioEditHost.start();
+            audioEditHost.startPlayback();
         }
     }
 
@@ -789,14 +791,14 @@ public class DoodleFragment extends BaseDoodleFragment {
         // The listener is unregistered and the host is dropped, so callbacks stop reaching this
         // fragment once it is gone.
         if (audioEditHost != null && playerListener != null) {
-            audioEditHost.unregisterPlayerListener(playerListener);
+            audioEditHost.removePlaybackListener(playerListener);
             playerListener = null;
             audioEditHost = null;
         }
 
         if (thumbNailLine != null) {
             // Thumbnail resources are released when the fragment is destroyed.
-            thumbNailLine.recycle(false);
+            thumbNailLine.recycle();
             thumbNailLine = null;
         }
         // The drawing view belongs to the host and is only hidden here, not released.
@@ -807,7 +809,7 @@ public class DoodleFragment extends BaseDoodleFragment {
     /**
      * The live list is returned, and it is replaced in place on every update.
      */
-    public List<SubtitleEffectsObject> getSubtitleEffects() {
+    public List<SubtitleEffectsObject> getDoodles() {
         return effects;
     }
 
