@@ -6,6 +6,7 @@
 package com.rd.cache;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -31,6 +32,7 @@ public class GalleryImageFetcher {
     /** Each view's latest request, so that a recycled view shows only the picture it asked for last. */
     private final Map<ImageView, String> requests = new WeakHashMap<ImageView, String>();
     private final Object pauseLock = new Object();
+    private final Resources resources;
     private Bitmap loadingImage;
     private volatile ImageCache cache;
     private boolean pauseWork;
@@ -39,11 +41,25 @@ public class GalleryImageFetcher {
     public GalleryImageFetcher(Context context, int width, int height) {
         this.width = width;
         this.height = height;
+        resources = context.getResources();
     }
 
     /** Shown while a picture is made; null shows none. */
     public void setLoadingImage(Bitmap bitmap) {
         loadingImage = bitmap;
+    }
+
+    public void setLoadingImage(int drawableRes) {
+        loadingImage = BitmapFactory.decodeResource(resources, drawableRes);
+    }
+
+    /** Shows a song's album picture (a file's path), or the loading image when it has none. */
+    public void loadBitmapForAlbumArt(String albumArt, ImageView view) {
+        if (albumArt == null) {
+            view.setImageBitmap(loadingImage);
+        } else {
+            loadImage(albumArt, view);
+        }
     }
 
     public void addImageCache(Context context, ImageCache.ImageCacheParams params) {
@@ -130,7 +146,7 @@ public class GalleryImageFetcher {
 
     /** Runs on a background thread: the picture at about the fetcher's size, or null. */
     protected Bitmap processBitmap(Object data) {
-        String path = ((IImage) data).getDataPath();
+        String path = data instanceof IImage ? ((IImage) data).getDataPath() : String.valueOf(data);
         if (data instanceof IVideo) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {

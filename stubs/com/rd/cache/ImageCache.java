@@ -36,6 +36,11 @@ public class ImageCache {
         public void setMemCacheSizePercent(float percent) {
             memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory());
         }
+
+        /** The format of the files written into the cache folder. */
+        public void setFormat(Bitmap.CompressFormat format) {
+            compressFormat = format;
+        }
     }
 
     private final ImageCacheParams params;

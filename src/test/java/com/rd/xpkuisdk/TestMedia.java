@@ -16,6 +16,8 @@ import com.rd.xpk.editor.modal.MediaObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * The device's media for the start and the tests: the media database (a MediaStore provider on
  * SQLite, which Robolectric lacks) and the sample media of stubs/media copied to the device's
- * storage, newest first in the order below.
+ * storage, newest first in the order below; the songs' lengths are known to MediaPlayer.
  */
 public class TestMedia {
     public static final String[][] SAMPLES = {
@@ -107,6 +109,8 @@ public class TestMedia {
         } else if (name.endsWith(".mp3")) {
             table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             mime = "audio/mpeg";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(media.getDuration(), 0));
         } else {
             table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             mime = "image/jpeg";

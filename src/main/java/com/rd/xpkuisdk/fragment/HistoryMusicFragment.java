@@ -20,8 +20,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.adapter.TrackAdapter;
-import com.rd.xpkuisdk.adapter.TrackAdapter.AdapterItem;
+import com.rd.xpkuisdk.musiclist.TrackAdapter;
+import com.rd.xpkuisdk.musiclist.TrackAdapter.AdapterItem;
 import com.rd.xpkuisdk.hb.views.PinnedSectionListView;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.manager.SdkManager;
@@ -169,7 +169,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 	 * 全部删除选中的
 	 */
 	public void deleteSelected() {
-		ArrayList<MusicRecord> list = MusicStore.getInstance().getRecords();
+		ArrayList<MusicRecord> list = MusicStore.getInstance().getHistory();
 		ArrayList<AdapterItem> listAdapterItems = adapter.getItems();
 		// Starts at 1 because row 0 is the header, so row i corresponds to record i - 1; this
 		// holds only while the adapter rows and the MusicStore record list are in the same order.
@@ -251,7 +251,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TrackManager.getInstance().removeTrack(deleteInfo.getTitle());
+		TrackManager.getInstance().removeTrack(deleteInfo.getName());
 		ArrayList<AdapterItem> list = adapter.getItems();
 		items.clear();
 		int count = list.size();
@@ -342,15 +342,16 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 	 * take their group from the groupId field.
 	 */
 	private void loadItems(int scanMode, ArrayList<String> paths) {
-		ArrayList<MusicRecord> records = MusicStore.getInstance().getRecords();
+		ArrayList<MusicRecord> records = MusicStore.getInstance().getHistory();
 		int count = records.size();
 		for (int i = 0; i < count; i++) {
 			MusicRecord record = records.get(i);
 			TrackEntry entry = new TrackEntry();
 			DownloadMusicInfo info = new DownloadMusicInfo();
 			info.setPath(record.getPath());
-			info.setTitle(record.getTitle());
+			info.setName(record.getName());
 			info.setArtist(record.getArtist());
+			info.setDuration(record.getDuration());
 			entry.setInfo(info);
 			AdapterItem item = new AdapterItem();
 			item.entry = entry;
@@ -371,7 +372,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 			// range would throw here.
 			final DownloadMusicInfo info = item.entry.getInfo();
 			if (info != null) {
-				DialogUtils.showConfirm(getActivity(),
+				DialogUtils.createConfirmDialog(getActivity(),
 						null, "确认删除吗?", "取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -402,7 +403,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 				break;
 			}
 			case 2: {
-				adapter.resetSelection(false);
+				adapter.setAutoPlay(false);
 				// A remembered selection whose file no longer exists is dropped before the items
 				// are handed to the adapter.
 				if (!TextUtils.isEmpty(selectedPath)) {

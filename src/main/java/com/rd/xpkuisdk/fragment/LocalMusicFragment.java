@@ -19,8 +19,8 @@ import android.widget.AdapterView;
 
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.SightseeingFileActivity;
-import com.rd.xpkuisdk.adapter.TrackAdapter;
-import com.rd.xpkuisdk.adapter.TrackAdapter.AdapterItem;
+import com.rd.xpkuisdk.musiclist.TrackAdapter;
+import com.rd.xpkuisdk.musiclist.TrackAdapter.AdapterItem;
 import com.rd.xpkuisdk.hb.views.PinnedSectionListView;
 import com.rd.xpkuisdk.manager.SdkManager;
 import com.rd.xpkuisdk.manager.TrackManager;
@@ -265,7 +265,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TrackManager.getInstance().removeTrack(deleteInfo.getTitle());
+		TrackManager.getInstance().removeTrack(deleteInfo.getName());
 		ArrayList<AdapterItem> list = adapter.getItems();
 		items.clear();
 		int count = list.size();
@@ -357,20 +357,20 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		for (int i = 0; i < count; i++) {
 			LocalTrack musicTrack = (LocalTrack) library.get(i);
 			File file = new File(musicTrack.getPath());
-			// A path that does not exist is removed from library, but i still increases and count
-			// is not updated, so the track that moves into slot i is skipped and the last reads
-			// can go past the end.
+			// A path that does not exist is removed from library; the next track moves into slot i.
 			if (!file.exists()) {
 				file.delete();
-				library.removeAt(i);
+				library.removeAt(i--);
+				count--;
 				continue;
 			}
 			TrackEntry entry = new TrackEntry();
 			DownloadMusicInfo info = new DownloadMusicInfo();
 			info.setPath(musicTrack.getPath());
-			info.setTitle(musicTrack.getTitle());
+			info.setName(musicTrack.getTitle());
 			info.setAlbum(musicTrack.getAlbum());
 			info.setArtist(musicTrack.getArtist());
+			info.setDuration(musicTrack.getDuration());
 			entry.setInfo(info);
 
 			AdapterItem item = new AdapterItem();
@@ -391,7 +391,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 			final DownloadMusicInfo info = item.entry.getInfo();
 			if (info != null) {
 
-				DialogUtils.showConfirm(getActivity(),
+				DialogUtils.createConfirmDialog(getActivity(),
 						null, "确认删除吗?", "取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -417,7 +417,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 				break;
 			}
 			case 2: {
-				adapter.resetSelection(false);
+				adapter.setAutoPlay(false);
 				if (!TextUtils.isEmpty(selectedPath)) {
 					if (!new File(selectedPath).exists()) {
 						selectedPath = "";

@@ -24,17 +24,17 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.AudioEditHost;
-import com.rd.xpkuisdk.EditSession;
+import com.rd.xpkuisdk.EditorSession;
 import com.rd.xpkuisdk.MoreMusicActivity;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.adapter.MusicListAdapter;
+import com.rd.xpkuisdk.musiclist.MusicListAdapter;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.MusicItem;
 import com.rd.xpkuisdk.model.MusicRecord;
 import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.TimeFormat;
-import com.rd.xpkuisdk.ui.ExpRangeSeekBarMusic;
+import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
 import com.rd.xpkuisdk.ui.RangeSeekBarBaidu;
 import com.rd.xpkuisdk.ui.VerticalSeekBar;
 
@@ -74,7 +74,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
     private AudioObject mMusicObj;
     private RelativeLayout musicLibraryLayout;
     private LinearLayout subMenuLayout;
-    private ExpRangeSeekBarMusic seekBar;
+    private ExpRangeSeekBarBaidu seekBar;
     private TextView tvVolume;
 
     private TextView tv_start;
@@ -197,7 +197,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             ll_middle_layout = (LinearLayout) rootView.findViewById(R.id.ll_middle_layout);
             rlLandMusicBottom = (RelativeLayout) rootView.findViewById(R.id.rlLandMusicBottom);
             iv_play = (ImageView) rootView.findViewById(R.id.iv_music_track_play);
-            seekBar = (ExpRangeSeekBarMusic) rootView.findViewById(R.id.rs_music_track_range_seek_bar);
+            seekBar = (ExpRangeSeekBarBaidu) rootView.findViewById(R.id.rs_music_track_range_seek_bar);
             tv_start = (TextView) rootView.findViewById(R.id.tvStart);
             tv_end = (TextView) rootView.findViewById(R.id.tvEnd);
             iv_play.setOnClickListener(new View.OnClickListener() {
@@ -252,11 +252,11 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         ivMusicLibrary = (ImageView) rootView.findViewById(R.id.ivMusicLibrary);// 音乐库文件夹图标
         tvMusicName.setOnClickListener(mLayoutClick);
         ivMusicLibrary.setOnClickListener(mLayoutClick);// 设置打开音乐库操作
-        AudioObject audioObject = EditSession.getInstance().getMusic();
+        AudioObject audioObject = EditorSession.getInstance().getMusic();
         if (isLand) {// 根据是否已有配乐设置布局可见性
             sendTitleBarBroadcast(true);
-            if (audioObject != null && !TextUtils.isEmpty(audioObject.That())
-                    && new File(audioObject.That()).exists()) {
+            if (audioObject != null && !TextUtils.isEmpty(audioObject.getDataSource())
+                    && new File(audioObject.getDataSource()).exists()) {
                 ll_middle_layout.setVisibility(View.VISIBLE);
                 rlLandMusicBottom.setVisibility(View.GONE);
                 if (this.currentLayout != null) {
@@ -330,7 +330,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             if (recordsList != null) {
                 // 循环所有历史音乐创建列表项
                 int count = recordsList.size();
-                AudioObject audioObject = EditSession.getInstance().getMusic();
+                AudioObject audioObject = EditorSession.getInstance().getMusic();
                 // A given path takes priority over the session's music: when set, only a row with
                 // that exact path receives the passed start, end and the default volume.
                 boolean updateGlobal = this.musicPath != null;
@@ -353,9 +353,9 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                             listItem.setFactor(defaultFactor);
                             selectedIndex = i;
                         }
-                    } else if (hasAudio && adoMusic.getPath().equals(audioObject.That())) {
-                        listItem.setStart(audioObject.What());
-                        listItem.setEnd(audioObject.s());
+                    } else if (hasAudio && adoMusic.getPath().equals(audioObject.getDataSource())) {
+                        listItem.setStart(audioObject.getStartTime());
+                        listItem.setEnd(audioObject.getEndTime());
                         selectedIndex = i;
                     }
                     mMusicList.add(listItem);
@@ -371,7 +371,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
      * 格式化时长
      */
     private String formatDuration(int duration) {
-        return TimeFormat.formatTime(duration, false, true);
+        return TimeFormat.format(duration, false, true);
     }
 
     /**
@@ -389,7 +389,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             // No row matched: if the session also has no music, the delete listener is run to
             // reset the panel to its "add music" state.
             if (selectedItem == noneIndex) {
-                if (EditSession.getInstance().getMusic() == null) {// 检测到已经没有配乐
+                if (EditorSession.getInstance().getMusic() == null) {// 检测到已经没有配乐
                     itemDeleteButtonClickListener.onClick(ivDelete);
                 }
             } else if (selectedItem == -1) {
@@ -445,10 +445,10 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         }
         // 当前配乐与选中音乐相同时沿用其音量
         int volume = musicItem.getFactor();
-        AudioObject audioObject = EditSession.getInstance().getMusic();
+        AudioObject audioObject = EditorSession.getInstance().getMusic();
         if (audioObject != null) {
-            if (musicItem.getPath().equals(audioObject.That())) {
-                volume = audioObject.thing();
+            if (musicItem.getPath().equals(audioObject.getDataSource())) {
+                volume = audioObject.getFactor();
             }
         }
         // 载入音乐文件
@@ -458,7 +458,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         } else {
             // loadAudio already stored mMusicObj in the session; it is set again here once loading
             // is known to have succeeded.
-            EditSession.getInstance().setMusic(mMusicObj);
+            EditorSession.getInstance().setMusic(mMusicObj);
             // The previous row is unchecked before the new index is recorded so that at most one
             // row stays checked.
             if (mCurrentIndex != -1) {// 取消旧选项
@@ -496,9 +496,9 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         }
         // 获得选中的音乐
         MusicItem musicItem = mMusicList.get(selectedItem);
-        AudioObject audioObject = EditSession.getInstance().getMusic();
-        if (audioObject != null && audioObject.That().equals(musicItem.getPath())) {
-            musicItem.setFactor(audioObject.thing());
+        AudioObject audioObject = EditorSession.getInstance().getMusic();
+        if (audioObject != null && audioObject.getDataSource().equals(musicItem.getPath())) {
+            musicItem.setFactor(audioObject.getFactor());
         }
         long startTime = musicItem.getStart();
         long endTime = musicItem.getEnd();
@@ -536,25 +536,24 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         try {
             // 先执行释放原有的编辑对象，若有
             if (mMusicObj != null) {
-                mMusicObj.which();
+                mMusicObj.recycle();
                 mMusicObj = null;
             }
-            mMusicObj = (AudioObject) EnhanceVideoEditor.This(path);
+            mMusicObj = (AudioObject) EnhanceVideoEditor.createMediaObject(path);
             if (mMusicObj != null) {
                 mMediaObjectList.clear();
-                mMusicObj.This(volume);
+                mMusicObj.setFactor(volume);
                 // endTime 0 leaves the clip untrimmed.
                 if (endTime != 0) {
-                    mMusicObj.thing((int) startTime, (int) endTime);
+                    mMusicObj.setTimeRange((int) startTime, (int) endTime);
                 }
                 mMediaObjectList.add(mMusicObj);
-                EditSession.getInstance().setMusic(mMusicObj);
-                mMaxDuration = mMusicObj.II();
+                EditorSession.getInstance().setMusic(mMusicObj);
+                mMaxDuration = mMusicObj.getDuration();
                 // Reload flag is off when the music came from the library result, then fromResult
                 // is reset so later loads reload normally.
-                mainEditActivity.setReload(!fromResult);
                 mainEditActivity.seekTo(0);
-                mainEditActivity.reload();
+                mainEditActivity.refreshMedia(!fromResult);
                 fromResult = false;
                 ret = true;
             }
@@ -569,28 +568,19 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
      */
     private void setupRangeSeekBar() {
         if (!isLand) {
-            seekBar = (ExpRangeSeekBarMusic) rl_portrait_view.findViewById(R.id.rs_music_track_range_seek_bar);
+            seekBar = (ExpRangeSeekBarBaidu) rl_portrait_view.findViewById(R.id.rs_music_track_range_seek_bar);
         }
         // Initial range 0–10000 is a placeholder until prepareMusic's onPrepared sets the real
         // duration.
         seekBar.setRangeValues(Long.valueOf(0), Long.valueOf(10000L));
-        seekBar.resetProgress();
-        seekBar.initTrack();
-        seekBar.initThumbs();
-        seekBar.setOnRangeChangeListener(mOnSeekListener);
-        seekBar.setOnProgressEndListener(new RangeSeekBarBaidu.OnProgressEndListener() {
-
-            @Override
-            public void onProgressEnd() {
-                stopPlayBack();
-            }
-        });
+        seekBar.initProgress();
+        seekBar.setOnRangeSeekBarChangeListener(mOnSeekListener);
     }
 
-    private RangeSeekBarBaidu.OnRangeChangeListener<Long> mOnSeekListener = new RangeSeekBarBaidu.OnRangeChangeListener<Long>() {
+    private RangeSeekBarBaidu.OnRangeSeekBarChangeListener<Long> mOnSeekListener = new RangeSeekBarBaidu.OnRangeSeekBarChangeListener<Long>() {
 
         @Override
-        public void onRangeChanged(RangeSeekBarBaidu<?> bar, Long leftValue, Long rightValue) {
+        public void onRangeSeekBarValuesChanged(RangeSeekBarBaidu<?> bar, Long leftValue, Long rightValue) {
             startTime = leftValue;
             endTime = rightValue;
             if (isLand) {
@@ -610,7 +600,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             pausePlayBack();
             if (seekBar != null) {
                 seekBar.invalidate();
-                seekBar.resetProgress();
+                seekBar.stopProgress();
             }
             if (mMediaPlayer != null) {
                 mMediaPlayer.seekTo((int) left);
@@ -618,11 +608,12 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         }
 
         @Override
-        public void onRangeTouch() {
+        public void onStop() {
+            stopPlayBack();
         }
 
         @Override
-        public void onSeekEnd(long left) {
+        public void onSeekTo(long left) {
             // 开始播放
             startPlayBack();
             if (mMediaPlayer != null) {
@@ -672,7 +663,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             @Override
             public void onProgressChanged(int progress) {
                 if (mMusicObj != null) {
-                    mMusicObj.This(progress);
+                    mMusicObj.setFactor(progress);
                 }
             }
 
@@ -697,7 +688,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
     public void startPlayBack() {
         // Main video preview is paused first so the two audio sources do not play at once.
         if (mainEditActivity.isPlaying()) {
-            mainEditActivity.pause();
+            mainEditActivity.updatePlayIcon();
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
@@ -732,7 +723,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             mMediaPlayer.seekTo((int) startTime);
             mMediaPlayer.pause();
         }
-        seekBar.resetProgress();
+        seekBar.stopProgress();
         isPlaying = false;
         iv_play.setImageResource(R.drawable.edit_music_play);
     }
@@ -818,7 +809,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 public void onCompletion(MediaPlayer mp) {
                     isPlaying = false;
                     iv_play.setImageResource(R.drawable.edit_music_play);
-                    seekBar.resetProgress();
+                    seekBar.stopProgress();
                 }
             });
             mMediaPlayer.prepare();
@@ -854,7 +845,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
      */
     private void clearSelection(boolean isNoMusic) {
         if (mMusicObj != null) {
-            mMusicObj.which();
+            mMusicObj.recycle();
             mMusicObj = null;
         }
         // mEditListener must already be set, or this throws.
@@ -870,12 +861,11 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             mCurrentIndex = -1;
             adapter.setCheckedIndex(mCurrentIndex);
         }
-        EditSession.getInstance().clearMusic();
+        EditorSession.getInstance().clearMusic();
         if (mainEditActivity != null && !isNoMusic) {
             mMediaObjectList.clear();
-            mainEditActivity.setReload(true);
             mainEditActivity.seekTo(0);
-            mainEditActivity.reload();
+            mainEditActivity.refreshMedia(true);
         }
     }
 
@@ -996,7 +986,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             MusicItem musicItem = mMusicList.get(mCurrentIndex);
             vsbMusicFactor.setVerticalProgress(musicItem.getFactor());
             if (mMusicObj != null) {
-                mMusicObj.This(musicItem.getFactor());
+                mMusicObj.setFactor(musicItem.getFactor());
             }
             if (musicItem.getEnd() != 0) {
                 seekBar.setSelectedMinValue(Long.valueOf(musicItem.getStart()));
@@ -1006,7 +996,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 seekBar.setSelectedMaxValue(Long.valueOf(mMaxDuration));
             }
         }
-        seekBar.resetProgress();
+        seekBar.stopProgress();
         stopPlayBack();
     }
 
@@ -1044,9 +1034,9 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         musicItem.setFactor(factor);
         musicItem.setStart(startTime);
         musicItem.setEnd(endTime);
-        mMusicObj.thing((int) startTime, (int) endTime);
-        mMusicObj.This(factor);
-        EditSession.getInstance().setMusic(mMusicObj);
+        mMusicObj.setTimeRange((int) startTime, (int) endTime);
+        mMusicObj.setFactor(factor);
+        EditorSession.getInstance().setMusic(mMusicObj);
         MusicStore.getInstance().addHistory(musicItem.getPath(), musicItem.getName(), musicItem.getDuration());
         // The reload re-selects this path with the new trim and resets its volume to
         // defaultFactor.
@@ -1095,10 +1085,10 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             } else if (rl_portrait_view.getVisibility() != View.VISIBLE) {
                 rl_portrait_view.setVisibility(View.VISIBLE);
                 rlMusicVolume.setVisibility(View.VISIBLE);
-                mainEditActivity.stop();
+                mainEditActivity.pausePlayback();
                 sendTitleBarBroadcast(true);
             }
-            mainEditActivity.reload();
+            mainEditActivity.refreshMedia(true);
         }
     }
 
@@ -1125,9 +1115,8 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 resetEditState();
             }
             if (mainEditActivity != null) {
-                mainEditActivity.setReload(true);
                 mainEditActivity.seekTo(0);
-                mainEditActivity.reload();
+                mainEditActivity.refreshMedia(true);
             }
             return true;
         } else if (rl_portrait_view != null && rl_portrait_view.getVisibility() == View.VISIBLE) {
@@ -1137,9 +1126,8 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 resetEditState();
             }
             if (mainEditActivity != null) {
-                mainEditActivity.setReload(true);
                 mainEditActivity.seekTo(0);
-                mainEditActivity.reload();
+                mainEditActivity.refreshMedia(true);
             }
             return true;
         } else {

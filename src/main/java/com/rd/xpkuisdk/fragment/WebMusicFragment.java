@@ -85,10 +85,7 @@ public class WebMusicFragment extends BaseV4Fragment {
         @JavascriptInterface
         public void DowningMusic(String musicId, String musicName,
                                  long downloadId, String downloadUrl, String tag) {
-            // The download id is parsed from musicName, not taken from downloadId; a non-numeric
-            // value throws NumberFormatException.
-            long downId = Long.parseLong(musicName);
-            startDownload(musicId, downId, downloadUrl, tag);
+            startDownload(musicId, musicName, downloadId, downloadUrl, tag);
             //更新完成按钮
             updateFinishButton();
         }
@@ -119,12 +116,12 @@ public class WebMusicFragment extends BaseV4Fragment {
                 switch (msg.what) {
                     case 2://进度加载
                         // arg1 carries the download id narrowed to int, arg2 the percentage.
-                        musicWebView.loadPage("javascript:progress('" + String.valueOf(msg.arg1) + "'," + msg.arg2 + " )"); //更新下载进度
+                        musicWebView.loadUrl("javascript:progress('" + String.valueOf(msg.arg1) + "'," + msg.arg2 + " )"); //更新下载进度
                         break;
                     case 3://下载完成
                         DownloadMusicInfo downloadMusicInfo = (DownloadMusicInfo) msg.obj;
-                        musicWebView.loadPage("javascript:downend('" + String.valueOf(downloadMusicInfo.getId()) + "' )"); //更新下载进度为完成
-                        MusicManager.getInstance().saveMusic(downloadMusicInfo.getId(), downloadMusicInfo.getUrl(), downloadMusicInfo.getLocalPath(), downloadMusicInfo.getMusicId(), downloadMusicInfo.getName(), downloadMusicInfo.getDuration());
+                        musicWebView.loadUrl("javascript:downend('" + String.valueOf(downloadMusicInfo.getId()) + "' )"); //更新下载进度为完成
+                        MusicManager.getInstance().saveMusic(downloadMusicInfo.getId(), downloadMusicInfo.getUrl(), downloadMusicInfo.getPath(), downloadMusicInfo.getMusicId(), downloadMusicInfo.getName(), downloadMusicInfo.getDuration());
                         getActivity().sendBroadcast(new Intent("下载音乐完成通知ui"));//发送Ui更新广播
                         // The entry is removed before updateFinishButton, so the last completion
                         // flips the button to "完成" and re-enables refresh.
@@ -133,11 +130,11 @@ public class WebMusicFragment extends BaseV4Fragment {
                         sendMusicInfo(downloadMusicInfo);//发送广播给底部控件
                         break;
                     case 4://下载失败
-                        musicWebView.loadPage("javascript:downfailed('" + msg.obj.toString() + "' )"); //更新下载列表
+                        musicWebView.loadUrl("javascript:downfailed('" + msg.obj.toString() + "' )"); //更新下载列表
                         break;
 
                     case 6://全部下载结束
-                        musicWebView.loadPage("javascript:recover()"); //恢复页面状态
+                        musicWebView.loadUrl("javascript:recover()"); //恢复页面状态
                         break;
                 }
             }
@@ -149,24 +146,24 @@ public class WebMusicFragment extends BaseV4Fragment {
             rootView = inflater.inflate(R.layout.xpk_webmusic_layout, container, false);
             //加载左侧布局的音乐列表
             webMusicView = (RdWebView) rootView.findViewById(R.id.mwebmusic_view);
-            webMusicView.setOnTitleListener(new RdWebView.OnTitleListener() {
+            webMusicView.setTitleListener(new RdWebView.TitleListener() {
 
                 @Override
-                public void onTitle(String title) {
+                public void onTitleChanged(String title) {
                     WebMusicFragment.this.title = title;
                     sendTitle(title);
                 }
             });
             //加载新的页面
             musicWebView = (RdWebView) rootView.findViewById(R.id.mwebview_singer);
-            musicWebView.setOnTitleListener(new RdWebView.OnTitleListener() {
+            musicWebView.setTitleListener(new RdWebView.TitleListener() {
 
                 @Override
-                public void onTitle(String title) {
+                public void onTitleChanged(String title) {
                     sendTitle(title);
                 }
             });
-            musicWebView.setSingerInterface(singerCallback);
+            musicWebView.addJsInterface(singerCallback);
         }
         return rootView;
     }
@@ -175,15 +172,15 @@ public class WebMusicFragment extends BaseV4Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        webMusicView.setWebMusicInterface(webMusicCallback);
+        webMusicView.addJsInterface(webMusicCallback);
         String url = WebUtils.singerlist();
-        webMusicView.loadPage(url);
+        webMusicView.loadUrl(url);
     }
 
     @Override
     public void onResume() {
-        musicWebView.onWebResume();
-        webMusicView.onWebResume();
+        musicWebView.resume();
+        webMusicView.resume();
         super.onResume();
     }
 
@@ -191,9 +188,9 @@ public class WebMusicFragment extends BaseV4Fragment {
     public void onPause() {
 
         if (musicWebView != null)
-            musicWebView.onWebPause();
+            musicWebView.pause();
         if (webMusicView != null)
-            webMusicView.onWebPause();
+            webMusicView.pause();
         // Leaving the page tells the visible music page to close its music.
         closeMusicPage();
         super.onPause();
@@ -204,7 +201,7 @@ public class WebMusicFragment extends BaseV4Fragment {
      */
     public void closeMusicPage() {
         if (musicWebView != null && musicWebView.getVisibility() == View.VISIBLE) {
-            musicWebView.loadPage("javascript:closemusic()");
+            musicWebView.loadUrl("javascript:closemusic()");
         }
     }
 
@@ -224,25 +221,26 @@ public class WebMusicFragment extends BaseV4Fragment {
 
         // Each load appends midstr from MusicManager to the URL, which assumes currentUrl already
         // has a query string.
-        musicWebView.loadPage((currentUrl + "&midstr=" + MusicManager.getInstance().getMidStr()));
-        musicWebView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        musicWebView.loadUrl((currentUrl + "&midstr=" + MusicManager.getInstance().getMidStr()));
+        musicWebView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
                 // Refresh is ignored while any download is running.
                 if (downloads.size() <= 0)
-                    musicWebView.loadPage((currentUrl + "&midstr=" + MusicManager.getInstance().getMidStr()));
+                    musicWebView.loadUrl((currentUrl + "&midstr=" + MusicManager.getInstance().getMidStr()));
             }
         });
     }
 
-    private void startDownload(String musicId, long downloadId,
+    private void startDownload(String musicId, String musicName, long downloadId,
                                String downloadUrl, String tag) {
         final DownloadMusicInfo info = new DownloadMusicInfo();
         info.setTag(tag);
         info.setUrl(downloadUrl);
         info.setId(downloadId);
         info.setMusicId(musicId);
+        info.setName(musicName);
         DownLoadUtils conn = new DownLoadUtils(info.getId(), info.getUrl(), "mp3");
         downloads.put(info.getId(), conn);
         conn.DownFile(new IDownFileListener() {
@@ -261,10 +259,10 @@ public class WebMusicFragment extends BaseV4Fragment {
 
             @Override
             public void Finished(long downloadId, String fileName) {
-                info.setLocalPath(fileName);
+                info.setPath(fileName);
                 try {
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                    retr.setDataSource(info.getLocalPath());
+                    retr.setDataSource(info.getPath());
                     // The duration is read from the downloaded file; a missing value or a parse
                     // failure is handled like a cancel.
                     info.setDuration(Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
@@ -279,8 +277,8 @@ public class WebMusicFragment extends BaseV4Fragment {
 
     @Override
     public void onDestroy() {
-        webMusicView.destroyWebView();
-        musicWebView.destroyWebView();
+        webMusicView.destroy();
+        musicWebView.destroy();
         super.onDestroy();
     }
 
@@ -288,7 +286,7 @@ public class WebMusicFragment extends BaseV4Fragment {
         if (downloadMusicInfo != null) {
             Intent intent = new Intent("webmusicinfo");
             // The duration is narrowed to int and passed twice, after a start value of 0.
-            AudioMusicInfo musicInfo = new AudioMusicInfo(downloadMusicInfo.getLocalPath(), downloadMusicInfo.getName(), 0, (int) downloadMusicInfo.getDuration(), (int) downloadMusicInfo.getDuration());
+            AudioMusicInfo musicInfo = new AudioMusicInfo(downloadMusicInfo.getPath(), downloadMusicInfo.getName(), 0, (int) downloadMusicInfo.getDuration(), (int) downloadMusicInfo.getDuration());
             intent.putExtra("内容", musicInfo);
             getActivity().sendBroadcast(intent);
         }
@@ -312,11 +310,11 @@ public class WebMusicFragment extends BaseV4Fragment {
         // is told to recover.
         if (downloads.size() > 0) {
             updateUi.putExtra("内容", "下载中");
-            musicWebView.setRefreshEnabled(false);
+            musicWebView.setEnabled(false);
         } else {
             handler.sendEmptyMessage(6);
             updateUi.putExtra("内容", "完成");
-            musicWebView.setRefreshEnabled(true);
+            musicWebView.setEnabled(true);
         }
         // Can run after detach from a download callback, so the broadcast is skipped when there is
         // no activity.

@@ -12,4 +12,6 @@ public class UIConfiguration {
     public boolean hidePartEdit = false;
     /** true: "add media" opens the host app's own album (through Navigator) instead of the SDK's. */
     public boolean useCustomAlbum = false;
+    /** The content server's address, ending in "/": the online music, themes, transitions and styles. */
+    public String contentServerUrl;
 }

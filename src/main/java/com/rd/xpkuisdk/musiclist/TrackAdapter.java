@@ -71,7 +71,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			if (view != null) {
 				ExpRangeSeekBarBaidu seekBar = (ExpRangeSeekBarBaidu) view.findViewById(R.id.mrangseekbar);
 				if (seekBar != null) {
-					DownloadMusicInfo downloadMusicInfo = getAdapterItem(selectedPosition).music.getMusicInfo();
+					DownloadMusicInfo downloadMusicInfo = getAdapterItem(selectedPosition).entry.getInfo();
 					broadcastSelection(new AudioMusicInfo(downloadMusicInfo.getPath(), downloadMusicInfo.getName(),
 							(int) seekBar.getSelectedMinValue().longValue(), (int) seekBar.getSelectedMaxValue().longValue(), (int) downloadMusicInfo.getDuration()));
 				}
@@ -166,25 +166,25 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		 * type must stay below getViewTypeCount (2). Type 1 rows are pinned as headers.
 		 */
 		public int type = 0; // 0-song,1-header
-		public int kind = 0;
-		public String text;//显示头标题
-		public TrackEntry music;
-		public int sectionPosition;
-		public int listPosition;
+		public int viewType = 0;
+		public String title;//显示头标题
+		public TrackEntry entry;
+		public int groupId;
+		public int position;
 		public boolean checked = false;
 
 		@Override
 		public String toString() {
 			StringBuilder sb = new StringBuilder();
-			sb.append("TreeNode [type=").append(type).append(", text=").append(text).append(", childs=").append(music != null ? music.toString() : "null")
-					.append(", sectionPosition=").append(sectionPosition).append(", listPosition=").append(listPosition).append("]");
+			sb.append("TreeNode [type=").append(type).append(", text=").append(title).append(", childs=").append(entry != null ? entry.toString() : "null")
+					.append(", sectionPosition=").append(groupId).append(", listPosition=").append(position).append("]");
 			return sb.toString();
 		}
 
 	}
 
 	public void clear() {
-		// The player is stopped but not released. createPlayer is not needed again.
+		// The player is stopped but not released. start is not needed again.
 		selectedPosition = -1;
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
@@ -204,7 +204,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		return viewType == sectionViewType;
 	}
 
-	public void addSection(AdapterItem section, int sectionPosition) {
+	public void insertItem(AdapterItem section, int sectionPosition) {
 		sections.add(section);
 	}
 
@@ -225,7 +225,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		if (section < 0) {
 			return 0;
 		}
-		return sections.get(section).listPosition;
+		return sections.get(section).position;
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		if (position >= getCount()) {
 			position = getCount() - 1;
 		}
-		return getAdapterItem(position).sectionPosition;
+		return getAdapterItem(position).groupId;
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 	 * 设置列表
 	 * @param items
 	 */
-	public void setData(ArrayList<AdapterItem> items, String targetPath) {
+	public void setItems(ArrayList<AdapterItem> items, String targetPath) {
 		this.items.clear();
 		this.items.addAll(items);
 		this.targetPath = targetPath;
@@ -271,12 +271,12 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		return new ArrayList<AdapterItem>(items);
 	}
 
-	public void setListView(PinnedSectionListView listView) {
+	public void updateListView(PinnedSectionListView listView) {
 		this.listView = listView;
 	}
 
 	// 选中指定行并准备播放
-	public void selectRow(View itemView, int position) {
+	public void handleClick(View itemView, int position) {
 		// Selecting the row that is already selected does nothing, so the player is not reset.
 		if (selectedPosition == position) {
 			return;
@@ -313,7 +313,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				stateBtn2.setVisibility(View.GONE);
 				View hintView2 = selectedView.findViewById(R.id.child_hintview);
 				hintView2.setVisibility(View.GONE);
-				if (items.get(position).kind == 3) {
+				if (items.get(position).viewType == 3) {
 					View checkBox2 = selectedView.findViewById(R.id.cbHistoryCheck);
 					checkBox2.setVisibility(View.VISIBLE);
 				}
@@ -344,7 +344,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		}
 	}
 
-	public void pausePlayback() {
+	public void stopAll() {
 		mediaPlayer.pause();
 		View selectedView = findSelectedView();
 		if (selectedView != null) {
@@ -358,14 +358,14 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 	}
 
 	/**
-	 * This must run before selectRow, the toggle, and binding of the selected row. Those call
+	 * This must run before handleClick, the toggle, and binding of the selected row. Those call
 	 * mediaPlayer without a null check.
 	 */
-	public void createPlayer() {
+	public void start() {
 		mediaPlayer = new MediaPlayer();
 	}
 
-	public void stopPlayback() {
+	public void stop() {
 		mediaPlayer.stop();
 		View selectedView = findSelectedView();
 		if (selectedView != null) {
@@ -384,7 +384,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			if (seekBar != null) {
 
 				// The bar is detached and stopped before the player goes away. After this
-				// mediaPlayer is null until createPlayer runs.
+				// mediaPlayer is null until start runs.
 				seekBar.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
 				seekBar.setStopped(true);
 			}
@@ -421,9 +421,9 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 
 			AdapterItem item = getAdapterItem(selectedPosition);
 			if (item != null) {
-				TrackEntry checkedTrack = item.music;
+				TrackEntry checkedTrack = item.entry;
 				if (checkedTrack != null) {
-					String path = checkedTrack.getMusicInfo().getPath();
+					String path = checkedTrack.getInfo().getPath();
 					if (!TextUtils.isEmpty(path)) {
 						try {
 							mediaPlayer.setDataSource(path);
@@ -501,9 +501,9 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			// handles.
 			seekBar.setRangeValues(0L, Long.valueOf(duration));
 			seekBar.setProgressValue(seekBar.getSelectedMinValue());
-			seekBar.setEndValue(seekBar.getSelectedMaxValue());
+			seekBar.setSelectedMaxValue(seekBar.getSelectedMaxValue());
 			seekBar.stopProgress();
-			seekBar.refreshRange();
+			seekBar.invalidate();
 			seekBar.initProgress();
 			stateBtn.setImageResource(R.drawable.edit_music_play);
 			seekBar.invalidate();
@@ -627,7 +627,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		if (item.type == 1) {
 			viewHolder.contentView.setVisibility(View.GONE);
 			viewHolder.titleView.setVisibility(View.VISIBLE);
-			viewHolder.titleView.setText(item.text);
+			viewHolder.titleView.setText(item.title);
 			rowView = convertView;
 			View dividerView = rowView.findViewById(R.id.viewDivider);
 			dividerView.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			dividerTopView.setVisibility(View.VISIBLE);
 			rowView.setBackgroundColor(parent.getResources().getColor(R.color.transparent));
 			// Headers of kind 2 and 3 show only the divider, with no title.
-			if (item.kind == 2 || item.kind == 3) {
+			if (item.viewType == 2 || item.viewType == 3) {
 				viewHolder.titleView.setVisibility(View.GONE);
 			}
 		} else {
@@ -649,13 +649,13 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			viewHolder.titleView.setVisibility(View.GONE);
 			viewHolder.contentView.setVisibility(View.VISIBLE);
 
-			TrackEntry checkedTrack = item.music;
-			viewHolder.songNameView.setText(checkedTrack.getMusicInfo().getName());
+			TrackEntry checkedTrack = item.entry;
+			viewHolder.songNameView.setText(checkedTrack.getInfo().getName());
 			// The artist text is blanked for every kind except 0 and 2.
-			if (item.kind != 2 && item.kind != 0) {
+			if (item.viewType != 2 && item.viewType != 0) {
 				viewHolder.artistName.setText("");
 			}
-			viewHolder.durationView.setText(TimeFormat.formatTime(checkedTrack.getMusicInfo().getDuration()));
+			viewHolder.durationView.setText(TimeFormat.format(checkedTrack.getInfo().getDuration()));
 
 			/**
 			 * if it is the selected item
@@ -686,7 +686,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			} else {
 				// Only kind 3 rows show the history checkbox, and it is restored from
 				// item.checked.
-				if (item.kind == 3) {
+				if (item.viewType == 3) {
 					viewHolder.checkBox.setVisibility(View.VISIBLE);
 					viewHolder.checkBox.setChecked(item.checked);
 				}
@@ -700,9 +700,9 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				// Binding a row whose path equals targetPath selects it while nothing is selected
 				// yet. After that selectedPosition is set, so later binds of that row do not
 				// select it again.
-				if (TextUtils.equals(targetPath, checkedTrack.getMusicInfo().getPath())) {
+				if (TextUtils.equals(targetPath, checkedTrack.getInfo().getPath())) {
 					if (selectedPosition == noSelection) {//尚未选中任何行
-						selectRow(rowView, position);//选中与目标路径相同的音乐
+						handleClick(rowView, position);//选中与目标路径相同的音乐
 					}
 				}
 			}
@@ -716,7 +716,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		this.autoPlay = autoPlay;
 	}
 
-	public int getSelectedPosition() {
+	public int lastPosition() {
 		return selectedPosition;
 	}
 

@@ -20,14 +20,14 @@ import java.util.List;
 
 /**
  * List of music items. selectedPosition only sets the title text color, while
- * MusicItem.isSelected() sets the title background and the selected icon.
+ * MusicItem.isChecked() sets the title background and the selected icon.
  */
-public class AlbumAdapter extends BaseAdapter {
-	public interface SelectListener {
-		public void onSelect();
+public class MusicListAdapter extends BaseAdapter {
+	public interface OnMusicEditListener {
+		public void onEditMusic();
 	}
 
-	private SelectListener listener;
+	private OnMusicEditListener listener;
 
 	protected GalleryImageFetcher imageFetcher;
 	private List<MusicItem> musicItems;
@@ -45,10 +45,10 @@ public class AlbumAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * selectedPosition starts at -1, so no row gets the selected text color until setSelected() is
+	 * selectedPosition starts at -1, so no row gets the selected text color until setCheckedIndex() is
 	 * called.
 	 */
-	public AlbumAdapter(Context context, List<MusicItem> musicItems) {
+	public MusicListAdapter(Context context, List<MusicItem> musicItems) {
 		this.context = context;
 		this.selectedPosition = -1;
 		Resources resources = context.getResources();
@@ -59,19 +59,19 @@ public class AlbumAdapter extends BaseAdapter {
 		initImageFetcher();
 	}
 
-	public void setSelected(int pos) {
+	public void setCheckedIndex(int pos) {
 		this.selectedPosition = pos;
 		notifyDataSetChanged();
 	}
 
-	public void setListener(SelectListener l) {
+	public void setOnMusicEditListener(OnMusicEditListener l) {
 		listener = l;
 	}
 
 	/**
 	 * Does not call notifyDataSetChanged(); the caller must refresh the list after changing items.
 	 */
-	public void setMusicItems(List<MusicItem> musicItems1) {
+	public void setList(List<MusicItem> musicItems1) {
 		this.musicItems = musicItems1;
 	}
 
@@ -115,8 +115,8 @@ public class AlbumAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		MusicItem musicItem = getMusicItem(position);
-		holder.title.setText(musicItem.getTitle());
-		holder.title.setBackgroundColor(musicItem.isSelected() ? context
+		holder.title.setText(musicItem.getName());
+		holder.title.setBackgroundColor(musicItem.isChecked() ? context
 				.getResources().getColor(R.color.music_text_selected)
 				: context.getResources().getColor(R.color.sub_menu_bgcolor));
 		if (imageFetcher != null)
@@ -127,7 +127,7 @@ public class AlbumAdapter extends BaseAdapter {
 		} else {
 			holder.title.setTextColor(normalColor);
 		}
-		holder.selectedIcon.setVisibility(musicItem.isSelected() ? View.VISIBLE
+		holder.selectedIcon.setVisibility(musicItem.isChecked() ? View.VISIBLE
 				: View.GONE);
 		// The click listener is only set on rows where the icon is shown.
 		if (holder.selectedIcon.getVisibility() == View.VISIBLE) {
@@ -136,7 +136,7 @@ public class AlbumAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (listener != null)
-						listener.onSelect();
+						listener.onEditMusic();
 				}
 			});
 		}
