@@ -116,8 +116,7 @@ public class EnhanceVideoEditor {
     private int position;
     private long playStartedAt;
     private Runnable exportTask;
-    private String exportPath;
-    private ExportListener exportListener;
+    private boolean exportCancelled;
 
     private final Runnable completionTask = new Runnable() {
         @Override
@@ -344,6 +343,25 @@ public class EnhanceVideoEditor {
         });
     }
 
+    /**
+     * Lays the media out now, on the calling thread, so that grabFrame draws from it at once (the
+     * thumbnail strips use it on their worker threads); the editor listener hears event 201 with
+     * the clips' start times. False when the editor holds no media.
+     */
+    public boolean prepare(boolean looping) {
+        this.looping = looping;
+        EditorParams size = new EditorParams(0, 0);
+        measure(media, 0, size);
+        for (MediaObject object : media) {
+            object.applyLayout(size.width, size.height, this);
+        }
+        prepared = !media.isEmpty();
+        if (prepared && editorListener != null) {
+            editorListener.onEditorEvent(this, 201, 0, clipStarts());
+        }
+        return prepared;
+    }
+
     public void start() {
         if (!prepared || playing) {
             return;
@@ -451,13 +469,19 @@ public class EnhanceVideoEditor {
      */
     public void export(final String outPath, final ExportParams params, final Object extra,
                        final ExportListener listener, final float proportion) {
-        exportPath = outPath;
-        exportListener = listener;
+        exportCancelled = false;
         exportTask = new Runnable() {
             int step = -1;
 
             @Override
             public void run() {
+                if (exportCancelled) {
+                    exportCancelled = false;
+                    exportTask = null;
+                    new File(outPath).delete();
+                    listener.onExportEnd(EnhanceVideoEditor.this, -8);
+                    return;
+                }
                 if (step < 0) {
                     listener.onExportStart(EnhanceVideoEditor.this);
                 } else if (step < EXPORT_STEPS) {
@@ -496,13 +520,13 @@ public class EnhanceVideoEditor {
         }
     }
 
-    /** Stops a running export: the output is deleted and the listener ends with -8. */
+    /**
+     * Stops a running export at its next step, as an engine finishes the frame it is encoding:
+     * then the output is deleted and the listener ends with -8.
+     */
     public void cancelExport() {
         if (exportTask != null) {
-            handler.removeCallbacks(exportTask);
-            exportTask = null;
-            new File(exportPath).delete();
-            exportListener.onExportEnd(this, -8);
+            exportCancelled = true;
         }
     }
 }

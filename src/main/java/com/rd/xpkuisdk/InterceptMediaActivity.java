@@ -51,6 +51,13 @@ import java.io.File;
 
 @SuppressLint("HandlerLeak")
 public class InterceptMediaActivity extends BaseActivity {
+    /**
+     * The host's answer to the page that the confirm opens when this screen trims for the host
+     * (intercept_return_type 1): EXTRA_TRIM_TYPE 0 exports the trimmed clip, 1 hands it to the
+     * host's trimmer. Sent by XpkSdk.returnTrimType.
+     */
+    public static final String ACTION_TRIM_TYPE = "\u8fd4\u56de\u622a\u53d6\u7c7b\u578b\u7684\u5e7f\u64ad";
+    public static final String EXTRA_TRIM_TYPE = "\u8fd4\u56de\u622a\u53d6\u7684\u7c7b\u578b";
     private PreviewFrameLayout previewLayout;
     private PreviewFrameLayout playerPreviewLayout;
     /**
@@ -76,14 +83,14 @@ public class InterceptMediaActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pageTitle=getString(R.string.preview_intercept);
+        pageName=getString(R.string.preview_intercept);
         setContentView(R.layout.activity_intercept_meida);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             isLandscape=true;
         }else{
             isLandscape=false;
         }
-        registerReceiver(captureReceiver , new IntentFilter("\u8fd4\u56de\u622a\u53d6\u7c7b\u578b\u7684\u5e7f\u64ad"));
+        registerReceiver(captureReceiver , new IntentFilter(ACTION_TRIM_TYPE));
         initViews();
         initIntent();
     }
@@ -113,7 +120,7 @@ public class InterceptMediaActivity extends BaseActivity {
                             interceptMedia.getEndTime(), interceptMedia, 1.0f,
                             0, null, 0);
             }
-            playbackView.setMedia(interceptMedia);
+            playbackView.addMedia(interceptMedia);
         }
 
     }
@@ -160,7 +167,7 @@ public class InterceptMediaActivity extends BaseActivity {
             if(title!=null){
                 titleText.setText(title);
             }else{
-                titleText.setText(pageTitle);
+                titleText.setText(pageName);
             }
 
             if(title_bar_color!=0){
@@ -217,7 +224,7 @@ public class InterceptMediaActivity extends BaseActivity {
 
     private boolean seeking = false;
     private String formatTime(int time) {
-        return TimeFormat.formatTime(time, true, true);
+        return TimeFormat.format(time, true, true);
     }
 
     /**
@@ -243,17 +250,18 @@ public class InterceptMediaActivity extends BaseActivity {
                             long newLeft = rangeSeekBar.getRangeStart();
                             long newRight = rangeSeekBar.getRangeEnd();
                             if (newRight - newLeft <= minRangeMs&& videoOb.totalLength - videoOb.offset >= minRangeMs) {
-                                newLeft = newRight - minRangeMs;
+                                newLeft = Math.max(0, newRight - minRangeMs);
+                                newRight = newLeft + minRangeMs;
                             }
                             videoOb.startTime = (int) newLeft;
                             videoOb.endTime = (int) newRight;
-                            videoOb.endPos = (int) (videoOb.endTime * videoOb.getFrameRatio());
-                            videoOb.startPos = (int) (videoOb.startTime * videoOb.getFrameRatio());
+                            videoOb.endPos = (int) (videoOb.endTime * videoOb.getSpeed());
+                            videoOb.startPos = (int) (videoOb.startTime * videoOb.getSpeed());
                             int seekStart, seekEnd;
                             seekStart = videoOb.startPos + videoOb.offset;// 在这里重置线性的开始位置
                             seekEnd = videoOb.endPos + videoOb.offset;
-                            videoOb.mediaObject.setTimeRange(seekStart, seekEnd);
-                            interceptMedia = (ImageObject) videoOb.mediaObject;
+                            videoOb.media.setTimeRange(seekStart, seekEnd);
+                            interceptMedia = (ImageObject) videoOb.media;
                             needsPlayerReload = true;
                             startTimeText.setText(formatTime(videoOb.startTime));
                             endTimeText.setText(formatTime(videoOb.endTime));
@@ -352,12 +360,12 @@ public class InterceptMediaActivity extends BaseActivity {
                 if (interceptMedia != null && videoOb != null) {
                     videoOb.startTime = (int) rangeSeekBar.getRangeStart();
                     videoOb.endTime = (int) rangeSeekBar.getRangeEnd();
-                    videoOb.endPos = (int) (videoOb.endTime * videoOb.getFrameRatio());
-                    videoOb.startPos = (int) (videoOb.startTime * videoOb.getFrameRatio());
+                    videoOb.endPos = (int) (videoOb.endTime * videoOb.getSpeed());
+                    videoOb.startPos = (int) (videoOb.startTime * videoOb.getSpeed());
                     int seekStart, seekEnd;
                     seekStart = videoOb.startPos + videoOb.offset;// 在这里重置线性的开始位置
                     seekEnd = videoOb.endPos + videoOb.offset;
-                    videoOb.mediaObject.setTimeRange(seekStart, seekEnd);
+                    videoOb.media.setTimeRange(seekStart, seekEnd);
                     needsPlayerReload = true;
                     startTimeText.setText(formatTime((int) rangeSeekBar.getRangeStart()));
                     endTimeText.setText(formatTime((int) rangeSeekBar.getRangeEnd()));
@@ -400,7 +408,7 @@ public class InterceptMediaActivity extends BaseActivity {
                     oldPos=(int) (rangeSeekBar.getRangeEnd() - minRangeMs);
                 }
                 // 素材总时长不超过1秒时不移动预览
-                if(!((videoOb.totalLength - videoOb.offset) / videoOb.getFrameRatio()<=1000)){
+                if(!((videoOb.totalLength - videoOb.offset) / videoOb.getSpeed()<=1000)){
                     sectionTime=delta;
                 }
                 String time=TimeFormat.formatDuration(oldPos - videoOb.startTime);
@@ -439,15 +447,15 @@ public class InterceptMediaActivity extends BaseActivity {
                 oldTimeText.setText(formatTime(savedPosition));
                 int sectionTime=0;
                 int oldPos=videoOb.endTime+ delta;
-                if (oldPos > ((videoOb.totalLength - videoOb.offset)/ videoOb.getFrameRatio())) {
-                    oldPos = (int)((videoOb.totalLength - videoOb.offset)/ videoOb.getFrameRatio());
+                if (oldPos > ((videoOb.totalLength - videoOb.offset)/ videoOb.getSpeed())) {
+                    oldPos = (int)((videoOb.totalLength - videoOb.offset)/ videoOb.getSpeed());
                     delta =oldPos - (videoOb.endTime);
                 }
                 if (oldPos < rangeSeekBar.getRangeStart()+ minRangeMs) {
                     oldPos = (int) (rangeSeekBar.getRangeStart() + minRangeMs);
                     delta=oldPos - (videoOb.endTime);
                 }
-                if(!((videoOb.totalLength - videoOb.offset) /videoOb.getFrameRatio()<=1000)){
+                if(!((videoOb.totalLength - videoOb.offset) /videoOb.getSpeed()<=1000)){
                     sectionTime=delta;
                 }
                 String time=TimeFormat.formatDuration(sectionTime);
@@ -509,7 +517,7 @@ public class InterceptMediaActivity extends BaseActivity {
                     thumbnailView.refresh();
                     rangeSeekBar.setVisibility(View.VISIBLE);
 
-                    int duration=(int)((videoOb.totalLength - videoOb.offset) /videoOb.getFrameRatio());
+                    int duration=(int)((videoOb.totalLength - videoOb.offset) /videoOb.getSpeed());
                     rangeSeekBar.setDuration(duration);
                     rangeSeekBar.setRange(videoOb.startTime, videoOb.endTime);
                     rangeSeekBar.setProgress(videoOb.startTime);
@@ -517,7 +525,7 @@ public class InterceptMediaActivity extends BaseActivity {
                     break;
                 case msgShowCancel:
                     exportInProgress = true;
-                    cancelDialog = DialogUtils.showProgressDialog(
+                    cancelDialog = DialogUtils.showLoading(
                             InterceptMediaActivity.this, "取消中...", false,
                             new DialogInterface.OnCancelListener() {
 
@@ -553,10 +561,10 @@ public class InterceptMediaActivity extends BaseActivity {
     private EnhanceVideoEditor.EditorListener editorListener = new EnhanceVideoEditor.EditorListener() {
 
         @Override
-        public boolean onEvent(EnhanceVideoEditor editor, int event, int ret,
+        public boolean onEditorEvent(EnhanceVideoEditor editor, int event, int ret,
                                Object obj) {
             if (event == 2) {
-                DialogUtils.showProgressDialog(InterceptMediaActivity.this,
+                DialogUtils.showLoading(InterceptMediaActivity.this,
                         "加载中...", false, null);
             } else if (event == 201) {
                 if (obj != null) {
@@ -605,23 +613,23 @@ public class InterceptMediaActivity extends BaseActivity {
         @Override
         public void onPrepared(EnhancePlaybackView player) {
             if (thumbnailsPending) {
-                BackgroundRunner.runInBackground(new Runnable() {
+                BackgroundRunner.execute(new Runnable() {
                     @Override
                     public void run() {
                         // 背景线程刷新列表
                         EnhanceVideoEditor editor = new EnhanceVideoEditor(InterceptMediaActivity.this);
-                        mediaObject = videoOb.mediaObject.copy();
+                        mediaObject = videoOb.media.copy();
                         mediaObject.setTimeRange(videoOb.offset,
                                 videoOb.totalLength);
-                        editor.setMedia(mediaObject);
-                        editor.setPreload(true);
+                        editor.addMedia(mediaObject);
+                        editor.prepare(true);
                         handler.sendMessage(handler.obtainMessage(msgLayoutReady,
                                 editor));
                     }
                 });
                 thumbnailsPending = false;
             }
-            DialogUtils.dismissProgressDialog();
+            DialogUtils.dismissLoading();
 
             updatePreviewRatio(player.getVideoWidth(), player.getVideoHeight());
             if (videoOb != null) {
@@ -638,7 +646,7 @@ public class InterceptMediaActivity extends BaseActivity {
                 progressView.setProgress(0);
             }
             if (loadingDialog != null) {
-                loadingDialog =DialogUtils.showLoadingDialog(getApplicationContext(),"加载中...");
+                loadingDialog =DialogUtils.showLoadingDialog(getApplicationContext(),"加载中...", false, false, null);
                 loadingDialog.show();
             }
             playbackView.seekTo(300);
@@ -649,8 +657,8 @@ public class InterceptMediaActivity extends BaseActivity {
                                int impl_err) {
             Log.e("InterceptMeidaActivity", "Player error:" + framework_err
                     + "," + impl_err);
-            DialogUtils.dismissProgressDialog();
-            DialogUtils.showMessageDialog(InterceptMediaActivity.this, "剪辑",
+            DialogUtils.dismissLoading();
+            DialogUtils.showAlert(InterceptMediaActivity.this, "剪辑",
                     "无法预览当前剪辑!", "确定", null,
                     null, null);
             return false;
@@ -660,13 +668,13 @@ public class InterceptMediaActivity extends BaseActivity {
     private void startPlayback() {
         if (needsPlayerReload) {
             playbackView.clearMedia();
-            playbackView.setMedia(interceptMedia);
+            playbackView.addMedia(interceptMedia);
             needsPlayerReload = false;
         }
-        DialogUtils.dismissProgressDialog();
+        DialogUtils.dismissLoading();
         playbackView.play();
         playStateIcon.setImageResource(R.drawable.btn_pause);
-        PlayStateAnimator.start(this, playStateIcon);
+        PlayStateAnimator.animate(this, playStateIcon);
     }
 
     private void pausePlayback() {
@@ -681,19 +689,19 @@ public class InterceptMediaActivity extends BaseActivity {
     private void startExport() {
         // 导出剪辑
         videoEditor = new EnhanceVideoEditor(getApplicationContext());
-        videoEditor.setMedia(interceptMedia);
+        videoEditor.addMedia(interceptMedia);
         ExportParams params = new ExportParams();
         if(XpkSdk.getMaxDurationSeconds()!=-1.0) {
             params.setDurationLimit((int) (XpkSdk.getMaxDurationSeconds() * 1E06));
         }
-        if(GuideState.isActive()){
+        if(GuideState.wasExportInterrupted()){
             hardwareEnabled=false;
         }
-        GuideState.setActive(true);
-        params.setUseHardware(hardwareEnabled);
-        params.setUseHardwareCodec(hardwareEnabled);
+        GuideState.setExporting(true);
+        params.setHardwareEncode(hardwareEnabled);
+        params.setOptimize(hardwareEnabled);
         if(savePath==null|| TextUtils.isEmpty(savePath)) {
-            outputPath = FileUtils.getTempPath();
+            outputPath = FileUtils.getTempVideoPath();
         }else {
             FileUtils.ensureDir(new File(savePath));
             outputPath= FileUtils.createFilePath(savePath,"VIDEO","mp4");
@@ -705,9 +713,9 @@ public class InterceptMediaActivity extends BaseActivity {
         private ExportProgressDialog progressDialog = null;
 
         @Override
-        public void onStart(EnhanceVideoEditor editor) {
+        public void onExportStart(EnhanceVideoEditor editor) {
             if (progressDialog == null) {
-                    progressDialog = DialogUtils.showExportDialog(InterceptMediaActivity.this,
+                    progressDialog = DialogUtils.showExportProgress(InterceptMediaActivity.this,
                             getString(R.string.exporting),
                             false, true,
                             new DialogInterface.OnCancelListener() {
@@ -724,7 +732,7 @@ public class InterceptMediaActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(EnhanceVideoEditor editor, int progress,
+        public void onExportProgress(EnhanceVideoEditor editor, int progress,
                                int max) {
             if (progressDialog != null) {
                 progressDialog.setProgress(progress);
@@ -733,8 +741,8 @@ public class InterceptMediaActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinish(EnhanceVideoEditor editor, int resultCode) {
-            GuideState.setActive(false);
+        public void onExportEnd(EnhanceVideoEditor editor, int resultCode) {
+            GuideState.setExporting(false);
             if (videoEditor != null) {
                 videoEditor.release();
                 videoEditor = null;
@@ -743,7 +751,7 @@ public class InterceptMediaActivity extends BaseActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (resultCode >= 0) {
                 if (!TextUtils.isEmpty(outputPath)) {
-                    Navigator.getInstance().openVideoPreview(InterceptMediaActivity.this, outputPath);
+                    Navigator.getInstance().openResult(InterceptMediaActivity.this, outputPath);
                     finish();
                 }
             } else {
@@ -761,8 +769,8 @@ public class InterceptMediaActivity extends BaseActivity {
                     if(resultCode == -281){
                         errorMsg = getString(R.string.export_failed_no_free_space);
                     }
-                    DialogUtils.showMessageDialog(InterceptMediaActivity.this, null,  errorMsg, 0);
-                    ErrorLogger.logError( errorMsg+ ",result:" + resultCode);
+                    DialogUtils.showMessage(InterceptMediaActivity.this, null,  errorMsg, 0);
+                    ErrorLogger.log( errorMsg+ ",result:" + resultCode);
 
                     Log.e("InterceptMeidaActivity", errorMsg+ ",result:" + resultCode);
                 } else if (progressDialog != null && cancelDialog != null) {
@@ -798,7 +806,7 @@ public class InterceptMediaActivity extends BaseActivity {
         } else if (returnType == 0) {
             // 重新赋值
             Intent intent = new Intent();
-            interceptMedia.prepareForReturn();
+            interceptMedia.resetState();
             intent.putExtra("intercept_media_objects", interceptMedia);
             intent.putExtra("intercept_mediaob_objects", videoOb);
             setResult(-1, intent);
@@ -818,8 +826,8 @@ public class InterceptMediaActivity extends BaseActivity {
     private BroadcastReceiver captureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TextUtils.equals(intent.getAction(), "\u8fd4\u56de\u622a\u53d6\u7c7b\u578b\u7684\u5e7f\u64ad")) {
-                int _type = intent.getIntExtra("\u8fd4\u56de\u622a\u53d6\u7684\u7c7b\u578b", -1);
+            if (TextUtils.equals(intent.getAction(), ACTION_TRIM_TYPE)) {
+                int _type = intent.getIntExtra(EXTRA_TRIM_TYPE, -1);
                 returnedFromCapture = true;
                 if (_type == 0) {
                     pausePlayback();
@@ -841,7 +849,7 @@ public class InterceptMediaActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         paused = true;
-        playbackView.onPlaybackStarted();
+        playbackView.onPauseView();
         if (playbackView != null) {
             pausePlayback();
         }

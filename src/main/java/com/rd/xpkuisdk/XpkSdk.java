@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.rd.xpk.editor.core.SdkState;
 import com.rd.xpkuisdk.manager.ExportConfiguration;
@@ -24,6 +25,16 @@ public class XpkSdk {
         FileUtils.init(appContext);
         GuideState.init(appContext);
         SdkState.initialize();
+    }
+
+    /**
+     * The host's answer on its page 4 (Navigator.openPage), which InterceptMediaActivity opens when
+     * a trim for the host is confirmed: 0 exports the trimmed clip, 1 hands it to the host's
+     * trimmer.
+     */
+    public static void returnTrimType(Context context, int type) {
+        context.sendBroadcast(new Intent(InterceptMediaActivity.ACTION_TRIM_TYPE).setPackage(context.getPackageName())
+                .putExtra(InterceptMediaActivity.EXTRA_TRIM_TYPE, type));
     }
 
     public static XpksdkService getXpksdkService() {

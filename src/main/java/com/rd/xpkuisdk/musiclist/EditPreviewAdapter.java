@@ -40,22 +40,22 @@ import java.util.concurrent.Executors;
 public class EditPreviewAdapter extends GridBaseAdapter implements
 		DragListener {
 
-	public interface PreviewListener {
-		public boolean isText(int position);
+	public interface Listener {
+		public boolean isLocked(int position);
 
-		public void onRemove(int position);
+		public void onRemoveRequested(int position);
 	}
 
 	private final String tag = "dragAdapter";
 	private boolean forceReload = false;
 	private final int limit = 8;
 	/**
-	 * Keyed by cacheKey(); becomes null after clearBitmapCache(), so the later null checks decide
+	 * Keyed by cacheKey(); becomes null after release(), so the later null checks decide
 	 * whether new bitmaps are cached or recycled.
 	 */
 	private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	private int selectedPosition = -1;
-	private PreviewListener listener = null;
+	private Listener listener = null;
 	private ExecutorService executor = null;
 	private Context context;
 	private boolean selectedStyle = false;
@@ -127,7 +127,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	 * Caps the value at 1000, so values of 1000 or more all give the same cache key suffix.
 	 */
 	private int clampDuration(MediaObject mediaObject) {
-		return Math.min(1000, mediaObject.ii());
+		return Math.min(1000, mediaObject.getDuration());
 	}
 
 	/**
@@ -135,13 +135,13 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	 * both append "1000", while 400 appends "400".
 	 */
 	private String cacheKey(MediaObject mediaObject) {
-		String ret = MD5.getMD5(mediaObject.That() + mediaObject.What() + "..." + mediaObject.s());
+		String ret = MD5.getMD5(mediaObject.getDataSource() + mediaObject.getStartTime() + "..." + mediaObject.getEndTime());
 		int d = clampDuration(mediaObject);
 		ret += d;
 		return ret;
 	}
 
-	public void select(int index) {
+	public void setSelectedIndex(int index) {
 		selectedPosition = index;
 		notifyDataSetChanged();
 	}
@@ -185,11 +185,11 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 			rlRemove.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onRemove(position);
+					listener.onRemoveRequested(position);
 				}
 			});
 			numView.setText("" + (position + 1));
-			durationView.setText(TimeFormat.format(media.ii(), true, true));
+			durationView.setText(TimeFormat.format(media.getDuration(), true, true));
 			if (this.selectedPosition == position) {
 				durationView.setGravity(Gravity.CENTER_HORIZONTAL);
 				rlRemove.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 
 			} else {
 				if (listener != null) {
-					if (listener.isText(position))
+					if (listener.isLocked(position))
 						typeView.setImageResource(R.drawable.edit_item_text);
 					else if (selectedStyle) {
 						typeView.setImageResource(R.drawable.sp_edit_item_image);
@@ -259,17 +259,17 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 			handler.sendMessage(handler.obtainMessage(msgLoad, pos, 0));
 		} else {
 			EnhanceVideoEditor e = new EnhanceVideoEditor(context);
-			MediaObject mediaObj = media.of();
+			MediaObject mediaObj = media.copy();
 
-			e.This(mediaObj);
+			e.addMedia(mediaObj);
 			try {
-				if (e.This(true)) {
+				if (e.prepare(true)) {
 					// Square bitmap of EditConstants.thumbSize on each side. It is recycled
 					// whenever it is not stored in the cache.
 					Bitmap bitmap = Bitmap.createBitmap(
 							EditConstants.thumbSize, EditConstants.thumbSize,
 							Config.ARGB_8888);
-					if (e.This(duration, bitmap)) {
+					if (e.grabFrame(duration, bitmap)) {
 						if (bitmapCache != null) {
 							bitmapCache.put(ck, bitmap);
 							Message msg = handler.obtainMessage(msgLoad, pos, 0,
@@ -285,8 +285,8 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 			} catch (Exception e2) {
 
 			} finally {
-				mediaObj.which();
-				e.mine();
+				mediaObj.recycle();
+				e.release();
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	 * Recycles every cached bitmap and then drops the map. Thumbnails built after this are
 	 * recycled instead of cached.
 	 */
-	public void clearBitmapCache() {
+	public void release() {
 		if (bitmapCache != null && bitmapCache.size() > 0) {
 			Set<Entry<String, Bitmap>> s = bitmapCache.entrySet();
 			for (Entry<String, Bitmap> entry : s) {
@@ -339,11 +339,11 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		return count;
 	}
 
-	public void setPreviewListener(PreviewListener l) {
+	public void setListener(Listener l) {
 		listener = l;
 	}
 
-	public void setSelectedStyle(boolean b) {
+	public void setSpMode(boolean b) {
 		this.selectedStyle = b;
 	}
 }

@@ -338,6 +338,15 @@ public class ImageObject extends MediaObject {
 		}
 	}
 	
+	/** Whether the picture shows mirrored left to right. */
+	public boolean isMirror() {
+		return native_getInteger(23) != 0;
+	}
+
+	public void setMirror(boolean mirror) {
+		native_setData(23, mirror ? 1 : 0);
+	}
+
 	public int getLayoutType() {
     	return layoutType;
     }

@@ -39,6 +39,7 @@ public class VideoObject extends ImageObject {
         setHeight(height);
         // Factor defaults to 100, and speed is stored in hundredths, so 100 reads back as 1.0.
         setFactor(100);
+        setSpeed(1.0f);
         setLooping(false);
         setKind(1);
     }
