@@ -69,7 +69,7 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onDragEnd() {
+        public void onDrop() {
             TimelineSegment draggedSegment = thumbnailView.getDraggedSegment();
             if (draggedSegment != null) {
                 thumbnailView.removeSegment(draggedSegment);
@@ -124,7 +124,7 @@ public class VideoSplitPanel {
                     scrollView.setEndPadding(rightPad);
                     EnhanceVideoEditor editor = (EnhanceVideoEditor) msg.obj;
                     durationMs = editor.getDuration();
-                    int[] sizes = thumbnailView.setup(editor, scrollView.getStartPadding(), clip);
+                    int[] sizes = thumbnailView.calculateLayout(true, editor, scrollView.getStartPadding(), clip);
                     // setup returns the content width in [0] and the height in [1].
                     scrollView.setContentWidth(sizes[0]);
                     scrollView.setDuration(editor.getDuration());
@@ -136,7 +136,7 @@ public class VideoSplitPanel {
                     FrameLayout.LayoutParams longParams = new FrameLayout.LayoutParams(params.width + params.leftMargin + params.rightMargin, params.height);
                     longParams.setMargins(0, 10, 0, 0);
                     timelineLayout.setLayoutParams(longParams);
-                    thumbnailView.startLoad();
+                    thumbnailView.refresh();
                     thumbnailView.setThumbnailData(editorSizes);
                     if (GuideState.needSplitGuide()) {
                         DialogUtils.showGuide(context, false, new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class VideoSplitPanel {
     };
     private ScrollListener scrollListener = new ScrollListener() {
         @Override
-        public void onScrollChanged(View who, int l, int t, boolean fromUser) {
+        public void onScrollBegin(View who, int l, int t, boolean fromUser) {
             // Only callbacks not flagged as user-driven, and only while editing, update the label.
             // The editor hears about them only when scroll sync is on.
             if (!fromUser && editing) {
@@ -171,7 +171,7 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onScrollSeek(View who, int l, int t, boolean fromUser) {
+        public void onScrollProgress(View who, int l, int t, boolean fromUser) {
             if (!fromUser && editing) {
                 int timeAt = positionToTime(l);
                 updateTimeLabel(l);
@@ -242,7 +242,7 @@ public class VideoSplitPanel {
         scrollView.setScrollListener(scrollListener);
         scrollView.setScrollStateListener(new ScrollStateListener() {
             @Override
-            public void onScrollIdle() {
+            public void onScrollStart() {
                 if (scrollSyncEnabled) {
                     callback.onStartScroll();
                     updateTimeLabel(scrollView.getScrollX());
@@ -250,7 +250,7 @@ public class VideoSplitPanel {
             }
 
             @Override
-            public void onScrollDragged() {
+            public void onScrollMove() {
                 int offsetX = scrollView.getScrollX();
                 updateTimeLabel(offsetX);
                 int timeAt = positionToTime(offsetX);
@@ -260,7 +260,7 @@ public class VideoSplitPanel {
             }
 
             @Override
-            public void onScrollSettled() {
+            public void onScrollEnd() {
                 updateTimeLabel(scrollView.getScrollX());
                 scrollView.finishScroll();
             }
@@ -366,7 +366,7 @@ public class VideoSplitPanel {
                                 @Override
                                 public void run() {
                                     trashView.setPreviewCenterY(centerY);
-                                    trashView.showDragBitmap(previewBitmap2, previewX2, previewTop, previewX2 + previewBitmap2.getWidth(), previewTop + previewBitmap2.getHeight());
+                                    trashView.startDrag(previewBitmap2, previewX2, previewTop, previewX2 + previewBitmap2.getWidth(), previewTop + previewBitmap2.getHeight());
                                 }
                             }, 200);
                             return;
@@ -556,7 +556,7 @@ public class VideoSplitPanel {
      * Loads the clip on a background thread. The prepared editor is handed to loadHandler, so the
      * timeline views are only changed on the handler's thread.
      */
-    public void setVideo(VideoOb c) {
+    public void setSource(VideoOb c) {
         splitLayout.setVisibility(View.VISIBLE);
         clip = (VideoObject) c.media;
         endTimeText.setText("" + TimeFormat.format(clip.getDuration(), true, true));
@@ -570,7 +570,7 @@ public class VideoSplitPanel {
                 EnhanceVideoEditor editor = new EnhanceVideoEditor(splitLayout.getContext());
                 editor.setEditorListener(new EnhanceVideoEditor.EditorListener() {
                     @Override
-                    public boolean onEvent(EnhanceVideoEditor editor, int type, int ii, Object obj) {
+                    public boolean onEditorEvent(EnhanceVideoEditor editor, int type, int ii, Object obj) {
                         // Event type 201 carries the int array that is later passed to the
                         // thumbnail view as thumbnail data.
                         if (type == 201) {
@@ -581,7 +581,7 @@ public class VideoSplitPanel {
                         return false;
                     }
                 });
-                editor.addVideo(clip);
+                editor.addMedia(clip);
                 editor.prepare(true);
                 loadHandler.sendMessage(loadHandler.obtainMessage(MSG_LOAD_TIMELINE, editor));
             }
@@ -593,7 +593,7 @@ public class VideoSplitPanel {
      *
      * @param ii 时间
      */
-    public void seekTo(final int ii) {
+    public void setProgress(final int ii) {
         if (thumbnailView.getSegments().size() > 0) {
             TimelineSegment cc = thumbnailView.getSegmentAtTime(ii);
             if (cc != null) {
@@ -612,7 +612,7 @@ public class VideoSplitPanel {
         }
     }
 
-    public void resetScroll() {
+    public void resetPosition() {
         scrollView.scrollToPosition(0, true);
         setProgressText(0);
     }

@@ -1,6 +1,8 @@
 package com.rd.xpkuisdk.utils;
 
+import android.content.Context;
 import android.content.res.AssetManager;
+import android.widget.Toast;
 
 import com.rd.lib.utils.CoreUtils;
 
@@ -20,6 +22,13 @@ public class DialogUtils2 {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Tells the user a short message (a string resource) for a moment.
+     */
+    public static void showMessage(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -33,6 +33,8 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
     private int contentWidth;
     private int duration;
     private boolean appScroll;
+    private int[] splitPoints = new int[0];
+    private boolean snapToSplitPoints;
     private boolean scrolling;
     private boolean touching;
     private boolean dragging;
@@ -132,9 +134,27 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
         }
     }
 
+    /**
+     * The times in ms where the content is cut into pieces. snap: a finger that lifts near one
+     * (finishScroll) leaves the play line exactly on it, at the start of the next piece.
+     */
+    public void setSplitPoints(int[] times, boolean snap) {
+        splitPoints = times;
+        snapToSplitPoints = snap;
+    }
+
     /** Stops the fling the finger left, so the timeline rests where the finger lifted. */
     public void finishScroll() {
         smoothScrollBy(0, 0);
+        if (snapToSplitPoints && duration > 0) {
+            for (int time : splitPoints) {
+                int x = (int) ((long) time * contentWidth / duration);
+                if (Math.abs(x - getScrollX()) <= CoreUtils.dpToPixel(8)) {
+                    scrollToPosition(x, false);
+                    break;
+                }
+            }
+        }
     }
 
     @Override
