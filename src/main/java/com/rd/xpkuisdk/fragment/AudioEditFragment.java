@@ -92,7 +92,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                     e.printStackTrace();
                 }
                 if (null != currentClip) {
-                    volumeBar.setVolumeProgress(currentClip.getVolume());
+                    volumeBar.setVerticalProgress(currentClip.getVolume());
                     if (thumbLine != null) {
                         thumbLine.selectItem(selectedIndex);
                     }
@@ -866,14 +866,14 @@ public class AudioEditFragment extends BaseDoodleFragment {
     public void setFactorLayout(LinearLayout ll) {
         controlPanel = ll;
         volumeBar = ll.findViewById(R.id.vsbAudioFactor);
-        volumeBar.setVolumeProgress(50);
-        volumeBar.setVolumeChangeListener(new VerticalSeekBar.VolumeChangeListener() {
+        volumeBar.setVerticalProgress(50);
+        volumeBar.setOnProgressListener(new VerticalSeekBar.OnProgressListener() {
             // Binds to the clip selected when the drag starts and releases it at the end, so one
             // drag only changes one clip.
             AudioClip clip;
 
             @Override
-            public void onVolumeChanged(int progress) {
+            public void onProgressChanged(int progress) {
                 // Volume changes are dropped when no clip is selected.
                 if (selectedIndex != -1) {
                     if (null != clip) {
@@ -883,7 +883,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             }
 
             @Override
-            public void onVolumeStart() {
+            public void onStartTracking() {
                 int index = indexOfClipId(selectedIndex);
                 if (-1 != index) {
                     clip = clips.get(index);
@@ -891,7 +891,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             }
 
             @Override
-            public void onVolumeEnd() {
+            public void onStopTracking() {
                 clip = null;
             }
         });
