@@ -142,7 +142,7 @@ public class VideoSplitPanel {
                         DialogUtils.showGuide(context, false, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                GuideState.onSplitGuideShown();
+                                GuideState.onSplitGuideDone();
                                 TipAnimator.show(thumbnailView, false, true, Gravity.BOTTOM, true, -80, new TipAnimator.AnimationEndCallback() {
                                     @Override
                                     public void onAnimationEnd() {

@@ -79,11 +79,6 @@ public class GuideState {
         return !isSet("split_guide_shown");
     }
 
-    /** The split guide's dialog was seen: it is not shown again, even if its tip is cut short. */
-    public static void onSplitGuideShown() {
-        set("split_guide_shown", true);
-    }
-
     public static void onSplitGuideDone() {
         set("split_guide_shown", true);
     }
