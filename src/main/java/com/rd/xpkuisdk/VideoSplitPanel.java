@@ -22,7 +22,7 @@ import com.rd.xpkuisdk.model.TimelineSegment;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.DialogUtils;
-import com.rd.xpkuisdk.utils.DialogUtils2;
+import com.rd.xpkuisdk.utils.ToastUtils;
 import com.rd.xpkuisdk.utils.EditConstants;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.utils.TimeFormat;
@@ -375,7 +375,7 @@ public class VideoSplitPanel {
                         // drag is cancelled or ended.
                         return;
                     }
-                    DialogUtils2.showMessage(scrollView.getContext(), R.string.last_split_cannt_del);
+                    ToastUtils.showToast(scrollView.getContext(), R.string.last_split_cannt_del);
                 }
             }
         });
@@ -457,7 +457,7 @@ public class VideoSplitPanel {
     }
 
     private void setProgressText(int ii) {
-        progressText.setText("+" + TimeFormat.formatProgress(ii));
+        progressText.setText("+" + TimeFormat.formatDuration(ii));
     }
 
     /**
@@ -645,10 +645,10 @@ public class VideoSplitPanel {
                         setProgressText(0);
                         layoutTimeline();
                     } else {
-                        DialogUtils2.showMessage(context, R.string.split_duration_too_low);
+                        ToastUtils.showToast(context, R.string.split_duration_too_low);
                     }
                 } else
-                    DialogUtils2.showMessage(context, R.string.split_check_video_length);
+                    ToastUtils.showToast(context, R.string.split_check_video_length);
             } else {
                 long cursorMs = scrollView.getProgress();
                 // Before the first split, the cursor must leave at least minSplitMs on each side
@@ -661,7 +661,7 @@ public class VideoSplitPanel {
                     setProgressText(0);
                     layoutTimeline();
                 } else {
-                    DialogUtils2.showMessage(context, R.string.split_duration_too_low);
+                    ToastUtils.showToast(context, R.string.split_duration_too_low);
                 }
             }
         }

@@ -25,13 +25,6 @@ public class DialogUtils2 {
     }
 
     /**
-     * Tells the user a short message (a string resource) for a moment.
-     */
-    public static void showMessage(Context context, int resId) {
-        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
-    }
-
-    /**
      * A new id, different from every other one given out in this run.
      */
     public static int generateId() {

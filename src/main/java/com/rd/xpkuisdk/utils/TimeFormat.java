@@ -45,11 +45,4 @@ public class TimeFormat {
     public static String formatDuration(int ms) {
         return format(Math.abs((long) ms), true, false);
     }
-
-    /**
-     * A position on a timeline: "mm:ss.t".
-     */
-    public static String formatProgress(int ms) {
-        return format(ms, true, true);
-    }
 }
