@@ -39,6 +39,8 @@ public class ContentServer {
     static {
         PAGES.put("music/singers.html", new MusicContent.SingerList());
         PAGES.put("music/songs.html", new MusicContent.SongList());
+        PAGES.put("transition/transitions.html", new TransitionContent());
+        PAGES.put("theme/themes.html", new ThemeContent());
     }
 
     private static File root = new File("stubs/server");

@@ -22,6 +22,7 @@ public class EditorSession {
     private ArrayList<AudioClip> audioClips = new ArrayList<AudioClip>();
     private int themeHeadDuration;
     private int themeTailDuration;
+    private int effectId;
 
     public static synchronized EditorSession getInstance() {
         if (instance == null) {
@@ -88,6 +89,16 @@ public class EditorSession {
 
     public int getThemeTailDuration() {
         return themeTailDuration;
+    }
+
+    /** The theme's effect (0: no theme). */
+    public void setEffectId(int effectId) {
+        this.effectId = effectId;
+    }
+
+    /** How long the theme's opening part lasts, in ms (0: no theme). */
+    public void setEffectDuration(int duration) {
+        themeHeadDuration = duration;
     }
 
     public void saveAspectRatio(double ratio) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.rd.xpk.editor.core.SdkState;
 import com.rd.xpkuisdk.manager.ExportConfiguration;
 import com.rd.xpkuisdk.manager.UIConfiguration;
+import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 
@@ -17,13 +18,15 @@ public class XpkSdk {
     private static final XpksdkService service = new XpksdkService();
 
     /**
-     * Makes the SDK's folders, opens the stored guide and export state and initialises the engine;
+     * Makes the SDK's folders, opens the stored guide and export state, keeps the resources of the
+     * transition styles' names and initialises the engine;
      * until then no EnhancePlaybackView can be created.
      */
     public static void init(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         FileUtils.init(appContext);
         GuideState.init(appContext);
+        TransitionStyle.init(appContext);
         SdkState.initialize();
     }
 

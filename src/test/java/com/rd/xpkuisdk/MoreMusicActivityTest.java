@@ -239,7 +239,7 @@ public class MoreMusicActivityTest {
     }
 
     /** The arguments of the page's first call of method (quoted ones unquoted). */
-    private static String[] calls(String pageUrl, String method) throws Exception {
+    public static String[] calls(String pageUrl, String method) throws Exception {
         InputStream in = new URL(pageUrl).openStream();
         String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         in.close();

@@ -18,8 +18,8 @@ import com.rd.xpkuisdk.AudioEditHost.PreviewCallback;
 import com.rd.xpkuisdk.EditorSession;
 import com.rd.xpkuisdk.MoreThemeActivity;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.adapter.ThemeAdapter;
-import com.rd.xpkuisdk.adapter.ThemeAdapter.OnItemSelectListener;
+import com.rd.xpkuisdk.musiclist.TransitionAdapter;
+import com.rd.xpkuisdk.musiclist.TransitionAdapter.OnStyleSelectListener;
 import com.rd.xpkuisdk.model.EffectManager;
 import com.rd.xpkuisdk.model.ThemeIcon;
 import com.rd.xpkuisdk.model.ThemeItem;
@@ -50,7 +50,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     /** 主题列表 */
     private HorizontalListViewEx themeList;
     /** 主题列表适配器 */
-    private ThemeAdapter themeAdapter;
+    private TransitionAdapter themeAdapter;
     /** 滚动列表的 Header */
     private LinearLayout container;
     /** 播放器接口 */
@@ -88,7 +88,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
  
         title = getString(R.string.theme);
  
-        themeCallback.registerPlayerListener(this);
+        themeCallback.addPlaybackListener(this);
  
         if (selectedIndex >= 2) {
             selectedTheme = ThemeCache.getInstance().getThemes().get(selectedIndex - 2);
@@ -102,15 +102,15 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
             rootView = inflater.inflate(R.layout.fragment_theme, null);
         }
  
-        EffectManager.getInstance(getActivity()).init(EditConstants.VIDEO_SIZE, EditConstants.VIDEO_SIZE);
+        EffectManager.getInstance(getActivity()).setThumbSize(EditConstants.VIDEO_SIZE, EditConstants.VIDEO_SIZE);
  
         themeList = (HorizontalListViewEx) rootView.findViewById(R.id.hlv_show_styel_listview);
         this.container = (LinearLayout) rootView.findViewById(R.id.ll_container_layout_id);
         // 设置水平滚动条的 Header
-        themeList.setHeader(this.container);
+        themeList.setContainer(this.container);
  
-        themeAdapter = new ThemeAdapter();
-        themeAdapter.setOnItemSelectListener(new OnItemSelectListener() {
+        themeAdapter = new TransitionAdapter();
+        themeAdapter.setOnStyleSelectListener(new OnStyleSelectListener() {
             @Override
             public void onItemSelected(int position) {
  
@@ -127,7 +127,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     @Override
     public void onDestroy() {
  
-        themeCallback.unregisterPlayerListener(this);
+        themeCallback.removePlaybackListener(this);
         themeCallback = null;
         previewCallback = null;
         super.onDestroy();
@@ -172,23 +172,23 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
             	
                 selectedTheme = null;
             }
-            themeCallback.setPreviewVisible(false);
-            themeCallback.refreshPreview();
+            previewCallback.setPreviewRect(false, null);
+            themeCallback.refreshMedia(false);
         }
     }
  
-    public List<MediaObject> getMediaObjects() {
+    public List<MediaObject> getAudioObjects() {
  
         return selectedTheme != null ? selectedTheme.getMediaObjects() : null;
     }
  
-    public List<MediaObject> getPreviewObjects() {
+    public List<MediaObject> getTitleObjects() {
  
         return selectedTheme != null ? selectedTheme.getPreviewObjects() : null;
     }
  
     @Override
-    public void onPlaybackStarted() {
+    public void onPrepared() {
  
     }
  
@@ -196,30 +196,30 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
      * 预览区域触摸处理
      */
     @Override
-    public void onPreviewTouch(int action, int stage) {
+    public void onProgress(int position, int duration) {
  
         if (!themeCallback.isPlaying() && selectedTheme != null) {
  
-            boolean canTransform = selectedTheme.hitTest(action, stage, previewArea) != null;
-            previewCallback.onPreviewChanged(canTransform, previewArea);
+            boolean canTransform = selectedTheme.getTitleAt(position, duration, previewArea) != null;
+            previewCallback.setPreviewRect(canTransform, previewArea);
  
             if (canTransform) {
                 return;
             }
         }
  
-        previewCallback.onPreviewChanged(false, null);
+        previewCallback.setPreviewRect(false, null);
     }
  
     @Override
-    public void onPlaybackStopped() {
+    public void onCompletion() {
  
-        previewCallback.onPreviewChanged(false, null);
+        previewCallback.setPreviewRect(false, null);
     }
  
-    public ThemeTitleItem getThemeAt(int elapsedTime) {
+    public ThemeTitleItem getTitleAt(int elapsedTime) {
  
-        return selectedTheme != null ? selectedTheme.getTitleAt(elapsedTime, themeCallback.getCurrentPosition(), null) : null;
+        return selectedTheme != null ? selectedTheme.getTitleAt(elapsedTime, themeCallback.getDuration(), null) : null;
     }
 
     private class ThemeLoadTask extends AsyncTask<String, Void, Integer> {
@@ -262,8 +262,8 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
         protected void applyResult(Integer result) {
  
             themeAdapter.refresh();
-            themeList.setAdapter(themeAdapter);
-            themeAdapter.setSelectedPosition(result);
+            themeList.setListAdapter(themeAdapter);
+            themeAdapter.selectPosition(result);
         }
     }
     

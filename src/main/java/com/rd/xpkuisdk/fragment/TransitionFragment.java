@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -37,11 +38,13 @@ import com.rd.xpkuisdk.model.MediaItem2;
 import com.rd.xpkuisdk.model.TransitionItem;
 import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.TransitionStyleItem;
-import com.rd.xpkuisdk.model.ApngStyleInfo;
+import com.rd.xpkuisdk.model.TransitionInfo;
 import com.rd.xpkuisdk.model.EffectManager;
 import com.rd.xpkuisdk.musiclist.TransitionAdapter;
-import com.rd.xpkuisdk.manager.TransitionStyleRegistry;
+import com.rd.xpkuisdk.manager.TransitionSession;
+import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.ErrorLogger;
+import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.ui.HorizontalListViewEx;
 import com.rd.xpkuisdk.ui.TipAnimator;
@@ -58,7 +61,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
      * Static, so it is shared by every instance of this fragment. When initStyles runs in one
      * instance, it replaces the styles the others see.
      */
-    private static final SparseArray<TransitionStyle> styles = new SparseArray<TransitionStyle>();
+    public static final SparseArray<TransitionStyle> styles = new SparseArray<TransitionStyle>();
 
     private AudioEditHost host;
     private TransitionAdapter styleAdapter = null;
@@ -104,17 +107,17 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_video_edit_transition, null);
-        // Working state is rebuilt from the last saveState, so changes not committed through
-        // saveState are dropped when the view is recreated.
+        // Working state is rebuilt from the last saveChanges, so changes not committed through
+        // saveChanges are dropped when the view is recreated.
         appliedTransitions.clear();
         for (int i = 0; i < savedTransitions.size(); i++) {
-            appliedTransitions.append(i, savedTransitions.get(i));
+            appliedTransitions.append(savedTransitions.keyAt(i), savedTransitions.valueAt(i));
         }
         selectedStyles.clear();
 
         int size = savedSelections.size();
-        for (int i = 1; i <= size; i++) {
-            selectedStyles.append(i, savedSelections.get(i));
+        for (int i = 0; i < size; i++) {
+            selectedStyles.append(savedSelections.keyAt(i), savedSelections.valueAt(i));
         }
 
         initStyles();
@@ -128,9 +131,9 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             public void run() {
                 Integer selectIndex = 1;
                 if (selectedStyles.size() > 0) {
-                    selectIndex = selectedStyles.get(1);
+                    selectIndex = selectedStyles.get(1, 1);
                 }
-                styleAdapter.setSelection(selectIndex);
+                styleAdapter.selectPosition(selectIndex);
                 mediaAdapter.setItemTitle(1, R.string.show_style_item_null);
             }
         }, 100);
@@ -173,21 +176,21 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         long start = 0;
         int count = 0;
         // Needs at least one media object, and each one must be an ImageObject or the cast fails.
-        mediaObject = (ImageObject) host.getMediaObjects().get(0);
-        start = mediaObject.What();
-        mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.That(), -1, start, count, mediaObject.ii()));
+        mediaObject = (ImageObject) host.getImageObjects().get(0);
+        start = mediaObject.getStartTime();
+        mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, count, mediaObject.getDuration()));
 
-        count = host.getMediaObjects().size();
+        count = host.getImageObjects().size();
         // 按照1个图片1个转场item 布局播放队列
         for (int i = 1; i < count; i++) {
             int index = i - 1;
             TransitionItem transItem = new TransitionItem(getActivity(), R.drawable.transition_select_n, i, R.string.show_style_item_null);
             mediaAdapter.add(transItem);
-            mediaObject = (ImageObject) host.getMediaObjects().get(index + 1);
-            start = mediaObject.What();
-            mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.That(), -1, start, index + 1, mediaObject.ii()));
+            mediaObject = (ImageObject) host.getImageObjects().get(index + 1);
+            start = mediaObject.getStartTime();
+            mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, index + 1, mediaObject.getDuration()));
         }
-        mediaAdapter.rebuild();
+        mediaAdapter.refresh();
 
         if (GuideState.isTransitionTipEnabled()) {
             mediaListView.postDelayed(new Runnable() {
@@ -258,10 +261,11 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         mediaCountView.setText(builder);
         randomView.setOnClickListener(randomClickListener);
 
-        // Assumes selections are keyed 1..size without gaps. A style without an icon resource gets
-        // its icon looked up by name.
-        for (int i = 1; i <= selectedStyles.size(); i++) {// 刷新列表
-            Integer stylePosition = selectedStyles.get(i);
+        // Selections are keyed by transition position, with gaps where none was chosen. A style
+        // without an icon resource gets its icon from its file.
+        for (int k = 0; k < selectedStyles.size(); k++) {// 刷新列表
+            int i = selectedStyles.keyAt(k);
+            Integer stylePosition = selectedStyles.valueAt(k);
             TransitionStyle TransitionStyle = styles.get(stylePosition);
             TransitionItem transItem = null;
             FilterModel model = mediaAdapter.get(i * 2 - 1);
@@ -269,7 +273,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 transItem = (TransitionItem) model;
                 if (transItem != null) {// 转场
                     if (TransitionStyle.getStyleInfo().getIconResId() == 0) {
-                        transItem.setIconPath(TransitionStyle.getStyleInfo().getName());
+                        transItem.setIconPath(TransitionStyle.getStyleInfo().getIconPath());
                     } else {
                         transItem.setIconRes(TransitionStyle.getStyleInfo().getIconResId());
                     }
@@ -330,7 +334,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         // rebuilds both lists itself.
         if (pendingPosition != -1 && !resultReceived) {
             resultReceived = false;
-            mediaAdapter.setSelection(pendingPosition);
+            mediaAdapter.selectPosition(pendingPosition);
             restoreSelections();
         }
     }
@@ -352,7 +356,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 // Only the pending transition selects its style in the style list; the others are
                 // unchecked.
                 if (item.getId() == pendingPosition) {
-                    styleAdapter.setSelection(stylePosition);
+                    styleAdapter.selectPosition(stylePosition);
                 } else {
                     transItem.uncheck();
                 }
@@ -360,7 +364,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         }
     }
 
-    public void reset() {
+    public void cancelChanges() {
     }
 
     @Override
@@ -374,8 +378,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         super.onDestroy();
         // Rebuilds only if a style was picked since this fragment was attached.
         if (shouldApply) {
-            host.setPreviewMode(false);
-            host.rebuildPlayer();
+            host.pausePlayback();
+            host.refreshMedia(false);
         }
     }
 
@@ -409,14 +413,14 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     /**
      * Commits the working transitions and selections. onCreateView restores from these copies.
      */
-    public void saveState() {
+    public void saveChanges() {
         savedTransitions.clear();
         for (int i = 0; i < appliedTransitions.size(); i++) {
-            savedTransitions.append(i, appliedTransitions.get(i));
+            savedTransitions.append(appliedTransitions.keyAt(i), appliedTransitions.valueAt(i));
         }
         savedSelections.clear();
-        for (int i = 1; i <= selectedStyles.size(); i++) {
-            savedSelections.append(i, selectedStyles.get(i));
+        for (int i = 0; i < selectedStyles.size(); i++) {
+            savedSelections.append(selectedStyles.keyAt(i), selectedStyles.valueAt(i));
         }
 
     }
@@ -506,7 +510,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                     selectedStyles.put(posi, stylePosition);// 更新转场选择列表
                 }
             }
-            mediaAdapter.rebuild();
+            mediaAdapter.refresh();
             ClipManager.getInstance().setMediaAdapter(mediaAdapter);
             mediaListView.setListAdapter(mediaAdapter);
             // With no title returned, the current transition gets id 5. findStyleId returns 1 when
@@ -535,8 +539,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             Transition transition = null;
             TransitionItem transItem = null;
             FilterModel model = null;
-            dst = (ImageObject) host.getMediaObjects().get(mediaAdapter.getCurrentPosition() - 1);
-            src = (ImageObject) host.getMediaObjects().get(mediaAdapter.getCurrentPosition());
+            dst = (ImageObject) host.getImageObjects().get(mediaAdapter.getCurrentPosition() - 1);
+            src = (ImageObject) host.getImageObjects().get(mediaAdapter.getCurrentPosition());
 
             TransitionStyle style = styles.get(styleId);
             model = mediaAdapter.getCurrentItem();
@@ -545,7 +549,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                     transItem = (TransitionItem) model;
                     if (transItem != null) {// 转场
                         if (style.getStyleInfo().getIconResId() == 0) {
-                            transItem.setIconPath(style.getStyleInfo().getName());
+                            transItem.setIconPath(style.getStyleInfo().getIconPath());
                         } else {
                             transItem.setIconRes(style.getStyleInfo().getIconResId());
                         }
@@ -562,43 +566,43 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             shouldApply = true;// 判断是否需要提交转场
             if (shouldApply) {
                 ArrayList<MediaObject> mediaObjects = new ArrayList<MediaObject>();
-                dst = (ImageObject) dst.of();// 源图片
-                src = (ImageObject) src.of();
+                dst = (ImageObject) dst.copy();// 源图片
+                src = (ImageObject) src.copy();
                 // 设置完转场得图片时间长度
                 int duration = 2000;// 转场时图片的显示时间
                 mediaObjects.add(dst);
                 mediaObjects.add(src);
                 if (transition != null) {
-                    duration = transition.ii() + 300;
+                    duration = transition.getDuration() + 300;
                 }
                 // dst keeps only its last duration, clamped at 0. src ends duration after its
-                // What() value, but never later than dst.s(). If ii() returns 1000, the duration
-                // is 1300; with dst.s() at 5000 and src.What() at 0, dst spans 3700..5000 and src
+                // start time, but never later than dst's end. If the transition lasts 1000, the duration
+                // is 1300; with dst's end at 5000 and src's start at 0, dst spans 3700..5000 and src
                 // spans 0..1300.
-                dst.thing(Math.max(0, dst.s() - duration), dst.s());
-                src.thing(src.What(), Math.min(dst.s(), duration + src.What()));
+                dst.setTimeRange(Math.max(0, dst.getEndTime() - duration), dst.getEndTime());
+                src.setTimeRange(src.getStartTime(), Math.min(dst.getEndTime(), duration + src.getStartTime()));
 
                 if (transition != null) {
                     appliedTransitions.put(mediaAdapter.getCurrentPosition(), transition);
-                    // The preview list holds dst, src and the result of darkness(dst, src), in
+                    // The preview list holds dst, src and the result of createWith(dst, src), in
                     // that order.
-                    mediaObjects.add(transition.darkness(dst, src));
+                    mediaObjects.add(transition.createWith(dst, src));
                 } else {// 处理No内置转场
                     // A style that yields no transition (none, or a registry style without a path)
                     // drops any transition stored for this position.
                     appliedTransitions.remove(mediaAdapter.getCurrentPosition());
                 }
-                host.previewClips(true, mediaObjects);
+                host.refreshMedia(true, mediaObjects);
             } else {
                 if (transition != null) {
                     appliedTransitions.put(mediaAdapter.getCurrentPosition(), transition);
                 } else {// 处理No内置转场
                     appliedTransitions.remove(mediaAdapter.getCurrentPosition());
                 }
-                host.setPreviewMode(false);
+                host.pausePlayback();
             }
 
-            host.rebuildPlayer();
+            host.refreshMedia(true);
         }
     }
 
@@ -611,8 +615,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         FilterModel model = null;
         ImageObject dst = null;
         ImageObject src = null;
-        dst = (ImageObject) host.getMediaObjects().get(pos - 1);
-        src = (ImageObject) host.getMediaObjects().get(pos);
+        dst = (ImageObject) host.getImageObjects().get(pos - 1);
+        src = (ImageObject) host.getImageObjects().get(pos);
         model = mediaAdapter.getCurrentItem();
         if (model != null) { // 转场
             TransitionItem transItem = (TransitionItem) model;
@@ -621,14 +625,14 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             }
         }
         Transition transition = style.createTransition(dst, src, getActivity().getAssets());
-        dst = (ImageObject) dst.of();// 源图片
-        src = (ImageObject) src.of();
+        dst = (ImageObject) dst.copy();// 源图片
+        src = (ImageObject) src.copy();
         int duration = 2000;// 转场时图片的显示时间
         if (transition != null) {
-            duration = transition.ii() + 300;
+            duration = transition.getDuration() + 300;
         }
-        dst.thing(Math.max(0, dst.s() - duration), dst.s());
-        src.thing(src.What(), Math.min(dst.s(), duration + src.What()));
+        dst.setTimeRange(Math.max(0, dst.getEndTime() - duration), dst.getEndTime());
+        src.setTimeRange(src.getStartTime(), Math.min(dst.getEndTime(), duration + src.getStartTime()));
         if (transition != null) {
             appliedTransitions.put(pos, transition);
         }
@@ -637,9 +641,10 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     /**
      * Each id must equal its key, with ids contiguous from 0. Other code looks styles up by
      * valueAt(id) and treats a style adapter index as a style id. Id 0 opens the download screen
-     * and id 1 means no transition.
+     * and id 1 means no transition. This is the one style table: AddItem's types and
+     * TransitionActivity's choices are its ids too.
      */
-    private void initStyles() {
+    public static void initStyles() {
         styles.clear();
         TransitionStyle styleDownload = new TransitionStyle(0, R.drawable.transition_download, R.string.show_style_item_download) {
             @Override
@@ -704,15 +709,39 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             }
         };
         styles.put(styleToDown.getId(), styleToDown);
-        ArrayList<ApngStyleInfo> TranisitionStyles = TransitionStyleRegistry.getInstance().getApngStyles();
-        // Registry styles continue the numbering after the nine built-in ids, so the first one
-        // gets id 9.
+        ArrayList<TransitionInfo> TranisitionStyles = TransitionSession.getInstance().getTransitions();
+        // The APNG styles of the assets (transition/<name>.kxfx) get ids 9 to 11; each copies its
+        // file to the cache when it makes a transition.
+        String[] assetNames = {"wind", "mosaic", "watch"};
+        int[] assetIcons = {R.drawable.transition_wind_normal, R.drawable.transition_mosaic_normal, R.drawable.transition_watch_normal};
+        int[] assetTitles = {R.string.show_style_item_wind, R.string.show_style_item_mosaic, R.string.show_style_item_watch};
+        for (int i = 0; i < assetNames.length; i++) {
+            final String assetName = "transition/" + assetNames[i] + ".kxfx";
+            TransitionStyle assetStyle = new TransitionStyle(styles.size(), assetIcons[i], assetTitles[i]) {
+                private String cachePath;
+
+                @Override
+                protected void prepare(AssetManager assets) {
+                    cachePath = FileUtils.getAssetCachePath("", assetName);
+                    if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                        cachePath = null;
+                    }
+                }
+
+                @Override
+                protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+                    return TextUtils.isEmpty(cachePath) ? null : new TransitionApng(dst, source, cachePath, duration);
+                }
+            };
+            styles.put(assetStyle.getId(), assetStyle);
+        }
+        // The downloaded styles continue the numbering, so the first one gets id 12.
         int pos = styles.size();
         for (int i = 0, len = TranisitionStyles.size(); i < len; i++) {
-            ApngStyleInfo info = TranisitionStyles.get(i);
-            String key = info.getKey();
-            String cn_name = info.getName();
-            String apngPath = info.getApngPath();
+            TransitionInfo info = TranisitionStyles.get(i);
+            String key = info.getIconPath();
+            String cn_name = info.getTransitionName();
+            String apngPath = info.getProjectPath();
             TransitionStyle transitionStyle = new TransitionStyle(pos++, key, cn_name) {
                 @Override
                 protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {

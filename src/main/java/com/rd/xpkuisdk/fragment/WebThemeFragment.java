@@ -41,7 +41,7 @@ public class WebThemeFragment extends BaseV4Fragment {
 	private HashMap<Long, DownLoadUtils> downloads;
 
 	private final String fileType = "zip";
-	public boolean autoLoad = true;
+	public boolean selectMode = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -66,7 +66,7 @@ public class WebThemeFragment extends BaseV4Fragment {
 	public void onStart() {
 		super.onStart();
 		if (!(webView.getVisibility() == View.VISIBLE && downloads.size() > 0)) {
-			if (autoLoad) {
+			if (selectMode) {
 				webView.loadUrl(WebUtils.themelist(IThemeSession.getInstance().getThemeParam()));
 				// 设置刷新监听事件
 				webView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -193,7 +193,7 @@ public class WebThemeFragment extends BaseV4Fragment {
 	 * 
 	 * @return 是否可以直接返回
 	 */
-	public boolean confirmExit(final boolean isQuit) {
+	public boolean checkCanLeave(final boolean isQuit) {
 		boolean isBack = false;
 		if (webView.getVisibility() == View.VISIBLE) {
 			if (downloads.size() > 0) {

@@ -36,7 +36,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 	private View rootView;
 
 	private HashMap<Long, DownLoadUtils> downloads;
-	public boolean autoLoad = true;
+	public boolean selectMode = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -78,7 +78,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 							webView.loadUrl("javascript:downend('"+String.valueOf(trans.getId())+"' )");
 							TransitionSession.getInstance().saveTransition(trans);
 							downloads.remove(trans.getId());
-							sendInfoBroadcast(trans.getResultPath());
+							sendInfoBroadcast(trans.getTransitionName());
 						}
 					}
 					break;
@@ -105,7 +105,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (autoLoad) {
+		if (selectMode) {
 			webView.loadUrl(WebUtils.transitionlist()+"&transitidstr=" + TransitionSession.getInstance().getTransitionParam());
 			// 设置刷新监听事件
 			webView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -143,7 +143,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 		public void useTheTranstion(String id, String fileName) {
 			TransitionInfo trans = TransitionSession.getInstance().findTransition(id);
 			if (trans != null) {
-				sendCheckBroadcast(trans.getResultPath());
+				sendCheckBroadcast(trans.getTransitionName());
 			}
 		}
 
@@ -175,7 +175,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 			String detail) {
 		final TransitionInfo trans = new TransitionInfo();
 		trans.setThumbUrl(detail);
-		trans.setName(name);
+		trans.setTransitionName(name);
 		trans.setId(vid);
 		trans.setUrl(url);
 		DownLoadUtils downLoadUtils=new DownLoadUtils(trans.getId(), trans.getUrl(), "zip");
@@ -187,7 +187,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 			}
 			@Override
 			public void Finished(long id, String rePath) {
-				trans.setPath(rePath);
+				trans.setZipPath(rePath);
 				try {
 					handler.sendMessage(handler.obtainMessage(3, trans));
 				} catch (Exception e) {
@@ -238,7 +238,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 	 * 
 	 * @return 是否可以直接返回
 	 */
-	public boolean confirmExit(final boolean isQuit) {
+	public boolean checkCanLeave(final boolean isQuit) {
 		boolean isBack = false;
 		if (webView.getVisibility() == View.VISIBLE) {
 			if (downloads.size() > 0) {

@@ -1,14 +1,18 @@
 package com.rd.xpkuisdk.ui;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpkuisdk.fragment.TransitionFragment;
+import com.rd.xpkuisdk.model.TransitionStyle;
 
 /**
- * The gap before clip `index` of the part edit: the transition chosen there (type: 0 and -1 none,
- * else a transition style id) with its duration in ms, and the transition object built for the
- * two clips around it.
+ * The gap before clip `index` of the part edit: the transition chosen there (type: an id of
+ * TransitionFragment.styles, whose 0 and 1 make none; -1 none yet) with its duration in ms, and the
+ * transition object built for the two clips around it.
  */
 public class AddItem implements Parcelable {
     public int type;
@@ -42,6 +46,20 @@ public class AddItem implements Parcelable {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    /** Builds the transition of this gap's type and duration from first to second (null for none). */
+    public void buildTransition(ImageObject first, ImageObject second, Context context) {
+        buildTransition(duration, first, second, context);
+    }
+
+    /** The same with another duration; 0 or less gives none. */
+    public void buildTransition(int duration, ImageObject first, ImageObject second, Context context) {
+        if (TransitionFragment.styles.size() == 0) {
+            TransitionFragment.initStyles();
+        }
+        TransitionStyle style = TransitionFragment.styles.get(type);
+        transition = style != null && duration > 0 ? style.createTransition(first, second, duration, context.getAssets()) : null;
     }
 
     @Override

@@ -90,4 +90,21 @@ public class DirectoryUtils {
             return null;
         }
     }
+
+    /**
+     * Writes the text in UTF-8 as the whole file; false when it cannot be written.
+     */
+    public static boolean writeFile(String path, String text) {
+        try {
+            OutputStream out = new FileOutputStream(path);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

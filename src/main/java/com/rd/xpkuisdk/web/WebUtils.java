@@ -12,4 +12,14 @@ public class WebUtils {
     public static String singerlist() {
         return XpkSdk.getXpksdkService().getUIConfig().contentServerUrl + "music/singers.html";
     }
+
+    /** The online transitions; the caller appends "&transitidstr=" and the ids it has. */
+    public static String transitionlist() {
+        return XpkSdk.getXpksdkService().getUIConfig().contentServerUrl + "transition/transitions.html?format=kxfx";
+    }
+
+    /** The online themes; param: the ids of the themes downloaded, separated by commas. */
+    public static String themelist(String param) {
+        return XpkSdk.getXpksdkService().getUIConfig().contentServerUrl + "theme/themes.html?themeidstr=" + param;
+    }
 }

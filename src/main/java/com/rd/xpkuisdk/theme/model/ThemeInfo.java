@@ -1,0 +1,145 @@
+package com.rd.xpkuisdk.theme.model;
+
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpkuisdk.theme.model.title.ThemeTitleItem;
+import com.rd.xpkuisdk.utils.DirectoryUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A downloaded theme: the folder it was unpacked to, holding its configuration
+ * (&lt;folder&gt;.json: "theme" name, "effect" id, "duration" of its opening in ms, optional "music"
+ * file, "titles" each with "text", "size", "start", "end", "rect" [l,t,r,b] and "image"), its
+ * pictures and icon.png.
+ */
+public class ThemeInfo {
+    private int id;
+    private String name;
+    private String path;
+    private int effectId;
+    private int effectDuration;
+    private String music;
+    private final ArrayList<ThemeTitleItem> titles = new ArrayList<ThemeTitleItem>();
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The theme's folder, ending in a separator. */
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getDir() {
+        return path;
+    }
+
+    /** The name of the folder's own file with this extension (".json": the configuration). */
+    public String getFileName(String ext) {
+        return new File(path).getName() + ext;
+    }
+
+    public String getIconPath() {
+        return path + "icon.png";
+    }
+
+    public int getEffectId() {
+        return effectId;
+    }
+
+    public int getEffectDuration() {
+        return effectDuration;
+    }
+
+    /** Reads the configuration; false when it cannot be read. */
+    public boolean load() {
+        String config = DirectoryUtils.readFile(path + getFileName(".json"));
+        if (config == null) {
+            return false;
+        }
+        try {
+            JSONObject json = new JSONObject(config);
+            name = json.getString("theme");
+            effectId = json.optInt("effect");
+            effectDuration = json.optInt("duration");
+            music = json.optString("music", null);
+            titles.clear();
+            JSONArray array = json.optJSONArray("titles");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject title = array.getJSONObject(i);
+                JSONArray rect = title.getJSONArray("rect");
+                titles.add(new ThemeTitleItem(this, i, title.getString("text"), (float) title.getDouble("size"),
+                        title.getInt("start"), title.getInt("end"), new RectF((float) rect.getDouble(0),
+                        (float) rect.getDouble(1), (float) rect.getDouble(2), (float) rect.getDouble(3)),
+                        path + title.getString("image")));
+            }
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** The theme's sound (its music), to play with the video. */
+    public List<MediaObject> getMediaObjects() {
+        ArrayList<MediaObject> objects = new ArrayList<MediaObject>();
+        MediaObject sound = music != null ? EnhanceVideoEditor.createMediaObject(path + music) : null;
+        if (sound != null) {
+            objects.add(sound);
+        }
+        return objects;
+    }
+
+    /** The theme's titles as pictures over the video, each in its time range. */
+    public List<MediaObject> getPreviewObjects() {
+        ArrayList<MediaObject> objects = new ArrayList<MediaObject>();
+        for (ThemeTitleItem title : titles) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(title.getImagePath(), options);
+            SubtitleEffectsObject object = new SubtitleEffectsObject(title.getImagePath(), options.outWidth, options.outHeight);
+            object.setTimelineRange(title.getStart(), title.getEnd());
+            object.setFitScreen(true);
+            objects.add(object);
+        }
+        return objects;
+    }
+
+    /**
+     * The title shown at this time of a video this long, or null; area (when given) is set to where
+     * it is in the frame.
+     */
+    public ThemeTitleItem getTitleAt(int time, int duration, RectF area) {
+        for (ThemeTitleItem title : titles) {
+            if (time >= title.getStart() && time < Math.min(title.getEnd(), duration)) {
+                if (area != null) {
+                    area.set(title.getRect());
+                }
+                return title;
+            }
+        }
+        return null;
+    }
+}

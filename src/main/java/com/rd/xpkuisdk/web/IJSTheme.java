@@ -1,0 +1,10 @@
+package com.rd.xpkuisdk.web;
+
+/**
+ * What the content server's theme list calls: download a theme, use one already downloaded.
+ */
+public interface IJSTheme {
+    void DownTheme(String url, String id, String name);
+
+    void useTheTheme(String id, String fileName);
+}
