@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.rd.xpk.editor.EnhancePlaybackView;
+import com.rd.xpkuisdk.EditorSession;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
@@ -31,6 +32,8 @@ public class PanelHostActivity extends Activity implements AudioEditHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // each editor starts its own session, as the editor's release on leaving leaves it empty
+        EditorSession.getInstance().release();
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         FrameLayout preview = new FrameLayout(this);
