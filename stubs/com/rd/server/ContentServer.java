@@ -39,6 +39,9 @@ public class ContentServer {
     static {
         PAGES.put("music/singers.html", new MusicContent.SingerList());
         PAGES.put("music/songs.html", new MusicContent.SongList());
+        PAGES.put("special/list.json", new StyleContent(".zip"));
+        PAGES.put("subtitle/list.json", new StyleContent(".zip"));
+        PAGES.put("font/list.json", new StyleContent(".ttf"));
     }
 
     private static File root = new File("stubs/server");

@@ -3,6 +3,8 @@ package com.rd.xpkuisdk;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.fragment.AudioClip;
+import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.model.WordRange;
 
 import java.util.ArrayList;
 
@@ -22,6 +24,9 @@ public class EditorSession {
     private ArrayList<AudioClip> audioClips = new ArrayList<AudioClip>();
     private int themeHeadDuration;
     private int themeTailDuration;
+    private ArrayList<WordInfo> subtitles = new ArrayList<WordInfo>();
+    private ArrayList<WordInfo> wordEffects = new ArrayList<WordInfo>();
+    private ArrayList<WordRange> wordRanges = new ArrayList<WordRange>();
 
     public static synchronized EditorSession getInstance() {
         if (instance == null) {
@@ -88,6 +93,40 @@ public class EditorSession {
 
     public int getThemeTailDuration() {
         return themeTailDuration;
+    }
+
+    /**
+     * The subtitles as last saved by the subtitle panel: a list of its own, holding the words given.
+     */
+    public ArrayList<WordInfo> getSubtitles() {
+        return subtitles;
+    }
+
+    public void setSubtitles(ArrayList<WordInfo> words) {
+        subtitles = words != null ? new ArrayList<WordInfo>(words) : new ArrayList<WordInfo>();
+    }
+
+    /**
+     * The word effects as last saved by the word-effect panel: a list of its own, holding the words
+     * given.
+     */
+    public ArrayList<WordInfo> getWordEffects() {
+        return wordEffects;
+    }
+
+    public void setWordEffects(ArrayList<WordInfo> words) {
+        wordEffects = words != null ? new ArrayList<WordInfo>(words) : new ArrayList<WordInfo>();
+    }
+
+    /**
+     * The word effects as the engine draws them.
+     */
+    public ArrayList<WordRange> getWordRanges() {
+        return wordRanges;
+    }
+
+    public void setWordRanges(ArrayList<WordRange> ranges) {
+        wordRanges = ranges != null ? ranges : new ArrayList<WordRange>();
     }
 
     public void saveAspectRatio(double ratio) {

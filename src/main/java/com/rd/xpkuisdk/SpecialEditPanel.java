@@ -26,7 +26,7 @@ import com.rd.downfile.utils.IDownFileListener;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.net.JSONObjectEx;
 import com.rd.xpk.editor.EnhanceVideoEditor;
-import com.rd.xpk.editor.log.Logger;
+import com.rd.xpk.editor.util.Logger;
 import com.rd.xpkuisdk.adapter.SpecialStyleAdapter;
 import com.rd.xpkuisdk.data.SpecialStyleData;
 import com.rd.xpkuisdk.layout.LayoutCallback;
@@ -43,6 +43,7 @@ import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.DialogUtils2;
+import com.rd.xpkuisdk.utils.ToastUtils;
 import com.rd.xpkuisdk.utils.SpecialUtils;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
 import com.rd.xpkuisdk.ui.SizePicker;
@@ -143,7 +144,7 @@ public class SpecialEditPanel {
     private ScrollStateListener scrollStateListener = new ScrollStateListener() {
 
         @Override
-        public void onTouchUp() {
+        public void onScrollStart() {
             // Scroll and touch events are ignored while the panel is hidden, so they do not seek
             // the shared player.
             if (isShown() == false)
@@ -151,7 +152,7 @@ public class SpecialEditPanel {
             if (creatingWord) {
                 commitWord();
             } else {
-                host.pause();
+                host.updatePlayIcon();
                 int time = previewScroll.getProgress();
                 host.seekTo(time);
                 removeStaleViews(time);
@@ -162,7 +163,7 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onTouchMove() {
+        public void onScrollMove() {
             if (isShown() == false)
                 return;
             int time = previewScroll.getProgress();
@@ -174,10 +175,10 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onScrollChanged() {
+        public void onScrollEnd() {
             if (isShown() == false)
                 return;
-            previewScroll.updateProgress();
+            previewScroll.finishScroll();
             int time = previewScroll.getProgress();
             removeStaleViews(time);
             updateWordViews(time);
@@ -196,17 +197,17 @@ public class SpecialEditPanel {
     private ThumbLineListener thumbLineListener = new ThumbLineListener() {
 
         @Override
-        public void onTouchEnd() {
-            selectWordAt(host.getCurrentPosition());
+        public void onItemsChanged() {
+            selectWordAt(host.getPlaybackPosition());
         }
 
         // Dragging an item on the thumbnail line changes its times. This marks the panel modified,
         // so back will ask before discarding.
         @Override
-        public void onItemChanged(int itemId, int start, int end) {
+        public void onItemMoved(int itemId, int start, int end) {
             modified = true;
             if (host != null)
-                host.pause();// 拖动字幕的时候，停止
+                host.updatePlayIcon();// 拖动字幕的时候，停止
             int index = indexOfWordId(itemId);
             if (index >= 0) {
                 WordInfo info = wordList.get(index);
@@ -223,13 +224,13 @@ public class SpecialEditPanel {
         @Override
         public void onItemClick(boolean restrore, int clickedItem) {
             if (host != null)
-                host.pause();
+                host.updatePlayIcon();
             // While the drag hint is enabled, a click only shows the hint, centred between the
             // item's two edges. Nothing is selected until the hint has been dismissed once.
             if (GuideState.isDragHintEnabled()) {
                 int[] pos = thumbLine.getItemPosition(clickedItem);
                 if (pos != null) {
-                    TipAnimator.showTip(thumbLine, true, true, 120, true, (pos[0] + pos[1]) / 2, new TipAnimator.AnimationEndCallback() {
+                    TipAnimator.show(thumbLine, true, true, 120, true, (pos[0] + pos[1]) / 2, new TipAnimator.AnimationEndCallback() {
 
                         @Override
                         public void onAnimationEnd() {
@@ -261,7 +262,7 @@ public class SpecialEditPanel {
     private AudioEditHost.PlayerListener playerListener = new AudioEditHost.PlayerListener() {
 
         @Override
-        public void onPlayerCompletion() {
+        public void onCompletion() {
             resetPlayback();
             if (creatingWord) {
                 commitWord();
@@ -269,15 +270,13 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onPlayerPrepared() {
-            if (host != null)
-                host.updatePreview();
-            wordAtTime(host.getStartPosition());
+        public void onPrepared() {
+            wordAtTime(host.getPlaybackPosition());
         }
 
 
         @Override
-        public void onPlayerProgress(int progress, int index) {// 播放运行中继续回调
+        public void onProgress(int progress, int index) {// 播放运行中继续回调
             seekTo(progress);
             if (creatingWord) {
                 int i = thumbLine.getCurrentItemId();
@@ -337,7 +336,7 @@ public class SpecialEditPanel {
             // pauses it.
             if (isdrag == false) {
                 if (host != null) {
-                    host.pause();
+                    host.updatePlayIcon();
                     host.seekTo(time);
                 }
 
@@ -361,7 +360,7 @@ public class SpecialEditPanel {
                 pause();
             }
             if (selectedView != null) {
-                thumbLine.resetCurrent();
+                thumbLine.clearSelection();
                 selectedView.recycle();
                 selectedView = null;
             }
@@ -370,7 +369,7 @@ public class SpecialEditPanel {
             if (styleAdapter.getCount() == 0) {
                 int netState = CoreUtils.checkNetworkInfo(v.getContext());
                 if (netState == 0) {
-                    DialogUtils2.showToast(v.getContext(), R.string.please_check_network);
+                    ToastUtils.showToast(v.getContext(), R.string.please_check_network);
                 } else {
                     DialogUtils.showMessage(context, "", context.getString(R.string.resdownloading), 0);
                 }
@@ -395,7 +394,7 @@ public class SpecialEditPanel {
                         // 3000 ms tail, total is 15000. The third check then rejects times past
                         // 15000 + 2000 − min(750, 500) = 16500.
                         total = videoDuration - end - start;
-                        if (time > total) {
+                        if (time > total + start) {
                             showToast("主题片尾无法添加特效!");
                             return;
                         } else if (time > (total + start - Math.min(total / 20, 500))) {
@@ -419,8 +418,8 @@ public class SpecialEditPanel {
                     WordGroup info = styleAdapter.getStyleAt(pos);
                     // A style that is not downloaded opens the panel without a preview view. The
                     // deferred selectStyle below then starts its download.
+                    currentWord.setStyleId(info.id);
                     if (info.downloaded) {
-                        currentWord.setStyleId(info.id);
                         openPanel(true);
                     } else {
                         openPanel(false);
@@ -461,14 +460,14 @@ public class SpecialEditPanel {
             // playback.
             if (creatingWord == true) {
                 commitWord();
-                thumbLine.resetCurrent();
+                thumbLine.clearSelection();
                 return;
             }
             if (host.isPlaying()) {// 暂停播放
                 pause();
             } else {// 播放
                 // Within 300 ms of the end, pressing play restarts from the beginning.
-                if (Math.abs(host.getCurrentPosition() - host.getDuration()) < 300) {// reach timeline
+                if (Math.abs(host.getPlaybackPosition() - host.getDuration()) < 300) {// reach timeline
                     // end
                     host.seekTo(0);
                 }
@@ -608,7 +607,7 @@ public class SpecialEditPanel {
             }
         }
     };
-    public BroadcastReceiver styleReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver specialReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // -1 means the intent had no position. Such intents are ignored, as are intents that
@@ -654,7 +653,7 @@ public class SpecialEditPanel {
                     public void run() {
 
                         int mid = sizePicker.getPosition(selectedView.getWordSize());
-                        timeLine.setPosition(mid, true);
+                        timeLine.scrollToPosition(mid, true);
                         double sels[] = sizePicker.getSize(mid);
                         showSize(sels[1]);
                     }
@@ -667,7 +666,7 @@ public class SpecialEditPanel {
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(sizePicker.getPickerWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
         // Half the timeline width on each side lets both ends of the picker scroll to the centre.
         // For example, a 600 px picker with a half width of 200 needs a 1000 px container.
-        fp.setMargins(timeLine.getHalfWidth(), 0, timeLine.getHalfWidth(), 0);
+        fp.setMargins(timeLine.getStartPadding(), 0, timeLine.getStartPadding(), 0);
         sizePicker.setLayoutParams(fp);
         FrameLayout.LayoutParams fp1 = new FrameLayout.LayoutParams(fp.width + fp.leftMargin + fp.rightMargin, fp.height);
         fp1.setMargins(0, 0, 0, 0);
@@ -747,12 +746,12 @@ public class SpecialEditPanel {
             unclassifiedRadio = (RadioButton) this.panelView.findViewById(R.id.unclassified);
             moreRadio = (RadioButton) this.panelView.findViewById(R.id.special_more);
             previewScroll = (TimelineHorizontalScrollView) this.panelView.findViewById(R.id.priview_subtitle_line);
-            previewScroll.setScrollable(true);
+            previewScroll.setScrollEnabled(true);
             mediaLine = (LinearLayout) this.panelView.findViewById(R.id.subtitleline_media);
             thumbLine = (ThumbNailLine) this.panelView.findViewById(R.id.subline_view);
         }
         {
-            previewScroll.addScrollListener(scrollListener);
+            previewScroll.setScrollListener(scrollListener);
             previewScroll.setScrollStateListener(scrollStateListener);
             styleGrid.setOnItemClickListener(styleItemClickListener);
             thumbLine.setListener(thumbLineListener);
@@ -800,9 +799,9 @@ public class SpecialEditPanel {
             if (milliseconds < 0) {
                 milliseconds = 0;
             }
-            durationText.setText(TimeFormat.formatTime(milliseconds));
+            durationText.setText(TimeFormat.format(milliseconds));
         } else {
-            progressText.setText(TimeFormat.formatProgress(milliseconds));
+            progressText.setText(TimeFormat.formatDuration(milliseconds));
         }
 
     }
@@ -810,7 +809,7 @@ public class SpecialEditPanel {
     private void selectStyle(int pos) {
         WordGroup info = styleAdapter.getStyleAt(pos);
         if (info == null) {
-            Logger.log("specialhandler....onstyleitem..", "info==null");
+            Logger.debug("specialhandler....onstyleitem..", "info==null");
         } else if (info.downloaded == true) {
             currentWord.setStyleId(info.id);
             // A word size of exactly 1.0 is treated as unset and replaced by the style's default
@@ -858,7 +857,7 @@ public class SpecialEditPanel {
         } else {
             // Maps the adapter position to one of the grid's current child views, so the download
             // state and progress can be shown on that cell.
-            int index = pos % styleGrid.getChildCount();
+            int index = pos - styleGrid.getFirstVisiblePosition();
             View tView = styleGrid.getChildAt(index);
             if (tView != null) {
                 ImageView down = (ImageView) tView.findViewById(R.id.ttf_state);
@@ -904,12 +903,12 @@ public class SpecialEditPanel {
             savedWordList.clear();
         }
 
-        ArrayList<WordInfo> words = EditorSession.getInstance().getWordList();
+        ArrayList<WordInfo> words = EditorSession.getInstance().getWordEffects();
         int size = words.size();
         for (int i = 0; i < size; i++) {
             WordInfo word = words.get(i);
             word.resetEditState();
-            Logger.log("onlistrest.....", word.getCenter() + "..." + word.getWordSize() + "......." + word.getLeft() + "..." + word.getTop());
+            Logger.debug("onlistrest.....", word.getCenter() + "..." + word.getWordSize() + "......." + word.getLeftRatio() + "..." + word.getTopRatio());
             wordList.add(word);
             if (forward) {
                 savedWordList.add(word.copy());
@@ -918,7 +917,7 @@ public class SpecialEditPanel {
     }
 
     private void showToast(String tip) {
-        DialogUtils2.showTextToast(context, tip);
+        ToastUtils.showToast(context, tip);
     }
 
     public void show() {
@@ -948,9 +947,9 @@ public class SpecialEditPanel {
 
         addText.setText(R.string.add_special);
         if (host != null) {
-            host.addPlayerListener(playerListener);
-            host.setPreviewMode(false);
+            host.addPlaybackListener(playerListener);
             host.seekTo(0);// 时间轴从起始位置开始播放
+            layoutPanel(host.getEditor());
         }
         thumbLine.setItemMovable(true);
         thumbLine.setItemSelectable(true);
@@ -1004,7 +1003,7 @@ public class SpecialEditPanel {
         thumbLine.setAdding(creatingWord);
         int end = 0;
         pause();
-        currentWord.setEnd(host.getCurrentPosition());
+        currentWord.setEnd(host.getPlaybackPosition());
         commitEdit(false);
         end = (int) currentWord.getEnd();
         thumbLine.updateItem(currentWord.getId(), (int) currentWord.getStart(), end);
@@ -1015,7 +1014,7 @@ public class SpecialEditPanel {
                 thumbLine.setItemText(currentWord.getId(), currentWord.getText());
             } else {
                 thumbLine.removeItem(selectedView.getId());
-                thumbLine.resetCurrent();
+                thumbLine.clearSelection();
             }
             selectedView.recycle();
             selectedView = null;
@@ -1032,12 +1031,12 @@ public class SpecialEditPanel {
     }
 
     private void play() {
-        host.start();
+        host.startPlayback();
         setPlayIcon(R.drawable.edit_music_pause);
     }
 
     private void pause() {
-        host.pause();
+        host.updatePlayIcon();
         setPlayIcon(R.drawable.edit_music_play);
     }
 
@@ -1057,8 +1056,8 @@ public class SpecialEditPanel {
             Double scalex = (Double) (selectedView.getLeft() / xresolution);
             Double scaley = (Double) (selectedView.getTop() / yresolution);
             float scale[] = {(float) (selectedView.getCenter().x / xresolution), (float) (selectedView.getCenter().y / yresolution)};
-            currentWord.setLeft(scalex);
-            currentWord.setTop(scaley);
+            currentWord.setLeftRatio(scalex);
+            currentWord.setTopRatio(scaley);
             currentWord.setRotateAngle((int) selectedView.getRotateAngle());
             currentWord.setWordWidth(selectedView.getWordWidth());
             currentWord.setWordHeight(selectedView.getWordHeight());
@@ -1084,8 +1083,8 @@ public class SpecialEditPanel {
         // finished reloads the host and restarts playback after the save.
         if (finished) {
             if (host != null) {
-                host.reload();
-                host.start();
+                host.refreshMedia(false);
+                host.startPlayback();
             }
         }
     }
@@ -1105,13 +1104,13 @@ public class SpecialEditPanel {
         return index;
     }
 
-    public void showEffectLayout(int type, int isFinal, LayoutCallback callback) {
-        new WordEffectLayout(context, wordList, previewWidth, previewHeight).show(type, isFinal, callback);
+    public void loadSpecials(int width, int height, LayoutCallback callback) {
+        new WordEffectLayout(context, wordList, previewWidth, previewHeight).layout(width, height, callback);
     }
 
     private void deleteWord(int itemId) {
         thumbLine.removeItem(itemId);
-        thumbLine.resetCurrent();
+        thumbLine.clearSelection();
 
         removeWord(itemId);
         selectedViewId = 0;
@@ -1155,8 +1154,8 @@ public class SpecialEditPanel {
             }
         });
         selectedView.setEditing(true);
-        if (TextUtils.isEmpty(currentWord.getFontPath()) == false) {
-            selectedView.setFontPath(currentWord.getFontPath());
+        if (TextUtils.isEmpty(currentWord.getFont()) == false) {
+            selectedView.setFontPath(currentWord.getFont());
         }
     }
 
@@ -1168,7 +1167,7 @@ public class SpecialEditPanel {
     private void openPanel(boolean addSpecial) {
         panelShown = true;
         if (host != null)
-            host.pause();
+            host.updatePlayIcon();
         menuLayout.setVisibility(View.VISIBLE);
         panelCallback.onVisibilityChanged(false);
         menuLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_in));
@@ -1264,7 +1263,7 @@ public class SpecialEditPanel {
                             } else {
                                 // Past ends, the tail plays from its own start time, offset by how
                                 // far delt has passed ends.
-                                delt = end.getStartTime() + (delt - ends);
+                                delt = end.getStart() + (delt - ends);
                             }
 
                         }
@@ -1282,7 +1281,7 @@ public class SpecialEditPanel {
                     }
                     GlyphFrame ems = SpecialUtils.getFrame(delt, styleinfo.frames);
                     if (ems != null) {
-                        view.setFrameImage(ems.pic, true);
+                        view.setFrameImage(ems.path, true);
                     }
                 }
             } else {
@@ -1370,9 +1369,9 @@ public class SpecialEditPanel {
         String skey = null;
         // The first frame's picture is the view's initial image.
         if (info.frames.size() > 0) {
-            skey = info.frames.valueAt(0).pic;
+            skey = info.frames.valueAt(0).path;
         }
-        WordRenderer widget = new WordRenderer(wordContainer.getContext(), word.getEffectParam(), text, textColor, word.getFontPath(),
+        WordRenderer widget = new WordRenderer(wordContainer.getContext(), word.getEffectParam(), text, textColor, word.getFont(),
                 word.getWordSize(), location, new Point(xPos, yPos), word.getRotateAngle(), word.getTextScale(), info, skey);
         widget.setOnWordClickListener(new WordRenderer.OnWordClickListener() {
 
@@ -1382,19 +1381,19 @@ public class SpecialEditPanel {
                 // Clicking a word opens it for editing only when the style menu is closed.
                 if (menuLayout.getVisibility() != View.VISIBLE) {
                     if (host != null)
-                        host.pause();
+                        host.updatePlayIcon();
                     int id = element.getId();
                     WordInfo item = wordById(id);
                     if (item != null) {
-                        thumbLine.editItem(id);
+                        thumbLine.selectItem(id);
                         currentWord = new WordInfo(item);
                         openPanel(true);
                     }
                 }
             }
         });
-        Double mLeft = previewWidth * word.getLeft();
-        Double mTop = previewHeight * word.getTop();
+        Double mLeft = previewWidth * word.getLeftRatio();
+        Double mTop = previewHeight * word.getTopRatio();
         int left = mLeft.intValue();
         int top = mTop.intValue();
         widget.setId(word.getId());
@@ -1460,23 +1459,23 @@ public class SpecialEditPanel {
             // The scroll's half width is half the screen, less the play icon. Special mode also
             // subtracts 65 dp.
             panelWdith = panelWdith / 2;
-            previewScroll.setHalfParentWidth(panelWdith - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
+            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
         } else {
             panelWdith = panelWdith / 2;
-            previewScroll.setHalfParentWidth(panelWdith - playStateIcon.getWidth());
+            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth());
         }
-        int[] previewWidhtHeight = thumbLine.prepare(mediaObject, previewScroll.getHalfParentWidth());
-        previewScroll.setLineWidth(previewWidhtHeight[0]);
+        int[] previewWidhtHeight = thumbLine.buildThumbs(mediaObject, previewScroll.getStartPadding());
+        previewScroll.setContentWidth(previewWidhtHeight[0]);
         previewScroll.setDuration(mediaObject.getDuration());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(previewWidhtHeight[0] + thumbLine.getPadding() * 2, previewWidhtHeight[1]);
         // The line is padded on both sides. The margins let time 0 and the end line up with the
         // scroll centre.
-        lp.setMargins(previewScroll.getHalfParentWidth() - thumbLine.getPadding(), 0, panelWdith - thumbLine.getPadding(), 0);
+        lp.setMargins(previewScroll.getStartPadding() - thumbLine.getPadding(), 0, panelWdith - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(lp);
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(lp.width + lp.leftMargin + lp.rightMargin, lp.height);
         fp.setMargins(0, 0, 0, 0);
         mediaLine.setLayoutParams(fp);
-        thumbLine.setEndOffset(panelWdith + previewScroll.getHalfParentWidth());
+        thumbLine.setEndOffset(panelWdith + previewScroll.getStartPadding());
         // Items and the initial seek are set after 150 ms, once the new layout sizes are in place.
         wordHintView.postDelayed(new Runnable() {
 
@@ -1488,7 +1487,7 @@ public class SpecialEditPanel {
                 ThumbLineItem item;
                 int size = wordList.size();
                 for (int i = 0; i < size; i++) {
-                    item = new ThumbLineItem(wordList.get(i));
+                    item = new ThumbLineItem((int) wordList.get(i).getStart(), (int) wordList.get(i).getEnd(), wordList.get(i).getId());
                     itemList.add(item);
                 }
                 thumbLine.setItems(itemList);
@@ -1496,7 +1495,7 @@ public class SpecialEditPanel {
                 selectWordAt(0);
                 thumbLine.setScrollOffset(previewScroll.getScrollX());
                 if (GuideState.isInsertHintEnabled() && !specialMode) {
-                    TipAnimator.showTip(thumbLine, true, true, 120, true, thumbLine.getPadding(), new TipAnimator.AnimationEndCallback() {
+                    TipAnimator.show(thumbLine, true, true, 120, true, thumbLine.getPadding(), new TipAnimator.AnimationEndCallback() {
 
                         @Override
                         public void onAnimationEnd() {
@@ -1512,7 +1511,7 @@ public class SpecialEditPanel {
         // During creation, every seek or progress tick stretches the new word to the current time.
         if (currentWord != null && creatingWord) {
             currentWord.setEnd(time);
-            thumbLine.updateItemEnd(currentWord.getId(), (int) currentWord.getStart(), time);
+            thumbLine.updateItem(currentWord.getId(), (int) currentWord.getStart(), time);
         }
         updateWordViews(time);
         seekTimeline(timeToX(time));// 滚动时间轴
@@ -1532,7 +1531,7 @@ public class SpecialEditPanel {
     }
 
     private void seekTimeline(int offset) {
-        previewScroll.appScrollTo(offset, true);
+        previewScroll.scrollToPosition(offset, true);
     }
 
     public void setPlayIcon(int playIconId) {
@@ -1544,7 +1543,7 @@ public class SpecialEditPanel {
     /**
      * @return 0:不处理 1：关闭特效面板 -1：关闭编辑菜单
      */
-    public int onBackPressed() {
+    public int exit() {
         int res = 0;
         if (menuLayout.getVisibility() == View.VISIBLE) {
             if (selectedView != null) {
@@ -1562,7 +1561,7 @@ public class SpecialEditPanel {
             creatingWord = false;
             res = -1;
         } else if (panelView.getVisibility() == View.VISIBLE) {
-            ArrayList<WordInfo> res1 = EditorSession.getInstance().getWordList();
+            ArrayList<WordInfo> res1 = EditorSession.getInstance().getWordEffects();
             // The panel closes without asking only if the list matches the session's list and no
             // item was dragged.
             if (SpecialUtils.isSameList(wordList, res1) && !modified) {
@@ -1579,7 +1578,7 @@ public class SpecialEditPanel {
     }
 
     private void confirmDiscard() {
-        DialogUtils.createDialog(context, "提示", "您尚未保存特效,确定要放弃吗?", "保存", new DialogInterface.OnClickListener() {
+        DialogUtils.createConfirmDialog(context, "提示", "您尚未保存特效,确定要放弃吗?", "保存", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1622,7 +1621,7 @@ public class SpecialEditPanel {
         }
         updateDuration(0);// 还原
         seekTimeline(0);
-        thumbLine.resetCurrent();
+        thumbLine.clearSelection();
         wordContainer.removeAllViews();
         panelView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_out));
         panelView.setVisibility(View.GONE);
@@ -1631,7 +1630,7 @@ public class SpecialEditPanel {
         if (styleAdapter != null)
             styleAdapter.release();
         // Stops progress callbacks once the panel is gone. show() registers the listener again.
-        host.removePlayerListener(playerListener);
+        host.removePlaybackListener(playerListener);
         thumbLine.recycle();
     }
 
@@ -1639,7 +1638,7 @@ public class SpecialEditPanel {
         if (isShown()) {
             commitEdit(false);
             closePanel();
-            ArrayList<WordInfo> savedList = EditorSession.getInstance().getSavedWordList();
+            ArrayList<WordInfo> savedList = EditorSession.getInstance().getWordEffects();
             boolean empty;
             if (savedList == null) {
                 empty = true;
@@ -1656,7 +1655,7 @@ public class SpecialEditPanel {
                 }
             }
             if (empty) {
-                EditorSession.getInstance().saveWordList(wordList);
+                EditorSession.getInstance().setWordEffects(wordList);
             }
         }
     }
@@ -1716,7 +1715,7 @@ public class SpecialEditPanel {
             }
             // Refreshes the word views and buttons for the current scroll position once the menu
             // is gone.
-            scrollStateListener.onScrollChanged();
+            scrollStateListener.onScrollEnd();
         }
         panelCallback.onVisibilityChanged(true);
     }
@@ -1727,10 +1726,35 @@ public class SpecialEditPanel {
             saveCurrentWord(checkWord);
         }
         if (checkWord)
-            thumbLine.resetCurrent();
+            thumbLine.clearSelection();
     }
 
     private static final int PLAY_SPACING = 0;
+
+    /**
+     * The editor goes to the background: playback stops.
+     */
+    public void onPause() {
+        if (isShown() && host.isPlaying()) {
+            pause();
+        }
+    }
+
+    /**
+     * Back from the background: styles downloaded meanwhile show as such.
+     */
+    public void onResume() {
+        refreshAdapter();
+    }
+
+    /**
+     * The editor closes: the style grid and the thumbnails are let go.
+     */
+    public void release() {
+        if (styleAdapter != null)
+            styleAdapter.release();
+        thumbLine.recycle();
+    }
 
     public void setDownloading(boolean downloading) {
         // The flag is only recorded while the panel is shown. While it is set, the save button

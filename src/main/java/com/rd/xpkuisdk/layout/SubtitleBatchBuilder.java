@@ -78,12 +78,12 @@ public class SubtitleBatchBuilder {
         for (int i = 0; i < size; i++) {
             WordInfo no = wordInfos.get(i);
             no.resetEffects();
-            int offsetX = (int) (no.getPosition()[0] * width);
-            int offsetY = (int) (no.getPosition()[1] * height);
+            int offsetX = (int) (no.getCenter()[0] * width);
+            int offsetY = (int) (no.getCenter()[1] * height);
             WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(no.getStyleId());
-            TextStyle style = wordGroup.getStyle();
+            TextStyle style = wordGroup.getTextStyle();
             //获取渲染好的字幕图片
-            String accelerated = no.getRenderedImage();
+            String accelerated = no.getImagePath();
             if (no.isChanged()) {
 
             }
@@ -92,10 +92,10 @@ public class SubtitleBatchBuilder {
             SubtitleEffectsObject effect = new SubtitleEffectsObject(no.getImagePath(), no.getWidth(), no.getHeight());
             int fromTime = (int) no.getStart();
             int toTime = (int) no.getEnd();
-            effect.This(fromTime, toTime);
-            effect.of(100, 100);
+            effect.setTimelineRange(fromTime, toTime);
+            effect.setScale(100, 100);
             Rect rect = new Rect(no.getLeft().intValue(), no.getTop().intValue(), (int) (no.getLeft() + no.getWidth()), (int) (no.getTop() + no.getHeight()));
-            effect.This(rect, rect, sessionId, variant);
+            effect.setRects(rect, rect, sessionId, variant);
             effects.add(effect);
             no.addEffect(effect);
             // Entries are written back only where this builder's own list already has that index.
@@ -167,11 +167,11 @@ public class SubtitleBatchBuilder {
 
         @Override
         public void run() {
-            int offsetX = (int) (wordInfo.getPosition()[0] * SubtitleBatchBuilder.this.width);
-            int offsetY = (int) (wordInfo.getPosition()[1] * SubtitleBatchBuilder.this.height);
+            int offsetX = (int) (wordInfo.getCenter()[0] * SubtitleBatchBuilder.this.width);
+            int offsetY = (int) (wordInfo.getCenter()[1] * SubtitleBatchBuilder.this.height);
 
             WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(wordInfo.getStyleId());
-            TextStyle style = wordGroup.getStyle();
+            TextStyle style = wordGroup.getTextStyle();
             String text = null;
             if (wordGroup.frames.size() > 0) {
                 text = wordGroup.frames.valueAt(0).path;
@@ -207,10 +207,10 @@ public class SubtitleBatchBuilder {
             effect = new SubtitleEffectsObject(wordInfo.getImagePath(), wordInfo.getWidth(), wordInfo.getHeight());
             int fromTime = (int) wordInfo.getStart();
             int toTime = (int) wordInfo.getEnd();
-            effect.This(fromTime, toTime);
-            effect.of(100, 100);
+            effect.setTimelineRange(fromTime, toTime);
+            effect.setScale(100, 100);
             Rect rect = new Rect(wordInfo.getLeft().intValue(), wordInfo.getTop().intValue(), (int) (wordInfo.getLeft() + wordInfo.getWidth()), (int) (wordInfo.getTop() + wordInfo.getHeight()));
-            effect.This(rect, rect, this.width, this.height);
+            effect.setRects(rect, rect, this.width, this.height);
             // effects is an unsynchronized list shared by concurrent tasks, and it is filled in
             // completion order.
             effects.add(effect);

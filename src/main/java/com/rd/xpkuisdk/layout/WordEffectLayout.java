@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.EditorSession;
-import com.rd.xpkuisdk.data.WordEffectStore;
+import com.rd.xpkuisdk.manager.SpecialStyleManager;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.model.WordRange;
 import com.rd.xpkuisdk.model.TextStyle;
@@ -135,8 +135,8 @@ public class WordEffectLayout {
 
         @Override
         public void run() {
-            int offsetX = (int) (wordInfo.getPosition()[0] * width);
-            int offsetY = (int) (wordInfo.getPosition()[1] * height);
+            int offsetX = (int) (wordInfo.getCenter()[0] * width);
+            int offsetY = (int) (wordInfo.getCenter()[1] * height);
             // A changed entry always gets a size from its ratios. An unchanged one is resized only
             // where its width or height is still 100.
             if (wordInfo.isChanged()) {
@@ -151,9 +151,9 @@ public class WordEffectLayout {
             wordInfo.setLeft(Double.valueOf(wordInfo.getLeftRatio() * layoutWidth));
             wordInfo.setTop(Double.valueOf(wordInfo.getTopRatio() * layoutHeight));
 
-            WordGroup wordGroup = WordEffectStore.getInstance().getGroup(wordInfo.getStyleId());
+            WordGroup wordGroup = SpecialStyleManager.getInstance().getStyle(wordInfo.getStyleId());
             Rect rect = new Rect(wordInfo.getLeft().intValue(), wordInfo.getTop().intValue(), (int) (wordInfo.getLeft() + wordInfo.getWidth()), (int) (wordInfo.getTop() + wordInfo.getHeight()));
-            TextStyle style = wordGroup.getStyle();
+            TextStyle style = wordGroup.getTextStyle();
 
             // The frame interval is taken from the time gap between the first two frames. This
             // needs at least two frames, and a zero gap makes the divisions below fail.
@@ -162,8 +162,8 @@ public class WordEffectLayout {
             int duration = (int) (wordInfo.getEnd() - wordInfo.getStart());
             // With two or three spans, the first span plays once from the start and the later
             // spans fill the remaining time. With any other count, all frames loop by period.
-            if (wordGroup.spans.size() == 2 || wordGroup.spans.size() == 3) {
-                WordSpan first = wordGroup.spans.get(0);
+            if (wordGroup.segments.size() == 2 || wordGroup.segments.size() == 3) {
+                WordSpan first = wordGroup.segments.get(0);
 
                 // 先走支点一排显示的属性
                 int count = (int) (first.getDuration() / spacing);
@@ -194,8 +194,8 @@ public class WordEffectLayout {
                     // entry shows only part of the span.
                     if (startTime < wordInfo.getEnd()) {
                         int lastTime = startTime + spacing;
-                        effect.This(startTime, lastTime);
-                        effect.This(rect, rect, layoutWidth, layoutHeight);
+                        effect.setTimelineRange(startTime, lastTime);
+                        effect.setRects(rect, rect, layoutWidth, layoutHeight);
                         wordInfo.addEffect(effect);
                         range.addEffect(effect);
                     }
@@ -206,11 +206,11 @@ public class WordEffectLayout {
                 int second1Time = (int) (wordInfo.getStart() + first.getDuration());
                 //<- 第二次显示开始时间
                 if (second1Time < wordInfo.getEnd()) {
-                    if (wordGroup.spans.size() == 2) {
+                    if (wordGroup.segments.size() == 2) {
                         int duration2 = (int) (wordInfo.getEnd() - second1Time);
 
                         int repeat2;
-                        WordSpan second = wordGroup.spans.get(1);
+                        WordSpan second = wordGroup.segments.get(1);
                         int from2 = second.getStart() / spacing;
                         int len2 = second.getDuration();
 
@@ -243,20 +243,19 @@ public class WordEffectLayout {
                                 int startTime2 = second1Time + spacing * (i - from2) + len2 * j;
                                 if (startTime2 < wordInfo.getEnd()) {
                                     int lastTime2 = startTime2 + spacing;
-                                    effect.This(startTime2, lastTime2);
-                                    effect.This(rect, rect, layoutWidth, layoutHeight);
+                                    effect.setTimelineRange(startTime2, lastTime2);
+                                    effect.setRects(rect, rect, layoutWidth, layoutHeight);
                                     wordInfo.addEffect(effect);
                                     range.addEffect(effect);
                                 }
                             }
                         }
-                    } else if (wordGroup.spans.size() == 3) {
+                    } else if (wordGroup.segments.size() == 3) {
                         // end逐个显示 -> begin逐个显示 ->begin+middle逐个显示
-                        WordSpan third = wordGroup.spans.get(2);
-                        // When the third span does not fit in the time left, it is pinned to end
-                        // exactly at the entry end and the second span loops in the time before
-                        // it.
-                        if (third.getDuration() > wordInfo.getEnd() - second1Time) {
+                        WordSpan third = wordGroup.segments.get(2);
+                        // When the third span fits in the time left, it is pinned to end exactly
+                        // at the entry end and the second span loops in the time before it.
+                        if (third.getDuration() <= wordInfo.getEnd() - second1Time) {
                             //end + 支点栏
 
                             // end
@@ -285,8 +284,8 @@ public class WordEffectLayout {
                                 int startSiTime1 = spacing * (i - from3) + startTime3;
                                 if (startSiTime1 < wordInfo.getEnd()) {
                                     int lastSiTime1 = startSiTime1 + spacing;
-                                    effect.This(startSiTime1, lastSiTime1);
-                                    effect.This(rect, rect, layoutWidth, layoutHeight);
+                                    effect.setTimelineRange(startSiTime1, lastSiTime1);
+                                    effect.setRects(rect, rect, layoutWidth, layoutHeight);
                                     wordInfo.addEffect(effect);
                                     range.addEffect(effect);
                                 }
@@ -295,7 +294,7 @@ public class WordEffectLayout {
                             // begin逐个显示
                             int endTime3 = (int) (wordInfo.getEnd() - third.getDuration());
 
-                            WordSpan second = wordGroup.spans.get(1);
+                            WordSpan second = wordGroup.segments.get(1);
                             int length2 = second.getDuration();
                             int from2 = second.getStart() / spacing;
                             // Loops of the second span between the end of the first span and the
@@ -322,8 +321,8 @@ public class WordEffectLayout {
                                     int startTime2 = second1Time + spacing * (i - from2) + length2 * j;
                                     if (startTime2 < endTime3) {
                                         int lastTime2 = startTime2 + spacing;
-                                        effect.This(startTime2, lastTime2);
-                                        effect.This(rect, rect, layoutWidth, layoutHeight);
+                                        effect.setTimelineRange(startTime2, lastTime2);
+                                        effect.setRects(rect, rect, layoutWidth, layoutHeight);
                                         wordInfo.addEffect(effect);
                                         range.addEffect(effect);
                                     }
@@ -334,13 +333,12 @@ public class WordEffectLayout {
                             // begin + 支点 -> end
                             int startThirdTime = (int) (wordInfo.getStart() + first.getDuration());
                             int from3 = third.getStart() / spacing;
-                            // Frames are indexed from the third span's start frame up to a count
-                            // based on the time left. An index below from3 gives no iterations,
-                            // and an index past the frame list is skipped.
+                            // The third span's frames that fit in the time left follow the first
+                            // span; an index past the frame list is skipped.
                             int count3 = (int) ((wordInfo.getEnd() - startThirdTime) / spacing);
 
                             int size2 = wordGroup.frames.size();
-                            for (int i = from3; i < count3; i++) {
+                            for (int i = from3; i < from3 + count3; i++) {
 
                                 if (i >= size2)
                                     continue;
@@ -363,8 +361,8 @@ public class WordEffectLayout {
                                 int startSiTime1 = spacing * (i - from3) + startThirdTime;
                                 if (startSiTime1 < wordInfo.getEnd()) {
                                     int lastSiTime1 = startSiTime1 + spacing;
-                                    effect.This(startSiTime1, lastSiTime1);
-                                    effect.This(rect, rect, layoutWidth, layoutHeight);
+                                    effect.setTimelineRange(startSiTime1, lastSiTime1);
+                                    effect.setRects(rect, rect, layoutWidth, layoutHeight);
                                     wordInfo.addEffect(effect);
                                     range.addEffect(effect);
                                 }
@@ -375,7 +373,7 @@ public class WordEffectLayout {
 
             } else {
                 // 无分段：全部帧按周期循环显示
-                int repeat = (int) Math.ceil((duration + 0.0) / wordGroup.period);
+                int repeat = (int) Math.ceil((duration + 0.0) / wordGroup.duration);
                 int count = wordGroup.frames.size();
                 for (int i = 0; i < count; i++) {
 
@@ -397,11 +395,11 @@ public class WordEffectLayout {
 
                         // Frame i of loop j starts at i spacings plus j periods after the entry
                         // start.
-                        int startTime = (int) wordInfo.getStart() + spacing * i + wordGroup.period * j;
+                        int startTime = (int) wordInfo.getStart() + spacing * i + wordGroup.duration * j;
                         if (startTime < wordInfo.getEnd()) {
                             int lastTime = spacing + startTime;
-                            effect.This(startTime, lastTime);
-                            effect.This(rect, rect, layoutWidth, layoutHeight);
+                            effect.setTimelineRange(startTime, lastTime);
+                            effect.setRects(rect, rect, layoutWidth, layoutHeight);
                             wordInfo.addEffect(effect);
                             range.addEffect(effect);
                         }

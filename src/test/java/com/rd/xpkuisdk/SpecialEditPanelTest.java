@@ -1,0 +1,205 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.IntentFilter;
+import android.graphics.Point;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.rd.server.ContentServer;
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpkuisdk.data.SpecialStyleData;
+import com.rd.xpkuisdk.download.DownloadCache;
+import com.rd.xpkuisdk.fragment.PanelHostActivity;
+import com.rd.xpkuisdk.layout.LayoutCallback;
+import com.rd.xpkuisdk.manager.SpecialStyleManager;
+import com.rd.xpkuisdk.model.WordGroup;
+import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.model.WordRange;
+import com.rd.xpkuisdk.ui.WordRenderer;
+import com.rd.xpkuisdk.utils.GuideState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * The word-effect panel as the editor builds it (VideoEditActivity's SpecialEditManager): its style
+ * list and a style's download from the content server, a word effect placed on the frame and in
+ * time, saved, and laid out as the engine's pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpecialEditPanelTest {
+    private PanelHostActivity host;
+    private SpecialEditPanel panel;
+    private View panelView;
+    private FrameLayout words;
+
+    @Before
+    public void openEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        XpkSdk.init(app);
+        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = ContentServer.start();
+        EditorSession.getInstance().release();
+        SpecialStyleManager.getInstance().clearStyles();
+        DownloadCache.clear();
+        SpecialStyleData.getInstance().init(app);
+        GuideState.disableInsertHint();
+        GuideState.disableDragHint();
+        host = Robolectric.buildActivity(PanelHostActivity.class).setup().get();
+        TestMedia.install(host);
+        File video = new File(Environment.getExternalStorageDirectory(), "Movies/video_bars.mp4");
+        host.playbackView.addMedia(EnhanceVideoEditor.createMediaObject(video.getPath()));
+        host.pausePlayback();
+        words = new FrameLayout(host);
+        ((ViewGroup) host.playbackView.getParent()).addView(words, new FrameLayout.LayoutParams(240, 160));
+        panelView = LayoutInflater.from(host).inflate(R.layout.edit_word_panel, host.panelContainer, false);
+        host.panelContainer.addView(panelView);
+        View right = LayoutInflater.from(host).inflate(R.layout.edit_word_right, host.panelContainer, false);
+        panel = new SpecialEditPanel(panelView, host, words, new SpecialEditPanel.PanelCallback() {
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onEditingChanged(boolean edit) {
+            }
+
+            @Override
+            public void onAddVisibilityChanged(boolean b) {
+            }
+        }, right, false, new TextView(host));
+        host.registerReceiver(panel.specialReceiver, new IntentFilter("special_downLoaded"));
+        idle(0);
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the main thread run until the condition holds (background work included), 10 s at most. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle(20);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void wordEffectWithADownloadedStyleIsPlacedSavedAndLaidOut() throws Exception {
+        panel.show();
+        final GridView grid = (GridView) panelView.findViewById(R.id.special_style_gridview);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 3;
+            }
+        });
+        final WordGroup banner = SpecialStyleManager.getInstance().getStyles().get(0);
+        assertEquals("banner", banner.name);
+        assertTrue(!banner.downloaded);
+
+        // add: a word at the playhead with the first style, which is downloaded, unpacked and applied
+        panelView.findViewById(R.id.add_subtitle).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return words.getChildCount() == 1;
+            }
+        });
+        assertTrue(banner.downloaded);
+        assertTrue(new File(banner.localPath, "config.json").isFile());
+        assertEquals(4, banner.frames.size());
+        assertEquals(banner.name, SpecialStyleData.getInstance().getLocalStyles().get(0).name);
+        assertTrue(SpecialStyleData.getInstance().getLocalStyles().get(0).downloaded);
+
+        // on the frame: at the style's centre (0.5, 0.7 of the preview), moved by a finger
+        WordRenderer view = (WordRenderer) words.getChildAt(0);
+        assertEquals(new Point(120, 112), view.getCenter());
+        touch(view, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(view, MotionEvent.ACTION_MOVE, -30, -40);
+        touch(view, MotionEvent.ACTION_UP, -30, -40);
+        idle(0);
+        assertEquals(new Point(90, 72), view.getCenter());
+
+        // complete: the word plays from its start; the add button now confirms it where playback is
+        panelView.findViewById(R.id.save_special).performClick();
+        idle(1000);
+        panelView.findViewById(R.id.add_subtitle).performClick();
+        idle(0);
+        panel.saveWordList();
+        assertTrue(!panel.isShown());
+        ArrayList<WordInfo> saved = EditorSession.getInstance().getWordEffects();
+        assertEquals(1, saved.size());
+        WordInfo word = saved.get(0);
+        assertEquals(banner.id, word.getStyleId());
+        assertEquals(0, word.getStart());
+        assertEquals(1000, word.getEnd(), 100);
+        assertEquals(90 / 240f, word.getCenter()[0], 0.01);
+        assertEquals(72 / 160f, word.getCenter()[1], 0.01);
+
+        // laid out for a 480x320 video: the first part's pictures once, then the second part's in a loop
+        final ArrayList<WordRange> ranges = new ArrayList<WordRange>();
+        panel.loadSpecials(480, 320, new LayoutCallback() {
+            @Override
+            public void onComplete(ArrayList<WordRange> result) {
+                ranges.addAll(result);
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ranges.size() == 1;
+            }
+        });
+        ArrayList<SubtitleEffectsObject> pictures = ranges.get(0).getSpecialObjects();
+        int end = (int) word.getEnd();
+        assertEquals((end - 1) / 100 + 1, pictures.size());
+        for (SubtitleEffectsObject picture : pictures) {
+            assertTrue(new File(picture.getDataSource()).isFile());
+            assertEquals(picture.getTimelineStart() + 100, picture.getTimelineEnd());
+            assertEquals((int) (word.getLeftRatio() * 480), picture.getOutputRect().left);
+            assertEquals((int) (word.getWidthRatio() * 480), picture.getOutputRect().width());
+        }
+        assertNotNull(pictures.get(0));
+    }
+}
