@@ -41,6 +41,9 @@ public class ContentServer {
         PAGES.put("music/songs.html", new MusicContent.SongList());
         PAGES.put("transition/transitions.html", new TransitionContent());
         PAGES.put("theme/themes.html", new ThemeContent());
+        PAGES.put("special/list.json", new StyleContent(".zip"));
+        PAGES.put("subtitle/list.json", new StyleContent(".zip"));
+        PAGES.put("font/list.json", new StyleContent(".ttf"));
     }
 
     private static File root = new File("stubs/server");

@@ -3,6 +3,8 @@ package com.rd.xpkuisdk;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.fragment.AudioClip;
+import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.model.WordRange;
 
 import java.util.ArrayList;
 
@@ -23,6 +25,9 @@ public class EditorSession {
     private int themeHeadDuration;
     private int themeTailDuration;
     private int effectId;
+    private ArrayList<WordInfo> subtitles = new ArrayList<WordInfo>();
+    private ArrayList<WordInfo> wordEffects = new ArrayList<WordInfo>();
+    private ArrayList<WordRange> wordRanges = new ArrayList<WordRange>();
 
     public static synchronized EditorSession getInstance() {
         if (instance == null) {
@@ -99,6 +104,40 @@ public class EditorSession {
     /** How long the theme's opening part lasts, in ms (0: no theme). */
     public void setEffectDuration(int duration) {
         themeHeadDuration = duration;
+    }
+
+    /**
+     * The subtitles as last saved by the subtitle panel: a list of its own, holding the words given.
+     */
+    public ArrayList<WordInfo> getSubtitles() {
+        return subtitles;
+    }
+
+    public void setSubtitles(ArrayList<WordInfo> words) {
+        subtitles = words != null ? new ArrayList<WordInfo>(words) : new ArrayList<WordInfo>();
+    }
+
+    /**
+     * The word effects as last saved by the word-effect panel: a list of its own, holding the words
+     * given.
+     */
+    public ArrayList<WordInfo> getWordEffects() {
+        return wordEffects;
+    }
+
+    public void setWordEffects(ArrayList<WordInfo> words) {
+        wordEffects = words != null ? new ArrayList<WordInfo>(words) : new ArrayList<WordInfo>();
+    }
+
+    /**
+     * The word effects as the engine draws them.
+     */
+    public ArrayList<WordRange> getWordRanges() {
+        return wordRanges;
+    }
+
+    public void setWordRanges(ArrayList<WordRange> ranges) {
+        wordRanges = ranges != null ? ranges : new ArrayList<WordRange>();
     }
 
     public void saveAspectRatio(double ratio) {
