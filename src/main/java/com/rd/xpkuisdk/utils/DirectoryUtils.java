@@ -74,20 +74,26 @@ public class DirectoryUtils {
      */
     public static String readFile(String path) {
         try {
-            InputStream in = new FileInputStream(path);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return readText(new FileInputStream(path));
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /**
+     * The stream's text in UTF-8; the stream is closed.
+     */
+    static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
