@@ -35,7 +35,7 @@ import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpkuisdk.adapter.MediaAdapter;
+import com.rd.xpkuisdk.musiclist.EditPreviewAdapter;
 import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.utils.BitmapUtils;
@@ -45,6 +45,7 @@ import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.PlayStateAnimator;
+import com.rd.xpkuisdk.utils.ToastUtils;
 import com.rd.xpkuisdk.ui.AddItem;
 import com.rd.xpkuisdk.ui.DraggableAddGridView;
 import com.rd.xpkuisdk.ui.DraggableGridView;
@@ -97,7 +98,7 @@ public class EditPreviewActivity extends BaseActivity {
 
 	private RelativeLayout addTimeLayout;
 	private DraggableAddGridView gridView;
-	private MediaAdapter mediaAdapter;
+	private EditPreviewAdapter mediaAdapter;
 	private int currentIndex;
 	private MediaObject currentMedia;
 	// 是否横屏
@@ -157,7 +158,7 @@ public class EditPreviewActivity extends BaseActivity {
 						}
 					}, R.string.drag_for_listview, 0.0);
 				}else{
-					TipAnimator.showAt(view, true, true, view.getWidth()/2, true, view.getWidth()/2, new TipAnimator.AnimationEndCallback() {
+					TipAnimator.show(view, true, true, view.getWidth()/2, true, view.getWidth()/2, new TipAnimator.AnimationEndCallback() {
 						@Override
 						public void onAnimationEnd() {
 							GuideState.markShown();
@@ -202,39 +203,39 @@ public class EditPreviewActivity extends BaseActivity {
 		boolean wasPlaying = false;
 
 		@Override
-		public void onScrubStart() {
+		public void onPressDown() {
 			wasPlaying = playbackView.isPlaying();
 			if (wasPlaying)
 				pausePlayback();
 		}
 
 		@Override
-		public void onTrackChanged(int position) {
+		public void onDrag(int position) {
 
 		}
 
 		@Override
-		public void onScrub(int timeMs) {
+		public void onSeek(int timeMs) {
 			playbackView.seekTo(timeMs);
 			previewSeekBar.setProgress(timeMs);
 			durationText.setText(formatTime(timeMs) + "/" + formatTime(playbackView.getDuration()));
 		}
 
 		@Override
-		public void onScrubEnd() {
+		public void onRelease() {
 			if (wasPlaying)
 				startPlayback();
 			addTimeLayout.setVisibility(View.INVISIBLE);
-			progressView.setTracking(true);
+			progressView.setSeeking(true);
 		}
 
 		@Override
-		public void onTap() {
+		public void onClick() {
 			clickView(null);
 		}
 	};
 
-	private MediaAdapter.Listener adapterListener = new MediaAdapter.Listener() {
+	private EditPreviewAdapter.Listener adapterListener = new EditPreviewAdapter.Listener() {
 
 		@Override
 		public void onRemoveRequested(int index) {
@@ -288,14 +289,14 @@ public class EditPreviewActivity extends BaseActivity {
 			if (type == 1) {
 				selectedAddIndex = -1;
 				if (useCustomAlbum) {
-					Navigator.get().openAlbum(EditPreviewActivity.this);
+					Navigator.getInstance().openAlbum(EditPreviewActivity.this);
 				} else {
 					Intent intent = new Intent(EditPreviewActivity.this, SelectMediaActivity.class);
 					intent.putExtra("追加资源", true);
 					startActivityForResult(intent, requestAddMedia);
 				}
 			} else if (type == 2) {
-				sendSortEvent("enterSort", "调序");
+				trackEvent("enterSort", "调序");
 				Intent intent = new Intent();
 				intent.setClass(EditPreviewActivity.this, SortMediaActivity.class);
 				intent.putExtra("sort_additem_list", addItems);
@@ -335,8 +336,8 @@ public class EditPreviewActivity extends BaseActivity {
 				// The snapshot is captured slightly larger (16 px wider, 9 px taller) than the
 				// item view.
 				final Bitmap bitmap = BitmapUtils.captureView(selected.getContentView(), selected.getWidth() + 16, selected.getHeight() + 9);
-				contentLayout.setDragMode(false);
-				rootLayout.setDragMode(true);
+				contentLayout.setTouchEnabled(false);
+				rootLayout.setInterceptTouch(true);
 				if (bitmap != null) {
 					draggedView.setDragListener(dragEndListener);
 					trashLayout.setVisibility(View.VISIBLE);
@@ -357,7 +358,7 @@ public class EditPreviewActivity extends BaseActivity {
 
 						@Override
 						public void run() {
-							draggedView.setCenterY(PROGRESS_Y);
+							draggedView.setPreviewCenterY(PROGRESS_Y);
 							draggedView.startDrag(bitmap, centerX, centerY, centerX + bitmap.getWidth(), centerY + bitmap.getHeight());
 						}
 					}, 50L);
@@ -400,8 +401,8 @@ public class EditPreviewActivity extends BaseActivity {
 				if (trashLayout.getVisibility() == View.VISIBLE) {
 					trashLayout.setVisibility(View.GONE);
 				}
-				rootLayout.setDragMode(false);
-				contentLayout.setDragMode(true);
+				rootLayout.setInterceptTouch(false);
+				contentLayout.setTouchEnabled(true);
 				// Dropping on the trash deletes the dragged item. The deletion is posted so that
 				// the grid finishes its drag first.
 				currentIndex = dragIndex;
@@ -422,8 +423,8 @@ public class EditPreviewActivity extends BaseActivity {
 			if (trashLayout.getVisibility() == View.VISIBLE) {
 				trashLayout.setVisibility(View.GONE);
 			}
-			rootLayout.setDragMode(false);
-			contentLayout.setDragMode(true);
+			rootLayout.setInterceptTouch(false);
+			contentLayout.setTouchEnabled(true);
 
 			rootLayout.post(new Runnable() {
 
@@ -458,25 +459,25 @@ public class EditPreviewActivity extends BaseActivity {
 	private VideoSplitPanel.EditorCallback playerListener = new VideoSplitPanel.EditorCallback() {
 
 		@Override
-		public void onSeekPaused(int pos) {
+		public void onSelectSegment(int pos) {
 			pausePlayback();
 			if (pos >= 0)
 				playbackView.seekTo(pos);
 		}
 
 		@Override
-		public void onSeek(int pos) {
+		public void onSeekTo(int pos) {
 			if (pos >= 0)
 				playbackView.seekTo(pos);
 		}
 
 		@Override
-		public void onSplitRelease() {
+		public void onStartScroll() {
 			pausePlayback();
 		}
 
 		@Override
-		public void onTogglePlay() {
+		public void onStopScroll() {
 			if (playbackView.isPlaying())
 				pausePlayback();
 			else
@@ -484,7 +485,7 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSplitPosition(int pos) {
+		public void onPositionChanged(int pos) {
 			if (playbackView.isPlaying()) {
 				playbackView.pause();
 			}
@@ -493,13 +494,13 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSplitStart(ArrayList<VideoObject> cliplist, int pos) {
+		public void onConfirmAt(ArrayList<VideoObject> cliplist, int pos) {
 			// rebuilding marks that the player holds only the split clips, not the whole project,
 			// until onSplitFinished or resetPlayback.
 			rebuilding = true;
 			boolean wasPlaying = playbackView.isPlaying();
 			playbackView.clearMedia();
-			musicPlayer.setPreviewEnabled(false);
+			musicPlayer.setScrollSyncEnabled(false);
 			for (int i = 0; i < cliplist.size(); i++) {
 				playbackView.addMedia(cliplist.get(i));
 			}
@@ -514,9 +515,9 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSplitFinished(ArrayList<VideoObject> cliplist) {
+		public void onConfirm(ArrayList<VideoObject> cliplist) {
 
-			progressView.setScrollable(true);
+			progressView.setInteractive(true);
 			hasChanges = true;
 			stopPlayback();
 
@@ -558,7 +559,7 @@ public class EditPreviewActivity extends BaseActivity {
 							addItems.add(currentIndex + i, new AddItem(0));
 						}
 						/** 插入videoOb **/
-						videoObs.add(new VideoOb(vobject.getInPoint(), vobject.getOutPoint(), 0, vobject.getDuration(), 0, vobject.getDuration(), vobject, vobject.getSpeed(), kind, ob.getExtPicInfo(), ob.getTrimOffset()));
+						videoObs.add(new VideoOb(vobject.getStartTime(), vobject.getEndTime(), 0, vobject.getDuration(), 0, vobject.getDuration(), vobject, vobject.getSpeed(), kind, ob.getExtPicInfo(), ob.getTrimOffset()));
 					}
 				}
 			}
@@ -566,7 +567,7 @@ public class EditPreviewActivity extends BaseActivity {
 			// mediaList and addItems before playback is set up again.
 			refreshAddItems();// 重新排列addItems
 			rebuildMediaList();// 重新组合
-			draggedView.setActive(false);
+			draggedView.setActivated(false);
 			rebuilding = false;
 			scrollToSelected(currentIndex);
 			setupPlayback();
@@ -575,7 +576,7 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onCloseSplit() {
+		public void onCancel() {
 			onBackPressed();
 			resetPlayback();
 		}
@@ -619,8 +620,6 @@ public class EditPreviewActivity extends BaseActivity {
 			updatePreviewRatio(view.getVideoWidth(), view.getVideoHeight());
 			mediaAdapter.notifyDataSetChanged();
 			MediaObject current = mediaAdapter.getItem(currentIndex);
-			// 设置清晰度
-			view.setPreviewMode(VideoEditActivity.previewMode);
 			VideoOb vob = findVideoOb(current);
 			if (vob != null) {
 				// The time text is reset only when the selected item has a VideoOb.
@@ -632,15 +631,15 @@ public class EditPreviewActivity extends BaseActivity {
 			// In split mode the split panel drives progress, and the main progress view stays
 			// fixed.
 			if (musicPlayer.isEditing()) {
-				progressView.setScrollable(false);
-				musicPlayer.setPreviewEnabled(true);
+				progressView.setInteractive(false);
+				musicPlayer.setScrollSyncEnabled(true);
 			} else {
 				previewSeekBar.setMax(view.getDuration());
 				progressView.setMax(view.getDuration());
 				progressView.setProgress(0);
 			}
 			if (loadingDialog != null) {
-				loadingDialog = DialogUtils.createLoading(getApplicationContext(), "加载中...");
+				loadingDialog = DialogUtils.showLoadingDialog(getApplicationContext(), "加载中...", false, false, null);
 				loadingDialog.show();
 			}
 			if (pendingPlay && playbackView != null) {
@@ -733,8 +732,8 @@ public class EditPreviewActivity extends BaseActivity {
 		mediaList = intent.getParcelableArrayListExtra("extra_media_list");
 		addItems = intent.getParcelableArrayListExtra("extra_additem_list");
 		videoObs = intent.getParcelableArrayListExtra("extra_mediaob_list");
-		spMode = XpkSdk.getStyle() == 1;
-		useCustomAlbum = XpkSdk.getXpksdkService().getConfig().useCustomAlbum;
+		spMode = XpkSdk.getEditMode() == 1;
+		useCustomAlbum = XpkSdk.getXpksdkService().getUIConfig().useCustomAlbum;
 		if (spMode) {
 			mediaProportion = 1.7777778F;
 		} else {
@@ -750,7 +749,7 @@ public class EditPreviewActivity extends BaseActivity {
 				addVideoOb(mediaList.get(i), 0, null);
 			}
 		}
-		mediaAdapter = new MediaAdapter(this, getLayoutInflater());
+		mediaAdapter = new EditPreviewAdapter(this, getLayoutInflater());
 		mediaAdapter.setListener(adapterListener);
 		mediaAdapter.setSpMode(spMode);
 		IntentFilter filter = new IntentFilter();
@@ -865,8 +864,8 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 		rootLayout = (PriviewLayout) findViewById(R.id.mroot_priview_layout);
 		progressView = (ProgressView) findViewById(R.id.progressView);
-		progressView.setScrollable(true);
-		progressView.setProgressListener(progressListener);
+		progressView.setInteractive(true);
+		progressView.setListener(progressListener);
 		splitButton = (ExtButton) findViewById(R.id.preview_spilt);
 		interceptButton = (ExtButton) findViewById(R.id.preview_intercept);
 		editButton = (ExtButton) findViewById(R.id.preview_edit);
@@ -917,7 +916,7 @@ public class EditPreviewActivity extends BaseActivity {
 		playbackView = (EnhancePlaybackView) findViewById(R.id.epvPreview);
 		playbackView.setPlaybackListener(playbackListener);
 		playbackView.setEditorListener(editorListener);
-		playbackView.setProportion(mediaProportion);
+		playbackView.setPreviewAspectRatio(mediaProportion);
 		gridView = (DraggableAddGridView) findViewById(R.id.gridVideosDstArray);
 		gridView.setDragStartListener(dragListener);
 		gridView.setItemClickListener(gridClickListener);
@@ -931,7 +930,7 @@ public class EditPreviewActivity extends BaseActivity {
 	private void finishWithResult() {
 		Intent intent = new Intent();
 		for (MediaObject object : mediaList) {
-			object.commit();
+			object.resetState();
 		}
 		intent.putExtra("extra_media_list", mediaList);
 		intent.putExtra("extra_media_proportion", mediaProportion);
@@ -1146,7 +1145,7 @@ public class EditPreviewActivity extends BaseActivity {
 
 	private void resetPlayback() {
 		// 关闭分割按钮
-		draggedView.setActive(false);
+		draggedView.setActivated(false);
 		previewSeekBar.setVisibility(View.VISIBLE);
 		splitContainer.setVisibility(View.GONE);
 		rebuilding = false;
@@ -1156,7 +1155,7 @@ public class EditPreviewActivity extends BaseActivity {
 	}
 
 	private void deleteCurrentMedia() {
-		sendSortEvent("enterDeleted", "删除");
+		trackEvent("enterDeleted", "删除");
 		hasChanges = true;
 		MediaObject current = mediaAdapter.getItem(currentIndex);
 		VideoOb vob = findVideoOb(current);
@@ -1341,14 +1340,14 @@ public class EditPreviewActivity extends BaseActivity {
 							// Apply-to-all duration only changes plain images of kind 0. The trim,
 							// crop and original ranges are all reset to the new timing.
 							if (videoOb.kind == 0) {
-								o.setTiming(0, changeDuration);
+								o.setTimeRange(0, changeDuration);
 								((ImageObject) o).setDuration(changeDuration);
-								videoOb.startTime = o.getInPoint();
-								videoOb.endTime = o.getOutPoint();
-								videoOb.cropStart = videoOb.startTime;
-								videoOb.cropEnd = videoOb.endTime;
-								videoOb.origStart = videoOb.startTime;
-								videoOb.origEnd = videoOb.endTime;
+								videoOb.startTime = o.getStartTime();
+								videoOb.endTime = o.getEndTime();
+								videoOb.startPos = videoOb.startTime;
+								videoOb.endPos = videoOb.endTime;
+								videoOb.offset = videoOb.startTime;
+								videoOb.totalLength = videoOb.endTime;
 								mediaAdapter.getItems().set(ix, videoOb.media);
 								mediaList.set(ix, videoOb.media);
 							}
@@ -1372,7 +1371,7 @@ public class EditPreviewActivity extends BaseActivity {
 				ImageObject media = (ImageObject) data.getParcelableExtra("extra_media_objects");
 				// The edited picture is stored as kind 1 at speed 1.0, with its full range as the
 				// trim.
-				VideoOb vob = new VideoOb(media.getInPoint(), media.getOutPoint(), media.getInPoint(), media.getOutPoint(), media.getInPoint(), media.getOutPoint(), media, 1.0f, 1, (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info"), 0);
+				VideoOb vob = new VideoOb(media.getStartTime(), media.getEndTime(), media.getStartTime(), media.getEndTime(), media.getStartTime(), media.getEndTime(), media, 1.0f, 1, (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info"), 0);
 				mediaAdapter.getItems().set(currentIndex, media);
 				mediaList.set(currentIndex, media);
 				replaceVideoOb(findVideoOb(currentMedia), vob);
@@ -1431,7 +1430,7 @@ public class EditPreviewActivity extends BaseActivity {
 					// 修改全部设置为相同值
 					for (int i = 0; i < addItems.size(); i++) {
 						// Apply-to-all sets every gap to the same time and type, including gap 0.
-						addItems.get(i).time = data.getIntExtra("transition_time", 1000);
+						addItems.get(i).duration = data.getIntExtra("transition_time", 1000);
 						addItems.get(i).setType(data.getIntExtra("transition_type", -1));
 					}
 				} else {
@@ -1439,7 +1438,7 @@ public class EditPreviewActivity extends BaseActivity {
 						// If no gap item is remembered, the one at selectedAddIndex is used.
 						currentAddItem = addItems.get(selectedAddIndex);
 					}
-					currentAddItem.time = data.getIntExtra("transition_time", 1000);
+					currentAddItem.duration = data.getIntExtra("transition_time", 1000);
 					currentAddItem.setType(data.getIntExtra("transition_type", -1));
 				}
 				transitionPending = true;
@@ -1499,7 +1498,7 @@ public class EditPreviewActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		playbackView.onPlaybackStarted();
+		playbackView.onPauseView();
 		if (playbackView != null) {
 			// The position is remembered for onResume.
 			resumePosition = playbackView.getCurrentPosition();
@@ -1555,7 +1554,7 @@ public class EditPreviewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		playbackView.resume();
+		playbackView.onResumeView();
 		if (!musicPlayer.isEditing() && !pendingPlay) {
 			// resumePosition rules: 0 seeks to the start, a positive value seeks there and resumes
 			// play after 800 ms, and -1 does nothing. The positive case resets it to -1 so it only
@@ -1596,7 +1595,7 @@ public class EditPreviewActivity extends BaseActivity {
 					musicStateView.setImageResource(R.drawable.edit_music_pause);
 				}
 			}
-			PlayStateAnimator.start(EditPreviewActivity.this, playStateIcon);
+			PlayStateAnimator.animate(EditPreviewActivity.this, playStateIcon);
 		}
 	}
 
@@ -1650,9 +1649,9 @@ public class EditPreviewActivity extends BaseActivity {
 					// 1.5 s after onPrepared resets the counter. Orientation is applied once per
 					// reset. The task runs on the Timer thread, not the UI thread.
 					if (rotateTicks == 4) {
-						if (VideoEditActivity.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+						if (VideoEditActivity.orientationMode == Configuration.ORIENTATION_PORTRAIT) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						} else if (VideoEditActivity.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+						} else if (VideoEditActivity.orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 						} else {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
@@ -1695,21 +1694,21 @@ public class EditPreviewActivity extends BaseActivity {
 			playbackView.addMedia(item);
 		}
 		// Background music is added unless the SDK configuration hides it.
-		if (!XpkSdk.getXpksdkService().getConfig().hideMusic) {
-			playbackView.addBackgroundMusic(EditorSession.get().getMusicObject(), true);
+		if (!XpkSdk.getXpksdkService().getUIConfig().hideMusic) {
+			playbackView.addAudio(EditorSession.getInstance().getMusic(), true);
 		}
 	}
 
 	private void applyProportionSelection() {
 		if (proportionDialog.selection != -1) {
 			if (proportionDialog.selection == 0) {
-				playbackView.setProportion((float) proportionDialog.selection);
+				playbackView.setPreviewAspectRatio((float) proportionDialog.selection);
 				mediaProportion = proportionDialog.selection;
 			} else if (proportionDialog.selection == 1) {
-				playbackView.setProportion((float) proportionDialog.selection);
+				playbackView.setPreviewAspectRatio((float) proportionDialog.selection);
 				mediaProportion = proportionDialog.selection;
 			} else if (proportionDialog.selection == 2) {
-				playbackView.setProportion(0.0F);
+				playbackView.setPreviewAspectRatio(0.0F);
 				for (MediaObject object : mediaList) {
 					int width = 0;
 					int height = 0;
@@ -1725,13 +1724,13 @@ public class EditPreviewActivity extends BaseActivity {
 					// Example: 1920x1080 gives 0.5625, so 16:9 is used. If no item qualifies, the
 					// proportion stays at 0.
 					if ((float) height / width < 1.3333334F) {
-						playbackView.setProportion(1.7777778F);
+						playbackView.setPreviewAspectRatio(1.7777778F);
 						mediaProportion = 1.7777778F;
 						break;
 					}
 				}
 			} else if (proportionDialog.selection == 3) {
-				playbackView.setProportion(0.0F);
+				playbackView.setPreviewAspectRatio(0.0F);
 				mediaProportion = 0f;
 				for (MediaObject object : mediaList) {
 					int width = 0;
@@ -1815,9 +1814,9 @@ public class EditPreviewActivity extends BaseActivity {
 				MediaObject object1 = mediaList.get(i);
 				// 任一片段小于0.5秒时，转场时长为0
 				if (object.getDuration() >= 500 && object1.getDuration() >= 500) {
-					addItems.get(i).updateTransition((ImageObject) object, (ImageObject) object1, this);
+					addItems.get(i).buildTransition((ImageObject) object, (ImageObject) object1, this);
 				} else {
-					addItems.get(i).updateTransition(0, (ImageObject) object, (ImageObject) object1, this);
+					addItems.get(i).buildTransition(0, (ImageObject) object, (ImageObject) object1, this);
 				}
 			}
 		}
@@ -1830,13 +1829,13 @@ public class EditPreviewActivity extends BaseActivity {
 		// has a transition. The list therefore holds mediaList.size() - 1 entries.
 		for (int i = 1; i < mediaList.size(); i++) {
 			AddItem Ad = addItems.get(i);
-			// Transition types 8, 9, 0 and -1 add no overlap. Any other type shortens the timeline
-			// by the duration of its transition media, or by 0 when it has none.
-			if (Ad.type == 8 || Ad.type == 9 || Ad.type == 0 || Ad.type == -1) {
+			// Transition types 3, 4 (flashes), 0, 1 (none) and -1 add no overlap. Any other type
+			// shortens the timeline by the duration of its transition media, or by 0 when it has none.
+			if (Ad.type == 3 || Ad.type == 4 || Ad.type == 0 || Ad.type == 1 || Ad.type == -1) {
 				transitionOffsets.add(0);
 			} else {
-				if (Ad.media != null) {
-					transitionOffsets.add(Ad.media.getDuration());
+				if (Ad.transition != null) {
+					transitionOffsets.add(Ad.transition.getDuration());
 				} else {
 					transitionOffsets.add(0);
 				}
@@ -1861,8 +1860,8 @@ public class EditPreviewActivity extends BaseActivity {
 			mediaAdapter.addItem(mediaList.get(i));
 			if (i != 0) {
 				AddItem add = addItems.get(i);
-				if (add.media != null) {
-					addItemObs.add(add.media);
+				if (add.transition != null) {
+					addItemObs.add(add.transition);
 				}
 			}
 		}
@@ -1919,12 +1918,12 @@ public class EditPreviewActivity extends BaseActivity {
 					currentMedia = mediaAdapter.getItem(currentIndex);
 					// Clips of 500 ms or less cannot be split.
 					if (currentMedia.getDuration() <= 500) {
-						DialogUtils2.showToast(this, "视频小于0.5秒，不能分割");
+						ToastUtils.showToast(this, "视频小于0.5秒，不能分割");
 					} else {
 						VideoObject vob = (VideoObject) mediaAdapter.getItem(currentIndex);
-						sendSortEvent("enterComminute", "分割");
-						progressView.setScrollable(false);
-						draggedView.setActive(true);
+						trackEvent("enterComminute", "分割");
+						progressView.setInteractive(false);
+						draggedView.setActivated(true);
 						VideoOb slaverOb = new VideoOb(findVideoOb(vob));
 
 						/** 初始化播放 **/
@@ -1966,7 +1965,7 @@ public class EditPreviewActivity extends BaseActivity {
 					}
 				}
 			} else if (viewId == R.id.preview_edit) {
-				sendSortEvent("enterEdit", "编辑");
+				trackEvent("enterEdit", "编辑");
 				Intent intent = new Intent();
 				intent.setClass(this, CropRotateMirrorActivity.class);
 				if (object instanceof VideoObject) {
@@ -1980,7 +1979,7 @@ public class EditPreviewActivity extends BaseActivity {
 			} else if (viewId == R.id.preview_speed) {
 				VideoOb videoOb = findVideoOb(object);
 				if (videoOb != null && videoOb.media instanceof VideoObject) {
-					sendSortEvent("enterChangeSpeed", "变速");
+					trackEvent("enterChangeSpeed", "变速");
 					Intent intent = new Intent(this, SpeedPreviewActivity.class);
 					intent.putExtra("video_info_key", videoOb);
 					intent.putExtra("xpk_all_media_mute", getIntent().getBooleanExtra("xpk_all_media_mute", false));
@@ -1989,7 +1988,7 @@ public class EditPreviewActivity extends BaseActivity {
 					DialogUtils.showMessage(this, "", getString(R.string.fix_video), 0);
 				}
 			} else if (viewId == R.id.preview_copy) {
-				sendSortEvent("enterReproduce", "复制");
+				trackEvent("enterReproduce", "复制");
 				hasChanges = true;
 				MediaObject clone = mediaAdapter.getItem(currentIndex).copy();
 				ArrayList<MediaObject> mediaObs = mediaAdapter.getItems();
@@ -2019,8 +2018,8 @@ public class EditPreviewActivity extends BaseActivity {
 
 				ArrayList<MediaObject> transitionList = new ArrayList<MediaObject>();
 				for (int i = 1; i < addItems.size(); i++) {
-					if (addItems.get(i).media != null) {
-						transitionList.add(addItems.get(i).media);
+					if (addItems.get(i).transition != null) {
+						transitionList.add(addItems.get(i).transition);
 					}
 				}
 				mediaObs.addAll(transitionList);
@@ -2028,7 +2027,7 @@ public class EditPreviewActivity extends BaseActivity {
 				mediaList.clear();
 				mediaList.addAll(target);
 				target.clear();
-				mediaAdapter.rebuild();
+				mediaAdapter.notifyDataSetChanged();
 				refreshAddItems();
 				rebuildMediaList();
 				scrollToSelected(currentIndex);
@@ -2037,7 +2036,7 @@ public class EditPreviewActivity extends BaseActivity {
 				seekToSegmentStart(currentIndex);
 				updateBottomMenu();
 			} else if (viewId == R.id.preview_duration) {
-				sendSortEvent("enterDuration", "图片时长");
+				trackEvent("enterDuration", "图片时长");
 				MediaObject obj = mediaAdapter.getItem(currentIndex);
 				if (obj instanceof ImageObject) {
 					Intent intent = new Intent(EditPreviewActivity.this, ImageDurationActivity.class);
@@ -2054,7 +2053,7 @@ public class EditPreviewActivity extends BaseActivity {
 			} else if (viewId == R.id.preview_intercept) {
 				// Clips under 1000 ms cannot be trimmed here.
 				if (currentMedia.getDuration() < 1000) {
-					DialogUtils2.showToast(this, "视频小于1秒，无法截取");
+					ToastUtils.showToast(this, "视频小于1秒，无法截取");
 				} else {
 					// The trim screen gets the current clip and its VideoOb. The result replaces
 					// both at currentIndex.
@@ -2069,7 +2068,7 @@ public class EditPreviewActivity extends BaseActivity {
 			} else if (viewId == R.id.preview_addimage || viewId == R.id.sp_preview_addimage) {
 				Log.e("addimage", this.toString());
 				if (useCustomAlbum) {
-					Navigator.get().openImagePicker(this);
+					Navigator.getInstance().openImagePicker(this);
 				} else {
 					Intent intent = new Intent(this, SelectMediaActivity.class);
 					intent.putExtra("追加资源", true);
@@ -2079,7 +2078,7 @@ public class EditPreviewActivity extends BaseActivity {
 
 			} else if (viewId == R.id.preview_addvideo || viewId == R.id.sp_preview_addvideo) {
 				if (useCustomAlbum) {
-					Navigator.get().openAlbum(this);
+					Navigator.getInstance().openAlbum(this);
 				} else {
 					Intent intent = new Intent(this, SelectMediaActivity.class);
 					intent.putExtra("追加资源", true);
@@ -2092,10 +2091,10 @@ public class EditPreviewActivity extends BaseActivity {
 				if (canAddTransition()) {
 					Intent intent = new Intent(this, TransitionActivity.class);
 					intent.putExtra("transition_type", currentAddItem.type);
-					intent.putExtra("transition_time", currentAddItem.time);
+					intent.putExtra("transition_time", currentAddItem.duration);
 					startActivityForResult(intent, requestTransition);
 				} else {
-					DialogUtils2.showToast(this, "视频小于0.5秒，无法添加转场");
+					ToastUtils.showToast(this, "视频小于0.5秒，无法添加转场");
 				}
 
 			}
@@ -2109,7 +2108,7 @@ public class EditPreviewActivity extends BaseActivity {
 		// While splitting, back leaves split mode only when the panel allows it, then restores the
 		// normal controls. Outside split mode, unsaved changes ask for confirmation first.
 		if (musicPlayer.isEditing()) {
-			if (musicPlayer.canExit()) {
+			if (musicPlayer.handleBack()) {
 				resetPlayback();
 				playStateIcon.setVisibility(View.VISIBLE);
 				editLayout.setVisibility(View.VISIBLE);
@@ -2129,7 +2128,7 @@ public class EditPreviewActivity extends BaseActivity {
 				}
 				rebuilding = false;
 				updateControls();
-				progressView.setScrollable(true);
+				progressView.setInteractive(true);
 			}
 		} else if (hasChanges) {
 			onCreateDialog(1).show();
@@ -2143,12 +2142,12 @@ public class EditPreviewActivity extends BaseActivity {
 
 	private void addVideoOb(MediaObject item, int flag, ExtPicInfo info) {
 		float speed = item instanceof VideoObject ? ((VideoObject) item).getSpeed() : 1.0f;
-		videoObs.add(new VideoOb(item.getInPoint(), item.getOutPoint(), item.getInPoint(), item.getOutPoint(), item.getInPoint(), item.getOutPoint(), item, speed, flag, info, 0));
+		videoObs.add(new VideoOb(item.getStartTime(), item.getEndTime(), item.getStartTime(), item.getEndTime(), item.getStartTime(), item.getEndTime(), item, speed, flag, info, 0));
 	}
 
 	private void insertVideoOb(int position, MediaObject item, int flag, ExtPicInfo info) {
 		float speed = item instanceof VideoObject ? ((VideoObject) item).getSpeed() : 1.0f;
-		videoObs.add(position, new VideoOb(item.getInPoint(), item.getOutPoint(), item.getInPoint(), item.getOutPoint(), item.getInPoint(), item.getOutPoint(), item, speed, flag, info, 0));
+		videoObs.add(position, new VideoOb(item.getStartTime(), item.getEndTime(), item.getStartTime(), item.getEndTime(), item.getStartTime(), item.getEndTime(), item, speed, flag, info, 0));
 	}
 
 	private BroadcastReceiver customAlbumReceiver = new BroadcastReceiver() {

@@ -115,8 +115,10 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
             data.putExtra("extra_media_objects_ext_isextpic", 0);
             setResult(RESULT_OK, data);
             finish();
+        } else {
+            startActivity(new Intent(this, VideoEditActivity.class).putParcelableArrayListExtra("extra_media_list", mediaList));
+            resultPending = true;
         }
-        // Normal mode: the editor (VideoEditActivity, "extra_media_list") opens here; joined in issue 10.
     }
 
     @Override
@@ -126,8 +128,11 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
             // the text picture goes back as it came: "extra_media_list", isextpic 1, "extra_ext_pic_info"
             setResult(RESULT_OK, data);
             finish();
+        } else if (requestCode == REQUEST_TEXT_PICTURE && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, VideoEditActivity.class).putParcelableArrayListExtra("extra_media_list",
+                    data.<MediaObject>getParcelableArrayListExtra("extra_media_list")));
+            resultPending = true;
         }
-        // Normal mode: the text picture opens the editor; joined in issue 10.
     }
 
     /** The place of item (a photo, or a video) in the selection, or -1. */

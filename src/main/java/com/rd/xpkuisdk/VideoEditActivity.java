@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -48,7 +47,7 @@ import com.rd.lib.ui.RotateRelativeLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
-import com.rd.xpk.editor.log.Logger;
+import com.rd.xpk.editor.util.Logger;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.BlendVideoObject;
 import com.rd.xpk.editor.modal.ExportParams;
@@ -57,22 +56,10 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpk.editor.transition.TransitionApng;
-import com.rd.xpk.editor.transition.TransitionBlinkBlack;
-import com.rd.xpk.editor.transition.TransitionBlinkWhite;
-import com.rd.xpk.editor.transition.TransitionDown;
-import com.rd.xpk.editor.transition.TransitionLeft;
-import com.rd.xpk.editor.transition.TransitionOverlap;
-import com.rd.xpk.editor.transition.TransitionRight;
-import com.rd.xpk.editor.transition.TransitionUp;
-import com.rd.xpkuisdk.callback.SpecialLoadCallback;
-import com.rd.xpkuisdk.callback.SubtitleLoadCallback;
 import com.rd.xpkuisdk.data.FilterStore;
 import com.rd.xpkuisdk.data.FontStore;
-import com.rd.xpkuisdk.data.MusicStore;
-import com.rd.xpkuisdk.data.SpecialStore;
-import com.rd.xpkuisdk.data.SubtitleStore;
-import com.rd.xpkuisdk.data.ThemeStore;
+import com.rd.xpkuisdk.data.SpecialStyleData;
+import com.rd.xpkuisdk.data.SubtitleStyleStore;
 import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.download.SpecialDownloader;
 import com.rd.xpkuisdk.download.SubtitleDownloader;
@@ -86,13 +73,17 @@ import com.rd.xpkuisdk.fragment.ThemeListFragment;
 import com.rd.xpkuisdk.fragment.ThemeTitleEditorFragment;
 import com.rd.xpkuisdk.fragment.TransitionFragment;
 import com.rd.xpkuisdk.fragment.VideoFilterFragment;
+import com.rd.xpkuisdk.layout.LayoutCallback;
+import com.rd.xpkuisdk.layout.LayoutCallback2;
 import com.rd.xpkuisdk.manager.ExportConfiguration;
+import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.manager.UIConfiguration;
 import com.rd.xpkuisdk.model.LocalTrack;
 import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.model.WordRange;
-import com.rd.xpkuisdk.theme.title.model.ThemeTitleItem;
+import com.rd.xpkuisdk.theme.manager.ThemeCache;
+import com.rd.xpkuisdk.theme.model.title.ThemeTitleItem;
 import com.rd.xpkuisdk.ui.AddItem;
 import com.rd.xpkuisdk.ui.DrawingView;
 import com.rd.xpkuisdk.ui.ExportProgressDialog;
@@ -108,6 +99,8 @@ import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.utils.PlayStateAnimator;
 import com.rd.xpkuisdk.utils.PreviewUtils;
 import com.rd.xpkuisdk.utils.TimeFormat;
+import com.rd.xpkuisdk.utils.ToastUtils;
+import com.rd.xpk.editor.config.EditorConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,11 +117,11 @@ import org.json.JSONObject;
  * 视频编辑结果预览
  */
 @SuppressLint("HandlerLeak")
-public class VideoEditActivity extends BaseActivity implements AudioEditHost, AudioEditHost.Callback {
+public class VideoEditActivity extends BaseActivity implements AudioEditHost, AudioEditHost.PreviewCallback {
     public static int lastFilterIndex = 0;
     public static int orientationMode = 0;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final SparseArray<TransitionStyle> transitionStyles = new SparseArray<>();
+    public static final SparseArray<TransitionStyle> transitionStyles = TransitionFragment.styles;
 
     private ImageView fullScreenButton;
     private ImageView backButton;
@@ -141,7 +134,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     //自行请求横竖屏切换时不重建界面
     private boolean ignoreConfigChange;
     private float previewRatio;
-    private SpecialEditManager specialManager;
+    private SpecialEditPanel specialManager;
     protected boolean dialogShown;
     private MusicEditFragment musicFragment;
     private TextView releaseText;
@@ -237,7 +230,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         public void run() {
             ArrayList<SubtitleEffectsObject> list = subtitleManager.buildSubtitles(editorParams.width,
                     editorParams.height);
-            EditorSession.getInstance().setSubtitles(list);
+            EditorSession.getInstance().setSubtitleEffects(list);
             refreshMedia(false);
             startPlayback();
         }
@@ -256,10 +249,10 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 EditorSession.getInstance().setDuration(duration);
             }
             if (needFilterSeek && lastFilterIndex != 0) {
-                playbackView.setFilterType(lastFilterIndex);
+                playbackView.setEffect(lastFilterIndex);
                 needFilterSeek = false;
             }
-            progressView.setDuration(duration);
+            progressView.setMax(duration);
             DialogUtils.dismissLoading();
             if (atTopLevel) {
                 autoHideCounter = 0;
@@ -286,7 +279,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         @Override
         public boolean onError(EnhancePlaybackView view, int what, int extra) {
             DialogUtils.dismissLoading();
-            DialogUtils2.showMessage(VideoEditActivity.this, R.string.preview_error);
+            ToastUtils.showToast(VideoEditActivity.this, R.string.preview_error);
             return false;
         }
 
@@ -307,7 +300,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 }
             }
 
-            if (!specialManager.isEditing()) {
+            if (!specialManager.isShown()) {
                 playStateIcon.setImageResource(R.drawable.btn_play);
                 if (showPlayButton) {
                     playStateIcon.setVisibility(View.VISIBLE);
@@ -335,11 +328,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
     };
 
-    private ProgressView.Listener progressListener = new ProgressView.Listener() {
+    private ProgressView.ProgressListener progressListener = new ProgressView.ProgressListener() {
         boolean wasPlaying = false;
 
         @Override
-        public void onDragStart() {
+        public void onPressDown() {
             wasPlaying = isPlaying();
             if (wasPlaying) {
                 updatePlayIcon();
@@ -347,25 +340,25 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
 
         @Override
-        public void onDragging(int position) {
+        public void onSeek(int position) {
             seekTo(position);
             playbackListener.onProgress(playbackView, getPlaybackPosition());
         }
 
         @Override
-        public void onDragEnd() {
+        public void onRelease() {
             if (wasPlaying && !isThemeTab()) {
                 startPlayback();
             }
         }
 
         @Override
-        public void onSingleTap() {
+        public void onClick() {
             showControls();
         }
 
         @Override
-        public void onMoved(int position) {
+        public void onDrag(int position) {
         }
     };
 
@@ -379,8 +372,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 int titleHeight = findViewById(R.id.titlebar_layout).getMeasuredHeight();
                 rect.offset(loc[0], loc[1] - titleHeight);
                 ThemeTitleEditorFragment f = ThemeTitleEditorFragment.show(getSupportFragmentManager(), rect);
-                f.setScale(view.getWidth() / 640.0F);
-                f.setItem(item);
+                f.setTextScale(view.getWidth() / 640.0F);
+                f.setTitleItem(item);
                 setExportButtonIcon();
             }
         }
@@ -414,8 +407,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         @Override
         public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser) {
-                Logger.d("VideoEditActivity", "SeekBar.onProgressChanged:" + progress);
-                progressListener.onDragging(progress);
+                Logger.debug("VideoEditActivity", "SeekBar.onProgressChanged:" + progress);
+                progressListener.onSeek(progress);
                 idleCounter = 0;
             }
         }
@@ -442,7 +435,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         @Override
         public void onCountChanged(int count) {
             if (!landscape) {
-                titleText.setText(count);
+                titleText.setText(String.valueOf(count));
             }
         }
 
@@ -478,16 +471,16 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
     };
 
-    private SpecialEditManager.Callback specialCallback = new SpecialEditManager.Callback() {
+    private SpecialEditPanel.PanelCallback specialCallback = new SpecialEditPanel.PanelCallback() {
         @Override
-        public void onExportVisibility(boolean visible) {
+        public void onVisibilityChanged(boolean visible) {
             if (!landscape) {
                 exportButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
         @Override
-        public void onClosed() {
+        public void onRefresh() {
             loadEffects(false);
             if (landscape) {
                 hideView(R.id.rightViewSpecial);
@@ -497,7 +490,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
 
         @Override
-        public void onLandscapeChanged(boolean landscape) {
+        public void onEditingChanged(boolean landscape) {
             if (landscape) {
                 showPartEditLandscape();
             } else {
@@ -506,7 +499,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
 
         @Override
-        public void onAdjustLayout(boolean visible) {
+        public void onAddVisibilityChanged(boolean visible) {
             adjustPreviewLayout(visible);
         }
     };
@@ -518,8 +511,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         @Override
         public void onExportProgress(EnhanceVideoEditor editor, int progress, int max) {
             if (progressDialog != null) {
-                progressDialog.updateProgress(progress);
-                progressDialog.updateMax(max);
+                progressDialog.setProgress(progress);
+                progressDialog.setMax(max);
             }
         }
 
@@ -591,7 +584,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             // is removed and the result page replaces this screen.
             if (result >= 0) {
                 if (trailer != null) {
-                    DialogUtils2.removeFile(trailer.trailerPath);
+                    FileUtils.deleteFile(trailer.trailerPath);
                 }
                 if (fromRecordPage) {
                     Navigator.getInstance().openResultFromRecord(VideoEditActivity.this, exportPath);
@@ -620,9 +613,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     if (result == -281) {
                         str = getString(R.string.export_failed_no_free_space);
                     }
-                    DialogUtils.showToast(VideoEditActivity.this, null, str, 0);
+                    DialogUtils.showMessage(VideoEditActivity.this, null, str, 0);
                     ErrorLogger.log(str + ",result:" + result);
-                    Logger.e("VideoEditActivity", str + ",result:" + result);
+                    Logger.error("VideoEditActivity", str + ",result:" + result);
                 } else if (progressDialog != null && cancelDialog != null) {
                     //-8，用户取消
                     cancelDialog.dismiss();
@@ -711,12 +704,12 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
 
     private final int permissionRequestCode = 1;
 
-    private MusicEditFragment.Listener musicFragmentListener = new MusicEditFragment.Listener() {
+    private MusicEditFragment.EditCallback musicFragmentListener = new MusicEditFragment.EditCallback() {
         @Override
-        public void onOriginalVoiceOn() {
+        public void onVoiceOn() {
             for (MediaObject media : mediaList) {
                 if (media instanceof VideoObject) {
-                    ((VideoObject) media).setMute(false);
+                    ((VideoObject) media).setMuted(false);
                 }
             }
             refreshMedia(false);
@@ -724,10 +717,10 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
 
         @Override
-        public void onOriginalVoiceOff() {
+        public void onVoiceOff() {
             for (MediaObject media : mediaList) {
                 if (media instanceof VideoObject) {
-                    ((VideoObject) media).setMute(true);
+                    ((VideoObject) media).setMuted(true);
                 }
             }
             refreshMedia(false);
@@ -735,23 +728,23 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
 
         @Override
-        public void onAutoSoundtrackChanged(boolean auto) {
+        public void setMusicEnabled(boolean auto) {
             soundtrackAuto = auto;
         }
 
         @Override
-        public void onBackToMenu() {
+        public void onMusicReady() {
             if (landscape) {
                 uiHandler.sendEmptyMessage(msgBackToMain);
             }
         }
 
         @Override
-        public void onRestoreMusic() {
+        public void onRefresh() {
             AudioObject music = EditorSession.getInstance().getMusic();
             if (music != null) {
-                musicFragment.setMusic(music, MusicEditFragment.selectedTitle, music.getTrimStart(), 0,
-                        music.getDuration());
+                musicFragment.setInitialMusic(music, MusicEditFragment.musicName, music.getDataSource(),
+                        music.getStartTime(), music.getEndTime());
             }
         }
     };
@@ -778,9 +771,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (landscape && orientationMode == 1 || !landscape && orientationMode == 2) {
             uiHandler.sendEmptyMessage(msgRecreate);
         }
-        // From Android M on, storage access must be granted at runtime. initEditor runs only once
-        // the permission is held.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // From Android M to 12, storage access must be granted at runtime. initEditor runs only
+        // once the permission is held (from Android 13 on, the permission is never granted).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
             int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<>();
             if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -806,7 +799,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         initEditor();
                     } else {
-                        DialogUtils.showToast(this, null, "\u672a\u5141\u8bb8\u8bfb\u53d6\u56fe\u7247\u3001\u89c6\u9891\uff01", 0);
+                        DialogUtils.showMessage(this, null, "\u672a\u5141\u8bb8\u8bfb\u53d6\u56fe\u7247\u3001\u89c6\u9891\uff01", 0);
                         finish();
                     }
                 }
@@ -818,7 +811,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     }
 
     private void initEditor() {
-        initTransitions();
+        TransitionFragment.initStyles();
 
         // State kept across a configuration change brings back the chosen music, the
         // auto-soundtrack switch and the aspect ratio, so a rotation does not reset them.
@@ -870,8 +863,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // mediaList.
         rebuildAddItems();
         initialized = true;
-        SubtitleStore.getInstance().init(this);
-        SpecialStore.getInstance().init(this);
+        SubtitleStyleStore.getInstance().init(this);
+        SpecialStyleData.getInstance().init(this);
         FontStore.getInstance().init(this);
         MusicStore.getInstance().init(this);
         FilterStore.getInstance().init(this);
@@ -946,7 +939,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (subtitleManager != null && specialManager != null && playbackView != null) {
             subtitleManager.onPause();
             specialManager.onPause();
-            playbackView.onPausePreview();
+            playbackView.onPauseView();
             savedPosition = playbackView.getCurrentPosition();
             updatePlayIcon();
         }
@@ -959,7 +952,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (subtitleManager != null && specialManager != null && playbackView != null) {
             subtitleManager.onResume();
             specialManager.onResume();
-            playbackView.onResumePreview();
+            playbackView.onResumeView();
             // A saved position of 0 is set on return from part editing, and it means restart from
             // the beginning.
             if (savedPosition == 0) {
@@ -967,7 +960,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             }
             // Playback resumes automatically only when no editor panel is open and no export is
             // running. savedPosition is then reset to -1 so the resume happens once.
-            if (!subtitleManager.isEditing() && !specialManager.isEditing() && savedPosition > 0 && !partEditing
+            if (!subtitleManager.isEditing() && !specialManager.isShown() && savedPosition > 0 && !partEditing
                     && exporter == null && playbackView != null) {
                 playbackView.seekTo(savedPosition);
                 savedPosition = -1;
@@ -1013,7 +1006,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     audioEditFragment.exit();
                     inDubbing = false;
                     showPlayButton = true;
-                    progressView.setTouchEnabled(true);
+                    progressView.setInteractive(true);
                     progressView.setVisibility(View.VISIBLE);
                     releaseText.setVisibility(View.VISIBLE);
                     centerTimeText.setVisibility(View.GONE);
@@ -1102,14 +1095,14 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         specialManager.release();
         subtitleManager.release();
         DownloadCache.clear();
-        SubtitleStore.getInstance().close();
-        SpecialStore.getInstance().close();
+        SubtitleStyleStore.getInstance().close();
+        SpecialStyleData.getInstance().close();
         FontStore.getInstance().release();
         MusicStore.getInstance().release();
-        ThemeStore.getInstance().close();
+        ThemeCache.getInstance().clear();
         FilterStore.getInstance().release();
 
-        DialogUtils2.removeFile(tempPath);
+        FileUtils.deleteFile(tempPath);
         super.onDestroy();
     }
 
@@ -1128,33 +1121,33 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             }
             // Calling with null and true clears every audio track first. Music, voice clips, part
             // tracks and theme audio are then re-added, so none of them is doubled.
-            if (playbackView.updateAudio(null, true)) {
+            if (playbackView.addAudio(null, true)) {
                 AudioObject music = EditorSession.getInstance().getMusic();
                 if (music != null) {
                     if (trailer != null) {
                         music.setFadeInOut(trailer.fadeDuration, trailer.fadeDuration);
                     }
-                    playbackView.updateAudio(music, false);
+                    playbackView.addAudio(music, false);
                 }
                 // While dubbing, the unsaved voice clips from the editor are played instead of the
                 // ones stored in the session.
                 if (inDubbing) {
                     if (audioEditFragment != null) {
                         for (MediaObject media : audioEditFragment.getAudioObjects()) {
-                            playbackView.updateAudio((AudioObject) media, false);
+                            playbackView.addAudio((AudioObject) media, false);
                         }
                     }
                 } else {
                     ArrayList<AudioClip> clips = EditorSession.getInstance().getAudioClips();
                     int size = clips.size();
                     for (int i = 0; i < size; i++) {
-                        playbackView.updateAudio(clips.get(i).getAudioObject(), false);
+                        playbackView.addAudio(clips.get(i).getAudioObject(), false);
                     }
                 }
 
                 if (audioTrackFragment != null) {
                     for (MediaObject media : audioTrackFragment.getAudioObjects()) {
-                        playbackView.updateAudio((AudioObject) media, false);
+                        playbackView.addAudio((AudioObject) media, false);
                     }
                 }
 
@@ -1162,18 +1155,18 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     List<MediaObject> themeAudioClips = themeFragment.getAudioObjects();
                     if (themeAudioClips != null) {
                         for (MediaObject media : themeAudioClips) {
-                            playbackView.updateAudio((AudioObject) media, false);
+                            playbackView.addAudio((AudioObject) media, false);
                         }
                     }
                 }
             } else {
-                Logger.e("VideoEditActivity", "Clear audio failed");
+                Logger.error("VideoEditActivity", "Clear audio failed");
             }
         } else if (playbackView != null) {
             // The ratio is read before reset, because after reset the player no longer reports the
             // previous video size.
             float ratio = (float) playbackView.getVideoWidth() / playbackView.getVideoHeight();
-            playbackView.reset();
+            playbackView.clearMedia();
             if (applyingAudio) {
                 playbackView.setPreviewAspectRatio(ratio);
             }
@@ -1184,7 +1177,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     // 关闭源音频
                     for (MediaObject mediaObject : mediaList) {
                         if (mediaObject instanceof VideoObject) {
-                            ((VideoObject) mediaObject).setMute(true);
+                            ((VideoObject) mediaObject).setMuted(true);
                         }
                     }
                 }
@@ -1192,18 +1185,18 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             } else {
                 // The loading dialog is shown only on the first full rebuild. showLoading is
                 // turned off so later refreshes do not show it again.
-                if (!specialManager.isEditing() && !subtitleManager.isEditing() && showLoading) {
+                if (!specialManager.isShown() && !subtitleManager.isEditing() && showLoading) {
                     showLoading = false;
                     DialogUtils.showLoading(this, "\u52a0\u8f7d\u4e2d...", false, null);
                 }
                 collectMedia(list);
             }
             // Old highlights are cleared here. The player sends new ones through editor event 201.
-            seekBar.setHighlights(null);
+            seekBar.setSegments(null);
             for (MediaObject object : list) {
                 playbackView.addMedia(object);
             }
-            playbackView.setFilterType(lastFilterIndex);
+            playbackView.setEffect(lastFilterIndex);
         }
     }
 
@@ -1215,7 +1208,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     @Override
     public void startPlayback() {
         if (playbackView != null) {
-            playbackView.start();
+            playbackView.play();
             playStateIcon.setImageResource(R.drawable.btn_pause);
             int menuId = 0;
             if (!landscape && !simpleMode) {
@@ -1228,8 +1221,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             } else if (showPlayButton) {
                 PlayStateAnimator.animate(this, playStateIcon);
             }
-            if (musicFragment != null && musicFragment.isPlayingMusic()) {
-                musicFragment.stopMusic();
+            if (musicFragment != null && musicFragment.isMusicPlaying()) {
+                musicFragment.stopPlayBack();
             }
         }
     }
@@ -1305,10 +1298,10 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             if (!playbackView.isPlaying()) {
                 startPlayback();
             }
-            playbackView.setFilterType(filter);
+            playbackView.setEffect(filter);
         }
         if (hideMusic) {
-            lastFilterIndex = VideoFilterFragment.currentFilter;
+            lastFilterIndex = VideoFilterFragment.effectMode;
         }
     }
 
@@ -1359,18 +1352,18 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (subtitle) {
             subtitleManager.loadSubtitles(playbackView.getVideoWidth(), playbackView.getVideoHeight(),
-                    new SubtitleLoadCallback() {
+                    new LayoutCallback2() {
                 @Override
-                public void onLoaded(ArrayList<SubtitleEffectsObject> objects) {
-                    EditorSession.getInstance().setSubtitles(objects);
+                public void onComplete(ArrayList<SubtitleEffectsObject> objects) {
+                    EditorSession.getInstance().setSubtitleEffects(objects);
                     uiHandler.sendEmptyMessage(msgRefresh);
                 }
             });
         } else {
             specialManager.loadSpecials(playbackView.getVideoWidth(), playbackView.getVideoHeight(),
-                    new SpecialLoadCallback() {
+                    new LayoutCallback() {
                 @Override
-                public void onLoaded(ArrayList<WordRange> wordRanges) {
+                public void onComplete(ArrayList<WordRange> wordRanges) {
                     EditorSession.getInstance().setWordRanges(wordRanges);
                     uiHandler.sendEmptyMessage(msgRefresh);
                 }
@@ -1384,7 +1377,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     private void resetToMain() {
         showPlayButton = true;
         atTopLevel = true;
-        progressView.setTouchEnabled(true);
+        progressView.setInteractive(true);
         progressView.setVisibility(View.VISIBLE);
         releaseText.setVisibility(View.VISIBLE);
         showTitleButtons();
@@ -1410,7 +1403,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                         returnToMenu();
                         return;
                     }
-                    if (musicFragment != null && musicFragment.exit(false)) {
+                    if (musicFragment != null && musicFragment.refreshMusicState(false)) {
                         resetToMain();
                         releaseText.setVisibility(View.VISIBLE);
                     }
@@ -1438,9 +1431,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                     return;
                 }
-                if (specialManager != null && specialManager.isEditing()) {
+                if (specialManager != null && specialManager.isShown()) {
                     if (specialManager.exit() == 1) {
-                        specialCallback.onClosed();
+                        specialCallback.onRefresh();
                         hideView(R.id.rightViewSpecial);
                     }
                     return;
@@ -1449,8 +1442,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     menuState = 0;
                     resetToMain();
                     setViewVisible(R.id.hsvFliter, false);
-                    playbackView.setFilterType(lastFilterIndex);
-                    filterFragment.selectFilter(lastFilterIndex, false);
+                    playbackView.setEffect(lastFilterIndex);
+                    filterFragment.markSelected(lastFilterIndex, false);
                     return;
                 }
             } else if (!simpleMode) {
@@ -1458,7 +1451,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     return;
                 }
                 if (doodleFragment != null && doodleFragment.isEditing()) {
-                    doodleFragment.exit();
+                    doodleFragment.cancelEdit();
                     return;
                 }
                 if (subtitleManager != null && subtitleManager.isEditing()) {
@@ -1467,9 +1460,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                     return;
                 }
-                if (specialManager != null && specialManager.isEditing()) {
+                if (specialManager != null && specialManager.isShown()) {
                     if (specialManager.exit() == 1) {
-                        specialCallback.onClosed();
+                        specialCallback.onRefresh();
                     }
                     return;
                 }
@@ -1479,8 +1472,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 int menuId = editGroups.getCheckedRadioButtonId();
                 if (menuId == R.id.rb_filter && !hideMusic) {
                     returnToMenu();
-                    playbackView.setFilterType(lastFilterIndex);
-                    filterFragment.selectFilter(lastFilterIndex, hideMusic);
+                    playbackView.setEffect(lastFilterIndex);
+                    filterFragment.markSelected(lastFilterIndex, hideMusic);
                     return;
                 }
                 if (menuId == R.id.rb_music) {
@@ -1494,7 +1487,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                         returnToMenu();
                         return;
                     }
-                    if (musicFragment != null && musicFragment.exit(false)) {
+                    if (musicFragment != null && musicFragment.refreshMusicState(false)) {
                         return;
                     }
                 } else if (menuId == R.id.rb_transition) {
@@ -1658,13 +1651,13 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                             muteAllMedia = false;
                             for (MediaObject media : mediaList) {
                                 if (media instanceof VideoObject) {
-                                    ((VideoObject) media).setMute(false);
+                                    ((VideoObject) media).setMuted(false);
                                 }
                             }
                             if (videoObs != null) {
                                 for (VideoOb ob : videoObs) {
                                     if (ob.media instanceof VideoObject) {
-                                        ((VideoObject) ob.media).setMute(false);
+                                        ((VideoObject) ob.media).setMuted(false);
                                     }
                                 }
                             }
@@ -1674,13 +1667,13 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                             muteAllMedia = true;
                             for (MediaObject media : mediaList) {
                                 if (media instanceof VideoObject) {
-                                    ((VideoObject) media).setMute(true);
+                                    ((VideoObject) media).setMuted(true);
                                 }
                             }
                             if (videoObs != null) {
                                 for (VideoOb ob : videoObs) {
                                     if (ob.media instanceof VideoObject) {
-                                        ((VideoObject) ob.media).setMute(true);
+                                        ((VideoObject) ob.media).setMuted(true);
                                     }
                                 }
                             }
@@ -1804,7 +1797,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         soundtrackLayout = (RelativeLayout) findViewById(R.id.rl_music_soundtrack_layout);
 
         progressView = (ProgressView) findViewById(R.id.progressView);
-        progressView.setTouchEnabled(true);
+        progressView.setInteractive(true);
         progressView.setListener(progressListener);
         progressView.setPreviewListener(progressPreviewListener);
 
@@ -1823,14 +1816,14 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             @Override
             public void onClick(View v) {
                 if (!subtitleManager.isEditing()
-                        && !specialManager.isEditing()
+                        && !specialManager.isShown()
                         && showPlayButton) {
                     showControls();
                 }
             }
         });
 
-        playbackView.setEventListener(new EnhanceVideoEditor.EventListener() {
+        playbackView.setEditorListener(new EnhanceVideoEditor.EditorListener() {
             @Override
             public boolean onEditorEvent(EnhanceVideoEditor editor, int event, int arg, Object obj) {
                 // Event 2 starts loading. On the first load the orientation is locked until
@@ -1848,7 +1841,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                 } else if (event == 201 && obj != null) {
                     int[] highlights = (int[]) obj;
-                    seekBar.setHighlights(highlights);
+                    seekBar.setSegments(highlights);
                 }
                 return false;
             }
@@ -2146,7 +2139,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 startPlayback();
             }
             lastFilterIndex = filter;
-            playbackView.setFilterType(filter);
+            playbackView.setEffect(filter);
         }
     }
 
@@ -2221,8 +2214,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             // A missing asset or a short musicItems list throws. It is logged, and the music is
             // left unchanged.
             try {
-                AudioObject music = (AudioObject) EnhanceVideoEditor.createMedia(musicItems.get(index).getLocalPath());
-                music.setVolume(50);
+                AudioObject music = (AudioObject) EnhanceVideoEditor.createMediaObject(musicItems.get(index).getPath());
+                music.setFactor(50);
                 if (trailer != null) {
                     music.setFadeInOut(trailer.fadeDuration, trailer.fadeDuration);
                 } else {
@@ -2231,7 +2224,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 EditorSession.getInstance().setMusic(music);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.e("onclick", "\u914d\u97f3\u4e0d\u5b58\u5728");
+                Logger.error("onclick", "\u914d\u97f3\u4e0d\u5b58\u5728");
             }
         }
         // Only the audio tracks are swapped, and playback restarts from the beginning so the new
@@ -2328,16 +2321,16 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     private void enterMusicPanel(boolean restore, String musicName) {
         onCanShowChanged();
         showExportButton();
-        progressView.setTouchEnabled(true);
+        progressView.setInteractive(true);
         String title = getString(R.string.music);
         trackEvent("enterMusic", title);
         titleText.setText(title);
         if (musicFragment == null) {
             musicFragment = new MusicEditFragment(true);
-            musicFragment.setSoundtrackLayout(soundtrackLayout);
+            musicFragment.setPortraitView(soundtrackLayout);
             LinearLayout llFactor = (LinearLayout) findViewById(R.id.llMusicFactor);
-            musicFragment.setFactorLayout(llFactor);
-            musicFragment.setListener(musicFragmentListener);
+            musicFragment.setVolumePanel(llFactor);
+            musicFragment.setEditCallback(musicFragmentListener);
         }
         showFragment(musicFragment, true);
         if (!isPlaying() && allowClickPlay) {
@@ -2397,7 +2390,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         atTopLevel = true;
         inDubbing = false;
         showPlayButton = true;
-        progressView.setTouchEnabled(true);
+        progressView.setInteractive(true);
         progressView.setVisibility(View.VISIBLE);
         exportButton.setVisibility(View.VISIBLE);
 
@@ -2480,7 +2473,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     atTopLevel = false;
                     id = -1;
                 } else {
-                    DialogUtils.showToast(getApplicationContext(), null,
+                    DialogUtils.showMessage(getApplicationContext(), null,
                             "\u8f6c\u573a\u81f3\u5c11\u9700\u8981\u4e24\u4e2a\u56fe\u7247\u6216\u89c6\u9891\uff01", 0);
                     dialogShown = false;
                     ((CompoundButton) editGroups.findViewById(checkedTabId)).setChecked(true);
@@ -2531,7 +2524,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // used to seek while editing.
         if (!showPlayButton) {
             playStateIcon.setVisibility(View.GONE);
-            progressView.setTouchEnabled(false);
+            progressView.setInteractive(false);
             progressView.setVisibility(View.GONE);
         }
     }
@@ -2582,9 +2575,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 musicFragment = new MusicEditFragment(true);
                 LinearLayout llFactor = (LinearLayout) findViewById(R.id.llMusicFactor);
                 RelativeLayout rlMusicInfo = (RelativeLayout) findViewById(R.id.rlMusicLandName);
-                musicFragment.setFactorLayout(llFactor);
-                musicFragment.setMusicNameLayout(rlMusicInfo);
-                musicFragment.setListener(musicFragmentListener);
+                musicFragment.setVolumePanel(llFactor);
+                musicFragment.setLandView(rlMusicInfo);
+                musicFragment.setEditCallback(musicFragmentListener);
             }
             releaseText.setVisibility(View.GONE);
             animateFragment(musicFragment);
@@ -2672,7 +2665,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
         if (!showPlayButton) {
             playStateIcon.setVisibility(View.GONE);
-            progressView.setTouchEnabled(false);
+            progressView.setInteractive(false);
             progressView.setVisibility(View.GONE);
         }
     }
@@ -2898,7 +2891,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         View root = findViewById(R.id.roottreeview);
         subtitleManager = new SubtitleEditManager(root, subtitleCallback, this, wordsContainer,
                 findViewById(R.id.rightViewSubtitle), centerTimeText);
-        specialManager = new SpecialEditManager(findViewById(R.id.edit_video_special_layout), this, wordsContainer,
+        specialManager = new SpecialEditPanel(findViewById(R.id.edit_video_special_layout), this, wordsContainer,
                 specialCallback, findViewById(R.id.rightViewSpecial), landscape, centerTimeText);
         // The subtitle layout is set up after the root view has been laid out, because it depends
         // on measured views.
@@ -2919,7 +2912,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (hideMusic) {
             for (MediaObject mediaObject : mediaList) {
                 if (mediaObject instanceof VideoObject) {
-                    ((VideoObject) mediaObject).setMute(true);
+                    ((VideoObject) mediaObject).setMuted(true);
                 }
             }
         }
@@ -2946,13 +2939,13 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             list.addAll(transitionFragment.getTransitions());
         }
         if (!subtitleManager.isEditing()) {
-            List<SubtitleEffectsObject> subtitles = EditorSession.getInstance().getSubtitles();
+            List<SubtitleEffectsObject> subtitles = EditorSession.getInstance().getSubtitleEffects();
             if (subtitles != null && subtitles.size() > 0) {
                 list.addAll(subtitles);
             }
         }
 
-        if (!specialManager.isEditing()) {
+        if (!specialManager.isShown()) {
             List<WordRange> wordRanges = EditorSession.getInstance().getWordRanges();
             if (wordRanges != null && wordRanges.size() > 0) {
                 int size = wordRanges.size();
@@ -2983,7 +2976,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // exported on that tap.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             //提前退出标题编辑页
-            ThemeTitleEditorFragment.close(true);
+            ThemeTitleEditorFragment.closeIfShown(true);
         } else {
             if (landscape) {
                 // Off the top level, this button saves and leaves the current panel instead of
@@ -2991,7 +2984,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 if (!atTopLevel) {
                     if (menuState == stateMusic) {
                         menuState = 0;
-                        if (musicFragment != null && musicFragment.exit(true)) {
+                        if (musicFragment != null && musicFragment.refreshMusicState(true)) {
                             resetToMain();
                             releaseText.setVisibility(View.VISIBLE);
                             return;
@@ -3017,15 +3010,15 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                         }
                     } else if (menuState == stateSpecial) {
                         menuState = 0;
-                        if (specialManager.isEditing()) {
-                            specialManager.save();
-                            specialCallback.onClosed();
+                        if (specialManager.isShown()) {
+                            specialManager.saveWordList();
+                            specialCallback.onRefresh();
                             return;
                         }
                     } else if (menuState == stateFilter) {
                         // The filter chosen in the panel becomes the one kept for playback and
                         // export.
-                        lastFilterIndex = VideoFilterFragment.currentFilter;
+                        lastFilterIndex = VideoFilterFragment.effectMode;
                         menuState = 0;
                         resetToMain();
                         setViewVisible(R.id.hsvFliter, false);
@@ -3036,7 +3029,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             } else if (!simpleMode && !atTopLevel) {
                 int menuId = editGroups.getCheckedRadioButtonId();
                 if (menuId == R.id.rb_music) {
-                    if (musicFragment != null && musicFragment.exit(true)) {
+                    if (musicFragment != null && musicFragment.refreshMusicState(true)) {
                         return;
                     }
                 } else if (menuId == R.id.rb_audio) {
@@ -3054,9 +3047,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                         return;
                     }
                 } else if (menuId == R.id.rb_special) {
-                    if (specialManager.isEditing()) {
-                        specialManager.save();
-                        specialCallback.onClosed();
+                    if (specialManager.isShown()) {
+                        specialManager.saveWordList();
+                        specialCallback.onRefresh();
                         return;
                     }
                 } else if (menuId == R.id.rb_transition) {
@@ -3067,11 +3060,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     if (audioTrackFragment != null && partEditing) {
                         audioTrackFragment.finishEdit(true);
                     } else if (menuId == R.id.rb_doodle && doodleFragment != null && doodleFragment.isEditing()) {
-                        doodleFragment.save();
+                        doodleFragment.saveEdit();
                         return;
                     }
                 } else {
-                    lastFilterIndex = VideoFilterFragment.currentFilter;
+                    lastFilterIndex = VideoFilterFragment.effectMode;
                 }
 
                 // Returns to the menu only if the recorded tab exists in this layout.
@@ -3085,15 +3078,15 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
 
             // A second tap while an export runs only logs. exporter is nulled in onExportEnd.
             if (exporter != null) {
-                Logger.e("VideoEditActivity", "\u89c6\u9891\u6b63\u5728\u5bfc\u51fa...." + exportPath);
+                Logger.error("VideoEditActivity", "\u89c6\u9891\u6b63\u5728\u5bfc\u51fa...." + exportPath);
             } else {
                 playbackView.stop();
-                if (musicFragment != null && musicFragment.isPlayingMusic()) {
-                    musicFragment.stopMusic();
+                if (musicFragment != null && musicFragment.isMusicPlaying()) {
+                    musicFragment.stopPlayBack();
                 }
                 // The encoder preference is read again for each export that the user starts, so an
                 // earlier software fallback does not carry over.
-                hardwareEncode = GuideState.isHardwareEncode();
+                hardwareEncode = EditorConfig.isHardwareSupported();
                 startExport();
                 trackEvent("enterDerived", getString(R.string.export));
             }
@@ -3128,11 +3121,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             // overlapping the previous clip.
             if (cutIndex > 0 && cutIndex < addItems.size()) {
                 AddItem addItem = addItems.get(cutIndex);
-                // Transition types 0, 8 and 9 do not subtract their duration here. Any other
-                // non-zero type overlaps the two clips, so its duration is taken off the running
-                // total.
-                if (addItem.type != 8 && addItem.type != 9) {
-                    if (addItem.type != 0) {
+                // Transition types 0, 1 (none), 3 and 4 (flashes) do not subtract their duration
+                // here. Any other type overlaps the two clips, so its duration is taken off the
+                // running total.
+                if (addItem.type != 3 && addItem.type != 4) {
+                    if (addItem.type > 1) {
                         realVideoDuration -= addItem.duration;
                     }
                 }
@@ -3160,7 +3153,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             AddItem addItem = addItems.get(cutIndex);
             // The transition into the cut clip is rebuilt from a fresh AddItem. The stored one was
             // built against the uncut clip and would run past its new end.
-            if (cutIndex > 0 && addItem.type != 0 && addItem.type != -1) {
+            if (cutIndex > 0 && addItem.type > 1) {
                 AddItem item = new AddItem(addItem.type, addItem.duration);
                 item.buildTransition((ImageObject) data.get(cutIndex - 1), (ImageObject) split, this);
                 exporter.addMedia(item.transition);
@@ -3173,33 +3166,34 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             int last = addItems.size() - 1;
             for (int i = 1; i <= last; i++) {
                 AddItem addItem = addItems.get(i);
-                if (addItem.type != 0 && addItem.type != -1) {
+                if (addItem.type > 1) {
                     exporter.addMedia(addItem.transition);
                 }
             }
         } else {
             for (int i = 1; i < cutIndex; i++) {
                 AddItem addItem = addItems.get(i);
-                if (addItem.type != 0 && addItem.type != -1) {
+                if (addItem.type > 1) {
                     exporter.addMedia(addItem.transition);
                 }
             }
         }
         // Audio is added whole after the video. Its length is not trimmed here against
-        // maxExportDuration.
+        // maxExportDuration. Subtitles and effects are kept when they start within the limit.
         for (MediaObject media : data) {
             if (media instanceof AudioObject) {
                 exporter.addMedia(media);
                 continue;
             }
-            if (media instanceof SubtitleEffectsObject && media.getTimelineStart() > maxExportDuration) {
+            if (media instanceof SubtitleEffectsObject
+                    && (maxExportDuration <= 0 || media.getTimelineStart() < maxExportDuration)) {
                 exporter.addMedia(media);
             }
         }
         // The trailer is added only if its file actually exists on disk. The blend objects and the
         // watermark all take negative times built from the trailer durations.
         if (trailer != null && FileUtils.exists(trailer.trailerPath)) {
-            ImageObject image = (ImageObject) EnhanceVideoEditor.createMedia(trailer.trailerPath);
+            ImageObject image = (ImageObject) EnhanceVideoEditor.createMediaObject(trailer.trailerPath);
             if (image != null) {
                 try {
                     BlendVideoObject blend = new BlendVideoObject(258, -trailer.blurDuration, 0);
@@ -3213,7 +3207,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 SubtitleEffectsObject watermark = new SubtitleEffectsObject(trailer.trailerPath,
                         image.getWidth(), image.getHeight());
                 watermark.setLayer(0);
-                watermark.setShowTime(-trailer.trailerDuration, 0);
+                watermark.setTimelineRange(-trailer.trailerDuration, 0);
                 watermark.setFitScreen(true);
                 watermark.setSlideType(1);
                 watermark.setFadeInOut(trailer.fadeDuration, 0);
@@ -3223,7 +3217,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 image.recycle();
             }
         }
-        exporter.setFilterType(lastFilterIndex);
+        exporter.setEffect(lastFilterIndex);
 
         ExportParams param = new ExportParams();
         // -1 means no custom bit rate. The SDK value is in megabits per second: 2.5 becomes
@@ -3234,7 +3228,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // 上次导出被中断时不使用硬编码
         if (GuideState.wasExportInterrupted()) {
             hardwareEncode = false;
-            GuideState.setExportInterrupted(false);
+            GuideState.setExporting(false);
         }
         // The exporting flag is set before export starts and cleared in onExportEnd. That lets an
         // interrupted export be detected on the next run.
@@ -3298,7 +3292,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     playStateIcon.setVisibility(View.GONE);
                     if (landscape) {
                         showPlayButton = true;
-                        progressView.setTouchEnabled(true);
+                        progressView.setInteractive(true);
                         progressView.setVisibility(View.VISIBLE);
                         releaseText.setVisibility(View.VISIBLE);
                         showTitleButtons();
@@ -3360,7 +3354,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         } else if (requestCode == 226) {
             if (musicFragment != null) {
                 if (resultCode == RESULT_OK) {
-                    playbackView.reset();
+                    playbackView.clearMedia();
                     savedPosition = -1;
                 }
                 musicFragment.onActivityResult(requestCode, resultCode, data);
@@ -3438,142 +3432,6 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         mediaList.addAll(transitions);
     }
 
-    private void initTransitions() {
-        // The shared style table is rebuilt from scratch each time, so styles never pile up.
-        transitionStyles.clear();
-        TransitionStyle style = new TransitionStyle(0, R.drawable.transition_null_normal,
-                R.string.show_style_item_null) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return null;
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 风车
-        style = new TransitionStyle(1, R.drawable.transition_wind_normal, R.string.show_style_item_wind) {
-            private String cachePath;
-            private final String assetName = "transition/wind.kxfx";
-
-            @Override
-            protected void prepare(AssetManager assets) {
-                cachePath = FileUtils.getAssetCachePath("", assetName);
-                new File(cachePath).getParentFile().mkdirs();
-                // If copying the asset fails, the path is cleared and this style creates no
-                // transition.
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
-                    cachePath = null;
-                }
-            }
-
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return TextUtils.isEmpty(cachePath) ? null
-                        : new TransitionApng(inImage, outImage, cachePath, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 回忆
-        style = new TransitionStyle(2, R.drawable.transition_recovery_normal, R.string.show_style_item_recovery) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionOverlap(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 马赛克
-        style = new TransitionStyle(3, R.drawable.transition_mosaic_normal, R.string.show_style_item_mosaic) {
-            private String cachePath;
-            private final String assetName = "transition/mosaic.kxfx";
-
-            @Override
-            protected void prepare(AssetManager assets) {
-                cachePath = FileUtils.getAssetCachePath("", assetName);
-                new File(cachePath).getParentFile().mkdirs();
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
-                    cachePath = null;
-                }
-            }
-
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return TextUtils.isEmpty(cachePath) ? null
-                        : new TransitionApng(inImage, outImage, cachePath, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 向上切
-        style = new TransitionStyle(4, R.drawable.transition_to_up_normal, R.string.show_style_item_to_up) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionUp(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 向下切
-        style = new TransitionStyle(5, R.drawable.transition_todown_button, R.string.show_style_item_to_down) {
-            @Override
-            public Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionDown(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 向左切
-        style = new TransitionStyle(6, R.drawable.transition_to_left_normal, R.string.show_style_item_to_left) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionLeft(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 向右切
-        style = new TransitionStyle(7, R.drawable.transition_toright_button, R.string.show_style_item_to_right) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionRight(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 白闪
-        style = new TransitionStyle(8, R.drawable.transition_flash_white_normal,
-                R.string.show_style_item_flash_white) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionBlinkWhite(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 黑闪
-        style = new TransitionStyle(9, R.drawable.transition_flash_black_normal,
-                R.string.show_style_item_flash_black) {
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return new TransitionBlinkBlack(inImage, outImage, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-        // 表
-        style = new TransitionStyle(10, R.drawable.transition_watch_normal, R.string.show_style_item_watch) {
-            private String cachePath;
-            private final String assetName = "transition/watch.kxfx";
-
-            @Override
-            protected void prepare(AssetManager assets) {
-                cachePath = FileUtils.getAssetCachePath("", assetName);
-                new File(cachePath).getParentFile().mkdirs();
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
-                    cachePath = null;
-                }
-            }
-
-            @Override
-            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
-                return TextUtils.isEmpty(cachePath) ? null
-                        : new TransitionApng(inImage, outImage, cachePath, duration);
-            }
-        };
-        transitionStyles.put(style.getId(), style);
-    }
-
     private void initDefaultMusic() {
         // A default track is picked only when automatic soundtrack is on and no music has been
         // chosen yet. Music kept across a rotation is not replaced.
@@ -3587,7 +3445,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     int length = jsonArray.length();
                     // An empty list counts as a broken install, so the screen is closed.
                     if (length < 1) {
-                        Logger.e("VideoEditActivity",
+                        Logger.error("VideoEditActivity",
                                 "initMusic->\u81f3\u5c11\u4fdd\u7559\u4e00\u9996\u5185\u7f6e\u97f3\u4e50");
                         finish();
                     } else {
@@ -3599,7 +3457,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger.e("VideoEditActivity", "initMusic->Json\u683c\u5f0f\u5f02\u5e38");
+                    Logger.error("VideoEditActivity", "initMusic->Json\u683c\u5f0f\u5f02\u5e38");
                     finish();
                 }
             } else {
@@ -3634,11 +3492,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             }
 
             if (track != null) {
-                MusicEditFragment.selectedTitle = track.getTitle();
-                MusicEditFragment.selectedDuration = TimeFormat.format(track.getDuration(), false, true);
-                AudioObject music = (AudioObject) EnhanceVideoEditor.createMedia(track.getLocalPath());
+                MusicEditFragment.musicName = track.getTitle();
+                MusicEditFragment.durationText = TimeFormat.format(track.getDuration(), false, true);
+                AudioObject music = (AudioObject) EnhanceVideoEditor.createMediaObject(track.getPath());
                 // Music volume 50 matches the volume the simple mode uses.
-                music.setVolume(50);
+                music.setFactor(50);
                 if (trailer != null) {
                     music.setFadeInOut(trailer.fadeDuration, trailer.fadeDuration);
                 } else {
@@ -3646,7 +3504,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 }
                 EditorSession.getInstance().setMusic(music);
             } else {
-                Logger.w("VideoEditActivity", "Not found music.");
+                Logger.warn("VideoEditActivity", "Not found music.");
             }
         }
     }
@@ -3678,7 +3536,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 addTrack(createTrack("JLK", "\u65f6\u5c1a", "JLKtrack/07qingxin.mp3"));
                 addTrack(createTrack("JLK", "\u56de\u5fc6", "JLKtrack/08saye.mp3"));
             } catch (Exception e) {
-                Logger.w("VideoEditActivity", "Add music failed.");
+                Logger.warn("VideoEditActivity", "Add music failed.");
             }
         }
     }
@@ -3707,15 +3565,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 CoreUtils.assetRes2File(rs.getAssets(), path, outFile.getAbsolutePath());
             }
             if (outFile.exists()) {
-                track = new LocalTrack();
-                track.setAssetPath(path);
-                track.setDuration((long) getDurationMs(outFile.getAbsolutePath()));
                 // A negative duration is stored as 0.
-                if (track.getDuration() < 0L) {
-                    track.setDuration(0L);
-                }
-                track.setLocalPath(outFile.getAbsolutePath());
-                track.setTitle(title);
+                track = new LocalTrack(outFile.getAbsolutePath(), title, null, null,
+                        Math.max(0L, (long) getDurationMs(outFile.getAbsolutePath())));
             } else {
                 track = null;
             }

@@ -40,6 +40,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
     protected boolean errored;
     private boolean running;
     private boolean startPending;
+    private float aspectRatio;
 
     public EnhancePlaybackView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -125,6 +126,13 @@ public class EnhancePlaybackView extends GL2ViewBase {
                 public void onVideoSizeChanged(EnhanceVideoEditor sizedEditor, int width, int height) {
                     EnhancePlaybackView.this.videoWidth = width;
                     EnhancePlaybackView.this.videoHeight = height;
+                    if (aspectRatio > 0) {
+                        // The picture takes the shape set for the preview, as the export does.
+                        EnhanceVideoEditor.EditorParams size = new EnhanceVideoEditor.EditorParams(0, 0);
+                        EnhanceVideoEditor.measure(mediaList, aspectRatio, size);
+                        EnhancePlaybackView.this.videoWidth = size.width;
+                        EnhancePlaybackView.this.videoHeight = size.height;
+                    }
                     if (EnhancePlaybackView.this.renderer != null) {
                         // If height is 0, the float division gives Infinity or NaN instead of
                         // throwing, and that value goes to the renderer.
@@ -212,6 +220,19 @@ public class EnhancePlaybackView extends GL2ViewBase {
             e.printStackTrace();
         }
 
+    }
+
+    /** Pauses and goes back to the start. */
+    public void stop() {
+        this.pause();
+        if (this.prepared && this.editor != null) {
+            this.editor.seekTo(0);
+        }
+    }
+
+    /** The shape of the picture, width / height; 0 keeps the first clip's. */
+    public void setPreviewAspectRatio(float ratio) {
+        this.aspectRatio = ratio;
     }
 
     public int getCurrentPosition() {

@@ -20,7 +20,7 @@ import com.rd.xpkuisdk.AudioEditHost;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.VideoEditActivity;
 import com.rd.xpkuisdk.theme.manager.ThemeManager;
-import com.rd.xpkuisdk.theme.model.item.ThemeTitleItem;
+import com.rd.xpkuisdk.theme.model.title.ThemeTitleItem;
 
 /**
  * Title text editor shown over the video editor, kept as a single static instance. The caller must
@@ -138,7 +138,7 @@ public class ThemeTitleEditorFragment extends Fragment {
 			titleItem.setText(editText.getText().toString());
 			if (ThemeManager.getInstance().saveTheme(titleItem)) {
 				int pos = host.getPlaybackPosition();
-				host.setPlayState(false);
+				host.updatePlayIcon();
 				host.seekTo(pos);
 			}
 		}
@@ -151,7 +151,7 @@ public class ThemeTitleEditorFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		((VideoEditActivity) getActivity()).onTitleEditorClosed();
+		((VideoEditActivity) getActivity()).showExportButton();
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editText.getWindowToken(),

@@ -97,7 +97,7 @@ public class VideoFilterFragment extends BaseDoodleFragment implements
 
 	/* ==================== Views ==================== */
 	private void setupViews(View root) {
-		EffectManager.getInstance(getActivity()).setSize(EditConstants.VIDEO_SIZE,
+		EffectManager.getInstance(getActivity()).setThumbSize(EditConstants.VIDEO_SIZE,
 				EditConstants.VIDEO_SIZE);
 
 		// With a supplied grid, the layout's own grid and the category bar are left as the layout
@@ -130,7 +130,7 @@ public class VideoFilterFragment extends BaseDoodleFragment implements
 		grid.setAdapter(adapter);
 		// Highlights the current effect in every list before the first draw; otherwise no item
 		// would look selected.
-		markSelected(VideoEditActivity.currentEffectId, showAll);
+		markSelected(VideoEditActivity.lastFilterIndex, showAll);
 	}
 
 	private void setColumns(int count) {
@@ -472,7 +472,7 @@ public class VideoFilterFragment extends BaseDoodleFragment implements
         }
 		// The mode is static, so it is shared by every instance of this fragment.
 		VideoFilterFragment.effectMode = mode;
-		host.setEffectMode(VideoFilterFragment.effectMode);
+		host.playFrom(VideoFilterFragment.effectMode);
 		if (model != null) {
 			model.notifyChanged();
 		}
@@ -487,7 +487,7 @@ public class VideoFilterFragment extends BaseDoodleFragment implements
         }
 		// This applies the same mapping and host update as applyMode.
 		VideoFilterFragment.effectMode = mode;
-		host.setEffectMode(VideoFilterFragment.effectMode);
+		host.playFrom(VideoFilterFragment.effectMode);
 		// The model held from the previous call is notified before it is replaced by filterModel,
 		// so the first call notifies nothing.
 		if (model != null) {

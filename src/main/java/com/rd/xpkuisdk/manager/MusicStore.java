@@ -42,6 +42,11 @@ public class MusicStore {
         }
     }
 
+    /** Forgets the history read; init reads it again. */
+    public synchronized void release() {
+        records.clear();
+    }
+
     /** A copy of the history, newest first. */
     public synchronized ArrayList<MusicRecord> getHistory() {
         return new ArrayList<MusicRecord>(records);

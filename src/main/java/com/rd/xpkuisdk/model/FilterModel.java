@@ -19,6 +19,11 @@ import com.rd.xpkuisdk.musiclist.TransitionAdapter;
  * main thread.
  */
 public class FilterModel {
+    /** Told when a filter item is chosen: the filter's mode and its item. */
+    public interface FilterListener {
+        void onFilterChanged(int mode, FilterModel model);
+    }
+
     protected final Context context;
     protected final ViewGroup parent;
     private final int id;
@@ -67,13 +72,13 @@ public class FilterModel {
                     }
                 }
             });
-            bindView();
+            notifyChanged();
         }
         return view;
     }
 
     /** Shows the icon, the title and the check mark again. */
-    protected void bindView() {
+    public void notifyChanged() {
         if (view == null) {
             return;
         }
@@ -97,7 +102,7 @@ public class FilterModel {
 
     public void setTitle(String title) {
         this.title = title;
-        bindView();
+        notifyChanged();
     }
 
     public String getTitle() {
@@ -108,13 +113,13 @@ public class FilterModel {
         this.iconRes = iconRes;
         iconPath = null;
         icon = null;
-        bindView();
+        notifyChanged();
     }
 
     public void setIconPath(String iconPath) {
         this.iconPath = iconPath;
         icon = null;
-        bindView();
+        notifyChanged();
     }
 
     public boolean isChecked() {
@@ -123,7 +128,7 @@ public class FilterModel {
 
     public void setChecked(boolean checked) {
         this.checked = checked;
-        bindView();
+        notifyChanged();
     }
 
     public void uncheck() {
