@@ -47,6 +47,7 @@ import com.rd.lib.ui.RotateRelativeLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.config.EditorConfig;
 import com.rd.xpk.editor.util.Logger;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.BlendVideoObject;
@@ -100,7 +101,6 @@ import com.rd.xpkuisdk.utils.PlayStateAnimator;
 import com.rd.xpkuisdk.utils.PreviewUtils;
 import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.utils.ToastUtils;
-import com.rd.xpk.editor.config.EditorConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -86,6 +86,13 @@ public class Start {
                 shadowOf(picker).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) text.findViewById(R.id.etExtText)).setText("Hello 你好");
         screen("6-text", text.getWindow().getDecorView(), null, null);
+
+        // a new choice: two videos and a photo, confirmed, open the editor and its part edit
+        VideoEditActivity editor = VideoEditActivityTest.open(VideoEditActivityTest.pickTwoVideosAndAPhoto(
+                Robolectric.buildActivity(SelectMediaActivity.class).setup().get()));
+        screen("7-editor", editor.getWindow().getDecorView(), null, null);
+        EditPreviewActivity partEdit = VideoEditActivityTest.openPartEdit(editor);
+        screen("8-part-edit", partEdit.getWindow().getDecorView(), null, null);
     }
 
     /** Waits for the grid's thumbnails, draws the window (and the popup below its anchor) and prints its texts. */

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.rd.xpkuisdk.utils.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -88,6 +90,15 @@ public class TestMedia {
         long taken = 1714557600000L;
         for (int i = SAMPLES.length - 1; i >= 0; i--) {
             put(context, SAMPLES[i][0], SAMPLES[i][1], taken += 60000);
+        }
+        // the editor's built-in songs, where it copies them from its assets, are known to MediaPlayer too
+        for (String[] songs : new String[][]{{"kxp", "soundtrack"}, {"JLK", "JLKtrack"}}) {
+            for (File song : new File("src/main/assets", songs[1]).listFiles()) {
+                if (song.getName().endsWith(".mp3")) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getAssetCachePath(songs[0], song.getName())),
+                            new ShadowMediaPlayer.MediaInfo(EnhanceVideoEditor.createMediaObject(song.getPath()).getDuration(), 0));
+                }
+            }
         }
     }
 

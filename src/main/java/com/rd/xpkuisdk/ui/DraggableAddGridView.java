@@ -203,6 +203,16 @@ public class DraggableAddGridView extends DraggableGridView {
         cells.notifyDataSetChanged();
     }
 
+    /** In a scroll view the row is measured unbounded: it keeps the width refresh gives it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null && params.width > 0) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public void clearSelection() {
         selectedGap = -1;
         cells.notifyDataSetChanged();
