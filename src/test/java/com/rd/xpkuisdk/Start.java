@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.rd.server.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,8 @@ public class Start {
         // the host app's part
         Application app = RuntimeEnvironment.getApplication();
         XpkSdk.init(app);
+        // the maker's content server is a local one: the setting points the SDK at this machine
+        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = ContentServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         TestMedia.install(app);
