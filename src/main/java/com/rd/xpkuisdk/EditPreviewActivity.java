@@ -142,7 +142,7 @@ public class EditPreviewActivity extends BaseActivity {
 			lastClickTime = SystemClock.uptimeMillis();
 
 			// skipSelect is set by a drag start that has already selected the item. It suppresses
-			// exactly one selection and is then cleared.
+			// one selection and is then cleared, as it is when the drag ends.
 			if (!skipSelect)
 				selectMedia(position);
 			skipSelect = false;
@@ -403,6 +403,7 @@ public class EditPreviewActivity extends BaseActivity {
 				}
 				rootLayout.setInterceptTouch(false);
 				contentLayout.setTouchEnabled(true);
+				skipSelect = false;
 				// Dropping on the trash deletes the dragged item. The deletion is posted so that
 				// the grid finishes its drag first.
 				currentIndex = dragIndex;
@@ -412,7 +413,10 @@ public class EditPreviewActivity extends BaseActivity {
 					@Override
 					public void run() {
 						dragIndex = -1;
-						deleteCurrentMedia();
+						if (mediaList.size() > 1)
+							deleteCurrentMedia();
+						else // the only clip stays, as its remove button says
+							adapterListener.onRemoveRequested(currentIndex);
 					}
 				});
 			}
@@ -425,6 +429,7 @@ public class EditPreviewActivity extends BaseActivity {
 			}
 			rootLayout.setInterceptTouch(false);
 			contentLayout.setTouchEnabled(true);
+			skipSelect = false;
 
 			rootLayout.post(new Runnable() {
 

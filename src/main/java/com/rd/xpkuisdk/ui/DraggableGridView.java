@@ -91,6 +91,9 @@ public class DraggableGridView extends GridView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragIndex = -1; // a drag a parent took over (and ended) is over
+        }
         if (dragIndex < 0) {
             return super.onTouchEvent(event);
         }

@@ -1,0 +1,349 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.rd.xpk.editor.EnhancePlaybackView;
+import com.rd.xpk.editor.modal.ImageObject;
+import com.rd.xpkuisdk.ui.DraggableAddGridView;
+import com.rd.xpkuisdk.ui.RdSeekBar;
+import com.rd.xpkuisdk.ui.VideoThumbNailView;
+import com.rd.xpkuisdk.ui.extrangseekbar.ExtRangeSeekbarPlus;
+import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Part edit as the editor opens it on the picker's two videos and photo: each clip job from the screen,
+ * the clip screens it starts run for real and their results handed back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPreviewActivityTest {
+    private VideoEditActivity editor;
+    private EditPreviewActivity partEdit;
+    private DraggableAddGridView grid;
+    private EnhancePlaybackView player;
+    private ShadowActivity.IntentForResult request;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        XpkSdk.init(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO);
+        TestMedia.install(app);
+        EditorSession.getInstance().release();
+        editor = VideoEditActivityTest.open(VideoEditActivityTest.pickTwoVideosAndAPhoto(
+                Robolectric.buildActivity(SelectMediaActivity.class).setup().get()));
+        openPartEdit();
+    }
+
+    private void openPartEdit() {
+        partEdit = VideoEditActivityTest.openPartEdit(editor);
+        grid = (DraggableAddGridView) partEdit.findViewById(R.id.gridVideosDstArray);
+        player = (EnhancePlaybackView) partEdit.findViewById(R.id.epvPreview);
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The clips of the row: file name and length, the selected one (its remove button shows) in brackets. */
+    private String clips() {
+        StringBuilder text = new StringBuilder();
+        for (int position = 0; grid.getAdapter().getItem(position) != null; position += 2) {
+            ImageObject clip = clip(position / 2);
+            String name = new File(clip.getDataSource()).getName().replaceAll("[_0-9]*\\..*", "");
+            boolean selected = grid.getChildAt(position).findViewById(R.id.rlRemove).getVisibility() == View.VISIBLE;
+            text.append(selected ? " [" : " ").append(name).append(' ').append(clip.getDuration()).append(selected ? "]" : "");
+        }
+        return text.toString().trim();
+    }
+
+    private ImageObject clip(int index) {
+        return (ImageObject) grid.getAdapter().getItem(2 * index);
+    }
+
+    /** A tap on a cell of the row: clip i is cell 2i, the gap after it 2i + 1, then the add and sort cells. */
+    private void tap(int cell) {
+        idle(1000); // a tap within a second of the last is dropped
+        grid.performItemClick(grid.getChildAt(cell), cell, cell);
+        idle(100);
+    }
+
+    private void option(int id) {
+        partEdit.findViewById(id).performClick();
+        idle(100);
+    }
+
+    private static MotionEvent touch(View holder, int action, View over) {
+        int[] at = new int[2];
+        over.getLocationInWindow(at);
+        int[] origin = new int[2];
+        holder.getLocationInWindow(origin);
+        long time = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(time, time, action, at[0] - origin[0] + over.getWidth() / 2f,
+                at[1] - origin[1] + over.getHeight() / 2f, 0);
+    }
+
+    /** A long press on from, the finger then moved over to and lifted there; holder, which holds both, gets the touches. */
+    private static void drag(View holder, View from, View to) {
+        holder.dispatchTouchEvent(touch(holder, MotionEvent.ACTION_DOWN, from));
+        idle(1000);
+        holder.dispatchTouchEvent(touch(holder, MotionEvent.ACTION_MOVE, from)); // part edit's root takes the touches over
+        holder.dispatchTouchEvent(touch(holder, MotionEvent.ACTION_MOVE, to));
+        holder.dispatchTouchEvent(touch(holder, MotionEvent.ACTION_UP, to));
+        idle(300);
+    }
+
+    /** The clip in cell from dragged over cell to, or (-1) dropped on the trash over the preview. */
+    private void drag(int from, int to) {
+        drag(partEdit.findViewById(R.id.mroot_priview_layout), grid.getChildAt(from),
+                to < 0 ? partEdit.findViewById(R.id.thelinearDraggedLayout) : grid.getChildAt(to));
+    }
+
+    /** The clip screen part edit started last, opened with its Intent as the system hands it on. */
+    private <T extends Activity> T screen(Class<T> type) {
+        request = shadowOf(partEdit).getNextStartedActivityForResult();
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, VideoEditActivityTest.parcelled(request.intent)).setup().get();
+        idle(100);
+        return screen;
+    }
+
+    /** The clip screen's button sure pressed, its result handed back to part edit. */
+    private void answer(Activity screen, int sure) {
+        screen.findViewById(sure).performClick();
+        assertTrue(screen.isFinishing());
+        player.surfaceDestroyed(player.getHolder()); // as the screen on top took the preview's surface
+        shadowOf(partEdit).receiveResult(request.intent, shadowOf(screen).getResultCode(),
+                VideoEditActivityTest.parcelled(shadowOf(screen).getResultIntent()));
+        player.surfaceCreated(player.getHolder()); // and part edit, shown again, has it back
+        idle(300);
+    }
+
+    /** In the split panel: the strip (100 px a second) scrolled to ms of the clip and cut there. */
+    private void cut(int ms) throws InterruptedException {
+        VideoThumbNailView strip = (VideoThumbNailView) partEdit.findViewById(R.id.split_videoview);
+        for (int i = 0; i < 300 && strip.getSegments().isEmpty(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        ((TimelineHorizontalScrollView) partEdit.findViewById(R.id.priview_edit_split)).scrollToPosition(ms / 10, false);
+        partEdit.findViewById(R.id.prepare_split).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void clipsAreSelectedMovedCopiedAndThrownAwayButNotTheLast() {
+        assertEquals("[video_pattern 3000] video_bars 5000 photo_pattern 4000", clips());
+        tap(2);
+        assertEquals("video_pattern 3000 [video_bars 5000] photo_pattern 4000", clips());
+        assertEquals(3100, player.getCurrentPosition()); // just past the clip's start
+        assertFalse(player.isPlaying());
+
+        drag(2, 4);
+        assertEquals("video_pattern 3000 photo_pattern 4000 [video_bars 5000]", clips());
+        tap(2);
+        assertEquals("video_pattern 3000 [photo_pattern 4000] video_bars 5000", clips());
+
+        option(R.id.preview_copy);
+        assertEquals("video_pattern 3000 [photo_pattern 4000] photo_pattern 4000 video_bars 5000", clips());
+        assertEquals(16000, player.getDuration());
+
+        drag(2, -1);
+        assertEquals("video_pattern 3000 [photo_pattern 4000] video_bars 5000", clips());
+        assertEquals(12000, player.getDuration());
+        tap(4);
+        assertEquals("video_pattern 3000 photo_pattern 4000 [video_bars 5000]", clips());
+        drag(2, -1);
+        drag(2, -1);
+        assertEquals("[video_pattern 3000]", clips());
+
+        grid.getChildAt(0).findViewById(R.id.rlRemove).performClick();
+        assertEquals(partEdit.getString(R.string.just_only_one_video), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        drag(0, -1);
+        assertEquals(partEdit.getString(R.string.just_only_one_video), ShadowToast.getTextOfLatestToast());
+        assertEquals("[video_pattern 3000]", clips());
+    }
+
+    @Test
+    public void aVideoIsSplitTrimmedAndSpedUpAndTheEditorGetsIt() throws Exception {
+        option(R.id.preview_spilt);
+        cut(100);
+        assertEquals(partEdit.getString(R.string.split_duration_too_low), ShadowToast.getTextOfLatestToast());
+        cut(1000);
+        partEdit.findViewById(R.id.public_menu_sure).performClick();
+        idle(300);
+        assertEquals(View.GONE, partEdit.findViewById(R.id.split_layout).getVisibility());
+        assertEquals("[video_pattern 1000] video_pattern 2000 video_bars 5000 photo_pattern 4000", clips());
+        assertEquals(12000, player.getDuration());
+
+        tap(4);
+        option(R.id.preview_spilt);
+        cut(2000);
+        partEdit.findViewById(R.id.public_menu_cancel).performClick();
+        idle(300);
+        assertEquals(View.GONE, partEdit.findViewById(R.id.split_layout).getVisibility());
+        assertEquals("video_pattern 1000 video_pattern 2000 [video_bars 5000] photo_pattern 4000", clips());
+        assertEquals(12000, player.getDuration());
+
+        option(R.id.preview_intercept);
+        InterceptMediaActivity trim = screen(InterceptMediaActivity.class);
+        ExtRangeSeekbarPlus bar = (ExtRangeSeekbarPlus) trim.findViewById(R.id.m_extRangeSeekBar);
+        for (int i = 0; i < 300 && bar.getVisibility() != View.VISIBLE; i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        float handle = 16 * bar.getResources().getDisplayMetrics().density; // the start handle, moved a fifth on
+        float y = bar.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handle, y, 0));
+        float x = handle + (bar.getWidth() - 2 * handle) / 5;
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x, y, 0));
+        answer(trim, R.id.ebtnSure);
+        assertEquals("video_pattern 1000 video_pattern 2000 [video_bars 4000] photo_pattern 4000", clips());
+        assertEquals(11000, player.getDuration());
+
+        option(R.id.preview_speed);
+        Activity speed = screen(SpeedPreviewActivity.class);
+        speed.findViewById(R.id.speed_double).performClick();
+        answer(speed, R.id.ebtnSure);
+        assertEquals("video_pattern 1000 video_pattern 2000 [video_bars 2000] photo_pattern 4000", clips());
+
+        VideoEditActivityTest.confirm(editor, partEdit);
+        assertEquals(9000, editor.getDuration());
+    }
+
+    @Test
+    public void picturesAreAddedTurnedTimedAndWritten() throws Exception {
+        tap(3); // the gap before the photo
+        assertEquals(View.VISIBLE, partEdit.findViewById(R.id.addmenus).getVisibility());
+        option(R.id.preview_addimage);
+        SelectMediaActivity picker = screen(SelectMediaActivity.class);
+        SelectMediaActivityTest.click(SelectMediaActivityTest.grid(picker, "photos", 3), 2);
+        answer(picker, R.id.select_media_confirm);
+        assertEquals("video_pattern 3000 video_bars 5000 photo_mandelbrot 4000 photo_pattern 4000", clips());
+
+        option(R.id.preview_addtext);
+        ExtPhotoActivity text = screen(ExtPhotoActivity.class);
+        ((EditText) text.findViewById(R.id.etExtText)).setText("Hello");
+        answer(text, R.id.ext_photo_done);
+        assertEquals("video_pattern 3000 video_bars 5000 text 4000 photo_mandelbrot 4000 photo_pattern 4000", clips());
+        String hello = clip(2).getDataSource();
+
+        tap(4);
+        assertEquals(View.GONE, partEdit.findViewById(R.id.preview_edit).getVisibility());
+        option(R.id.preview_text);
+        text = screen(ExtPhotoActivity.class);
+        assertEquals("Hello", ((EditText) text.findViewById(R.id.etExtText)).getText().toString());
+        ((EditText) text.findViewById(R.id.etExtText)).setText("Hi");
+        answer(text, R.id.ext_photo_done);
+        assertEquals("video_pattern 3000 video_bars 5000 [text 4000] photo_mandelbrot 4000 photo_pattern 4000", clips());
+        assertFalse(hello.equals(clip(2).getDataSource()));
+
+        tap(6);
+        option(R.id.preview_edit);
+        Activity turn = screen(CropRotateMirrorActivity.class);
+        turn.findViewById(R.id.btnRotate).performClick();
+        turn.findViewById(R.id.btnMirror).performClick();
+        answer(turn, R.id.ebtnSure);
+        assertEquals(90, clip(3).getRotation());
+        assertTrue(clip(3).isMirror());
+
+        option(R.id.preview_duration);
+        Activity duration = screen(ImageDurationActivity.class);
+        ((RdSeekBar) duration.findViewById(R.id.sbDuration)).setProgress(25);
+        answer(duration, R.id.ebtnSure);
+        assertEquals("video_pattern 3000 video_bars 5000 text 4000 [photo_mandelbrot 3000] photo_pattern 4000", clips());
+
+        option(R.id.preview_duration);
+        duration = screen(ImageDurationActivity.class);
+        ((RdSeekBar) duration.findViewById(R.id.sbDuration)).setProgress(5);
+        duration.findViewById(R.id.sbApplyToAll).performClick();
+        answer(duration, R.id.ebtnSure);
+        assertEquals("video_pattern 3000 video_bars 5000 text 4000 [photo_mandelbrot 1000] photo_pattern 1000", clips());
+        assertEquals(14000, player.getDuration());
+    }
+
+    @Test
+    public void videosAreAddedTheClipsSortedAndJoinedTheShapeChosenAndACancelAsked() throws Exception {
+        tap(5); // the row's add cell
+        SelectMediaActivity picker = screen(SelectMediaActivity.class);
+        SelectMediaActivityTest.click(SelectMediaActivityTest.grid(picker, "videos", 3), 2);
+        answer(picker, R.id.select_media_confirm);
+        assertEquals("[video_pattern 3000] video_bars 5000 photo_pattern 4000 video_bars 5000", clips());
+
+        tap(8); // sort: the first clip dragged over the third
+        Activity sort = screen(SortMediaActivity.class);
+        GridView sorted = (GridView) sort.findViewById(R.id.gridSort);
+        drag(sorted, sorted.getChildAt(0), sorted.getChildAt(2));
+        answer(sort, R.id.ebtnSure);
+        String order = "[video_bars 5000] photo_pattern 4000 video_pattern 3000 video_bars 5000";
+        assertEquals(order, clips());
+
+        tap(1);
+        option(R.id.preview_transition);
+        Activity transition = screen(TransitionActivity.class);
+        ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(1).performClick(); // overlap
+        ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(12); // 1.5 s
+        answer(transition, R.id.ebtnSure);
+        assertEquals(5000 - 1500 - 100, player.getCurrentPosition()); // before the end of the first clip, less the overlap
+
+        partEdit.findViewById(R.id.ivProportion).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proportion_landscape).performClick();
+        idle(300);
+        assertEquals(16 / 9f, EditPreviewActivity.previewRatio, 0.01);
+        partEdit.findViewById(R.id.ivProportion).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proportion_portrait).performClick();
+        idle(300);
+        assertEquals("有横屏视频,竖屏画面效果不佳,系统将选择最佳画面.", ShadowToast.getTextOfLatestToast());
+        assertEquals(240 / 320f, EditPreviewActivity.previewRatio, 0.01); // the first clip's own shape
+
+        VideoEditActivityTest.confirm(editor, partEdit);
+        assertEquals(17000, editor.getDuration());
+        openPartEdit();
+        assertEquals(order, clips());
+        tap(1);
+        assertEquals(5000 - 1500 - 100, player.getCurrentPosition());
+
+        option(R.id.preview_copy);
+        partEdit.findViewById(R.id.left).performClick();
+        VideoEditActivityTest.clickButton(DialogInterface.BUTTON_NEGATIVE); // "取消"
+        assertFalse(partEdit.isFinishing());
+        partEdit.onBackPressed();
+        VideoEditActivityTest.clickButton(DialogInterface.BUTTON_POSITIVE); // "确定"
+        assertTrue(partEdit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(partEdit).getResultCode());
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle(300);
+        assertEquals(17000, editor.getDuration());
+    }
+}
