@@ -3,7 +3,8 @@
  * It keeps what it is given, reads each file's real duration and size (MP4 headers with isoparser,
  * MP3 with mp3agic, WAV and image headers), plays a timeline clock on the main thread with its
  * listeners and events, grabs plain frames (a photo's own picture, a grey frame for a video), and
- * "exports" by writing at the output path a plain-text list of what it was asked to render.
+ * "exports" by writing at the output path a plain-text list of what it was asked to render (a
+ * muted video's line ends in ",muted").
  */
 package com.rd.xpk.editor;
 
@@ -509,7 +510,7 @@ public class EnhanceVideoEditor {
             }
             for (MediaObject object : media) {
                 object.applyLayout(size.width, size.height, this);
-                out.println(object);
+                out.println(object instanceof VideoObject && object.getLongValue(1) == 1 ? object + ",muted" : object);
             }
             for (AudioObject audio : audios) {
                 out.println(audio);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's microphone recorder (com.rd.xpk.recorder, not part of this project):
  * there is no microphone here, so it records silence. start() notes the time; stop() writes the
- * file, a WAV (8 kHz, 16-bit, mono) of silence as long as the time between start and stop.
+ * file, a WAV (8 kHz, 16-bit, mono) of silence as long as the time between start and stop, in
+ * whole blocks of 1152 samples as an encoder writes its frames (shorter than one: no sound at all).
  */
 package com.rd.xpk.recorder;
 
@@ -16,6 +17,7 @@ import java.nio.ByteOrder;
 public class AudioRecorder {
     private static final int SAMPLE_RATE = 8000;
     private static final int BYTES_PER_SAMPLE = 2;
+    private static final int FRAME = 1152;
     private final File file;
     private long startedAt = -1;
 
@@ -40,7 +42,7 @@ public class AudioRecorder {
         }
         long ms = SystemClock.uptimeMillis() - startedAt;
         startedAt = -1;
-        int dataSize = (int) (ms * SAMPLE_RATE / 1000) * BYTES_PER_SAMPLE;
+        int dataSize = (int) (ms * SAMPLE_RATE / 1000) / FRAME * FRAME * BYTES_PER_SAMPLE;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes("US-ASCII")).putInt(36 + dataSize).put("WAVE".getBytes("US-ASCII"));
         header.put("fmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) 1);

@@ -1509,7 +1509,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     returnToMenu();
                     return;
                 }
-                if (editGroups.getCheckedRadioButtonId() == R.id.rb_transition) {
+                if (menuId == R.id.rb_transition || menuId == R.id.rb_doodle) {
                     returnToMenu();
                     return;
                 }
@@ -3168,6 +3168,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 AddItem addItem = addItems.get(i);
                 if (addItem.type > 1) {
                     exporter.addMedia(addItem.transition);
+                }
+            }
+            if (transitionFragment != null) { // and those chosen in the transition panel
+                for (MediaObject transition : transitionFragment.getTransitions()) {
+                    exporter.addMedia(transition);
                 }
             }
         } else {

@@ -16,10 +16,11 @@ public class MediaItem2 extends FilterModel {
 
     /**
      * placeholderRes: shown when no frame can be read (-1: none); start: where the clip starts in
-     * its file (ms); index: its place among the clips.
+     * its file (ms); index: its place among the clips. Its id, -1 - index, is no gap's position (the
+     * panel looks its gaps' transitions up by the items' ids).
      */
     public MediaItem2(Context context, boolean video, String path, int placeholderRes, long start, int index, int duration) {
-        super(context, null, index, placeholderRes, TimeFormat.format(duration));
+        super(context, null, -1 - index, placeholderRes, TimeFormat.format(duration));
         this.video = video;
         this.start = start;
         setIconPath(path);

@@ -1,0 +1,122 @@
+package com.rd.xpkuisdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import com.rd.server.ContentServer;
+import com.rd.xpkuisdk.download.DownloadCache;
+import com.rd.xpkuisdk.fragment.VideoFilterFragment;
+import com.rd.xpkuisdk.manager.SpecialStyleManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The editor as the picker opens it, for the tests of its panels: a tab's panel, the export's render list. */
+public abstract class EditorPanelTestBase {
+    protected Application app;
+    protected VideoEditActivity editor;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        XpkSdk.init(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.RECORD_AUDIO);
+        TestMedia.install(app);
+        EditorSession.getInstance().release();
+        XpkSdk.getXpksdkService().getExportConfig().savePath = new File(app.getFilesDir(), "videos").getPath();
+    }
+
+    @After
+    public void resetSettings() {
+        XpkSdk.getXpksdkService().getExportConfig().savePath = null;
+        XpkSdk.getXpksdkService().getUIConfig().editMode = 0;
+        VideoEditActivity.lastFilterIndex = 0; // statics outlive a test
+        VideoFilterFragment.effectMode = 0;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The editor with the two videos and the photo that the picker hands it. */
+    protected VideoEditActivity openEditor() throws InterruptedException {
+        editor = VideoEditActivityTest.open(VideoEditActivityTest.pickTwoVideosAndAPhoto(
+                Robolectric.buildActivity(SelectMediaActivity.class).setup().get()));
+        return editor;
+    }
+
+    /** A tab clicked; the panel it shows below the preview (null for the managers' panels). */
+    protected Fragment tab(int id) {
+        editor.findViewById(id).performClick();
+        idle(800);
+        return editor.getFragmentManager().findFragmentById(R.id.fl_fragment_container);
+    }
+
+    /** The subtitle and word-effect panels fetch their styles from the content server: started afresh. */
+    protected static void startContentServer() throws Exception {
+        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = ContentServer.start();
+        DownloadCache.clear();
+        SpecialStyleManager.getInstance().clearStyles();
+    }
+
+    /** The style grid of a subtitle or word-effect panel, once it lists count styles. */
+    protected static GridView styles(View panel, final int count) throws Exception {
+        final GridView grid = (GridView) panel.findViewById(R.id.special_style_gridview);
+        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == count;
+            }
+        });
+        return grid;
+    }
+
+    /** After OK on those panels, while "加载中..." shows: their pictures made, the preview playing again. */
+    protected void waitForPictures(final boolean subtitles) throws Exception {
+        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                EditorSession session = EditorSession.getInstance();
+                return (subtitles ? session.getSubtitleEffects() : session.getWordRanges()).size() > 0 && editor.isPlaying();
+            }
+        });
+    }
+
+    /** The filter the preview shows. */
+    protected int previewEffect() {
+        return (Integer) ReflectionHelpers.getField(editor.getEditor(), "effect");
+    }
+
+    /** The render list's line that holds the part ("" if none). */
+    public static String line(String list, String part) {
+        for (String line : list.split("\n")) {
+            if (line.contains(part)) {
+                return line;
+            }
+        }
+        return "";
+    }
+
+    /** The export started from the title bar; the engine stand-in's render list of it. */
+    protected String export() throws Exception {
+        File folder = new File(app.getFilesDir(), "videos");
+        View release = editor.findViewById(R.id.right); // landscape: tvRelease
+        (release != null ? release : editor.findViewById(R.id.tvRelease)).performClick();
+        idle(1500);
+        return new String(Files.readAllBytes(folder.listFiles()[0].toPath()), "UTF-8");
+    }
+}
