@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.modal.ImageObject;
+import com.rd.xpkuisdk.fragment.TransitionFragment;
 import com.rd.xpkuisdk.ui.DraggableAddGridView;
 import com.rd.xpkuisdk.ui.RdSeekBar;
 import com.rd.xpkuisdk.ui.VideoThumbNailView;
@@ -329,6 +330,9 @@ public class EditPreviewActivityTest {
 
         VideoEditActivityTest.confirm(editor, partEdit);
         assertEquals(17000, editor.getDuration());
+        editor.findViewById(R.id.rb_transition).performClick(); // its panel lists the clips, without the transitions
+        idle(800);
+        assertTrue(editor.getFragmentManager().findFragmentById(R.id.fl_fragment_container) instanceof TransitionFragment);
         openPartEdit();
         assertEquals(order, clips());
         tap(1);

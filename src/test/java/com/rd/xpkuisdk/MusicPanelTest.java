@@ -2,6 +2,7 @@ package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class MusicPanelTest extends EditorPanelTestBase {
                 VideoEditActivityTest.parcelled(shadowOf(library).getResultIntent()));
         MoreMusicActivityTest.waitUntil(musicStarts(0));
         assertEquals("song_g", name.getText());
+        assertNotNull(editor.getEditor()); // the preview's engine, built again for the song (the dubbing panel needs it)
         assertTrue(MusicStore.getInstance().getHistory().get(0).getPath().endsWith("song_g.mp3"));
 
         // trim: the start dragged to the middle, the preview played and paused, the volume raised; saved

@@ -617,7 +617,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         ImageObject src = null;
         dst = (ImageObject) host.getImageObjects().get(pos - 1);
         src = (ImageObject) host.getImageObjects().get(pos);
-        model = mediaAdapter.getCurrentItem();
+        model = mediaAdapter.get(pos * 2 - 1); // the gap of pos, which need not be the one selected
         if (model != null) { // 转场
             TransitionItem transItem = (TransitionItem) model;
             if (transItem != null) {

@@ -3,6 +3,7 @@ package com.rd.xpkuisdk.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ public class ExportProgressDialog extends Dialog {
 
     public ExportProgressDialog(Context context, String message) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE); // the theme's empty title strip would head it
         setContentView(R.layout.dialog_export_progress);
         ((TextView) findViewById(R.id.export_message)).setText(message);
         progressBar = (ProgressBar) findViewById(R.id.export_progress);

@@ -3,6 +3,7 @@ package com.rd.xpkuisdk.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.RadioButton;
 
 import com.rd.xpkuisdk.R;
@@ -18,6 +19,7 @@ public class ProportionDialog extends Dialog {
 
     public ProportionDialog(Context context) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE); // the theme's empty title strip would head it
         setContentView(R.layout.dialog_proportion);
         for (int i = 0; i < CHOICES.length; i++) {
             final int choice = i;
