@@ -2968,6 +2968,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
         if (themeFragment != null && themeFragment.getTitleObjects() != null) {// 片头/片尾
             list.addAll(themeFragment.getTitleObjects());
+            list.addAll(themeFragment.getAudioObjects()); // its music, as the audio-only refresh adds it
         }
     }
 

@@ -66,10 +66,10 @@ public class ProgressView extends View {
         previewListener = listener;
     }
 
-    /** The rect, in this view, that a tap opens as a preview while it is visible. */
+    /** The rect, in fractions of this view (as a theme's titles give it), that a tap opens as a preview while it is visible. */
     public void setPreviewRect(boolean visible, RectF rect) {
         previewVisible = visible && rect != null;
-        previewRect = rect;
+        previewRect = previewVisible ? new RectF(rect.left * getWidth(), rect.top * getHeight(), rect.right * getWidth(), rect.bottom * getHeight()) : null;
         invalidate();
     }
 

@@ -1,6 +1,10 @@
 package com.rd.xpkuisdk.theme.model;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -8,19 +12,23 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.theme.model.title.ThemeTitleItem;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
+import com.rd.xpkuisdk.utils.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A downloaded theme: the folder it was unpacked to, holding its configuration
  * (&lt;folder&gt;.json: "theme" name, "effect" id, "duration" of its opening in ms, optional "music"
- * file, "titles" each with "text", "size", "start", "end", "rect" [l,t,r,b] and "image"), its
+ * file, "titles" each with "text", "size", "start", "end", "rect" [l,t,r,b] and "image", the
+ * picture its text is drawn on), its
  * pictures and icon.png.
  */
 public class ThemeInfo {
@@ -116,15 +124,45 @@ public class ThemeInfo {
     public List<MediaObject> getPreviewObjects() {
         ArrayList<MediaObject> objects = new ArrayList<MediaObject>();
         for (ThemeTitleItem title : titles) {
+            String picture = drawTitle(title);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(title.getImagePath(), options);
-            SubtitleEffectsObject object = new SubtitleEffectsObject(title.getImagePath(), options.outWidth, options.outHeight);
+            BitmapFactory.decodeFile(picture, options);
+            SubtitleEffectsObject object = new SubtitleEffectsObject(picture, options.outWidth, options.outHeight);
             object.setTimelineRange(title.getStart(), title.getEnd());
             object.setFitScreen(true);
             objects.add(object);
         }
         return objects;
+    }
+
+    /**
+     * The title's picture with its text drawn in its rect, in a file named after the text (an edited
+     * title is a new picture); the theme's own picture when it cannot be drawn.
+     */
+    private String drawTitle(ThemeTitleItem title) {
+        Bitmap picture = BitmapFactory.decodeFile(title.getImagePath());
+        if (picture == null) {
+            return title.getImagePath();
+        }
+        picture = picture.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(title.getScale() * picture.getWidth() / 640);
+        RectF rect = title.getRect();
+        new Canvas(picture).drawText(title.getText(), rect.centerX() * picture.getWidth(),
+                rect.centerY() * picture.getHeight() - (paint.ascent() + paint.descent()) / 2, paint);
+        String path = FileUtils.getCachePath(name + "_title" + title.getIndex() + "_"
+                + Integer.toHexString(title.getText().hashCode()), "png");
+        try {
+            FileOutputStream out = new FileOutputStream(path);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            return path;
+        } catch (IOException e) {
+            return title.getImagePath();
+        }
     }
 
     /**
