@@ -827,7 +827,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // mediaList and imageObjects are read from the same extra as two separate lists. The code
         // clears, reloads and uses them independently.
         mediaList = intent.getParcelableArrayListExtra("extra_media_list");
-        imageObjects = intent.getParcelableArrayListExtra("extra_media_list");
+        imageObjects = new ArrayList<ImageObject>(intent.<ImageObject>getParcelableArrayListExtra("extra_media_list")); // a Bundle hands one list to both calls
         addItems = intent.getParcelableArrayListExtra("extra_additem_list");
         simpleMode = XpkSdk.getEditMode() == 1;
         videoObs = intent.getParcelableArrayListExtra("extra_mediaob_list");
@@ -3383,7 +3383,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 imageObjects.clear();
                 mediaProportion = data.getFloatExtra("extra_media_proportion", 0.0F);
                 mediaList = data.getParcelableArrayListExtra("extra_media_list");
-                imageObjects = data.getParcelableArrayListExtra("extra_media_list");
+                imageObjects = new ArrayList<ImageObject>(data.<ImageObject>getParcelableArrayListExtra("extra_media_list"));
                 videoObs = data.getParcelableArrayListExtra("extra_mediaob_list");
                 addItems = data.getParcelableArrayListExtra("extra_additem_list");
                 proportionStatus = data.getIntExtra("edit_proportion_status", 0);

@@ -551,9 +551,10 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 EditorSession.getInstance().setMusic(mMusicObj);
                 mMaxDuration = mMusicObj.getDuration();
                 // Reload flag is off when the music came from the library result, then fromResult
-                // is reset so later loads reload normally.
-                mainEditActivity.seekTo(0);
+                // is reset so later loads reload normally. The seek comes after it: it builds the
+                // preview again once a whole reload has emptied it.
                 mainEditActivity.refreshMedia(!fromResult);
+                mainEditActivity.seekTo(0);
                 fromResult = false;
                 ret = true;
             }
