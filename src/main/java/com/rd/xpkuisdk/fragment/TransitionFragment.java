@@ -722,9 +722,11 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
 
                 @Override
                 protected void prepare(AssetManager assets) {
-                    cachePath = FileUtils.getAssetCachePath("", assetName);
-                    if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
-                        cachePath = null;
+                    if (cachePath == null) { // copied once; a failed copy is tried again
+                        String path = FileUtils.getAssetCachePath("", assetName);
+                        if (DialogUtils2.copyAsset(assets, assetName, path)) {
+                            cachePath = path;
+                        }
                     }
                 }
 

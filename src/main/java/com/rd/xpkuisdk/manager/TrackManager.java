@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The songs that scans found on the device beyond its media database, kept in the app's
@@ -47,8 +48,9 @@ public class TrackManager {
         return new ArrayList<LocalTrack>(tracks);
     }
 
-    public synchronized void addTrack(LocalTrack track) {
-        tracks.add(track);
+    /** Remembers the songs a scan found. */
+    public synchronized void addTracks(List<LocalTrack> found) {
+        tracks.addAll(found);
         save();
     }
 

@@ -73,6 +73,9 @@ public class MusicLibrary {
         for (String folder : folders) {
             scan(new File(folder), knownPaths);
         }
+        if (!tracks.isEmpty()) {
+            TrackManager.getInstance().addTracks(tracks);
+        }
         if (scanDialog != null && !scanCancelled) {
             scanDialog.onScanFinished(tracks.size());
         }
@@ -139,7 +142,6 @@ public class MusicLibrary {
                 if (media != null) {
                     LocalTrack track = new LocalTrack(file.getAbsolutePath(), name.substring(0, name.lastIndexOf('.')),
                             null, null, media.getDuration());
-                    TrackManager.getInstance().addTrack(track);
                     tracks.add(track);
                 }
             }

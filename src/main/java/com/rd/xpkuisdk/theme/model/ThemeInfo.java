@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.rd.http.MD5;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
@@ -137,15 +138,24 @@ public class ThemeInfo {
     }
 
     /**
-     * The title's picture with its text drawn in its rect, in a file named after the text (an edited
-     * title is a new picture); the theme's own picture when it cannot be drawn.
+     * The title's picture with its text drawn in its rect, drawn once into a file named after all
+     * that the drawing takes (the theme's picture, the title's size, rect and text: an edited title
+     * is a new picture); the theme's own picture when it cannot be drawn.
      */
     private String drawTitle(ThemeTitleItem title) {
-        Bitmap picture = BitmapFactory.decodeFile(title.getImagePath());
+        File image = new File(title.getImagePath());
+        String path = FileUtils.getCachePath(MD5.getMD5(image.getAbsolutePath() + "|" + image.length() + "|"
+                + image.lastModified() + "|" + title.getScale() + "|" + title.getRect() + "|" + title.getText())
+                + "_" + name + "_title" + title.getIndex() + "_" + Integer.toHexString(title.getText().hashCode()), "png");
+        if (new File(path).exists()) {
+            return path;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        Bitmap picture = BitmapFactory.decodeFile(title.getImagePath(), options);
         if (picture == null) {
             return title.getImagePath();
         }
-        picture = picture.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -153,16 +163,19 @@ public class ThemeInfo {
         RectF rect = title.getRect();
         new Canvas(picture).drawText(title.getText(), rect.centerX() * picture.getWidth(),
                 rect.centerY() * picture.getHeight() - (paint.ascent() + paint.descent()) / 2, paint);
-        String path = FileUtils.getCachePath(name + "_title" + title.getIndex() + "_"
-                + Integer.toHexString(title.getText().hashCode()), "png");
+        boolean written;
         try {
             FileOutputStream out = new FileOutputStream(path);
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            written = picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            return path;
         } catch (IOException e) {
-            return title.getImagePath();
+            written = false;
         }
+        if (written) {
+            return path;
+        }
+        new File(path).delete(); // a part-written picture is not found again
+        return title.getImagePath();
     }
 
     /**
