@@ -10,12 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
+import com.rd.http.MD5;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,11 +63,13 @@ public class ImageCache {
     /** From memory, or else from the cache folder; null when neither has it. */
     public Bitmap getBitmap(String key) {
         Bitmap bitmap = memory.get(key);
-        File file = fileOf(key);
-        if (bitmap == null && file.isFile()) {
-            bitmap = BitmapFactory.decodeFile(file.getPath());
-            if (bitmap != null) {
-                memory.put(key, bitmap);
+        if (bitmap == null) {
+            File file = fileOf(key);
+            if (file.isFile()) {
+                bitmap = BitmapFactory.decodeFile(file.getPath());
+                if (bitmap != null) {
+                    memory.put(key, bitmap);
+                }
             }
         }
         return bitmap;
@@ -108,11 +109,6 @@ public class ImageCache {
     }
 
     private File fileOf(String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes());
-            return new File(params.diskCacheDir, new BigInteger(1, digest).toString(16));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(params.diskCacheDir, MD5.getMD5(key));
     }
 }

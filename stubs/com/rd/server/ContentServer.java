@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -32,6 +33,10 @@ public class ContentServer {
         /** query: the decoded parameters; base: the server's URL, ending in "/". */
         String make(File folder, Map<String, String> query, String base);
     }
+
+    /** The start of a page's head, up to its title. */
+    static final String HEAD = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+            + "<meta name=\"viewport\" content=\"width=device-width\"><title>";
 
     /** The pages by path; the folder of a page is stubs/server/ plus the path's first segment. */
     private static final Map<String, Page> PAGES = new HashMap<String, Page>();
@@ -115,6 +120,14 @@ public class ContentServer {
             }
         }
         return values;
+    }
+
+    /** The folder's files in name order; none when it cannot be listed. */
+    static File[] listSorted(File folder) {
+        File[] files = folder.listFiles();
+        files = files != null ? files : new File[0];
+        Arrays.sort(files);
+        return files;
     }
 
     /** A path segment or query value as it goes into a URL. */

@@ -14,15 +14,13 @@ import java.util.Map;
 import java.util.Set;
 
 class MusicContent {
-    private static final String HEAD = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-            + "<meta name=\"viewport\" content=\"width=device-width\"><title>";
 
     /** The singers, each opening its song list. */
     static class SingerList implements ContentServer.Page {
         @Override
         public String make(File folder, Map<String, String> query, String base) {
-            StringBuilder page = new StringBuilder(HEAD).append("音乐人</title></head><body><ul>");
-            for (File singer : sorted(folder.listFiles())) {
+            StringBuilder page = new StringBuilder(ContentServer.HEAD).append("音乐人</title></head><body><ul>");
+            for (File singer : ContentServer.listSorted(folder)) {
                 if (singer.isDirectory()) {
                     String url = base + "music/songs.html?singer=" + ContentServer.encode(singer.getName());
                     page.append("<li><a href=\"#\" onclick=\"xpk.PersonalMusic('").append(ContentServer.escape(url))
@@ -46,15 +44,14 @@ class MusicContent {
             if (query.get("midstr") != null) {
                 downloaded.addAll(Arrays.asList(query.get("midstr").split(",")));
             }
-            StringBuilder page = new StringBuilder(HEAD).append(ContentServer.escape(singer))
+            StringBuilder page = new StringBuilder(ContentServer.HEAD).append(ContentServer.escape(singer))
                     .append("</title><script>function button(id){return document.getElementById('b'+id);}"
                             + "function progress(id,p){button(id).innerHTML=p+'%';}"
                             + "function downend(id){var b=button(id);b.innerHTML='使用';"
                             + "b.onclick=function(){xpk.SelectedMusic(b.getAttribute('data-url'),'');};}"
                             + "function downfailed(id){button(id).innerHTML='下载';}"
                             + "function recover(){}function closemusic(){}</script></head><body><ul>");
-            File[] songs = new File(folder, singer).listFiles();
-            for (File song : sorted(songs != null ? songs : new File[0])) {
+            for (File song : ContentServer.listSorted(new File(folder, singer))) {
                 String name = song.getName();
                 if (!name.endsWith(".mp3")) {
                     continue;
@@ -75,11 +72,5 @@ class MusicContent {
             }
             return page.append("</ul></body></html>").toString();
         }
-    }
-
-    private static File[] sorted(File[] files) {
-        File[] copy = files != null ? files.clone() : new File[0];
-        Arrays.sort(copy);
-        return copy;
     }
 }

@@ -8,7 +8,6 @@
 package com.rd.server;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 class StyleContent implements ContentServer.Page {
@@ -21,12 +20,9 @@ class StyleContent implements ContentServer.Page {
     @Override
     public String make(File folder, Map<String, String> query, String base) {
         String type = folder.getName();
-        File[] files = folder.listFiles();
-        files = files != null ? files : new File[0];
-        Arrays.sort(files);
         StringBuilder list = new StringBuilder("{\"code\":200,\"data\":[");
         String separator = "";
-        for (File file : files) {
+        for (File file : ContentServer.listSorted(folder)) {
             String name = file.getName();
             if (name.endsWith(extension) && !name.equals("icons.zip")) {
                 list.append(separator).append("{\"name\":\"").append(name, 0, name.length() - extension.length())

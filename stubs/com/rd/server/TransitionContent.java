@@ -7,7 +7,6 @@
 package com.rd.server;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 class TransitionContent implements ContentServer.Page {
@@ -41,16 +40,12 @@ class TransitionContent implements ContentServer.Page {
 
         static String make(File folder, String downloadedIds, String base, String title, String type, Calls calls) {
             String downloaded = "," + (downloadedIds != null ? downloadedIds : "") + ",";
-            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-                    + "<meta name=\"viewport\" content=\"width=device-width\"><title>").append(title)
+            StringBuilder page = new StringBuilder(ContentServer.HEAD).append(title)
                     .append("</title><script>function button(id){return document.getElementById('b'+id);}"
                             + "function progress1(id,p){button(id).innerHTML=p+'%';}"
                             + "function downend(id){var b=button(id);b.innerHTML='使用';"
                             + "b.setAttribute('onclick',b.getAttribute('data-use'));}</script></head><body><ul>");
-            File[] files = folder.listFiles();
-            files = files != null ? files : new File[0];
-            Arrays.sort(files);
-            for (File file : files) {
+            for (File file : ContentServer.listSorted(folder)) {
                 String fileName = file.getName();
                 if (!fileName.endsWith(".zip")) {
                     continue;

@@ -296,7 +296,11 @@ public class EnhanceVideoEditor {
     public void setAudioSessionId(int audioSessionId) {
     }
 
-    private int[] clipStarts() {
+    /** Tells the editor listener the clips' start times (event 201). */
+    private void reportClipStarts() {
+        if (editorListener == null) {
+            return;
+        }
         ArrayList<Integer> starts = new ArrayList<Integer>();
         int time = 0;
         for (MediaObject object : media) {
@@ -309,18 +313,24 @@ public class EnhanceVideoEditor {
         for (int i = 0; i < result.length; i++) {
             result[i] = starts.get(i);
         }
-        return result;
+        editorListener.onEditorEvent(this, 201, 0, result);
+    }
+
+    /** Lays the media out in the frame they measure to, which is returned. */
+    private EditorParams layOut() {
+        EditorParams size = new EditorParams(0, 0);
+        measure(media, 0, size);
+        for (MediaObject object : media) {
+            object.applyLayout(size.width, size.height, this);
+        }
+        return size;
     }
 
     /** Lays the media out and, on the main thread, reports the size, the clips and readiness. */
     public void prepare(boolean looping, float volume, int frameRate) {
         this.looping = looping;
         this.volume = volume;
-        final EditorParams size = new EditorParams(0, 0);
-        measure(media, 0, size);
-        for (MediaObject object : media) {
-            object.applyLayout(size.width, size.height, this);
-        }
+        final EditorParams size = layOut();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -334,9 +344,7 @@ public class EnhanceVideoEditor {
                 if (sizeListener != null) {
                     sizeListener.onVideoSizeChanged(EnhanceVideoEditor.this, size.width, size.height);
                 }
-                if (editorListener != null) {
-                    editorListener.onEditorEvent(EnhanceVideoEditor.this, 201, 0, clipStarts());
-                }
+                reportClipStarts();
                 if (preparedListener != null) {
                     preparedListener.onPrepared(EnhanceVideoEditor.this);
                 }
@@ -351,14 +359,10 @@ public class EnhanceVideoEditor {
      */
     public boolean prepare(boolean looping) {
         this.looping = looping;
-        EditorParams size = new EditorParams(0, 0);
-        measure(media, 0, size);
-        for (MediaObject object : media) {
-            object.applyLayout(size.width, size.height, this);
-        }
+        layOut();
         prepared = !media.isEmpty();
-        if (prepared && editorListener != null) {
-            editorListener.onEditorEvent(this, 201, 0, clipStarts());
+        if (prepared) {
+            reportClipStarts();
         }
         return prepared;
     }

@@ -3,7 +3,6 @@ package com.rd.xpkuisdk.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.ErrorLogger;
 import com.rd.xpkuisdk.utils.FileUtils;
 
@@ -45,7 +44,7 @@ public class FontStore {
 
     /** Where the fonts go, ending in "/". */
     public static String getDirectory() {
-        return DirectoryUtils.getDirectory(FileUtils.getRootPath() + "font", true).getPath() + File.separator;
+        return FileUtils.getFolder("font");
     }
 
     public synchronized void init(Context context) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rd.xpkuisdk.model.WordGroup;
-import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.ErrorLogger;
 import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.utils.SpecialUtils;
@@ -34,7 +33,7 @@ public class SubtitleStyleStore {
 
     /** Where the subtitle packages and their icons (subtitle_icons/) go, ending in "/". */
     public static String getDirectory() {
-        return DirectoryUtils.getDirectory(FileUtils.getRootPath() + "subtitle", true).getPath() + File.separator;
+        return FileUtils.getFolder("subtitle");
     }
 
     /** Opens the saved styles, the downloaded ones read from their packages. */

@@ -1,8 +1,8 @@
 package com.rd.xpkuisdk.download;
 
-import java.io.ByteArrayOutputStream;
+import com.rd.xpkuisdk.utils.DirectoryUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -37,18 +37,7 @@ public class DownloadCache {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return DirectoryUtils.readText(connection.getInputStream());
         } catch (IOException e) {
             return null;
         } finally {

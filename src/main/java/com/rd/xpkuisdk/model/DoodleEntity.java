@@ -1,22 +1,17 @@
 package com.rd.xpkuisdk.model;
 
+import com.rd.xpkuisdk.utils.DialogUtils2;
+
 /**
  * One doodle of the doodle panel: the picture drawn, its size, and when it shows (ms).
  */
 public class DoodleEntity {
-    private static int lastId = 0;
-    private final int id;
+    private final int id = DialogUtils2.generateId();
     private int startTime;
     private int endTime;
     private int width;
     private int height;
     private String imagePath;
-
-    public DoodleEntity() {
-        synchronized (DoodleEntity.class) {
-            id = ++lastId;
-        }
-    }
 
     public int getId() {
         return id;

@@ -83,7 +83,7 @@ public class DirectoryUtils {
     /**
      * The stream's text in UTF-8; the stream is closed.
      */
-    static String readText(InputStream in) throws IOException {
+    public static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -30,7 +30,7 @@ public class FileUtils {
         return root.getAbsolutePath() + File.separator;
     }
 
-    private static String getFolder(String name) {
+    public static String getFolder(String name) {
         File folder = new File(root, name);
         ensureDir(folder);
         return folder.getAbsolutePath() + File.separator;
