@@ -249,11 +249,6 @@ public abstract class MediaObject implements Parcelable {
 
     public abstract MediaObject copy();
 
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
-
     protected void native_setData(int key, int value) {
         values.put(key, (long) value);
     }
