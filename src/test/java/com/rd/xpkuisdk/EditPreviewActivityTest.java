@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -317,6 +318,10 @@ public class EditPreviewActivityTest {
         ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(12); // 1.5 s
         answer(transition, R.id.ebtnSure);
         assertEquals(5000 - 1500 - 100, player.getCurrentPosition()); // before the end of the first clip, less the overlap
+        tap(3);
+        option(R.id.preview_transition);
+        answer(screen(TransitionActivity.class), R.id.ebtnSure); // "none", checked as it opens
+        assertEquals(R.drawable.edit_item_add, shadowOf(((ImageView) grid.getChildAt(3)).getDrawable()).getCreatedFromResId());
 
         partEdit.findViewById(R.id.ivProportion).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.proportion_landscape).performClick();
