@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.rd.xpkuisdk.R;
@@ -13,6 +14,7 @@ public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context, String message) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE); // the theme's empty title strip would head it
         setContentView(R.layout.dialog_loading);
         ((TextView) findViewById(R.id.loading_message)).setText(message);
     }

@@ -2,10 +2,10 @@ package com.rd.xpkuisdk.utils;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ public class ScanDialog extends Dialog {
 
     public ScanDialog(Context context) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE); // the theme's empty title strip would head it
         setContentView(R.layout.dialog_scan);
         setCancelable(false);
         messageView = (TextView) findViewById(R.id.scan_message);
