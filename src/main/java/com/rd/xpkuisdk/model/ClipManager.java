@@ -5,12 +5,11 @@ import com.rd.xpkuisdk.musiclist.TransitionAdapter;
 import java.util.ArrayList;
 
 /**
- * The transition panel's lists, kept while the editor is open: the styles and the clips with the
- * transitions between them.
+ * The transition panel's list of the clips with the transitions between them, kept while the editor
+ * is open (the style list it is handed is not kept: nothing reads it).
  */
 public class ClipManager {
     private static ClipManager instance;
-    private TransitionAdapter styleAdapter;
     private TransitionAdapter mediaAdapter;
 
     public static synchronized ClipManager getInstance() {
@@ -21,7 +20,6 @@ public class ClipManager {
     }
 
     public void setStyleAdapter(TransitionAdapter adapter) {
-        styleAdapter = adapter;
     }
 
     public void setMediaAdapter(TransitionAdapter adapter) {

@@ -10,7 +10,7 @@ import com.rd.xpkuisdk.fragment.TransitionFragment;
 import com.rd.xpkuisdk.model.TransitionStyle;
 
 /**
- * The gap before clip `index` of the part edit: the transition chosen there (type: an id of
+ * The gap before a clip of the part edit: the transition chosen there (type: an id of
  * TransitionFragment.styles, whose 0 and 1 make none; -1 none yet) with its duration in ms, and the
  * transition object built for the two clips around it.
  */
@@ -18,7 +18,6 @@ public class AddItem implements Parcelable {
     public int type;
     public int duration;
     public Transition transition;
-    private int index;
 
     /** No transition yet, 1000 ms when one is chosen. */
     public AddItem() {
@@ -36,7 +35,6 @@ public class AddItem implements Parcelable {
 
     protected AddItem(Parcel in) {
         this(in.readInt(), in.readInt());
-        index = in.readInt();
         transition = in.readParcelable(AddItem.class.getClassLoader());
     }
 
@@ -44,8 +42,8 @@ public class AddItem implements Parcelable {
         this.type = type;
     }
 
+    /** The gap's place in the list; nothing reads it, so it is not kept. */
     public void setIndex(int index) {
-        this.index = index;
     }
 
     /** Builds the transition of this gap's type and duration from first to second (null for none). */
@@ -66,7 +64,6 @@ public class AddItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(type);
         dest.writeInt(duration);
-        dest.writeInt(index);
         dest.writeParcelable(transition, flags);
     }
 

@@ -92,6 +92,7 @@ public class ExpRangeSeekBarBaidu extends RangeSeekBarBaidu<Long> {
         if (!running && !stopped) {
             running = true;
             lastTick = SystemClock.uptimeMillis();
+            removeCallbacks(tick); // a tick still pending from before a pause would run a second chain
             postDelayed(tick, 50);
         }
     }

@@ -56,7 +56,6 @@ public class WordRenderer extends View {
     private final int corner = CoreUtils.dpToPixel(10);
     private String text;
     private int textColor;
-    private String font;
     private float wordSize = 1.0F;
     private final Point previewSize;
     private Point center;
@@ -177,7 +176,6 @@ public class WordRenderer extends View {
 
     /** The font file; an empty or missing one gives the system's font. */
     public void setFontPath(String font) {
-        this.font = font;
         Typeface typeface = Typeface.DEFAULT;
         if (!TextUtils.isEmpty(font) && new File(font).isFile()) {
             typeface = Typeface.createFromFile(font);

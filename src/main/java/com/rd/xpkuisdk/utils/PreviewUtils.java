@@ -1,14 +1,9 @@
 package com.rd.xpkuisdk.utils;
 
 /**
- * The size in pixels of the editor's preview, as last laid out.
+ * Told the size in pixels of the editor's preview as it is laid out; nothing reads it, so it is not kept.
  */
 public class PreviewUtils {
-    private static int previewWidth;
-    private static int previewHeight;
-
     public static void setPreviewSize(int width, int height) {
-        previewWidth = width;
-        previewHeight = height;
     }
 }

@@ -29,7 +29,6 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
     private boolean scrollEnabled = true;
     private boolean editMode;
     private int startPadding = CoreUtils.getMetrics().widthPixels / 2;
-    private int endPadding = CoreUtils.getMetrics().widthPixels / 2;
     private int contentWidth;
     private int duration;
     private boolean appScroll;
@@ -95,9 +94,8 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
         return startPadding;
     }
 
-    /** The space after the content, so that its end can reach the play line. */
+    /** The space after the content; its callers lay it out, the timeline keeps none. */
     public void setEndPadding(int padding) {
-        endPadding = padding;
     }
 
     public void setContentWidth(int width) {
