@@ -344,7 +344,7 @@ public class SubtitleEditManager {
         });
     }
 
-    /** Opens the panel on the session's subtitles, shown over the preview in container. */
+    /** Opens the panel on copies of the session's subtitles, shown over the preview in container. */
     public void show(FrameLayout container) {
         wordContainer = container;
         previewWidth = container.getWidth();
@@ -352,7 +352,7 @@ public class SubtitleEditManager {
         wordList.clear();
         for (WordInfo word : EditorSession.getInstance().getSubtitles()) {
             word.resetEditState();
-            wordList.add(word);
+            wordList.add(word.copy());
         }
         shown = true;
         panelView.setVisibility(View.VISIBLE);
@@ -408,6 +408,8 @@ public class SubtitleEditManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 close();
+                wordList.clear();
+                wordList.addAll(EditorSession.getInstance().getSubtitles());
                 callback.onClosed();
             }
         }, false, null).show();
@@ -554,7 +556,8 @@ public class SubtitleEditManager {
     }
 
     private WordInfo wordById(int id) {
-        return indexOf(id) >= 0 ? wordList.get(indexOf(id)) : null;
+        int index = indexOf(id);
+        return index >= 0 ? wordList.get(index) : null;
     }
 
     private int indexOf(int id) {

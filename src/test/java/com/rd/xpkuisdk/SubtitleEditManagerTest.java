@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,5 +202,75 @@ public class SubtitleEditManagerTest {
         ArrayList<SubtitleEffectsObject> rebuilt = manager.buildSubtitles(480, 320);
         assertEquals(picture.getDataSource(), rebuilt.get(0).getDataSource());
         assertEquals(place, rebuilt.get(0).getOutputRect());
+    }
+
+    @Test
+    public void subtitleDeletedOrMovedAndGivenUpStaysAsSaved() throws Exception {
+        // a subtitle added at 1 s and saved
+        manager.show(words);
+        final GridView grid = (GridView) panelView.findViewById(R.id.special_style_gridview);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 2;
+            }
+        });
+        TimelineHorizontalScrollView timeline = (TimelineHorizontalScrollView) panelView.findViewById(R.id.priview_subtitle_line);
+        ThumbNailLine line = (ThumbNailLine) panelView.findViewById(R.id.subline_view);
+        int width = (int) line.getThumbWidth();
+        timeline.scrollToPosition(1000 * width / 5000, false);
+        idle(200);
+        panelView.findViewById(R.id.add_subtitle).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SubtitleStyleStore.getInstance().getStyles().get(0).downloaded && words.getChildCount() == 1;
+            }
+        });
+        ((EditText) panelView.findViewById(R.id.subtitle_text)).setText("Hello");
+        panelView.findViewById(R.id.save_special).performClick();
+        assertEquals(1, manager.save());
+        assertEquals(1, manager.exit());
+        remakePictures();
+        ArrayList<WordInfo> saved = new ArrayList<WordInfo>();
+        saved.add(EditorSession.getInstance().getSubtitles().get(0).copy());
+
+        for (int step = 0; step < 2; step++) {
+            manager.show(words);
+            timeline.scrollToPosition(1000 * width / 5000, false);
+            idle(200);
+            if (step == 0) {
+                panelView.findViewById(R.id.subtitle_del_item).performClick();
+            } else {
+                // its end dragged on the thumb line from 3 s to 4 s
+                int pad = line.getPadding();
+                touch(line, MotionEvent.ACTION_DOWN, pad + 3000 * width / 5000, 10);
+                touch(line, MotionEvent.ACTION_MOVE, pad + 4000 * width / 5000, 10);
+                touch(line, MotionEvent.ACTION_UP, pad + 4000 * width / 5000, 10);
+            }
+            // back asks; given up, the pictures are made again
+            assertEquals(0, manager.exit());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "放弃"
+            idle(0);
+            remakePictures();
+            assertEquals(saved, EditorSession.getInstance().getSubtitles());
+        }
+    }
+
+    /** As the editor's onClosed: the session's subtitle made into its picture. */
+    private void remakePictures() throws Exception {
+        final ArrayList<SubtitleEffectsObject> effects = new ArrayList<SubtitleEffectsObject>();
+        manager.loadSubtitles(480, 320, new LayoutCallback2() {
+            @Override
+            public void onComplete(ArrayList<SubtitleEffectsObject> result) {
+                effects.addAll(result);
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return effects.size() == 1;
+            }
+        });
     }
 }
