@@ -80,7 +80,6 @@ import com.rd.xpkuisdk.manager.ExportConfiguration;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.manager.UIConfiguration;
 import com.rd.xpkuisdk.model.LocalTrack;
-import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.model.WordRange;
 import com.rd.xpkuisdk.theme.manager.ThemeCache;
@@ -121,7 +120,6 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     public static int lastFilterIndex = 0;
     public static int orientationMode = 0;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final SparseArray<TransitionStyle> transitionStyles = TransitionFragment.styles;
 
     private ImageView fullScreenButton;
     private ImageView backButton;
