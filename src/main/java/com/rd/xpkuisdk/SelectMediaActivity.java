@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class SelectMediaActivity extends BaseActivity implements PhotoSelectFragment.PhotoSelectListener {
     /** Cell 0 of both grids is the text board, which opens ExtPhotoActivity (request 105). */
     public static boolean showTextBoardItem = true;
-    /** Set while the editor opened from the picker is open; EditPreviewActivity clears it. */
+    /** EditPreviewActivity clears it (on back and on a new intent); nothing sets or reads it. */
     public static boolean resultPending;
 
     private static final int REQUEST_TEXT_PICTURE = 105;
@@ -117,7 +117,6 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
             finish();
         } else {
             startActivity(new Intent(this, VideoEditActivity.class).putParcelableArrayListExtra("extra_media_list", mediaList));
-            resultPending = true;
         }
     }
 
@@ -131,7 +130,6 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
         } else if (requestCode == REQUEST_TEXT_PICTURE && resultCode == RESULT_OK) {
             startActivity(new Intent(this, VideoEditActivity.class).putParcelableArrayListExtra("extra_media_list",
                     data.<MediaObject>getParcelableArrayListExtra("extra_media_list")));
-            resultPending = true;
         }
     }
 

@@ -125,7 +125,6 @@ public class VideoEditActivityTest {
         assertEquals(VideoEditActivity.class.getName(), intent.getComponent().getClassName());
         ArrayList<MediaObject> chosen = intent.getParcelableArrayListExtra("extra_media_list");
         assertEquals(3, chosen.size());
-        assertTrue(SelectMediaActivity.resultPending);
 
         VideoEditActivity editor = open(intent);
         assertTrue(editor.isPlaying());
