@@ -1,8 +1,6 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -25,8 +18,6 @@ import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.model.VideoOb;
-import com.rd.xpkuisdk.ui.AddItem;
-import com.rd.xpkuisdk.ui.RdSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 
 /** The clip screens EditPreviewActivity opens, each with the extras it puts and reads back. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +44,8 @@ public class ClipScreensTest {
         return EnhanceVideoEditor.createMediaObject(new File(Environment.getExternalStorageDirectory(), path).getPath());
     }
 
-    /** EditPreviewActivity.addVideoOb. */
-    private static VideoOb videoOb(MediaObject item) {
+    /** The clip's VideoOb, as EditPreviewActivity.addVideoOb makes it. */
+    static VideoOb videoOb(MediaObject item) {
         float speed = item instanceof VideoObject ? ((VideoObject) item).getSpeed() : 1.0f;
         return new VideoOb(item.getStartTime(), item.getEndTime(), item.getStartTime(), item.getEndTime(),
                 item.getStartTime(), item.getEndTime(), item, speed, 0, null, 0);
@@ -108,70 +97,5 @@ public class ClipScreensTest {
         VideoOb result = confirm(activity).getParcelableExtra("video_info_key");
         assertEquals(2f, result.getSpeed(), 0);
         assertEquals(2f, ((VideoObject) result.media).getSpeed(), 0);
-    }
-
-    private Activity openImageDuration(MediaObject photo, int progress) {
-        Intent intent = new Intent(app, ImageDurationActivity.class).putExtra("video_info_key", videoOb(photo));
-        Activity activity = Robolectric.buildActivity(ImageDurationActivity.class, intent).setup().get();
-        ((RdSeekBar) activity.findViewById(R.id.sbDuration)).setProgress(progress);
-        return activity;
-    }
-
-    @Test
-    public void imageDurationReturnsOnePictureOrTheDurationForAll() {
-        MediaObject photo = media("Pictures/photo_green.jpg");
-        Activity one = openImageDuration(photo, 25);
-        assertEquals("0:03.0", ((TextView) one.findViewById(R.id.tvDuration)).getText().toString());
-        Intent result = confirm(one);
-        assertFalse(result.hasExtra("extra_media_objects_ext_applytoall"));
-        VideoOb vob = result.getParcelableExtra("extra_media_objects");
-        assertEquals(3000, vob.media.getDuration());
-        assertEquals(0, vob.startTime);
-        assertEquals(3000, vob.endTime);
-
-        Activity all = openImageDuration(photo, 5);
-        all.findViewById(R.id.sbApplyToAll).performClick();
-        result = confirm(all);
-        assertEquals(1000, result.getIntExtra("extra_media_objects_ext_applytoall", 0));
-        assertNull(result.getParcelableExtra("extra_media_objects"));
-    }
-
-    @Test
-    public void sortReturnsTheClipsInTheDraggedOrder() {
-        ArrayList<MediaObject> clips = new ArrayList<MediaObject>();
-        ArrayList<VideoOb> videoObs = new ArrayList<VideoOb>();
-        ArrayList<AddItem> gaps = new ArrayList<AddItem>();
-        for (String path : new String[]{"DCIM/Camera/video_pattern.mp4", "DCIM/Camera/photo_pattern.jpg", "Pictures/photo_green.jpg"}) {
-            MediaObject clip = media(path);
-            clips.add(clip);
-            videoObs.add(videoOb(clip));
-            gaps.add(new AddItem());
-        }
-        Intent intent = new Intent(app, SortMediaActivity.class).putExtra("sort_additem_list", gaps)
-                .putExtra("sort_media_list", clips).putExtra("sort_meidaob_list", videoObs);
-        Activity activity = Robolectric.buildActivity(SortMediaActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // A long press picks the first clip up; it is dragged over the third and let go.
-        GridView grid = (GridView) activity.findViewById(R.id.gridSort);
-        View first = grid.getChildAt(0);
-        View third = grid.getChildAt(2);
-        long time = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
-                first.getLeft() + first.getWidth() / 2f, first.getTop() + first.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        time = SystemClock.uptimeMillis();
-        float x = third.getLeft() + third.getWidth() / 2f;
-        float y = third.getTop() + third.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
-
-        Intent result = confirm(activity);
-        ArrayList<MediaObject> sorted = result.getParcelableArrayListExtra("sort_media_list");
-        assertSame(clips.get(1), sorted.get(0));
-        assertSame(clips.get(2), sorted.get(1));
-        assertSame(clips.get(0), sorted.get(2));
-        assertSame(gaps, result.getParcelableArrayListExtra("sort_additem_list"));
-        assertSame(videoObs, result.getParcelableArrayListExtra("sort_meidaob_list"));
     }
 }

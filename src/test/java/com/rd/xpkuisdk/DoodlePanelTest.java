@@ -27,15 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class DoodlePanelTest extends EditorPanelTestBase {
 
     private static void stroke(View view, int y) {
-        SpecialEditPanelTest.touch(view, MotionEvent.ACTION_DOWN, 20, y);
-        SpecialEditPanelTest.touch(view, MotionEvent.ACTION_MOVE, 120, y);
-        SpecialEditPanelTest.touch(view, MotionEvent.ACTION_UP, 200, y);
+        touch(view, MotionEvent.ACTION_DOWN, 20, y);
+        touch(view, MotionEvent.ACTION_MOVE, 120, y);
+        touch(view, MotionEvent.ACTION_UP, 200, y);
     }
 
     @Test
     public void aDoodleDrawnUndoneInPartAndGivenATimeIsExported() throws Exception {
         openEditor();
-        DoodleFragment panel = (DoodleFragment) tab(R.id.rb_doodle);
+        DoodleFragment panel = (DoodleFragment) tab(editor, R.id.rb_doodle);
         ThumbNailLine line = (ThumbNailLine) panel.getView().findViewById(R.id.audio_subline_view);
         int width = (int) line.getThumbWidth();
         ((TimelineHorizontalScrollView) panel.getView().findViewById(R.id.audio_horizontal_scrollview))
@@ -58,11 +58,11 @@ public class DoodlePanelTest extends EditorPanelTestBase {
 
         // its time: from the playhead to the end, its end dragged back to 6 s
         int pad = line.getPadding();
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_DOWN, pad + width / 2, 10); // selects it
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_UP, pad + width / 2, 10);
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_DOWN, pad + width, 10);
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_MOVE, pad + width / 2, 10);
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_UP, pad + width / 2, 10);
+        touch(line, MotionEvent.ACTION_DOWN, pad + width / 2, 10); // selects it
+        touch(line, MotionEvent.ACTION_UP, pad + width / 2, 10);
+        touch(line, MotionEvent.ACTION_DOWN, pad + width, 10);
+        touch(line, MotionEvent.ACTION_MOVE, pad + width / 2, 10);
+        touch(line, MotionEvent.ACTION_UP, pad + width / 2, 10);
         assertEquals(6000, panel.getDoodles().get(0).getTimelineEnd(), 12000 / width + 1);
 
         editor.onBackPressed(); // back to the menu, the doodle kept

@@ -28,7 +28,7 @@ public class DubbingPanelTest extends EditorPanelTestBase {
     private View record;
 
     private AudioEditFragment openPanel() {
-        panel = (AudioEditFragment) tab(R.id.rb_audio);
+        panel = (AudioEditFragment) tab(editor, R.id.rb_audio);
         timeline = (TimelineHorizontalScrollView) panel.getView().findViewById(R.id.audio_horizontal_scrollview);
         record = panel.getView().findViewById(R.id.iv_audio_record);
         return panel;
@@ -40,9 +40,9 @@ public class DubbingPanelTest extends EditorPanelTestBase {
         timeline.scrollToPosition((int) ((long) ms * (int) line.getThumbWidth() / 12000), false);
         idle(200);
         if (holdMs >= 0) {
-            SpecialEditPanelTest.touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+            touch(record, MotionEvent.ACTION_DOWN, 5, 5);
             idle(holdMs);
-            SpecialEditPanelTest.touch(record, MotionEvent.ACTION_UP, 5, 5);
+            touch(record, MotionEvent.ACTION_UP, 5, 5);
             idle(200);
         }
     }
@@ -66,8 +66,8 @@ public class DubbingPanelTest extends EditorPanelTestBase {
 
         recordAt(2000, -1); // on the first clip: its volume
         View volume = editor.findViewById(R.id.vsbAudioFactor);
-        SpecialEditPanelTest.touch(volume, MotionEvent.ACTION_DOWN, 10, 44);
-        SpecialEditPanelTest.touch(volume, MotionEvent.ACTION_UP, 10, 44);
+        touch(volume, MotionEvent.ACTION_DOWN, 10, 44);
+        touch(volume, MotionEvent.ACTION_UP, 10, 44);
         panel.getView().findViewById(R.id.tv_audio_audition).performClick(); // plays it from the start
         assertTrue(editor.isPlaying());
         assertEquals(1, EditorSession.getInstance().getAudioClips().size());

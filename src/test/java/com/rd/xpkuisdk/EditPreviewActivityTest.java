@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,36 +30,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Part edit as the editor opens it on the picker's two videos and photo: each clip job from the screen,
  * the clip screens it starts run for real and their results handed back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditPreviewActivityTest {
-    private VideoEditActivity editor;
+public class EditPreviewActivityTest extends EditorPanelTestBase {
+    /** The request of the screen opened last, for its answer. */
+    private static ShadowActivity.IntentForResult request;
     private EditPreviewActivity partEdit;
     private DraggableAddGridView grid;
     private EnhancePlaybackView player;
-    private ShadowActivity.IntentForResult request;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        XpkSdk.init(app);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
-                android.Manifest.permission.READ_MEDIA_VIDEO);
-        TestMedia.install(app);
-        EditorSession.getInstance().release();
-        editor = VideoEditActivityTest.open(VideoEditActivityTest.pickTwoVideosAndAPhoto(
-                Robolectric.buildActivity(SelectMediaActivity.class).setup().get()));
+        openEditor();
         openPartEdit();
     }
 
@@ -68,10 +59,6 @@ public class EditPreviewActivityTest {
         partEdit = VideoEditActivityTest.openPartEdit(editor);
         grid = (DraggableAddGridView) partEdit.findViewById(R.id.gridVideosDstArray);
         player = (EnhancePlaybackView) partEdit.findViewById(R.id.epvPreview);
-    }
-
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The clips of the row: file name and length, the selected one (its remove button shows) in brackets. */
@@ -90,9 +77,10 @@ public class EditPreviewActivityTest {
         return (ImageObject) grid.getAdapter().getItem(2 * index);
     }
 
-    /** A tap on a cell of the row: clip i is cell 2i, the gap after it 2i + 1, then the add and sort cells. */
-    private void tap(int cell) {
+    /** A tap on a cell of part edit's row: clip i is cell 2i, the gap after it 2i + 1, then the add and sort cells. */
+    static void tap(EditPreviewActivity partEdit, int cell) {
         idle(1000); // a tap within a second of the last is dropped
+        GridView grid = (GridView) partEdit.findViewById(R.id.gridVideosDstArray);
         grid.performItemClick(grid.getChildAt(cell), cell, cell);
         idle(100);
     }
@@ -128,33 +116,42 @@ public class EditPreviewActivityTest {
                 to < 0 ? partEdit.findViewById(R.id.thelinearDraggedLayout) : grid.getChildAt(to));
     }
 
-    /** The clip screen part edit started last, opened with its Intent as the system hands it on. */
-    private <T extends Activity> T screen(Class<T> type) {
-        request = shadowOf(partEdit).getNextStartedActivityForResult();
+    /** The screen that from (part edit or the editor) started last, opened with its Intent as the system hands it on. */
+    static <T extends Activity> T screen(Activity from, Class<T> type) {
+        request = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), request.intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, VideoEditActivityTest.parcelled(request.intent)).setup().get();
         idle(100);
         return screen;
     }
 
-    /** The clip screen's button sure pressed, its result handed back to part edit. */
-    private void answer(Activity screen, int sure) {
-        screen.findViewById(sure).performClick();
+    static void answer(Activity from, Activity screen, int sure) {
+        answer(from, screen, screen.findViewById(sure));
+    }
+
+    /** The screen's button sure pressed, its result handed back to from. */
+    static void answer(Activity from, Activity screen, View sure) {
+        sure.performClick();
+        idle(0); // the music library's choice is a broadcast
         assertTrue(screen.isFinishing());
+        EnhancePlaybackView player = (EnhancePlaybackView) from.findViewById(R.id.epvPreview);
         player.surfaceDestroyed(player.getHolder()); // as the screen on top took the preview's surface
-        shadowOf(partEdit).receiveResult(request.intent, shadowOf(screen).getResultCode(),
-                VideoEditActivityTest.parcelled(shadowOf(screen).getResultIntent()));
-        player.surfaceCreated(player.getHolder()); // and part edit, shown again, has it back
+        Intent result = shadowOf(screen).getResultIntent();
+        shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(),
+                result == null ? null : VideoEditActivityTest.parcelled(result));
+        player.surfaceCreated(player.getHolder()); // and from, shown again, has it back
         idle(300);
     }
 
     /** In the split panel: the strip (100 px a second) scrolled to ms of the clip and cut there. */
-    private void cut(int ms) throws InterruptedException {
-        VideoThumbNailView strip = (VideoThumbNailView) partEdit.findViewById(R.id.split_videoview);
-        for (int i = 0; i < 300 && strip.getSegments().isEmpty(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
+    private void cut(int ms) throws Exception {
+        final VideoThumbNailView strip = (VideoThumbNailView) partEdit.findViewById(R.id.split_videoview);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !strip.getSegments().isEmpty();
+            }
+        });
         ((TimelineHorizontalScrollView) partEdit.findViewById(R.id.priview_edit_split)).scrollToPosition(ms / 10, false);
         partEdit.findViewById(R.id.prepare_split).performClick();
         idle(100);
@@ -163,14 +160,14 @@ public class EditPreviewActivityTest {
     @Test
     public void clipsAreSelectedMovedCopiedAndThrownAwayButNotTheLast() {
         assertEquals("[video_pattern 3000] video_bars 5000 photo_pattern 4000", clips());
-        tap(2);
+        tap(partEdit, 2);
         assertEquals("video_pattern 3000 [video_bars 5000] photo_pattern 4000", clips());
         assertEquals(3100, player.getCurrentPosition()); // just past the clip's start
         assertFalse(player.isPlaying());
 
         drag(2, 4);
         assertEquals("video_pattern 3000 photo_pattern 4000 [video_bars 5000]", clips());
-        tap(2);
+        tap(partEdit, 2);
         assertEquals("video_pattern 3000 [photo_pattern 4000] video_bars 5000", clips());
 
         option(R.id.preview_copy);
@@ -180,7 +177,7 @@ public class EditPreviewActivityTest {
         drag(2, -1);
         assertEquals("video_pattern 3000 [photo_pattern 4000] video_bars 5000", clips());
         assertEquals(12000, player.getDuration());
-        tap(4);
+        tap(partEdit, 4);
         assertEquals("video_pattern 3000 photo_pattern 4000 [video_bars 5000]", clips());
         drag(2, -1);
         drag(2, -1);
@@ -206,7 +203,7 @@ public class EditPreviewActivityTest {
         assertEquals("[video_pattern 1000] video_pattern 2000 video_bars 5000 photo_pattern 4000", clips());
         assertEquals(12000, player.getDuration());
 
-        tap(4);
+        tap(partEdit, 4);
         option(R.id.preview_spilt);
         cut(2000);
         partEdit.findViewById(R.id.public_menu_cancel).performClick();
@@ -216,27 +213,18 @@ public class EditPreviewActivityTest {
         assertEquals(12000, player.getDuration());
 
         option(R.id.preview_intercept);
-        InterceptMediaActivity trim = screen(InterceptMediaActivity.class);
-        ExtRangeSeekbarPlus bar = (ExtRangeSeekbarPlus) trim.findViewById(R.id.m_extRangeSeekBar);
-        for (int i = 0; i < 300 && bar.getVisibility() != View.VISIBLE; i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        float handle = 16 * bar.getResources().getDisplayMetrics().density; // the start handle, moved a fifth on
-        float y = bar.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handle, y, 0));
-        float x = handle + (bar.getWidth() - 2 * handle) / 5;
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x, y, 0));
-        answer(trim, R.id.ebtnSure);
+        InterceptMediaActivity trim = screen(partEdit, InterceptMediaActivity.class);
+        ExtRangeSeekbarPlus bar = InterceptMediaActivityTest.bar(trim);
+        InterceptMediaActivityTest.drag(bar, InterceptMediaActivityTest.barX(bar, 5, 0),
+                InterceptMediaActivityTest.barX(bar, 5, 1)); // the start handle, moved a fifth on
+        answer(partEdit, trim, R.id.ebtnSure);
         assertEquals("video_pattern 1000 video_pattern 2000 [video_bars 4000] photo_pattern 4000", clips());
         assertEquals(11000, player.getDuration());
 
         option(R.id.preview_speed);
-        Activity speed = screen(SpeedPreviewActivity.class);
+        Activity speed = screen(partEdit, SpeedPreviewActivity.class);
         speed.findViewById(R.id.speed_double).performClick();
-        answer(speed, R.id.ebtnSure);
+        answer(partEdit, speed, R.id.ebtnSure);
         assertEquals("video_pattern 1000 video_pattern 2000 [video_bars 2000] photo_pattern 4000", clips());
 
         VideoEditActivityTest.confirm(editor, partEdit);
@@ -245,77 +233,77 @@ public class EditPreviewActivityTest {
 
     @Test
     public void picturesAreAddedTurnedTimedAndWritten() throws Exception {
-        tap(3); // the gap before the photo
+        tap(partEdit, 3); // the gap before the photo
         assertEquals(View.VISIBLE, partEdit.findViewById(R.id.addmenus).getVisibility());
         option(R.id.preview_addimage);
-        SelectMediaActivity picker = screen(SelectMediaActivity.class);
+        SelectMediaActivity picker = screen(partEdit, SelectMediaActivity.class);
         SelectMediaActivityTest.click(SelectMediaActivityTest.grid(picker, "photos", 3), 2);
-        answer(picker, R.id.select_media_confirm);
+        answer(partEdit, picker, R.id.select_media_confirm);
         assertEquals("video_pattern 3000 video_bars 5000 photo_mandelbrot 4000 photo_pattern 4000", clips());
 
         option(R.id.preview_addtext);
-        ExtPhotoActivity text = screen(ExtPhotoActivity.class);
+        ExtPhotoActivity text = screen(partEdit, ExtPhotoActivity.class);
         ((EditText) text.findViewById(R.id.etExtText)).setText("Hello");
-        answer(text, R.id.ext_photo_done);
+        answer(partEdit, text, R.id.ext_photo_done);
         assertEquals("video_pattern 3000 video_bars 5000 text 4000 photo_mandelbrot 4000 photo_pattern 4000", clips());
         String hello = clip(2).getDataSource();
 
-        tap(4);
+        tap(partEdit, 4);
         assertEquals(View.GONE, partEdit.findViewById(R.id.preview_edit).getVisibility());
         option(R.id.preview_text);
-        text = screen(ExtPhotoActivity.class);
+        text = screen(partEdit, ExtPhotoActivity.class);
         assertEquals("Hello", ((EditText) text.findViewById(R.id.etExtText)).getText().toString());
         ((EditText) text.findViewById(R.id.etExtText)).setText("Hi");
-        answer(text, R.id.ext_photo_done);
+        answer(partEdit, text, R.id.ext_photo_done);
         assertEquals("video_pattern 3000 video_bars 5000 [text 4000] photo_mandelbrot 4000 photo_pattern 4000", clips());
         assertFalse(hello.equals(clip(2).getDataSource()));
 
-        tap(6);
+        tap(partEdit, 6);
         option(R.id.preview_edit);
-        Activity turn = screen(CropRotateMirrorActivity.class);
+        Activity turn = screen(partEdit, CropRotateMirrorActivity.class);
         turn.findViewById(R.id.btnRotate).performClick();
         turn.findViewById(R.id.btnMirror).performClick();
-        answer(turn, R.id.ebtnSure);
+        answer(partEdit, turn, R.id.ebtnSure);
         assertEquals(90, clip(3).getRotation());
         assertTrue(clip(3).isMirror());
 
         option(R.id.preview_duration);
-        Activity duration = screen(ImageDurationActivity.class);
+        Activity duration = screen(partEdit, ImageDurationActivity.class);
         ((RdSeekBar) duration.findViewById(R.id.sbDuration)).setProgress(25);
-        answer(duration, R.id.ebtnSure);
+        answer(partEdit, duration, R.id.ebtnSure);
         assertEquals("video_pattern 3000 video_bars 5000 text 4000 [photo_mandelbrot 3000] photo_pattern 4000", clips());
 
         option(R.id.preview_duration);
-        duration = screen(ImageDurationActivity.class);
+        duration = screen(partEdit, ImageDurationActivity.class);
         ((RdSeekBar) duration.findViewById(R.id.sbDuration)).setProgress(5);
         duration.findViewById(R.id.sbApplyToAll).performClick();
-        answer(duration, R.id.ebtnSure);
+        answer(partEdit, duration, R.id.ebtnSure);
         assertEquals("video_pattern 3000 video_bars 5000 text 4000 [photo_mandelbrot 1000] photo_pattern 1000", clips());
         assertEquals(14000, player.getDuration());
     }
 
     @Test
     public void videosAreAddedTheClipsSortedAndJoinedTheShapeChosenAndACancelAsked() throws Exception {
-        tap(5); // the row's add cell
-        SelectMediaActivity picker = screen(SelectMediaActivity.class);
+        tap(partEdit, 5); // the row's add cell
+        SelectMediaActivity picker = screen(partEdit, SelectMediaActivity.class);
         SelectMediaActivityTest.click(SelectMediaActivityTest.grid(picker, "videos", 3), 2);
-        answer(picker, R.id.select_media_confirm);
+        answer(partEdit, picker, R.id.select_media_confirm);
         assertEquals("[video_pattern 3000] video_bars 5000 photo_pattern 4000 video_bars 5000", clips());
 
-        tap(8); // sort: the first clip dragged over the third
-        Activity sort = screen(SortMediaActivity.class);
+        tap(partEdit, 8); // sort: the first clip dragged over the third
+        Activity sort = screen(partEdit, SortMediaActivity.class);
         GridView sorted = (GridView) sort.findViewById(R.id.gridSort);
         drag(sorted, sorted.getChildAt(0), sorted.getChildAt(2));
-        answer(sort, R.id.ebtnSure);
+        answer(partEdit, sort, R.id.ebtnSure);
         String order = "[video_bars 5000] photo_pattern 4000 video_pattern 3000 video_bars 5000";
         assertEquals(order, clips());
 
-        tap(1);
+        tap(partEdit, 1);
         option(R.id.preview_transition);
-        Activity transition = screen(TransitionActivity.class);
+        Activity transition = screen(partEdit, TransitionActivity.class);
         ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(1).performClick(); // overlap
         ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(12); // 1.5 s
-        answer(transition, R.id.ebtnSure);
+        answer(partEdit, transition, R.id.ebtnSure);
         assertEquals(5000 - 1500 - 100, player.getCurrentPosition()); // before the end of the first clip, less the overlap
 
         partEdit.findViewById(R.id.ivProportion).performClick();
@@ -335,7 +323,7 @@ public class EditPreviewActivityTest {
         assertTrue(editor.getFragmentManager().findFragmentById(R.id.fl_fragment_container) instanceof TransitionFragment);
         openPartEdit();
         assertEquals(order, clips());
-        tap(1);
+        tap(partEdit, 1);
         assertEquals(5000 - 1500 - 100, player.getCurrentPosition());
 
         option(R.id.preview_copy);

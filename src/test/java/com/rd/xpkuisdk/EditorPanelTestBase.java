@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.rd.server.ContentServer;
 import com.rd.xpkuisdk.download.DownloadCache;
@@ -24,7 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The editor as the picker opens it, for the tests of its panels: a tab's panel, the export's render list. */
+/** The editor as the picker opens it, for its tests and its panels': a tab's panel, the export's render list; the tests' shared steps. */
 public abstract class EditorPanelTestBase {
     protected Application app;
     protected VideoEditActivity editor;
@@ -52,6 +56,35 @@ public abstract class EditorPanelTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the main thread run until the condition holds (background work included), 10 s at most. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle(20);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The items' titles of a row of styles or clips, in order; the selected one in brackets. */
+    public static String titles(LinearLayout row) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            String title = ((TextView) row.getChildAt(i).findViewById(R.id.item_title)).getText().toString();
+            titles.append(row.getChildAt(i).isSelected() ? "[" + title + "]" : title).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
     /** The editor with the two videos and the photo that the picker hands it. */
     protected VideoEditActivity openEditor() throws InterruptedException {
         editor = VideoEditActivityTest.open(VideoEditActivityTest.pickTwoVideosAndAPhoto(
@@ -59,8 +92,8 @@ public abstract class EditorPanelTestBase {
         return editor;
     }
 
-    /** A tab clicked; the panel it shows below the preview (null for the managers' panels). */
-    protected Fragment tab(int id) {
+    /** A tab of the editor clicked; the panel it shows below the preview (null for the managers' panels). */
+    public static Fragment tab(VideoEditActivity editor, int id) {
         editor.findViewById(id).performClick();
         idle(800);
         return editor.getFragmentManager().findFragmentById(R.id.fl_fragment_container);
@@ -76,7 +109,7 @@ public abstract class EditorPanelTestBase {
     /** The style grid of a subtitle or word-effect panel, once it lists count styles. */
     protected static GridView styles(View panel, final int count) throws Exception {
         final GridView grid = (GridView) panel.findViewById(R.id.special_style_gridview);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return grid.getAdapter() != null && grid.getAdapter().getCount() == count;
@@ -87,7 +120,7 @@ public abstract class EditorPanelTestBase {
 
     /** After OK on those panels, while "加载中..." shows: their pictures made, the preview playing again. */
     protected void waitForPictures(final boolean subtitles) throws Exception {
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 EditorSession session = EditorSession.getInstance();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FilterPanelTest extends EditorPanelTestBase {
 
     private void choose(int position) {
-        GridView grid = (GridView) tab(R.id.rb_filter).getView().findViewById(R.id.gvFliter);
+        GridView grid = (GridView) tab(editor, R.id.rb_filter).getView().findViewById(R.id.gvFliter);
         grid.getChildAt(position).findViewById(R.id.ivFliter).performClick();
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterceptMediaActivityTest {
@@ -53,25 +54,30 @@ public class InterceptMediaActivityTest {
 
     /** As EditPreviewActivity opens the trim screen: the clip and its VideoOb (addVideoOb). */
     private InterceptMediaActivity open(int returnType) throws Exception {
-        VideoOb vob = new VideoOb(clip.getStartTime(), clip.getEndTime(), clip.getStartTime(), clip.getEndTime(),
-                clip.getStartTime(), clip.getEndTime(), clip, clip.getSpeed(), 0, null, 0);
+        VideoOb vob = ClipScreensTest.videoOb(clip);
         Intent intent = new Intent(app, InterceptMediaActivity.class).putExtra("intercept_media_objects", clip)
                 .putExtra("intercept_mediaob_objects", vob);
         if (returnType != 0) {
             intent.putExtra("intercept_return_type", returnType);
         }
         InterceptMediaActivity activity = Robolectric.buildActivity(InterceptMediaActivity.class, intent).setup().get();
-        // The player prepares, then the thumbnails are laid out on a worker thread and the bar shows.
-        View bar = activity.findViewById(R.id.m_extRangeSeekBar);
-        for (int i = 0; i < 200 && bar.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar(activity);
         return activity;
     }
 
-    private static void drag(View view, float fromX, float toX) {
+    /** The trim bar, once it shows: the player prepares, then the thumbnails are laid out on a worker thread. */
+    static ExtRangeSeekbarPlus bar(InterceptMediaActivity activity) throws Exception {
+        final View bar = activity.findViewById(R.id.m_extRangeSeekBar);
+        EditorPanelTestBase.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bar.getVisibility() == View.VISIBLE;
+            }
+        });
+        return (ExtRangeSeekbarPlus) bar;
+    }
+
+    static void drag(View view, float fromX, float toX) {
         long time = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
@@ -82,7 +88,7 @@ public class InterceptMediaActivityTest {
     }
 
     /** The x of a time on the trim bar, whose handles take 16 dp at each end. */
-    private static float barX(ExtRangeSeekbarPlus bar, int duration, long time) {
+    static float barX(ExtRangeSeekbarPlus bar, int duration, long time) {
         float handle = 16 * bar.getResources().getDisplayMetrics().density;
         return handle + (bar.getWidth() - 2 * handle) * time / duration;
     }

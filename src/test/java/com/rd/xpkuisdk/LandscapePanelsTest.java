@@ -36,7 +36,7 @@ public class LandscapePanelsTest extends EditorPanelTestBase {
     private void add(int rightView) throws Exception {
         editor.findViewById(rightView).findViewById(R.id.add_special).performClick();
         final ViewGroup words = (ViewGroup) editor.findViewById(R.id.linear_words);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return words.getChildCount() > 0;
@@ -61,9 +61,9 @@ public class LandscapePanelsTest extends EditorPanelTestBase {
 
         button(R.id.extbAudio);
         View record = editor.findViewById(R.id.rightViewAudio).findViewById(R.id.iv_audio_record);
-        SpecialEditPanelTest.touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(record, MotionEvent.ACTION_DOWN, 5, 5);
         idle(1000);
-        SpecialEditPanelTest.touch(record, MotionEvent.ACTION_UP, 5, 5);
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
         ok();
         assertEquals(1, EditorSession.getInstance().getAudioClips().size());
 

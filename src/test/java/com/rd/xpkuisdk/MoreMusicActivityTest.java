@@ -1,5 +1,6 @@
 package com.rd.xpkuisdk;
 
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,18 +74,6 @@ public class MoreMusicActivityTest {
                 players.add(player);
             }
         });
-    }
-
-    /** Lets the main thread run until the condition holds (background work included), 10 s at most. */
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The library as the soundtrack panel opens it. */

@@ -1,7 +1,7 @@
 package com.rd.xpkuisdk;
 
 import static com.rd.xpkuisdk.MoreMusicActivityTest.calls;
-import static com.rd.xpkuisdk.MoreMusicActivityTest.waitUntil;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static com.rd.xpkuisdk.MoreTransitionActivityTest.downloaded;
 import static com.rd.xpkuisdk.MoreTransitionActivityTest.loaded;
 import static com.rd.xpkuisdk.MoreTransitionActivityTest.page;

@@ -1,7 +1,7 @@
 package com.rd.xpkuisdk;
 
 import static com.rd.xpkuisdk.MoreMusicActivityTest.calls;
-import static com.rd.xpkuisdk.MoreMusicActivityTest.waitUntil;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -55,16 +55,17 @@ public class MusicPanelTest extends EditorPanelTestBase {
         // the library: a song of the device added; it heads the history and becomes the soundtrack
         view.findViewById(R.id.ivMusicLibrary).performClick();
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MoreMusicActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity library = Robolectric.buildActivity(MoreMusicActivity.class, started.intent).setup().get();
         ListView songs = MoreMusicActivityTest.list(library, 0);
-        MoreMusicActivityTest.waitUntil(MoreMusicActivityTest.listShows(songs, "-;song_c;song_g;"));
+        waitUntil(MoreMusicActivityTest.listShows(songs, "-;song_c;song_g;"));
         songs.performItemClick(songs.getChildAt(2), 2, 2);
         idle(0);
         songs.getChildAt(2).findViewById(R.id.item_add).performClick();
         idle(0);
         shadowOf(editor).receiveResult(started.intent, shadowOf(library).getResultCode(),
                 VideoEditActivityTest.parcelled(shadowOf(library).getResultIntent()));
-        MoreMusicActivityTest.waitUntil(musicStarts(0));
+        waitUntil(musicStarts(0));
         assertEquals("song_g", name.getText());
         assertNotNull(editor.getEditor()); // the preview's engine, built again for the song (the dubbing panel needs it)
         assertTrue(MusicStore.getInstance().getHistory().get(0).getPath().endsWith("song_g.mp3"));
@@ -73,9 +74,9 @@ public class MusicPanelTest extends EditorPanelTestBase {
         view.findViewById(R.id.ivMusicEdit).performClick();
         idle(100);
         ExpRangeSeekBarBaidu range = (ExpRangeSeekBarBaidu) editor.findViewById(R.id.rs_music_track_range_seek_bar);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_DOWN, 8, 10);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_MOVE, range.getWidth() / 2, 10);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_UP, range.getWidth() / 2, 10);
+        touch(range, MotionEvent.ACTION_DOWN, 8, 10);
+        touch(range, MotionEvent.ACTION_MOVE, range.getWidth() / 2, 10);
+        touch(range, MotionEvent.ACTION_UP, range.getWidth() / 2, 10);
         long start = range.getSelectedMinValue();
         assertEquals(4000, start, 200);
         assertTrue(panel.isMusicPlaying()); // from the new start
@@ -86,19 +87,19 @@ public class MusicPanelTest extends EditorPanelTestBase {
         play.performClick();
         assertTrue(panel.isMusicPlaying());
         View volume = editor.findViewById(R.id.vsbMusicFactor);
-        SpecialEditPanelTest.touch(volume, MotionEvent.ACTION_DOWN, 10, 44);
-        SpecialEditPanelTest.touch(volume, MotionEvent.ACTION_UP, 10, 44);
+        touch(volume, MotionEvent.ACTION_DOWN, 10, 44);
+        touch(volume, MotionEvent.ACTION_UP, 10, 44);
         editor.findViewById(R.id.right).performClick();
-        MoreMusicActivityTest.waitUntil(musicStarts(start));
+        waitUntil(musicStarts(start));
         assertFalse(panel.isMusicPlaying());
         assertEquals(View.GONE, editor.findViewById(R.id.rl_music_soundtrack_layout).getVisibility());
 
         // trimmed again and cancelled: the saved trim stays
         view.findViewById(R.id.ivMusicEdit).performClick();
         idle(100);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_DOWN, range.getWidth() - 8, 10);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_MOVE, range.getWidth() * 3 / 4, 10);
-        SpecialEditPanelTest.touch(range, MotionEvent.ACTION_UP, range.getWidth() * 3 / 4, 10);
+        touch(range, MotionEvent.ACTION_DOWN, range.getWidth() - 8, 10);
+        touch(range, MotionEvent.ACTION_MOVE, range.getWidth() * 3 / 4, 10);
+        touch(range, MotionEvent.ACTION_UP, range.getWidth() * 3 / 4, 10);
         editor.onBackPressed();
         idle(100);
         assertFalse(editor.isFinishing());

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectMediaActivityTest {
@@ -85,18 +86,24 @@ public class SelectMediaActivityTest {
         return String.valueOf(((MediaItem) grid.getItemAtPosition(position)).number);
     }
 
-    /** Opens the folder popup of the tab and picks the row named name. */
-    static void pickBucket(SelectMediaActivity activity, String tab, int header, String name) throws InterruptedException {
+    /** Opens the folder popup of the tab; the popup, once it shows. */
+    static PopupWindow buckets(SelectMediaActivity activity, String tab, int header) throws Exception {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tab);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the popup opens once a second at most
         fragment.getView().findViewById(header).performClick();
-        PopupWindow popup = null;
-        for (int i = 0; i < 250 && (popup == null || !popup.isShowing()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        }
-        ListView list = (ListView) popup.getContentView().findViewById(R.id.lvBucket);
+        EditorPanelTestBase.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return popup != null && popup.isShowing();
+            }
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Opens the folder popup of the tab and picks the row named name. */
+    static void pickBucket(SelectMediaActivity activity, String tab, int header, String name) throws Exception {
+        ListView list = (ListView) buckets(activity, tab, header).getContentView().findViewById(R.id.lvBucket);
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             if (name.equals(list.getAdapter().getItem(row))) {
                 list.performItemClick(null, row, row);

@@ -1,29 +1,23 @@
 package com.rd.xpkuisdk;
 
+import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
+import static com.rd.xpkuisdk.EditorPanelTestBase.touch;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.IntentFilter;
 import android.graphics.Point;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import com.rd.server.ContentServer;
-import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.data.SpecialStyleData;
-import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.fragment.PanelHostActivity;
 import com.rd.xpkuisdk.layout.LayoutCallback;
 import com.rd.xpkuisdk.manager.SpecialStyleManager;
@@ -36,13 +30,10 @@ import com.rd.xpkuisdk.utils.GuideState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -61,20 +52,11 @@ public class SpecialEditPanelTest {
 
     @Before
     public void openEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        XpkSdk.init(app);
-        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = ContentServer.start();
-        EditorSession.getInstance().release();
-        SpecialStyleManager.getInstance().clearStyles();
-        DownloadCache.clear();
-        SpecialStyleData.getInstance().init(app);
+        host = PanelHostActivity.open(PanelHostActivity.class, "Movies/video_bars.mp4");
+        EditorPanelTestBase.startContentServer();
+        SpecialStyleData.getInstance().init(host.getApplication());
         GuideState.disableInsertHint();
         GuideState.disableDragHint();
-        host = Robolectric.buildActivity(PanelHostActivity.class).setup().get();
-        TestMedia.install(host);
-        File video = new File(Environment.getExternalStorageDirectory(), "Movies/video_bars.mp4");
-        host.playbackView.addMedia(EnhanceVideoEditor.createMediaObject(video.getPath()));
-        host.pausePlayback();
         words = new FrameLayout(host);
         ((ViewGroup) host.playbackView.getParent()).addView(words, new FrameLayout.LayoutParams(240, 160));
         panelView = LayoutInflater.from(host).inflate(R.layout.edit_word_panel, host.panelContainer, false);
@@ -101,39 +83,10 @@ public class SpecialEditPanelTest {
         idle(0);
     }
 
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets the main thread run until the condition holds (background work included), 10 s at most. */
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle(20);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    public static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void wordEffectWithADownloadedStyleIsPlacedSavedAndLaidOut() throws Exception {
         panel.show();
-        final GridView grid = (GridView) panelView.findViewById(R.id.special_style_gridview);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter().getCount() == 3;
-            }
-        });
+        EditorPanelTestBase.styles(panelView, 3);
         final WordGroup banner = SpecialStyleManager.getInstance().getStyles().get(0);
         assertEquals("banner", banner.name);
         assertTrue(!banner.downloaded);

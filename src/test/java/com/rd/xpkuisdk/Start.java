@@ -1,5 +1,9 @@
 package com.rd.xpkuisdk;
 
+import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
+import static com.rd.xpkuisdk.EditorPanelTestBase.tab;
+import static com.rd.xpkuisdk.EditorPanelTestBase.touch;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +33,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.rd.server.ContentServer;
-import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpkuisdk.ui.VideoThumbNailView;
 
 import org.junit.Test;
@@ -40,13 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,7 +62,6 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class Start {
     private final File out = new File("target/start");
-    private ShadowActivity.IntentForResult request;
 
     @Test
     public void start() throws Exception {
@@ -83,16 +83,7 @@ public class Start {
         GridView photos = SelectMediaActivityTest.grid(picker, "photos", 3);
         screen("2-photos", picker.getWindow().getDecorView(), null, photos);
 
-        View header = picker.getSupportFragmentManager().findFragmentByTag("photos").getView()
-                .findViewById(R.id.llPhotoBucket);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        header.performClick();
-        PopupWindow popup = null;
-        for (int i = 0; i < 250 && (popup == null || !popup.isShowing()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            popup = shadowOf(app).getLatestPopupWindow();
-        }
+        PopupWindow popup = SelectMediaActivityTest.buckets(picker, "photos", R.id.llPhotoBucket);
         screen("3-folders", picker.getWindow().getDecorView(), popup.getContentView().getRootView(), null);
         popup.dismiss();
 
@@ -124,7 +115,7 @@ public class Start {
         // part edit's jobs on the first clip (a video), the photo, a gap, the sort cell
         partEdit.findViewById(R.id.preview_spilt).performClick();
         final VideoThumbNailView strip = (VideoThumbNailView) partEdit.findViewById(R.id.split_videoview);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !strip.getSegments().isEmpty();
@@ -133,37 +124,32 @@ public class Start {
         screen("9-split", partEdit);
         partEdit.findViewById(R.id.public_menu_cancel).performClick();
         idle(300);
-        final InterceptMediaActivity trim = open(partEdit, R.id.preview_intercept, InterceptMediaActivity.class);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return trim.findViewById(R.id.m_extRangeSeekBar).getVisibility() == View.VISIBLE;
-            }
-        });
+        InterceptMediaActivity trim = open(partEdit, R.id.preview_intercept, InterceptMediaActivity.class);
+        InterceptMediaActivityTest.bar(trim);
         screen("10-trim", trim);
-        handBack(partEdit, trim, R.id.ebtnSure);
+        EditPreviewActivityTest.answer(partEdit, trim, R.id.ebtnSure);
         Activity turn = open(partEdit, R.id.preview_edit, CropRotateMirrorActivity.class);
         turn.findViewById(R.id.btnRotate).performClick();
         turn.findViewById(R.id.btnMirror).performClick();
         screen("11-crop-rotate-mirror", turn);
-        handBack(partEdit, turn, R.id.ebtnSure);
+        EditPreviewActivityTest.answer(partEdit, turn, R.id.ebtnSure);
         Activity speed = open(partEdit, R.id.preview_speed, SpeedPreviewActivity.class);
         speed.findViewById(R.id.speed_double).performClick();
         screen("12-speed", speed);
-        handBack(partEdit, speed, R.id.ebtnSure);
-        tap(partEdit, 4); // the photo
+        EditPreviewActivityTest.answer(partEdit, speed, R.id.ebtnSure);
+        EditPreviewActivityTest.tap(partEdit, 4); // the photo
         Activity duration = open(partEdit, R.id.preview_duration, ImageDurationActivity.class);
         screen("13-image-duration", duration);
-        handBack(partEdit, duration, R.id.ebtnSure);
-        tap(partEdit, 6); // the sort cell
+        EditPreviewActivityTest.answer(partEdit, duration, R.id.ebtnSure);
+        EditPreviewActivityTest.tap(partEdit, 6); // the sort cell
         Activity sort = open(partEdit, 0, SortMediaActivity.class);
         screen("14-sort", sort);
-        handBack(partEdit, sort, R.id.ebtnSure);
-        tap(partEdit, 1); // the first gap
+        EditPreviewActivityTest.answer(partEdit, sort, R.id.ebtnSure);
+        EditPreviewActivityTest.tap(partEdit, 1); // the first gap
         Activity transition = open(partEdit, R.id.preview_transition, TransitionActivity.class);
         ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(1).performClick();
         screen("15-transition", transition);
-        handBack(partEdit, transition, R.id.ebtnSure);
+        EditPreviewActivityTest.answer(partEdit, transition, R.id.ebtnSure);
         partEdit.findViewById(R.id.ivProportion).performClick();
         Dialog proportion = ShadowDialog.getLatestDialog();
         screen("16-aspect-ratio", partEdit.getWindow().getDecorView(), proportion.getWindow().getDecorView(), null);
@@ -173,16 +159,16 @@ public class Start {
         VideoEditActivityTest.confirm(editor, partEdit);
 
         // the editor's tabs: the music library, a song of the device chosen; the library again, its other pages
-        panel(editor, R.id.rb_music).findViewById(R.id.ivMusicLibrary).performClick();
+        tab(editor, R.id.rb_music).getView().findViewById(R.id.ivMusicLibrary).performClick();
         Activity library = open(editor, 0, MoreMusicActivity.class);
         ListView songs = MoreMusicActivityTest.list(library, 0);
-        SpecialEditPanelTest.waitUntil(MoreMusicActivityTest.listShows(songs, "-;song_c;song_g;"));
+        waitUntil(MoreMusicActivityTest.listShows(songs, "-;song_c;song_g;"));
         screen("18-music-library-local", library);
         songs.performItemClick(songs.getChildAt(2), 2, 2);
         idle(0);
-        handBack(editor, library, songs.getChildAt(2).findViewById(R.id.item_add));
+        EditPreviewActivityTest.answer(editor, library, songs.getChildAt(2).findViewById(R.id.item_add));
         final TextView song = (TextView) editor.findViewById(R.id.tvMusicName);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return song.getText().toString().equals("song_g");
@@ -193,22 +179,22 @@ public class Start {
         library = open(editor, 0, MoreMusicActivity.class);
         library.findViewById(R.id.tab_history).performClick();
         idle(500);
-        SpecialEditPanelTest.waitUntil(MoreMusicActivityTest.listShows(MoreMusicActivityTest.list(library, 1), "-;song_g;"));
+        waitUntil(MoreMusicActivityTest.listShows(MoreMusicActivityTest.list(library, 1), "-;song_g;"));
         screen("20-music-library-history", library);
         library.findViewById(R.id.tab_web).performClick();
         idle(500);
         screen("21-music-library-online", library);
-        handBack(editor, library, R.id.left);
+        EditPreviewActivityTest.answer(editor, library, R.id.left);
 
-        View record = panel(editor, R.id.rb_audio).findViewById(R.id.iv_audio_record);
-        SpecialEditPanelTest.touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+        View record = tab(editor, R.id.rb_audio).getView().findViewById(R.id.iv_audio_record);
+        touch(record, MotionEvent.ACTION_DOWN, 5, 5);
         idle(1500);
-        SpecialEditPanelTest.touch(record, MotionEvent.ACTION_UP, 5, 5);
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
         idle(200);
         screen("22-dubbing", editor);
         save(editor, null);
 
-        panel(editor, R.id.rb_word);
+        tab(editor, R.id.rb_word);
         View subtitles = editor.findViewById(R.id.edit_video_sub_layout);
         EditorPanelTestBase.styles(subtitles, 2);
         addWord(editor, subtitles);
@@ -218,12 +204,12 @@ public class Start {
         screen("23-subtitles", editor);
         save(editor, true);
 
-        ((GridView) panel(editor, R.id.rb_filter).findViewById(R.id.gvFliter)).getChildAt(1)
+        ((GridView) tab(editor, R.id.rb_filter).getView().findViewById(R.id.gvFliter)).getChildAt(1)
                 .findViewById(R.id.ivFliter).performClick();
         screen("24-filter", editor);
         save(editor, null);
 
-        panel(editor, R.id.rb_special);
+        tab(editor, R.id.rb_special);
         View effects = editor.findViewById(R.id.edit_video_special_layout);
         EditorPanelTestBase.styles(effects, 3);
         addWord(editor, effects);
@@ -232,25 +218,25 @@ public class Start {
         idle(1000);
         save(editor, false);
 
-        panel(editor, R.id.rb_doodle).findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
+        tab(editor, R.id.rb_doodle).getView().findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
         idle(100);
         View drawing = editor.findViewById(R.id.pv_video_edit_drawing_view);
-        SpecialEditPanelTest.touch(drawing, MotionEvent.ACTION_DOWN, 40, 60);
-        SpecialEditPanelTest.touch(drawing, MotionEvent.ACTION_MOVE, 160, 120);
-        SpecialEditPanelTest.touch(drawing, MotionEvent.ACTION_UP, 280, 60);
+        touch(drawing, MotionEvent.ACTION_DOWN, 40, 60);
+        touch(drawing, MotionEvent.ACTION_MOVE, 160, 120);
+        touch(drawing, MotionEvent.ACTION_UP, 280, 60);
         screen("26-doodle", editor);
         save(editor, null);
         editor.onBackPressed();
         idle(800);
 
-        View transitions = panel(editor, R.id.rb_transition);
+        View transitions = tab(editor, R.id.rb_transition).getView();
         transitions.findViewById(R.id.transition_radom).performClick();
         screen("27-transitions", editor);
         ((LinearLayout) transitions.findViewById(R.id.ll_container_layout_id2)).getChildAt(1).performClick();
         ((LinearLayout) transitions.findViewById(R.id.ll_container_layout_id)).getChildAt(0).performClick();
         Activity more = open(editor, 0, MoreTransitionActivity.class);
         screen("28-transition-library", more);
-        handBack(editor, more, R.id.left);
+        EditPreviewActivityTest.answer(editor, more, R.id.left);
         save(editor, null);
 
         // the phone turned: the editor in landscape, then upright again for the export
@@ -279,27 +265,15 @@ public class Start {
                 + new String(Files.readAllBytes(new File(results.get(0)).toPath()), "UTF-8").split("\n")[0]);
     }
 
-    private static void idle(long ms) {
-        EditorPanelTestBase.idle(ms);
-    }
-
     private void screen(String name, Activity activity) throws Exception {
         screen(name, activity.getWindow().getDecorView(), null, null);
-    }
-
-    /** The editor's tab clicked; the panel it shows. */
-    private static View panel(VideoEditActivity editor, int tab) {
-        editor.findViewById(tab).performClick();
-        idle(800);
-        android.app.Fragment panel = editor.getFragmentManager().findFragmentById(R.id.fl_fragment_container);
-        return panel == null ? null : panel.getView();
     }
 
     /** A word added at the playhead in the subtitle or word-effect panel, once its style is downloaded. */
     private static void addWord(VideoEditActivity editor, View panel) throws Exception {
         final ViewGroup words = (ViewGroup) editor.findViewById(R.id.linear_words);
         panel.findViewById(R.id.add_subtitle).performClick();
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return words.isShown() && words.getChildCount() == 1;
@@ -311,7 +285,7 @@ public class Start {
     private static void save(final VideoEditActivity editor, final Boolean subtitles) throws Exception {
         editor.findViewById(R.id.right).performClick();
         idle(800);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 EditorSession session = EditorSession.getInstance();
@@ -321,51 +295,29 @@ public class Start {
         });
     }
 
-    /** A tap on a cell of part edit's row (clip i is cell 2i, the gap after it 2i + 1, then add and sort). */
-    private static void tap(EditPreviewActivity partEdit, int cell) {
-        idle(1000); // a tap within a second of the last is dropped
-        GridView grid = (GridView) partEdit.findViewById(R.id.gridVideosDstArray);
-        grid.performItemClick(grid.getChildAt(cell), cell, cell);
-        idle(100);
-    }
-
-    /** The option clicked (0: none); the screen it started, opened with the Intent as the system hands it on. */
-    private <T extends Activity> T open(Activity from, int option, Class<T> type) throws InterruptedException {
+    /** The option clicked (0: none); the screen it started, once its thumbnails (made on other threads) show. */
+    private static <T extends Activity> T open(Activity from, int option, Class<T> type) throws InterruptedException {
         if (option != 0) {
             from.findViewById(option).performClick();
             idle(100);
         }
-        request = shadowOf(from).getNextStartedActivityForResult();
-        T screen = Robolectric.buildActivity(type, VideoEditActivityTest.parcelled(request.intent)).setup().get();
-        for (int i = 0; i < 15; i++) { // its thumbnails are made on other threads
+        T screen = EditPreviewActivityTest.screen(from, type);
+        for (int i = 0; i < 15; i++) {
             Thread.sleep(20);
             idle(20);
         }
         return screen;
     }
 
-    private void handBack(Activity from, Activity screen, int sure) {
-        handBack(from, screen, screen.findViewById(sure));
-    }
-
-    /** The screen's button pressed, its result handed back; the preview's surface is given back as the screen closes. */
-    private void handBack(Activity from, Activity screen, View sure) {
-        sure.performClick();
-        idle(0); // the music library's choice is a broadcast
-        EnhancePlaybackView player = (EnhancePlaybackView) from.findViewById(R.id.epvPreview);
-        player.surfaceDestroyed(player.getHolder());
-        Intent result = shadowOf(screen).getResultIntent();
-        shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(),
-                result == null ? null : VideoEditActivityTest.parcelled(result));
-        player.surfaceCreated(player.getHolder());
-        idle(300);
-    }
-
     /** Waits for the grid's thumbnails, draws the window (and the popup or dialog window over it) and prints its texts. */
-    private void screen(String name, View root, View overlay, GridView grid) throws Exception {
-        for (int i = 0; grid != null && i < 250 && !thumbnailsShown(grid); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+    private void screen(String name, View root, View overlay, final GridView grid) throws Exception {
+        if (grid != null) {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return thumbnailsShown(grid);
+                }
+            });
         }
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

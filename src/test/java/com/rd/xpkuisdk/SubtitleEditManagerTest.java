@@ -1,18 +1,16 @@
 package com.rd.xpkuisdk;
 
-import static com.rd.xpkuisdk.SpecialEditPanelTest.idle;
-import static com.rd.xpkuisdk.SpecialEditPanelTest.touch;
-import static com.rd.xpkuisdk.SpecialEditPanelTest.waitUntil;
+import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
+import static com.rd.xpkuisdk.EditorPanelTestBase.touch;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,12 +21,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rd.server.ContentServer;
-import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.data.FontStore;
 import com.rd.xpkuisdk.data.SubtitleStyleStore;
-import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.fragment.PanelHostActivity;
 import com.rd.xpkuisdk.layout.LayoutCallback2;
 import com.rd.xpkuisdk.model.WordInfo;
@@ -38,9 +33,7 @@ import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -63,18 +56,10 @@ public class SubtitleEditManagerTest {
 
     @Before
     public void openEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        XpkSdk.init(app);
-        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = ContentServer.start();
-        EditorSession.getInstance().release();
-        DownloadCache.clear();
-        SubtitleStyleStore.getInstance().init(app);
-        FontStore.getInstance().init(app);
-        host = Robolectric.buildActivity(PanelHostActivity.class).setup().get();
-        TestMedia.install(host);
-        File video = new File(Environment.getExternalStorageDirectory(), "Movies/video_bars.mp4");
-        host.playbackView.addMedia(EnhanceVideoEditor.createMediaObject(video.getPath()));
-        host.pausePlayback();
+        host = PanelHostActivity.open(PanelHostActivity.class, "Movies/video_bars.mp4");
+        EditorPanelTestBase.startContentServer();
+        SubtitleStyleStore.getInstance().init(host.getApplication());
+        FontStore.getInstance().init(host.getApplication());
         words = new FrameLayout(host);
         ((ViewGroup) host.playbackView.getParent()).addView(words, new FrameLayout.LayoutParams(240, 160));
         panelView = LayoutInflater.from(host).inflate(R.layout.edit_word_panel, host.panelContainer, false);

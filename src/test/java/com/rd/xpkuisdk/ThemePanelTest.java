@@ -1,6 +1,5 @@
 package com.rd.xpkuisdk;
 
-import static com.rd.xpkuisdk.MoreMusicActivityTest.waitUntil;
 import static com.rd.xpkuisdk.MoreTransitionActivityTest.loaded;
 import static com.rd.xpkuisdk.MoreTransitionActivityTest.page;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,8 +41,7 @@ public class ThemePanelTest extends EditorPanelTestBase {
 
     /** The finger on the preview at x, halfway down. */
     private static void touch(View view, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+        touch(view, action, x, view.getHeight() / 2f);
         idle(100);
     }
 
@@ -54,7 +51,7 @@ public class ThemePanelTest extends EditorPanelTestBase {
         String server = XpkSdk.getXpksdkService().getUIConfig().contentServerUrl;
         openEditor();
         // The editor hides the theme tab (resetTabs); its click is the route the tab would take.
-        LinearLayout themes = (LinearLayout) tab(R.id.rb_theme).getView().findViewById(R.id.ll_container_layout_id);
+        LinearLayout themes = (LinearLayout) tab(editor, R.id.rb_theme).getView().findViewById(R.id.ll_container_layout_id);
         waitUntil(count(themes, 2)); // 更多主题, 无主题
         themes.getChildAt(0).performClick(); // the library
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();

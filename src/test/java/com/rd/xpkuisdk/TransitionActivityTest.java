@@ -45,13 +45,7 @@ public class TransitionActivityTest {
 
     /** The style items' titles, in order; the checked one in brackets. */
     private static String styles(Activity picker) {
-        LinearLayout row = (LinearLayout) picker.findViewById(R.id.ll_transition_styles);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            String title = ((TextView) row.getChildAt(i).findViewById(R.id.item_title)).getText().toString();
-            titles.append(row.getChildAt(i).isSelected() ? "[" + title + "]" : title).append(' ');
-        }
-        return titles.toString().trim();
+        return EditorPanelTestBase.titles((LinearLayout) picker.findViewById(R.id.ll_transition_styles));
     }
 
     @Test

@@ -31,17 +31,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TransitionPanelTest extends EditorPanelTestBase {
 
-    @Test
-    public void transitionsChosenForAllForOneAndFromTheLibraryAreExported() throws Exception {
+    /** Ripple (id 7), downloaded earlier from the transition library. */
+    public static void rippleDownloadedEarlier() throws Exception {
         String dir = DirectoryUtils.unzip("stubs/server/transition/Ripple.zip", FileUtils.getTransitionDir() + "Ripple/");
-        TransitionInfo ripple = new TransitionInfo(); // downloaded earlier
+        TransitionInfo ripple = new TransitionInfo();
         ripple.setId(7);
         ripple.setTransitionName("Ripple");
         ripple.setIconPath(dir + "icon.png");
         ripple.setProjectPath(dir + "Ripple.kxfx");
         TransitionSession.getInstance().saveTransition(ripple);
+    }
+
+    @Test
+    public void transitionsChosenForAllForOneAndFromTheLibraryAreExported() throws Exception {
+        rippleDownloadedEarlier();
         openEditor();
-        TransitionFragment panel = (TransitionFragment) tab(R.id.rb_transition);
+        TransitionFragment panel = (TransitionFragment) tab(editor, R.id.rb_transition);
         LinearLayout styles = (LinearLayout) panel.getView().findViewById(R.id.ll_container_layout_id);
         LinearLayout clips = (LinearLayout) panel.getView().findViewById(R.id.ll_container_layout_id2);
 
@@ -79,7 +84,7 @@ public class TransitionPanelTest extends EditorPanelTestBase {
         SelectMediaActivityTest.click(SelectMediaActivityTest.grid(picker, "videos", 3), 1);
         picker.findViewById(R.id.select_media_confirm).performClick();
         editor = VideoEditActivityTest.open(shadowOf(picker).getNextStartedActivity());
-        Fragment panel = tab(R.id.rb_transition);
+        Fragment panel = tab(editor, R.id.rb_transition);
         assertEquals("转场至少需要两个图片或视频！", ShadowToast.getTextOfLatestToast());
         assertTrue(panel instanceof MusicEditFragment);
         assertTrue(((RadioButton) editor.findViewById(R.id.rb_music)).isChecked());

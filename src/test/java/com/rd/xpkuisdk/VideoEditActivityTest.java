@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,12 +25,10 @@ import com.rd.xpkuisdk.model.WordRange;
 import com.rd.xpkuisdk.ui.DraggableAddGridView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,22 +40,10 @@ import java.util.List;
 
 /** The editor as the picker opens it: preview, fullscreen, aspect ratio, export, back, part edit. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoEditActivityTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        XpkSdk.init(app);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
-                android.Manifest.permission.READ_MEDIA_VIDEO);
-        TestMedia.install(app);
-        EditorSession.getInstance().release(); // as in a new process: no music of an earlier test
-    }
+public class VideoEditActivityTest extends EditorPanelTestBase {
 
     @After
     public void tearDown() {
-        XpkSdk.getXpksdkService().getExportConfig().savePath = null;
         XpkSdk.getXpksdkService().getExportConfig().exportVideoDuration = 0;
     }
 
@@ -78,10 +63,6 @@ public class VideoEditActivityTest {
         VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return editor;
-    }
-
-    private VideoEditActivity openFromPicker() throws InterruptedException {
-        return open(pickTwoVideosAndAPhoto(Robolectric.buildActivity(SelectMediaActivity.class).setup().get()));
     }
 
     /** The Intent as the system hands it from one screen to another: parcelled, its media copies. */
@@ -146,7 +127,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void fullscreenHidesTheBarsAndBackBringsThemBack() throws Exception {
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         editor.findViewById(R.id.epvPreview).performClick();
         editor.findViewById(R.id.ivFullScreen).performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.titlebar_layout).getVisibility());
@@ -160,7 +141,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void thePreviewHasTheFirstClipsShapeOrTheOneChosenInPartEdit() throws Exception {
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         assertEquals(320 / 240.0, EditorSession.aspectRatio, 0.01); // the first video's
 
         EditPreviewActivity partEdit = openPartEdit(editor);
@@ -174,7 +155,6 @@ public class VideoEditActivityTest {
     @Test
     public void exportWritesWhatWasEditedAndHandsTheVideoToTheHost() throws Exception {
         File folder = new File(app.getFilesDir(), "videos");
-        XpkSdk.getXpksdkService().getExportConfig().savePath = folder.getPath();
         final List<String> results = new ArrayList<String>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -182,7 +162,7 @@ public class VideoEditActivityTest {
                 results.add(intent.getStringExtra(Navigator.EXTRA_PATH));
             }
         }, new IntentFilter(Navigator.ACTION_RESULT));
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
 
         editor.findViewById(R.id.right).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -206,10 +186,8 @@ public class VideoEditActivityTest {
 
     @Test
     public void anExportLimitCutsTheClipsAndKeepsTheEffectsThatStartWithinIt() throws Exception {
-        File folder = new File(app.getFilesDir(), "videos");
-        XpkSdk.getXpksdkService().getExportConfig().savePath = folder.getPath();
         XpkSdk.getXpksdkService().getExportConfig().exportVideoDuration = 5000;
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         WordRange words = new WordRange(0, 12000);
         for (int start : new int[]{1000, 8000}) {
             SubtitleEffectsObject word = new SubtitleEffectsObject("word" + start + ".png", 100, 50);
@@ -220,9 +198,7 @@ public class VideoEditActivityTest {
         ranges.add(words);
         EditorSession.getInstance().setWordRanges(ranges);
 
-        editor.findViewById(R.id.right).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String list = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), "UTF-8");
+        String list = export();
         assertTrue(list, list.contains("video_pattern.mp4),size(320x240),duration(3000)"));
         assertTrue(list, list.contains("video_bars.mp4),size(240x320),duration(2000)")); // cut at 5 s
         assertFalse(list, list.contains("photo_pattern.jpg"));
@@ -233,8 +209,7 @@ public class VideoEditActivityTest {
     @Test
     public void aCancelledExportLeavesNoFileAndTheEditorOpen() throws Exception {
         File folder = new File(app.getFilesDir(), "videos");
-        XpkSdk.getXpksdkService().getExportConfig().savePath = folder.getPath();
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         editor.findViewById(R.id.right).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -251,7 +226,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void backAsksBeforeTheEditIsGivenUp() throws Exception {
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         editor.findViewById(R.id.left).performClick();
         assertFalse(editor.isFinishing());
         clickButton(DialogInterface.BUTTON_NEGATIVE); // "取消"
@@ -264,7 +239,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void partEditGivesTheClipsBackUnchangedOrWithOneDeleted() throws Exception {
-        VideoEditActivity editor = openFromPicker();
+        openEditor();
         confirm(editor, openPartEdit(editor));
         assertEquals(12000, editor.getDuration());
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.ui.VideoThumbNailView;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSplitPanelTest {
@@ -34,12 +34,14 @@ public class VideoSplitPanelTest {
                 new File(Environment.getExternalStorageDirectory(), "Movies/video_bars.mp4").getPath());
         clip.setTimeRange(1000, 5000);
         SplitPanelHostActivity host = Robolectric.buildActivity(SplitPanelHostActivity.class).setup().get();
-        host.panel.setSource(new VideoOb(1000, 5000, 1000, 5000, 1000, 5000, clip, 1f, 0, null, 0));
-        VideoThumbNailView strip = (VideoThumbNailView) host.findViewById(R.id.split_videoview);
-        for (int i = 0; i < 200 && strip.getSegments().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        host.panel.setSource(ClipScreensTest.videoOb(clip));
+        final VideoThumbNailView strip = (VideoThumbNailView) host.findViewById(R.id.split_videoview);
+        EditorPanelTestBase.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !strip.getSegments().isEmpty();
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
         TimelineHorizontalScrollView timeline = (TimelineHorizontalScrollView) host.findViewById(R.id.priview_edit_split);
         String tooShort = host.getString(R.string.split_duration_too_low);

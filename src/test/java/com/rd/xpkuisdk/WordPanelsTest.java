@@ -52,7 +52,7 @@ public class WordPanelsTest extends EditorPanelTestBase {
     /** Opens the tab's panel; at 1 s adds a word, which shows once its (first) style is downloaded. */
     private void openAndAdd(int tab, int layout, int styles) throws Exception {
         openEditor();
-        tab(tab);
+        tab(editor, tab);
         panel = editor.findViewById(layout);
         line = (ThumbNailLine) panel.findViewById(R.id.subline_view);
         timeline = (TimelineHorizontalScrollView) panel.findViewById(R.id.priview_subtitle_line);
@@ -60,7 +60,7 @@ public class WordPanelsTest extends EditorPanelTestBase {
         seek(1000);
         panel.findViewById(R.id.add_subtitle).performClick();
         final View words = editor.findViewById(R.id.linear_words);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return words.isShown() && ((android.view.ViewGroup) words).getChildCount() == 1;
@@ -72,7 +72,7 @@ public class WordPanelsTest extends EditorPanelTestBase {
     private void styleAndSize(final WordGroup second) throws Exception {
         final GridView grid = (GridView) panel.findViewById(R.id.special_style_gridview);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return second.downloaded;
@@ -90,9 +90,9 @@ public class WordPanelsTest extends EditorPanelTestBase {
     private void endAt6s() {
         int end = line.getItemTime(line.getCurrentItemId())[1];
         int pad = line.getPadding();
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_DOWN, pad + x(end), 10);
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_MOVE, pad + x(6000), 10);
-        SpecialEditPanelTest.touch(line, MotionEvent.ACTION_UP, pad + x(6000), 10);
+        touch(line, MotionEvent.ACTION_DOWN, pad + x(end), 10);
+        touch(line, MotionEvent.ACTION_MOVE, pad + x(6000), 10);
+        touch(line, MotionEvent.ACTION_UP, pad + x(6000), 10);
     }
 
     private void deleteTheOneShown() {

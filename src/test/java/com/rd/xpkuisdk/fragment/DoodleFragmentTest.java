@@ -1,39 +1,30 @@
 package com.rd.xpkuisdk.fragment;
 
+import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
+import static com.rd.xpkuisdk.EditorPanelTestBase.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.TestMedia;
-import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.time.Duration;
 
 /**
  * The timeline widgets' rules, through the doodle panel as the editor hosts it.
@@ -48,13 +39,7 @@ public class DoodleFragmentTest {
 
     @Before
     public void openPanel() throws Exception {
-        XpkSdk.init(RuntimeEnvironment.getApplication());
-        host = Robolectric.buildActivity(PanelHostActivity.class).setup().get();
-        TestMedia.install(host);
-        File video = new File(Environment.getExternalStorageDirectory(), "Movies/video_bars.mp4");
-        host.playbackView.addMedia(EnhanceVideoEditor.createMediaObject(video.getPath()));
-        host.pausePlayback();
-        idle(0);
+        host = PanelHostActivity.open(PanelHostActivity.class, "Movies/video_bars.mp4");
         assertEquals(5000, host.getDuration());
         panel = new DoodleFragment();
         host.getFragmentManager().beginTransaction().replace(host.panelContainer.getId(), panel).commit();
@@ -62,17 +47,6 @@ public class DoodleFragmentTest {
         idle(300);
         timeline = (TimelineHorizontalScrollView) panel.getView().findViewById(R.id.audio_horizontal_scrollview);
         line = (ThumbNailLine) panel.getView().findViewById(R.id.audio_subline_view);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private int x(int ms) {

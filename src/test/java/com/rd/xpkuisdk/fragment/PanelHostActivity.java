@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,8 +14,15 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.AudioEditHost;
+import com.rd.xpkuisdk.EditorPanelTestBase;
+import com.rd.xpkuisdk.TestMedia;
+import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.ui.DrawingView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +36,17 @@ public class PanelHostActivity extends Activity implements AudioEditHost {
     public FrameLayout panelContainer;
     public int refreshCount;
     private final ArrayList<PlayerListener> listeners = new ArrayList<PlayerListener>();
+
+    /** The host opened as a panel's test opens it: the sample media on the device, the clip (a path under its storage) in the preview, paused. */
+    public static <T extends PanelHostActivity> T open(Class<T> type, String clip) throws Exception {
+        XpkSdk.init(RuntimeEnvironment.getApplication());
+        T host = Robolectric.buildActivity(type).setup().get();
+        TestMedia.install(host);
+        host.playbackView.addMedia(EnhanceVideoEditor.createMediaObject(new File(Environment.getExternalStorageDirectory(), clip).getPath()));
+        host.pausePlayback();
+        EditorPanelTestBase.idle(0);
+        return host;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

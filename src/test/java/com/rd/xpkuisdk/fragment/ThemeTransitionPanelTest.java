@@ -1,13 +1,13 @@
 package com.rd.xpkuisdk.fragment;
 
-import static com.rd.xpkuisdk.MoreMusicActivityTest.waitUntil;
+import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
+import static com.rd.xpkuisdk.EditorPanelTestBase.titles;
+import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,11 +20,8 @@ import com.rd.xpk.editor.transition.TransitionLeft;
 import com.rd.xpkuisdk.AudioEditHost;
 import com.rd.xpkuisdk.EditorSession;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.TestMedia;
-import com.rd.xpkuisdk.XpkSdk;
+import com.rd.xpkuisdk.TransitionPanelTest;
 import com.rd.xpkuisdk.manager.IThemeSession;
-import com.rd.xpkuisdk.manager.TransitionSession;
-import com.rd.xpkuisdk.model.TransitionInfo;
 import com.rd.xpkuisdk.theme.manager.ThemeCache;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.FileUtils;
@@ -32,12 +29,9 @@ import com.rd.xpkuisdk.utils.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,40 +65,16 @@ public class ThemeTransitionPanelTest {
 
     @Before
     public void openHost() throws Exception {
-        XpkSdk.init(RuntimeEnvironment.getApplication());
-        TestMedia.install(RuntimeEnvironment.getApplication());
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = PanelHostActivity.open(Host.class, "Movies/video_bars.mp4");
         for (String clip : new String[]{"Movies/video_bars.mp4", "DCIM/Camera/video_pattern.mp4", "DCIM/Camera/photo_pattern.jpg"}) {
             host.clips.add((ImageObject) EnhanceVideoEditor.createMediaObject(
                     new File(Environment.getExternalStorageDirectory(), clip).getPath()));
         }
-        host.playbackView.addMedia(host.clips.get(0));
-        host.pausePlayback();
-        idle(0);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String titles(LinearLayout row) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            String title = ((TextView) row.getChildAt(i).findViewById(R.id.item_title)).getText().toString();
-            titles.append(row.getChildAt(i).isSelected() ? "[" + title + "]" : title).append(' ');
-        }
-        return titles.toString().trim();
     }
 
     @Test
     public void transitionPanelShowsTheStylesAndTheClipsAndPreviewsAChosenTransition() throws Exception {
-        String dir = DirectoryUtils.unzip("stubs/server/transition/Ripple.zip", FileUtils.getTransitionDir() + "Ripple/");
-        TransitionInfo ripple = new TransitionInfo();
-        ripple.setId(7);
-        ripple.setTransitionName("Ripple");
-        ripple.setIconPath(dir + "icon.png");
-        ripple.setProjectPath(dir + "Ripple.kxfx");
-        TransitionSession.getInstance().saveTransition(ripple);
+        TransitionPanelTest.rippleDownloadedEarlier();
 
         TransitionFragment panel = new TransitionFragment();
         host.getFragmentManager().beginTransaction().replace(host.panelContainer.getId(), panel).commit();

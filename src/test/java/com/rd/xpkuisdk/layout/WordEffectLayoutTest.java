@@ -11,7 +11,7 @@ import android.graphics.Rect;
 
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.EditorSession;
-import com.rd.xpkuisdk.SpecialEditPanelTest;
+import com.rd.xpkuisdk.EditorPanelTestBase;
 import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.SpecialStyleManager;
 import com.rd.xpkuisdk.model.WordGroup;
@@ -84,7 +84,7 @@ public class WordEffectLayoutTest {
                 ranges.addAll(result);
             }
         });
-        SpecialEditPanelTest.waitUntil(new Callable<Boolean>() {
+        EditorPanelTestBase.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ranges.size() == words.size();
