@@ -306,9 +306,9 @@ public class EditPreviewActivityTest extends EditorPanelTestBase {
         ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(12); // 1.5 s
         answer(partEdit, transition, R.id.ebtnSure);
         assertEquals(5000 - 1500 - 100, player.getCurrentPosition()); // before the end of the first clip, less the overlap
-        tap(3);
+        tap(partEdit, 3);
         option(R.id.preview_transition);
-        answer(screen(TransitionActivity.class), R.id.ebtnSure); // "none", checked as it opens
+        answer(partEdit, screen(partEdit, TransitionActivity.class), R.id.ebtnSure); // "none", checked as it opens
         assertEquals(R.drawable.edit_item_add, shadowOf(((ImageView) grid.getChildAt(3)).getDrawable()).getCreatedFromResId());
 
         partEdit.findViewById(R.id.ivProportion).performClick();

@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rd.server.ContentServer;
+import com.rd.xpkuisdk.adapter.SpecialStyleAdapter;
 import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.fragment.VideoFilterFragment;
 import com.rd.xpkuisdk.manager.SpecialStyleManager;
@@ -116,6 +118,19 @@ public abstract class EditorPanelTestBase {
             }
         });
         return grid;
+    }
+
+    /** A word added on those panels: shown, and its (first) style downloaded, which lets the edit be completed. */
+    protected static void waitForWord(final View words, View panel) throws Exception {
+        final GridView grid = (GridView) panel.findViewById(R.id.special_style_gridview);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return words.isShown() && ((ViewGroup) words).getChildCount() == 1
+                        && grid.getChildAt(0).findViewById(R.id.ttf_pbar).getVisibility() != View.VISIBLE
+                        && ((SpecialStyleAdapter) grid.getAdapter()).getStyleAt(0).downloaded;
+            }
+        });
     }
 
     /** After OK on those panels, while "加载中..." shows: their pictures made, the preview playing again. */

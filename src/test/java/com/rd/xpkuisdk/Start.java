@@ -271,14 +271,8 @@ public class Start {
 
     /** A word added at the playhead in the subtitle or word-effect panel, once its style is downloaded. */
     private static void addWord(VideoEditActivity editor, View panel) throws Exception {
-        final ViewGroup words = (ViewGroup) editor.findViewById(R.id.linear_words);
         panel.findViewById(R.id.add_subtitle).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return words.isShown() && words.getChildCount() == 1;
-            }
-        });
+        EditorPanelTestBase.waitForWord(editor.findViewById(R.id.linear_words), panel);
     }
 
     /** The panel's OK; for subtitles (true) or word effects (false), once their pictures are made and the preview plays. */

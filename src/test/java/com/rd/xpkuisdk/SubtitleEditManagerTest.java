@@ -206,12 +206,7 @@ public class SubtitleEditManagerTest {
         timeline.scrollToPosition(1000 * width / 5000, false);
         idle(200);
         panelView.findViewById(R.id.add_subtitle).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SubtitleStyleStore.getInstance().getStyles().get(0).downloaded && words.getChildCount() == 1;
-            }
-        });
+        EditorPanelTestBase.waitForWord(words, panelView);
         ((EditText) panelView.findViewById(R.id.subtitle_text)).setText("Hello");
         panelView.findViewById(R.id.save_special).performClick();
         assertEquals(1, manager.save());

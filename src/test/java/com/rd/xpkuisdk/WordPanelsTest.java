@@ -59,13 +59,7 @@ public class WordPanelsTest extends EditorPanelTestBase {
         styles(panel, styles);
         seek(1000);
         panel.findViewById(R.id.add_subtitle).performClick();
-        final View words = editor.findViewById(R.id.linear_words);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return words.isShown() && ((android.view.ViewGroup) words).getChildCount() == 1;
-            }
-        });
+        waitForWord(editor.findViewById(R.id.linear_words), panel);
     }
 
     /** The second style: its download, then the style chosen; the size ruler at 2.0. */

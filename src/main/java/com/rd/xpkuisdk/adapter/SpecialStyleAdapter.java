@@ -165,6 +165,7 @@ public class SpecialStyleAdapter extends BaseAdapter {
         progressView.setVisibility(View.VISIBLE);
         progressView.setProgress(0);
         progress.put(style.id, 0);
+        announceDownloads();
         downloader.download(style.id, style.caption, "zip", new IDownFileListener() {
             @Override
             public void onProgress(long id, final int percent) {
@@ -213,6 +214,7 @@ public class SpecialStyleAdapter extends BaseAdapter {
             @Override
             public void run() {
                 progress.delete(style.id);
+                announceDownloads();
                 notifyDataSetChanged();
                 if (installed) {
                     context.sendBroadcast(new Intent(subtitle ? "sub_downLoaded" : "special_downLoaded")
@@ -220,6 +222,12 @@ public class SpecialStyleAdapter extends BaseAdapter {
                 }
             }
         });
+    }
+
+    /** Tells the editor whether a style still downloads: until none does, an edit is not completed. */
+    private void announceDownloads() {
+        context.sendBroadcast(new Intent("action_show_right_btn").setPackage(context.getPackageName())
+                .putExtra("isdownloading", progress.size() > 0));
     }
 
     @Override

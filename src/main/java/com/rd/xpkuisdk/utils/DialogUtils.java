@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.rd.xpkuisdk.R;
@@ -115,6 +116,7 @@ public class DialogUtils {
      */
     public static void showGuide(Context context, boolean cancelable, final View.OnClickListener listener) {
         final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // the theme's empty title strip would head it
         dialog.setContentView(R.layout.dialog_guide);
         dialog.setCancelable(cancelable);
         dialog.findViewById(R.id.guide_ok).setOnClickListener(new View.OnClickListener() {
