@@ -112,7 +112,7 @@ public class SubtitleBatchBuilder {
      * @param variant   屏幕的高度
      * @param callback  全部完成后的回调
      */
-    public void layout(int sessionId, int variant, LayoutCallback2 callback) {
+    public synchronized void layout(int sessionId, int variant, LayoutCallback2 callback) {
         effects.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getSubtitles();
         int size = wordInfos.size();
@@ -211,14 +211,16 @@ public class SubtitleBatchBuilder {
             effect.setScale(100, 100);
             Rect rect = new Rect(wordInfo.getLeft().intValue(), wordInfo.getTop().intValue(), (int) (wordInfo.getLeft() + wordInfo.getWidth()), (int) (wordInfo.getTop() + wordInfo.getHeight()));
             effect.setRects(rect, rect, this.width, this.height);
-            // effects is an unsynchronized list shared by concurrent tasks, and it is filled in
-            // completion order.
-            effects.add(effect);
-            wordInfo.addEffect(effect);
-            if (index < wordInfos.size())
-                wordInfos.set(index, wordInfo);
-            completed.put(index, true);
-            finish(callback, true);
+            // effects is filled in completion order, one task at a time; a task reports only once
+            // layout has returned, so that the callback runs once, with every entry.
+            synchronized (SubtitleBatchBuilder.this) {
+                effects.add(effect);
+                wordInfo.addEffect(effect);
+                if (index < wordInfos.size())
+                    wordInfos.set(index, wordInfo);
+                completed.put(index, true);
+                finish(callback, true);
+            }
         }
     }
 

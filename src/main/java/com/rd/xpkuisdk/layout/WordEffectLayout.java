@@ -68,7 +68,7 @@ public class WordEffectLayout {
      * sessionId and variant are passed to the task as its layout width and height, and results are
      * reused only when both match the previous call.
      */
-    public void layout(int sessionId, int variant, LayoutCallback callback) {
+    public synchronized void layout(int sessionId, int variant, LayoutCallback callback) {
         ranges.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getWordEffects();
         int size = wordInfos.size();
@@ -97,8 +97,8 @@ public class WordEffectLayout {
                 changed = false;
             } else {
                 no.resetEffects();
-                // Tasks may finish before this loop ends; since later indices are still false or
-                // absent then, an early finish call does not report.
+                // A task reports only once this call has returned (both hold the layout's lock), so
+                // it cannot report before every entry is counted, nor after this call has reported.
                 BackgroundRunner.execute(new WordLayoutTask(i, no, sessionId, variant, callback));
                 changed = true;
             }
@@ -406,12 +406,13 @@ public class WordEffectLayout {
                     }
                 }
             }
-            // ranges is a plain ArrayList that concurrent tasks may add to, and it is filled in
-            // completion order, not entry order.
-            ranges.add(range);
-            wordInfos.set(index, wordInfo);
-            completed.put(index, true);
-            finish(callback, true);
+            // ranges is filled in completion order, not entry order, one task at a time.
+            synchronized (WordEffectLayout.this) {
+                ranges.add(range);
+                wordInfos.set(index, wordInfo);
+                completed.put(index, true);
+                finish(callback, true);
+            }
         }
     }
 
