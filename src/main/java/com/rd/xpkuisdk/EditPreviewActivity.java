@@ -1834,9 +1834,9 @@ public class EditPreviewActivity extends BaseActivity {
 		// has a transition. The list therefore holds mediaList.size() - 1 entries.
 		for (int i = 1; i < mediaList.size(); i++) {
 			AddItem Ad = addItems.get(i);
-			// Transition types 3, 4 (flashes), 0, 1 (none) and -1 add no overlap. Any other type
-			// shortens the timeline by the duration of its transition media, or by 0 when it has none.
-			if (Ad.type == 3 || Ad.type == 4 || Ad.type == 0 || Ad.type == 1 || Ad.type == -1) {
+			// Transition types 8, 9, 0 and -1 add no overlap. Any other type shortens the timeline
+			// by the duration of its transition media, or by 0 when it has none.
+			if (Ad.type == 8 || Ad.type == 9 || Ad.type == 0 || Ad.type == -1) {
 				transitionOffsets.add(0);
 			} else {
 				if (Ad.transition != null) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.rd.xpkuisdk.fragment.TransitionFragment;
 import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.TransitionStyleItem;
 import com.rd.xpkuisdk.musiclist.TransitionAdapter;
@@ -16,8 +15,8 @@ import com.rd.xpkuisdk.ui.SwitchButton;
 import com.rd.xpkuisdk.utils.TimeFormat;
 
 /**
- * The transition of a gap between two clips: its style (TransitionFragment's styles, from "none")
- * and how long it lasts, 0.3 to 2 s. In: transition_type (the style id; -1 or 0: none yet) and
+ * The transition of a gap between two clips: its style (VideoEditActivity.transitionStyles, "none"
+ * first) and how long it lasts, 0.3 to 2 s. In: transition_type (the style id; -1: none yet) and
  * transition_time (ms). Confirm returns transition_type, transition_time and
  * transition_apply_to_all (true: for every gap).
  */
@@ -35,20 +34,17 @@ public class TransitionActivity extends BaseActivity {
         pageName = getString(R.string.transition);
         setContentView(R.layout.activity_transition);
         setViewText(R.id.title, pageName);
-        TransitionFragment.initStyles();
-        SparseArray<TransitionStyle> styles = TransitionFragment.styles;
+        SparseArray<TransitionStyle> styles = VideoEditActivity.transitionStyles;
         styleAdapter = new TransitionAdapter();
         for (int i = 0; i < styles.size(); i++) {
             TransitionStyle style = styles.valueAt(i);
-            if (style.getId() > 0) {
-                styleAdapter.add(new TransitionStyleItem(this, style.getStyleInfo(), style.getId(), null));
-            }
+            styleAdapter.add(new TransitionStyleItem(this, style.getStyleInfo(), style.getId(), null));
         }
         HorizontalListViewEx styleList = (HorizontalListViewEx) findViewById(R.id.hlv_transition_styles);
         styleList.setContainer((LinearLayout) findViewById(R.id.ll_transition_styles));
         styleList.setListAdapter(styleAdapter);
         int type = getIntent().getIntExtra("transition_type", -1);
-        styleAdapter.selectPosition(type > 0 ? type : 1);
+        styleAdapter.selectPosition(type > 0 ? type : 0);
 
         applyToAll = (SwitchButton) findViewById(R.id.sbApplyToAll);
         timeBar = (SeekBar) findViewById(R.id.sbTransitionTime);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -57,6 +58,14 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpk.editor.transition.TransitionApng;
+import com.rd.xpk.editor.transition.TransitionBlinkBlack;
+import com.rd.xpk.editor.transition.TransitionBlinkWhite;
+import com.rd.xpk.editor.transition.TransitionDown;
+import com.rd.xpk.editor.transition.TransitionLeft;
+import com.rd.xpk.editor.transition.TransitionOverlap;
+import com.rd.xpk.editor.transition.TransitionRight;
+import com.rd.xpk.editor.transition.TransitionUp;
 import com.rd.xpkuisdk.data.FilterStore;
 import com.rd.xpkuisdk.data.FontStore;
 import com.rd.xpkuisdk.data.SpecialStyleData;
@@ -80,6 +89,7 @@ import com.rd.xpkuisdk.manager.ExportConfiguration;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.manager.UIConfiguration;
 import com.rd.xpkuisdk.model.LocalTrack;
+import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.model.WordRange;
 import com.rd.xpkuisdk.theme.manager.ThemeCache;
@@ -120,6 +130,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     public static int lastFilterIndex = 0;
     public static int orientationMode = 0;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final SparseArray<TransitionStyle> transitionStyles = new SparseArray<>();
 
     private ImageView fullScreenButton;
     private ImageView backButton;
@@ -809,7 +820,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     }
 
     private void initEditor() {
-        TransitionFragment.initStyles();
+        initTransitions();
 
         // State kept across a configuration change brings back the chosen music, the
         // auto-soundtrack switch and the aspect ratio, so a rotation does not reset them.
@@ -3120,11 +3131,11 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             // overlapping the previous clip.
             if (cutIndex > 0 && cutIndex < addItems.size()) {
                 AddItem addItem = addItems.get(cutIndex);
-                // Transition types 0, 1 (none), 3 and 4 (flashes) do not subtract their duration
-                // here. Any other type overlaps the two clips, so its duration is taken off the
-                // running total.
-                if (addItem.type != 3 && addItem.type != 4) {
-                    if (addItem.type > 1) {
+                // Transition types 0, -1 (none yet), 8 and 9 do not subtract their duration here.
+                // Any other type overlaps the two clips, so its duration is taken off the running
+                // total.
+                if (addItem.type != 8 && addItem.type != 9) {
+                    if (addItem.type != 0 && addItem.type != -1) {
                         realVideoDuration -= addItem.duration;
                     }
                 }
@@ -3152,7 +3163,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             AddItem addItem = addItems.get(cutIndex);
             // The transition into the cut clip is rebuilt from a fresh AddItem. The stored one was
             // built against the uncut clip and would run past its new end.
-            if (cutIndex > 0 && addItem.type > 1) {
+            if (cutIndex > 0 && addItem.type != 0 && addItem.type != -1) {
                 AddItem item = new AddItem(addItem.type, addItem.duration);
                 item.buildTransition((ImageObject) data.get(cutIndex - 1), (ImageObject) split, this);
                 exporter.addMedia(item.transition);
@@ -3165,7 +3176,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             int last = addItems.size() - 1;
             for (int i = 1; i <= last; i++) {
                 AddItem addItem = addItems.get(i);
-                if (addItem.type > 1) {
+                if (addItem.type != 0 && addItem.type != -1) {
                     exporter.addMedia(addItem.transition);
                 }
             }
@@ -3177,7 +3188,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         } else {
             for (int i = 1; i < cutIndex; i++) {
                 AddItem addItem = addItems.get(i);
-                if (addItem.type > 1) {
+                if (addItem.type != 0 && addItem.type != -1) {
                     exporter.addMedia(addItem.transition);
                 }
             }
@@ -3434,6 +3445,142 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             }
         }
         mediaList.addAll(transitions);
+    }
+
+    private void initTransitions() {
+        // The shared style table is rebuilt from scratch each time, so styles never pile up.
+        transitionStyles.clear();
+        TransitionStyle style = new TransitionStyle(0, R.drawable.transition_null_normal,
+                R.string.show_style_item_null) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return null;
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 风车
+        style = new TransitionStyle(1, R.drawable.transition_wind_normal, R.string.show_style_item_wind) {
+            private String cachePath;
+            private final String assetName = "transition/wind.kxfx";
+
+            @Override
+            protected void prepare(AssetManager assets) {
+                cachePath = FileUtils.getAssetCachePath("", assetName);
+                new File(cachePath).getParentFile().mkdirs();
+                // If copying the asset fails, the path is cleared and this style creates no
+                // transition.
+                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                    cachePath = null;
+                }
+            }
+
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return TextUtils.isEmpty(cachePath) ? null
+                        : new TransitionApng(inImage, outImage, cachePath, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 回忆
+        style = new TransitionStyle(2, R.drawable.transition_recovery_normal, R.string.show_style_item_recovery) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionOverlap(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 马赛克
+        style = new TransitionStyle(3, R.drawable.transition_mosaic_normal, R.string.show_style_item_mosaic) {
+            private String cachePath;
+            private final String assetName = "transition/mosaic.kxfx";
+
+            @Override
+            protected void prepare(AssetManager assets) {
+                cachePath = FileUtils.getAssetCachePath("", assetName);
+                new File(cachePath).getParentFile().mkdirs();
+                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                    cachePath = null;
+                }
+            }
+
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return TextUtils.isEmpty(cachePath) ? null
+                        : new TransitionApng(inImage, outImage, cachePath, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 向上切
+        style = new TransitionStyle(4, R.drawable.transition_to_up_normal, R.string.show_style_item_to_up) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionUp(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 向下切
+        style = new TransitionStyle(5, R.drawable.transition_todown_button, R.string.show_style_item_to_down) {
+            @Override
+            public Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionDown(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 向左切
+        style = new TransitionStyle(6, R.drawable.transition_to_left_normal, R.string.show_style_item_to_left) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionLeft(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 向右切
+        style = new TransitionStyle(7, R.drawable.transition_toright_button, R.string.show_style_item_to_right) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionRight(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 白闪
+        style = new TransitionStyle(8, R.drawable.transition_flash_white_normal,
+                R.string.show_style_item_flash_white) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionBlinkWhite(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 黑闪
+        style = new TransitionStyle(9, R.drawable.transition_flash_black_normal,
+                R.string.show_style_item_flash_black) {
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return new TransitionBlinkBlack(inImage, outImage, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
+        // 表
+        style = new TransitionStyle(10, R.drawable.transition_watch_normal, R.string.show_style_item_watch) {
+            private String cachePath;
+            private final String assetName = "transition/watch.kxfx";
+
+            @Override
+            protected void prepare(AssetManager assets) {
+                cachePath = FileUtils.getAssetCachePath("", assetName);
+                new File(cachePath).getParentFile().mkdirs();
+                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                    cachePath = null;
+                }
+            }
+
+            @Override
+            protected Transition createTransition(ImageObject inImage, ImageObject outImage, int duration) {
+                return TextUtils.isEmpty(cachePath) ? null
+                        : new TransitionApng(inImage, outImage, cachePath, duration);
+            }
+        };
+        transitionStyles.put(style.getId(), style);
     }
 
     private void initDefaultMusic() {

@@ -302,7 +302,7 @@ public class EditPreviewActivityTest extends EditorPanelTestBase {
         tap(partEdit, 1);
         option(R.id.preview_transition);
         Activity transition = screen(partEdit, TransitionActivity.class);
-        ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(1).performClick(); // overlap
+        ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(2).performClick(); // overlap
         ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(12); // 1.5 s
         answer(partEdit, transition, R.id.ebtnSure);
         assertEquals(5000 - 1500 - 100, player.getCurrentPosition()); // before the end of the first clip, less the overlap

@@ -147,7 +147,7 @@ public class Start {
         EditPreviewActivityTest.answer(partEdit, sort, R.id.ebtnSure);
         EditPreviewActivityTest.tap(partEdit, 1); // the first gap
         Activity transition = open(partEdit, R.id.preview_transition, TransitionActivity.class);
-        ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(1).performClick();
+        ((LinearLayout) transition.findViewById(R.id.ll_transition_styles)).getChildAt(2).performClick();
         screen("15-transition", transition);
         EditPreviewActivityTest.answer(partEdit, transition, R.id.ebtnSure);
         partEdit.findViewById(R.id.ivProportion).performClick();

@@ -2,7 +2,6 @@ package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -42,9 +41,7 @@ import com.rd.xpkuisdk.model.TransitionInfo;
 import com.rd.xpkuisdk.model.EffectManager;
 import com.rd.xpkuisdk.musiclist.TransitionAdapter;
 import com.rd.xpkuisdk.manager.TransitionSession;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.ErrorLogger;
-import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.ui.HorizontalListViewEx;
 import com.rd.xpkuisdk.ui.TipAnimator;
@@ -61,7 +58,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
      * Static, so it is shared by every instance of this fragment. When initStyles runs in one
      * instance, it replaces the styles the others see.
      */
-    public static final SparseArray<TransitionStyle> styles = new SparseArray<TransitionStyle>();
+    private static final SparseArray<TransitionStyle> styles = new SparseArray<TransitionStyle>();
 
     private AudioEditHost host;
     private TransitionAdapter styleAdapter = null;
@@ -641,103 +638,76 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     /**
      * Each id must equal its key, with ids contiguous from 0. Other code looks styles up by
      * valueAt(id) and treats a style adapter index as a style id. Id 0 opens the download screen
-     * and id 1 means no transition. This is the one style table: AddItem's types and
-     * TransitionActivity's choices are its ids too.
+     * and id 1 means no transition.
      */
-    public static void initStyles() {
+    private void initStyles() {
         styles.clear();
         TransitionStyle styleDownload = new TransitionStyle(0, R.drawable.transition_download, R.string.show_style_item_download) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return null;
             }
         };
         styles.put(styleDownload.getId(), styleDownload);
         TransitionStyle styleNone = new TransitionStyle(1, R.drawable.transition_none, R.string.show_style_item_null) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return null;
             }
         };
         styles.put(styleNone.getId(), styleNone);
         TransitionStyle styleFade = new TransitionStyle(2, R.drawable.transition_aph_in, R.string.show_style_item_recovery) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionOverlap(dst, source, duration);
             }
         };
         styles.put(styleFade.getId(), styleFade);
         TransitionStyle styleFlashWhite = new TransitionStyle(3, R.drawable.transition_blinkwhite, R.string.show_style_item_flash_white) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionBlinkWhite(dst, source, duration);
             }
         };
         styles.put(styleFlashWhite.getId(), styleFlashWhite);
         TransitionStyle styleFlashBlack = new TransitionStyle(4, R.drawable.transition_blinkblack, R.string.show_style_item_flash_black) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionBlinkBlack(dst, source, duration);
             }
         };
         styles.put(styleFlashBlack.getId(), styleFlashBlack);
         TransitionStyle styleToLeft = new TransitionStyle(5, R.drawable.transition_left, R.string.show_style_item_to_left) {
             @Override
-            public Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            public Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionLeft(dst, source, duration);
             }
         };
         styles.put(styleToLeft.getId(), styleToLeft);
         TransitionStyle styleToRight = new TransitionStyle(6, R.drawable.transition_right, R.string.show_style_item_to_right) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionRight(dst, source, duration);
             }
         };
         styles.put(styleToRight.getId(), styleToRight);
         TransitionStyle styleToUp = new TransitionStyle(7, R.drawable.transition_up, R.string.show_style_item_to_up) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionUp(dst, source, duration);
             }
         };
         styles.put(styleToUp.getId(), styleToUp);
         TransitionStyle styleToDown = new TransitionStyle(8, R.drawable.transition_down, R.string.show_style_item_to_down) {
             @Override
-            protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+            protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                 return new TransitionDown(dst, source, duration);
             }
         };
         styles.put(styleToDown.getId(), styleToDown);
         ArrayList<TransitionInfo> TranisitionStyles = TransitionSession.getInstance().getTransitions();
-        // The APNG styles of the assets (transition/<name>.kxfx) get ids 9 to 11; each copies its
-        // file to the cache when it makes a transition.
-        String[] assetNames = {"wind", "mosaic", "watch"};
-        int[] assetIcons = {R.drawable.transition_wind_normal, R.drawable.transition_mosaic_normal, R.drawable.transition_watch_normal};
-        int[] assetTitles = {R.string.show_style_item_wind, R.string.show_style_item_mosaic, R.string.show_style_item_watch};
-        for (int i = 0; i < assetNames.length; i++) {
-            final String assetName = "transition/" + assetNames[i] + ".kxfx";
-            TransitionStyle assetStyle = new TransitionStyle(styles.size(), assetIcons[i], assetTitles[i]) {
-                private String cachePath;
-
-                @Override
-                protected void prepare(AssetManager assets) {
-                    if (cachePath == null) { // copied once; a failed copy is tried again
-                        String path = FileUtils.getAssetCachePath("", assetName);
-                        if (DialogUtils2.copyAsset(assets, assetName, path)) {
-                            cachePath = path;
-                        }
-                    }
-                }
-
-                @Override
-                protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
-                    return TextUtils.isEmpty(cachePath) ? null : new TransitionApng(dst, source, cachePath, duration);
-                }
-            };
-            styles.put(assetStyle.getId(), assetStyle);
-        }
-        // The downloaded styles continue the numbering, so the first one gets id 12.
+        // Registry styles continue the numbering after the nine built-in ids, so the first one
+        // gets id 9.
         int pos = styles.size();
         for (int i = 0, len = TranisitionStyles.size(); i < len; i++) {
             TransitionInfo info = TranisitionStyles.get(i);
@@ -746,7 +716,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             String apngPath = info.getProjectPath();
             TransitionStyle transitionStyle = new TransitionStyle(pos++, key, cn_name) {
                 @Override
-                protected Transition onCreateTransition(ImageObject dst, ImageObject source, int duration) {
+                protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                     // An empty path yields no transition, which onStyleSelected handles the same
                     // way as the none style.
                     return TextUtils.isEmpty(apngPath) ? null : new TransitionApng(dst, source, apngPath, duration);

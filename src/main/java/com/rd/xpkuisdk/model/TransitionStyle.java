@@ -9,8 +9,9 @@ import com.rd.xpk.editor.modal.Transition;
 
 /**
  * A kind of transition offered in the transition lists, with its icon and name. Its id is its key
- * in the one style table (TransitionFragment.styles), which is also the type an AddItem carries.
- * A style makes its transition in onCreateTransition; prepare is called first with the app's assets.
+ * in its table: VideoEditActivity.transitionStyles (part edit's gaps; the type an AddItem carries)
+ * or the transition panel's own. A style makes its transition in createTransition(first, second,
+ * duration); prepare is called first with the app's assets.
  */
 public abstract class TransitionStyle {
     /** How long a transition lasts when no duration is given, in ms. */
@@ -51,14 +52,14 @@ public abstract class TransitionStyle {
 
     public Transition createTransition(ImageObject first, ImageObject second, int duration, AssetManager assets) {
         prepare(assets);
-        return onCreateTransition(first, second, duration);
+        return createTransition(first, second, duration);
     }
 
     /** Gets what the style needs from the assets before its transition is made. */
     protected void prepare(AssetManager assets) {
     }
 
-    protected abstract Transition onCreateTransition(ImageObject first, ImageObject second, int duration);
+    protected abstract Transition createTransition(ImageObject first, ImageObject second, int duration);
 
     /** What a list shows of a style. */
     public static class StyleInfo {

@@ -6,13 +6,13 @@ import android.os.Parcelable;
 
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
-import com.rd.xpkuisdk.fragment.TransitionFragment;
+import com.rd.xpkuisdk.VideoEditActivity;
 import com.rd.xpkuisdk.model.TransitionStyle;
 
 /**
  * The gap before a clip of the part edit: the transition chosen there (type: an id of
- * TransitionFragment.styles, whose 0 and 1 make none; -1 none yet) with its duration in ms, and the
- * transition object built for the two clips around it.
+ * VideoEditActivity.transitionStyles, whose 0 makes none; -1 none yet) with its duration in ms, and
+ * the transition object built for the two clips around it.
  */
 public class AddItem implements Parcelable {
     public int type;
@@ -53,10 +53,7 @@ public class AddItem implements Parcelable {
 
     /** The same with another duration; 0 or less gives none. */
     public void buildTransition(int duration, ImageObject first, ImageObject second, Context context) {
-        if (TransitionFragment.styles.size() == 0) {
-            TransitionFragment.initStyles();
-        }
-        TransitionStyle style = TransitionFragment.styles.get(type);
+        TransitionStyle style = VideoEditActivity.transitionStyles.get(type);
         transition = style != null && duration > 0 ? style.createTransition(first, second, duration, context.getAssets()) : null;
     }
 

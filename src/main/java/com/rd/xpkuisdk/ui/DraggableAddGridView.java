@@ -89,7 +89,7 @@ public class DraggableAddGridView extends DraggableGridView {
                 ImageView gap = convertView != null ? (ImageView) convertView : new ImageView(getContext());
                 int gapIndex = position / 2;
                 AddItem item = items != null && gapIndex + 1 < items.size() ? items.get(gapIndex + 1) : null;
-                boolean hasTransition = item != null && item.type > 1; // 0 and 1 (none) of the style table make none, -1 none yet
+                boolean hasTransition = item != null && item.type != 0 && item.type != -1;
                 gap.setImageResource(hasTransition ? R.drawable.edit_item_transition
                         : spMode ? R.drawable.sp_edit_item_add : R.drawable.edit_item_add);
                 gap.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

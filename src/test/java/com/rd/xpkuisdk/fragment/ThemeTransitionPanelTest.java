@@ -81,7 +81,7 @@ public class ThemeTransitionPanelTest {
         idle(200);
         LinearLayout styles = (LinearLayout) panel.getView().findViewById(R.id.ll_container_layout_id);
         LinearLayout clips = (LinearLayout) panel.getView().findViewById(R.id.ll_container_layout_id2);
-        assertEquals("更多 [无] 回忆 闪白 闪黑 向左 向右 向上 向下 风车 马赛克 表 Ripple", titles(styles));
+        assertEquals("更多 [无] 回忆 闪白 闪黑 向左 向右 向上 向下 Ripple", titles(styles));
         assertEquals("00:05 [无] 00:03 无 00:04", titles(clips));
         assertEquals("共3个片段", ((TextView) panel.getView().findViewById(R.id.mediaObj_count)).getText().toString());
 
@@ -92,7 +92,7 @@ public class ThemeTransitionPanelTest {
         assertTrue(host.preview.get(2) instanceof TransitionLeft);
         assertEquals("00:05 无 00:03 [无] 00:04", titles(clips));
 
-        styles.getChildAt(12).performClick();
+        styles.getChildAt(9).performClick();
         assertTrue(host.preview.get(2) instanceof TransitionApng);
         assertEquals(0, panel.getTransitions().size());
         panel.saveChanges();
