@@ -158,20 +158,7 @@ public class SubtitleEditManagerTest {
         assertEquals(0.85, word.getCenter()[1], 0.01);
 
         // the engine's picture: the styled subtitle at its place on the 480x320 video, for its time
-        final ArrayList<SubtitleEffectsObject> effects = new ArrayList<SubtitleEffectsObject>();
-        manager.loadSubtitles(480, 320, new LayoutCallback2() {
-            @Override
-            public void onComplete(ArrayList<SubtitleEffectsObject> result) {
-                effects.addAll(result);
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return effects.size() == 1;
-            }
-        });
-        SubtitleEffectsObject picture = effects.get(0);
+        SubtitleEffectsObject picture = remakePictures().get(0);
         assertEquals(word.getStart(), picture.getTimelineStart());
         assertEquals(word.getEnd(), picture.getTimelineEnd());
         Rect place = new Rect((int) (word.getLeftRatio() * 480), (int) (word.getTopRatio() * 320), 0, 0);
@@ -237,8 +224,8 @@ public class SubtitleEditManagerTest {
         }
     }
 
-    /** As the editor's onClosed: the session's subtitle made into its picture. */
-    private void remakePictures() throws Exception {
+    /** As the editor's onClosed: the session's subtitle made into its picture; the pictures. */
+    private ArrayList<SubtitleEffectsObject> remakePictures() throws Exception {
         final ArrayList<SubtitleEffectsObject> effects = new ArrayList<SubtitleEffectsObject>();
         manager.loadSubtitles(480, 320, new LayoutCallback2() {
             @Override
@@ -252,5 +239,6 @@ public class SubtitleEditManagerTest {
                 return effects.size() == 1;
             }
         });
+        return effects;
     }
 }
