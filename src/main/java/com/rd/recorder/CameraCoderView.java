@@ -455,14 +455,14 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 
 			pictureRequest.setBusy(true);
 
-			Camera.Size previewSize;
+			// Without a camera or its parameters nothing is saved, but the request is still
+			// cleared below so that the next picture can be taken.
+			Camera.Size previewSize = null;
 
 			try {
-				if(camera == null)
-					return;
-				previewSize= camera.getParameters().getPreviewSize();
+				if(camera != null)
+					previewSize= camera.getParameters().getPreviewSize();
 			} catch (Exception e) {
-				return;
 			}
 			
 			synchronized (CameraCoderView.this) {
@@ -524,8 +524,9 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 				// the requested width.
 				double whRatio = rotateBitmap.getWidth() / (rotateBitmap.getHeight() + 0.0d);
 				double ratio = pictureRequest.width / (pictureRequest.height + 0.0d);
-				Bitmap temp = null;
-				// Scaling only happens when both requested sides are positive.
+				Bitmap temp = rotateBitmap;
+				// Scaling only happens when both requested sides are positive; otherwise the
+				// rotated frame is saved at its own size.
 				if(pictureRequest.height > 0 && pictureRequest.width > 0)
 				if(whRatio == ratio)
 					temp = BitmapUtils.scale(rotateBitmap, pictureRequest.width, pictureRequest.height);

@@ -116,6 +116,41 @@ public class CameraCoderViewTest {
     }
 
     @Test
+    public void savesThePreviewSizeWhenNoSizeIsAsked() throws Exception {
+        CameraCoderView view = startPreview();
+
+        assertTrue(view.takePicture(0, 0));
+        Intent result = takeFrame(view);
+
+        assertEquals(1, result.getIntExtra(PictureBroadcast.EXTRA_RESULT, 0));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(result.getStringExtra(PictureBroadcast.EXTRA_PATH), options);
+        assertEquals(480, options.outWidth);
+        assertEquals(640, options.outHeight);
+    }
+
+    @Test
+    public void aSaveWithoutACameraFreesTheNextPicture() throws Exception {
+        CameraCoderView view = startPreview();
+        assertTrue(view.takePicture(240, 320));
+        // the frame arrives while an earlier save is still busy, so its save waits
+        view.pictureRequest.setBusy(true);
+        shadowOf(view.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        view.pictureRequest.setBusy(false);
+        // the camera is closed before the waiting save runs
+        view.releaseCamera();
+        view.savePendingPicture();
+
+        long end = System.currentTimeMillis() + 5000;
+        while (view.isTakingPicture() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(view.isTakingPicture());
+        assertFalse(view.isSaving());
+    }
+
+    @Test
     public void broadcastsAFailedSave() throws Exception {
         // the pictures folder cannot be written: a file stands where it should be
         File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);

@@ -396,7 +396,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
     /**
      * Deferred requests run in this order: a pending seek, then a pending play, then a pending
-     * toggle, and only after those is the listener told the view is prepared.
+     * toggle (which plays), and only after those is the listener told the view is prepared.
      */
     protected void handlePrepared(EnhanceVideoEditor preparedEditor) {
         synchronized (this) {
@@ -419,7 +419,8 @@ public class EnhancePlaybackView extends GL2ViewBase {
             }
 
             if (this.playWhenReady) {
-                this.togglePlayback();
+                this.playWhenReady = false;
+                this.play();
             }
 
             if (this.listener != null) {

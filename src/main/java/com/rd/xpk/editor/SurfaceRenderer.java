@@ -139,6 +139,8 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
         // frame. Render mode 1 keeps frames coming until the state reaches 5.
         synchronized (viewport) {
             this.scale = scale;
+            if (this.state == 3)
+                pendingInit = true;
             if (this.state > 2)
                 this.state = 2;
             this.view.setRenderMode(1);
@@ -211,9 +213,13 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
         this.width = width;
         this.height = height;
         // A new size forces the viewport to be recomputed without repeating the state-1
-        // initialisation.
-        if (this.state > 2) {
-            this.state = 2;
+        // initialisation; an init still due at state 3 is kept in pendingInit.
+        synchronized (viewport) {
+            if (this.state == 3)
+                pendingInit = true;
+            if (this.state > 2) {
+                this.state = 2;
+            }
         }
         view.setRenderMode(1);
     }

@@ -76,4 +76,17 @@ public class EnhancePlaybackViewTest {
         assertEquals("completed", events.get(events.size() - 1));
         assertEquals(5000, (int) progress.get(progress.size() - 1));
     }
+
+    @Test
+    public void togglePlaybackBeforePreparationPlaysOncePrepared() {
+        SdkState.initialize();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EnhancePlaybackView view = new EnhancePlaybackView(activity, null);
+        activity.setContentView(view);
+        assertTrue(view.addMedia(new VideoObject("/v.mp4", 3000, 640, 360)));
+
+        view.togglePlayback();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isPlaying());
+    }
 }

@@ -85,6 +85,8 @@ public class MediaObjectTest {
         assertEquals(2000, v.getDuration());
         assertEquals(1, v.getKeyframeCount());
         assertEquals(new Rect(-10, 0, 630, 360), v.getKeyframe(0).rect);
+        assertTrue(v.hasKeyframes());
+        assertEquals(1, v.getKeyframeCount());
         assertEquals(video.getId(), v.getId());
         ImageObject i = (ImageObject) back.get(1);
         assertEquals(600, i.getWidth());

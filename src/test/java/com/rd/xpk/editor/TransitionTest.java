@@ -34,8 +34,11 @@ public class TransitionTest {
 
     /** Two 1280x720 clips of 4000 ms joined by the transition, played on a 640x360 frame. */
     private Transition applied(Transition prototype) {
+        return applied(prototype, new ImageObject("/clips/b.jpg", 4000, 1280, 720));
+    }
+
+    private Transition applied(Transition prototype, ImageObject second) {
         ImageObject first = new ImageObject("/clips/a.jpg", 4000, 1280, 720);
-        ImageObject second = new ImageObject("/clips/b.jpg", 4000, 1280, 720);
         Transition transition = prototype.createWith(first, second);
         EnhanceVideoEditor editor = new EnhanceVideoEditor(RuntimeEnvironment.getApplication());
         editor.addMedia(first);
@@ -76,6 +79,12 @@ public class TransitionTest {
         assertEquals(new Rect(-640, 0, 0, 360), left.getFirst().getOutputRect());
         assertEquals(new Rect(640, 0, 1280, 360), left.getSecond().getSourceRect());
         assertEquals(FRAME, left.getSecond().getOutputRect());
+        // a picture kept in the middle of the frame comes in and stops there
+        ImageObject middle = new ImageObject("/clips/b.jpg", 4000, 1280, 720);
+        middle.setRects(new Rect(160, 0, 480, 360), null, 0, 0);
+        left = applied(new TransitionLeft(image(), image(), 500), middle);
+        assertEquals(new Rect(800, 0, 1120, 360), left.getSecond().getSourceRect());
+        assertEquals(new Rect(160, 0, 480, 360), left.getSecond().getOutputRect());
 
         Transition right = applied(new TransitionRight(image(), image(), 500));
         assertEquals(new Rect(640, 0, 1280, 360), right.getFirst().getOutputRect());

@@ -190,9 +190,9 @@ public class VideoObject extends ImageObject {
     }
 
     public boolean hasKeyframes() {
-        // Both removals always run, so the two arrays stay in step even when the first one fails.
-        final boolean first = native_removeArrayData(0) >= 0;
-        final boolean second = native_removeArrayData(1) >= 0;
+        // Only reads the two arrays; the keyframes stay on the clip.
+        final boolean first = native_getArrayDataSize(0) > 0;
+        final boolean second = native_getArrayDataSize(1) > 0;
 
         return (first && second);
     }

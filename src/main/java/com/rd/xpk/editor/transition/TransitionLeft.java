@@ -97,9 +97,8 @@ public class TransitionLeft extends Transition {
             rectNext.set(offset, 0, getWidth() + offset, getHeight());
             rectTo = new Rect(0, 0, getWidth(), getHeight());
         } else {
-            // Aligns the right edge to offset, then starts one frame width further right, e.g.
-            // offset 1280 and width 1280 gives right edge 2560.
-            rectNext.offset(offset - rectNext.right, 0);
+            // Ends at its own source rect and starts one frame width further right, as
+            // TransitionRight's second image starts to the left of its own rect.
             rectTo = new Rect(rectNext);
             rectNext.offset(getWidth(), 0);
         }
