@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,6 +111,19 @@ public class MoreTransitionActivityTest {
         assertTrue(library.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
         assertEquals("Ripple", shadowOf(library).getResultIntent().getStringExtra("checkTransDes"));
+    }
+
+    @Test
+    public void theOnlinePageShownAgainLoadsInALiveWebView() throws Exception {
+        FragmentManager fragments = ((FragmentActivity) open()).getSupportFragmentManager();
+        Fragment page = fragments.findFragmentByTag("android:switcher:" + R.id.transitionpager + ":0");
+        fragments.beginTransaction().detach(page).commit(); // its view destroyed, as the pager does
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(page).commit();
+        fragments.executePendingTransactions();
+        WebView web = (WebView) ((RdWebView) page.getView().findViewById(R.id.mwetransition_view)).getChildAt(0);
+        assertFalse(shadowOf(web).wasDestroyCalled());
+        assertEquals(server + "transition/transitions.html?format=kxfx&transitidstr=", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -85,6 +85,11 @@ public class ThemePanelTest extends EditorPanelTestBase {
         editor.findViewById(R.id.right).performClick(); // ✓ closes it
         idle(300);
         assertTrue(editor.findViewById(R.id.etThemeTitle) == null);
+        touch(preview, MotionEvent.ACTION_DOWN, middle); // opened again and closed at once, by a tap beside it
+        touch(preview, MotionEvent.ACTION_UP, middle);
+        editor.findViewById(R.id.vgThemeTitleEditor).performClick();
+        idle(300);
+        assertTrue(editor.findViewById(R.id.etThemeTitle) == null);
 
         String list = export();
         assertTrue(list, line(list, "Sunny/music.mp3").startsWith("AudioObject("));

@@ -132,7 +132,8 @@ public class DoodleFragment extends BaseDoodleFragment {
         playerListener = new AudioEditHost.PlayerListener() {
             @Override
             public void onProgress(int position, int time) {
-                seekToTime(position);
+                if (thumbSize != null) // the timeline is built 200 ms after the view
+                    seekToTime(position);
                 // 给出时间提示
                 totalDurationView.setText(TimeFormat.format(position, true, true));
             }
@@ -514,6 +515,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      * 取消当前编辑模式
      */
     public void cancelEdit() {
+        doodleEntities.remove(currentEntityId); // the doodle being drawn was never saved
         exitEditMode();
     }
 
@@ -611,6 +613,8 @@ public class DoodleFragment extends BaseDoodleFragment {
      * 将特效时间加入时间轴
      */
     private void addEffectToTimeline() {
+        if (!doodleEntities.containsKey(currentEntityId))
+            return;
         // Adds the saved doodle under currentEntityId, which addEffect set. The entity's times are
         // the ones held by the map at save time.
         effects.add(toEffectObject(doodleEntities.get(currentEntityId)));
@@ -699,6 +703,10 @@ public class DoodleFragment extends BaseDoodleFragment {
                     }
 
                 }
+            }
+            if (f == null) { // the picture was not written: the doodle is dropped, as a cancelled one
+                doodleEntities.remove(currentEntityId);
+                return;
             }
             Log.i("--DoodleFragment-->", "imagePath = " + f.getAbsolutePath());
             // The image path is stored only after the PNG write, and toEffectObject reads this

@@ -223,17 +223,21 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     }
 
     private class ThemeLoadTask extends AsyncTask<String, Void, Integer> {
+        private String[] params;
  
         @Override
         protected Integer doInBackground(String... params) {
  
-            return loadThemes(params);
+            // The themes are read here; the adapter the list shows is filled on the UI thread.
+            this.params = params;
+            ThemeCache.getInstance().getThemes();
+            return 0;
         }
  
         @Override
         protected void onPostExecute(Integer result) {
  
-            applyResult(result);
+            applyResult(loadThemes(params));
         }
  
         protected Integer loadThemes(String... params) {

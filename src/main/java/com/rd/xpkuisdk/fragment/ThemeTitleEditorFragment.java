@@ -94,6 +94,7 @@ public class ThemeTitleEditorFragment extends Fragment {
 		});
 		vgContainer.setBackgroundColor(Color.argb(100, 0, 0, 0));
 		editText = (EditText) view.findViewById(R.id.etThemeTitle);
+		editText.setText(titleItem.getText()); // once: a restart keeps what is typed
 	}
 
 	@Override
@@ -111,7 +112,6 @@ public class ThemeTitleEditorFragment extends Fragment {
 				+ editText.getPaddingRight());
 
 
-		editText.setText(titleItem.getText());
 		// The text size is in pixels: the item scale times the preview scale.
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleItem.getScale()
 				* textScale);
@@ -120,6 +120,8 @@ public class ThemeTitleEditorFragment extends Fragment {
 		editText.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) // closed within the 200 ms
+					return;
 				((InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);

@@ -330,10 +330,10 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         // pendingPosition comes from onPause. The restore is skipped after onActivityResult, which
         // rebuilds both lists itself.
         if (pendingPosition != -1 && !resultReceived) {
-            resultReceived = false;
             mediaAdapter.selectPosition(pendingPosition);
             restoreSelections();
         }
+        resultReceived = false;
     }
 
     private void restoreSelections() {
@@ -605,8 +605,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
 
     /**
      * Builds and stores the transition for position pos without previewing, using media objects
-     * pos-1 and pos. Unlike onStyleSelected, a null transition leaves any earlier entry for pos in
-     * place.
+     * pos-1 and pos. As in onStyleSelected, a null transition drops any earlier entry for pos.
      */
     private void applyStyle(int pos, TransitionStyle style) {
         FilterModel model = null;
@@ -632,6 +631,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         src.setTimeRange(src.getStartTime(), Math.min(dst.getEndTime(), duration + src.getStartTime()));
         if (transition != null) {
             appliedTransitions.put(pos, transition);
+        } else {
+            appliedTransitions.remove(pos);
         }
     }
 

@@ -74,10 +74,10 @@ public class WebTransitionFragment extends BaseV4Fragment {
 								trans.setProjectPath(transPath+trans.getTransitionName()+".kxfx");
 							}
 						}
+						downloads.remove(trans.getId()); // ended, whether or not it could be used
 						if (bResult) {
 							webView.loadUrl("javascript:downend('"+String.valueOf(trans.getId())+"' )");
 							TransitionSession.getInstance().saveTransition(trans);
-							downloads.remove(trans.getId());
 							sendInfoBroadcast(trans.getTransitionName());
 						}
 					}
@@ -136,6 +136,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		webView.destroy();
+		rootView = null; // the next view is made anew, with a live web view
 	}
 	private IJSWebTransition jsTransition = new IJSWebTransition() {
 		@Override

@@ -17,6 +17,7 @@ import android.view.View;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
+import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 
 /**
@@ -100,7 +103,44 @@ public class DoodleFragmentTest {
     }
 
     @Test
+    public void playbackStartedAsThePanelOpensMovesTheTimelineOnceItIsBuilt() {
+        panel = new DoodleFragment();
+        host.getFragmentManager().beginTransaction().replace(host.panelContainer.getId(), panel).commit();
+        idle(0);
+        host.startPlayback(); // before the timeline is built, 200 ms after the view
+        idle(300);
+        host.updatePlayIcon();
+        timeline = (TimelineHorizontalScrollView) panel.getView().findViewById(R.id.audio_horizontal_scrollview);
+        line = (ThumbNailLine) panel.getView().findViewById(R.id.audio_subline_view);
+        assertEquals(x(host.getPlaybackPosition()), timeline.getScrollX(), 1);
+    }
+
+    @Test
+    public void aDoodleWhosePictureCannotBeWrittenIsNotAdded() throws Exception {
+        File root = new File(FileUtils.getRootPath());
+        File moved = new File(root.getPath() + ".moved");
+        assertTrue(root.renameTo(moved));
+        assertTrue(root.createNewFile()); // no folder can be made for the picture
+        try {
+            panel.getView().findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
+            idle(50);
+            touch(host.drawingView, MotionEvent.ACTION_DOWN, 20, 40);
+            touch(host.drawingView, MotionEvent.ACTION_UP, 200, 40);
+            panel.getView().findViewById(R.id.iv_doodle_mosaic_done).performClick();
+            idle(50);
+            assertFalse(panel.isEditing());
+            assertTrue(panel.getDoodles().isEmpty());
+        } finally {
+            root.delete();
+            moved.renameTo(root);
+        }
+    }
+
+    @Test
     public void doodleIsPlacedAtThePlayheadAndSelectedAndMovedOnTheThumbLine() throws Exception {
+        // a doodle added and cancelled leaves nothing behind
+        panel.getView().findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
+        panel.getView().findViewById(R.id.iv_doodle_mosaic_cancel).performClick();
         host.seekTo(1000);
         panel.getView().findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
         idle(50);
@@ -137,6 +177,7 @@ public class DoodleFragmentTest {
         touch(line, MotionEvent.ACTION_UP, pad + x(2000), 10);
         assertEquals(2000, panel.getDoodles().get(0).getTimelineStart(), 5000 / (int) line.getThumbWidth() + 1);
         assertEquals(5000, panel.getDoodles().get(0).getTimelineEnd());
+        assertEquals(1, panel.getDoodles().size());
         assertNotEquals(0, host.refreshCount);
     }
 }

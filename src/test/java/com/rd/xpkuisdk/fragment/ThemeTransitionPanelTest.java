@@ -6,6 +6,8 @@ import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ import com.rd.xpkuisdk.EditorSession;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.TransitionPanelTest;
 import com.rd.xpkuisdk.manager.IThemeSession;
+import com.rd.xpkuisdk.manager.TransitionSession;
 import com.rd.xpkuisdk.theme.manager.ThemeCache;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.FileUtils;
@@ -97,6 +100,19 @@ public class ThemeTransitionPanelTest {
         assertEquals(0, panel.getTransitions().size());
         panel.saveChanges();
         assertTrue(panel.getTransitions().get(0) instanceof TransitionApng);
+
+        // random styles until the second gap has Ripple; Ripple is deleted, and the library's answer
+        // resets that gap to none, with no transition
+        TextView second = (TextView) clips.getChildAt(3).findViewById(R.id.item_title);
+        while (!second.getText().toString().equals("Ripple")) {
+            panel.getView().findViewById(R.id.transition_radom).performClick();
+        }
+        assertTrue(new File(TransitionSession.getInstance().getTransitions().get(0).getProjectPath()).delete());
+        panel.onActivityResult(255, Activity.RESULT_OK, new Intent().putExtra("checkTransDes", "向左"));
+        assertEquals("无", second.getText().toString());
+        panel.saveChanges();
+        assertEquals(1, panel.getTransitions().size());
+        assertTrue(panel.getTransitions().get(0) instanceof TransitionLeft);
     }
 
     @Test
