@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -34,13 +36,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectMediaActivityTest {
@@ -255,5 +269,148 @@ public class SelectMediaActivityTest {
             View empty = activity.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.rlNoVideos);
             assertEquals(tab, View.VISIBLE, empty.getVisibility());
         }
+    }
+
+    /** The media database, where a worker thread's query named in holds ("images#1": the second of the photos) waits for the gate (3 s at most). */
+    public static class HeldMedia extends TestMedia.MediaProvider {
+        static final Set<String> holds = ConcurrentHashMap.newKeySet();
+        static final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
+        static final Semaphore held = new Semaphore(0);
+        static volatile CountDownLatch gate;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String table = uri.getPathSegments().get(1);
+            counts.putIfAbsent(table, new AtomicInteger());
+            if (Looper.myLooper() == null && holds.contains(table + "#" + counts.get(table).getAndIncrement())) {
+                held.release();
+                try {
+                    gate.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    /** The samples on the device, in a HeldMedia database holding the queries named. */
+    private void installHeld(String... holds) throws Exception {
+        HeldMedia.holds.clear();
+        HeldMedia.holds.addAll(Arrays.asList(holds));
+        HeldMedia.counts.clear();
+        HeldMedia.held.drainPermits();
+        HeldMedia.gate = new CountDownLatch(1);
+        Robolectric.setupContentProvider(HeldMedia.class, MediaStore.AUTHORITY);
+        long taken = 1714557600000L;
+        for (int i = TestMedia.SAMPLES.length - 1; i >= 0; i--) {
+            TestMedia.put(app, TestMedia.SAMPLES[i][0], TestMedia.SAMPLES[i][1], taken += 60000);
+        }
+    }
+
+    private static void awaitHeld(int queries) throws InterruptedException {
+        assertTrue(HeldMedia.held.tryAcquire(queries, 5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aPauseStopsTheAlbumLoadAtOnceAndTheAlbumLoadsAgainOnReturn() throws Exception {
+        installHeld("images#1"); // the camera folder's photos
+        ActivityController<SelectMediaActivity> controller = Robolectric.buildActivity(SelectMediaActivity.class).setup();
+        awaitHeld(1);
+        long start = System.nanoTime();
+        controller.pause();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+        controller.stop();
+        HeldMedia.gate.countDown();
+        Thread.sleep(200);
+        controller.start().resume();
+        controller.get().findViewById(R.id.select_media_tab_photo).performClick();
+        GridView photos = grid(controller.get(), "photos", 3);
+        assertTrue(path(photos, 2).endsWith("DCIM/Camera/photo_mandelbrot.jpg"));
+    }
+
+    @Test
+    public void aFolderChosenWhileTheAlbumLoadsListsItsPhotosAlone() throws Exception {
+        installHeld("images#1");
+        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        activity.findViewById(R.id.select_media_tab_photo).performClick();
+        awaitHeld(1);
+        ListView list = (ListView) buckets(activity, "photos", R.id.llPhotoBucket).getContentView().findViewById(R.id.lvBucket);
+        assertEquals("Pictures", list.getAdapter().getItem(3));
+        Executors.newSingleThreadScheduledExecutor().schedule(HeldMedia.gate::countDown, 300, TimeUnit.MILLISECONDS);
+        list.performItemClick(null, 3, 3);
+        Thread.sleep(300); // the album's load has ended
+        assertTrue(path(grid(activity, "photos", 2), 1).endsWith("Pictures/photo_green.jpg"));
+    }
+
+    @Test
+    public void allPhotosChosenWhileTheAlbumLoadsAreListed() throws Exception {
+        installHeld("images#1");
+        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        activity.findViewById(R.id.select_media_tab_photo).performClick();
+        awaitHeld(1);
+        pickBucket(activity, "photos", R.id.llPhotoBucket, app.getString(R.string.bucket_all_photos));
+        HeldMedia.gate.countDown();
+        grid(activity, "photos", 4);
+    }
+
+    @Test
+    public void theFolderHeaderTappedTwiceWhileCountingListsEachFolderOnce() throws Exception {
+        installHeld("video#0", "video#1"); // each count's first folder
+        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        View header = activity.findViewById(R.id.llVideoBucket);
+        for (int tap = 1; tap <= 2; tap++) {
+            EditorPanelTestBase.idle(1000);
+            header.performClick();
+            awaitHeld(1);
+        }
+        HeldMedia.gate.countDown();
+        Thread.sleep(300);
+        EditorPanelTestBase.idle(100);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(3, ((ListView) popup.getContentView().findViewById(R.id.lvBucket)).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingWhilePhotosLoadAndFoldersAreCountedEndsTheirWorkWithoutACrash() throws Exception {
+        installHeld("images#0", "video#0");
+        ActivityController<SelectMediaActivity> controller = Robolectric.buildActivity(SelectMediaActivity.class).setup();
+        awaitHeld(1);
+        EditorPanelTestBase.idle(1000);
+        controller.get().findViewById(R.id.llVideoBucket).performClick();
+        awaitHeld(1);
+        controller.pause().stop().destroy();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            HeldMedia.gate.countDown();
+            Thread.sleep(300);
+            EditorPanelTestBase.idle(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void aVideoChosenBeforeItsGridIsRebuiltIsDeselectedThere() throws Exception {
+        TestMedia.install(app);
+        SelectMediaActivity activity = Robolectric.buildActivity(SelectMediaActivity.class).setup().get();
+        click(grid(activity, "videos", 3), 1);
+        Fragment videos = activity.getSupportFragmentManager().findFragmentByTag("videos");
+        activity.getSupportFragmentManager().beginTransaction().detach(videos).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().attach(videos).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        click(grid(activity, "videos", 3), 1);
+        assertEquals(app.getString(R.string.select_media_confirm, 0),
+                ((TextView) activity.findViewById(R.id.select_media_confirm)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -56,8 +57,9 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	private GalleryImageFetcher imageFetcher;
 	private SparseArray<IImage> selectedItems = new SparseArray<IImage>();
 	private ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
-	private boolean loading;
-	private boolean cancelLoading;
+	private volatile boolean loading;
+	private volatile boolean cancelLoading;
+	private ContentResolver resolver;
 	private RelativeLayout emptyView;
 	private TextView bucketNameView;
 	private ArrayList<String> bucketNames = new ArrayList<String>();
@@ -98,12 +100,20 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 				// Showing the empty view also pushes the current mediaItems into the adapter, so
 				// the grid drops items left from an earlier bucket.
-				getActivity().runOnUiThread(notifyAdapterRunnable);
+				post(notifyAdapterRunnable);
 				break;
 			case MSG_HIDE_EMPTY:
 				emptyView.setVisibility(View.GONE);
 				break;
 			case MSG_SHOW_BUCKET_POPUP:
+				if (!isAdded())
+					break;
+				// The worker's bucket lists replace the adapter's here, on the UI thread.
+				bucketIds.clear();
+				bucketIds.addAll(msg.getData().getStringArrayList("ids"));
+				bucketNames.clear();
+				bucketNames.addAll(msg.getData().getStringArrayList("names"));
+				bucketAdapter.notifyDataSetChanged();
 				// In landscape the popup is placed relative to the anchor's screen position and
 				// the host is asked to show its panel. In portrait it drops down below the anchor
 				// and the arrow flips.
@@ -136,15 +146,13 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	}
 
 	/**
-	 * Never returns 0, so two items with equal dates both compare as greater than each other. The
-	 * result is newest first.
+	 * Newest first; items with equal dates compare as equal.
 	 */
 	private static Comparator<MediaItem> byDateTakenDesc = new Comparator<MediaItem>() {
 
 		@Override
 		public int compare(MediaItem lhs, MediaItem rhs) {
-			return (lhs.media.getDateTaken() > rhs.media.getDateTaken()) ? -1
-					: 1;
+			return Long.compare(rhs.media.getDateTaken(), lhs.media.getDateTaken());
 		}
 	};
 
@@ -152,6 +160,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.listener = (PhotoSelectListener) activity;
+		resolver = activity.getContentResolver();
 	}
 
 	@Override
@@ -197,8 +206,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 						}
 					});
 		}
-		// Selection is cleared on every view creation, so a selection does not survive a rebuilt
-		// view.
+		// Selection is cleared on every view creation; onStart takes back the marks of the items it
+		// reuses.
 		selectedItems.clear();
 		gridView = (BounceGridView) rootView
 				.findViewById(R.id.gridVideosSelector);
@@ -229,11 +238,13 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Reuses items already loaded when returning to the fragment. A full reload happens only
-		// when the list is empty.
-		if (mediaItems.size() > 0)
+		// Reuses items already loaded when returning to the fragment. A full reload happens when
+		// the list is empty or a load still runs (one cancelled by a pause empties the list).
+		if (!loading && mediaItems.size() > 0) {
+			for (MediaItem item : mediaItems)
+				if (item.selected) selectedItems.append(item.id, item.media);
 			gridAdapter.setMediaItems(mediaItems);
-		else
+		} else
 			loadDefault();
 	}
 
@@ -242,6 +253,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	}
 
 	protected void loadMedia(final boolean dcim) {
+		// A running load stops, and this one runs after it.
+		requestCancel();
 		BackgroundRunner.execute(new Runnable() {
 
 			@Override
@@ -252,17 +265,16 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 	}
 
 	protected void requestCancel() {
-		synchronized (this) {
-			cancelLoading = true;
-		}
+		// Not under the lock a load holds, so a running load stops at its next check.
+		cancelLoading = true;
 	}
 
 	/**
-	 * Runs off the UI thread. The loading flag makes a second concurrent call return at once, so
+	 * Runs off the UI thread, holding the fragment's lock, so a second call waits for this one and
 	 * only one load fills mediaItems at a time. cancelLoading is reset here, so a cancel issued
 	 * before the load starts has no effect.
 	 */
-	protected void loadAllMedia(boolean dcim) {
+	protected synchronized void loadAllMedia(boolean dcim) {
 		synchronized (this) {
 			if (loading) {
 				return;
@@ -275,7 +287,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 		ImageManager.ImageListParam ip = ImageManager.allPhotos(
 				ImageQueryHelper.buildQuery(false), true);
 		imageList = ImageManager
-				.makeImageList(getActivity().getContentResolver(), ip);
+				.makeImageList(resolver, ip);
 		HashMap<String, String> ids = imageList.getBucketIds();
 		HashMap<String, String> dcimids = imageList.getDCIMBucketIds();
 		// Only the bucket id maps are needed, so the full list is closed before the per-bucket
@@ -308,6 +320,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 			}
 		}
 		synchronized (this) {
+			if (cancelLoading)
+				mediaItems.clear();
 			loading = false;
 		}
 		// Decides empty or not only after every bucket has been appended, or after a cancel.
@@ -327,8 +341,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 			ImageManager.ImageListParam param = ImageManager.allPhotos(ImageQueryHelper
 					.buildQuery(false));
 			param.mBucketId = bucketId;
-			IImageList list = ImageManager.makeImageList(getActivity()
-					.getContentResolver(), param);
+			IImageList list = ImageManager.makeImageList(resolver, param);
 			for (int i = 0; i < list.getCount(); ++i) {
 				IImage image = list.getImageAt(i);
 				MediaItem mntItem = new MediaItem(image);
@@ -344,13 +357,14 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 				}
 				synchronized (this) {
 					if (cancelLoading) {
-						// A cancel returns before the sort, the adapter update and list.close().
+						// A cancel closes the list and returns before the sort and the adapter update.
+						list.close();
 						return;
 					}
 				}
 			}
 			Collections.sort(mediaItems, byDateTakenDesc);
-			getActivity().runOnUiThread(notifyAdapterRunnable);
+			handler.post(notifyAdapterRunnable);
 			list.close();
 		}
 	}
@@ -449,22 +463,24 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 			public void run() {
 				ImageManager.ImageListParam ip = ImageManager.allPhotos(
 						ImageQueryHelper.buildQuery(false), true);
-				imageList = ImageManager.makeImageList(getActivity()
-						.getContentResolver(), ip);
+				IImageList imageList = ImageManager.makeImageList(resolver, ip);
 				HashMap<String, String> ids = imageList.getBucketIds();
 				imageList.close();
-				bucketNames.clear();
-				bucketIds.clear();
+				ArrayList<String> foundNames = new ArrayList<String>();
+				ArrayList<String> foundIds = new ArrayList<String>();
 				for (Map.Entry<String, String> entry : ids.entrySet()) {
 					String id = entry.getKey();
 					if (id != null) {
-						// bucketIds and bucketNames are filled in step, so the same index refers
+						// foundIds and foundNames are filled in step, so the same index refers
 						// to the same bucket in both.
-						bucketIds.add(id);
-						bucketNames.add(ids.get(id));
+						foundIds.add(id);
+						foundNames.add(ids.get(id));
 					}
 				}
-				handler.sendEmptyMessage(MSG_SHOW_BUCKET_POPUP);
+				Message msg = handler.obtainMessage(MSG_SHOW_BUCKET_POPUP);
+				msg.getData().putStringArrayList("ids", foundIds);
+				msg.getData().putStringArrayList("names", foundNames);
+				handler.sendMessage(msg);
 			}
 		}).start();
 		BucketListView lvBucket = (BucketListView) contentView
@@ -491,8 +507,12 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 				} else {
 					if (!landscape)
 						bucketNameView.setText(bucketNames.get(position - 2));
-					mediaItems.clear();
-					cancelLoading = false;
+					requestCancel();
+					// Waits for a running load to stop, so it adds nothing to this bucket's list.
+					synchronized (PhotoSelectFragment.this) {
+						mediaItems.clear();
+						cancelLoading = false;
+					}
 					// A single bucket loads synchronously on this thread, not through loadMedia.
 					loadBucket(bucketIds.get(position - 2));
 				}

@@ -1,8 +1,10 @@
 package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,6 +247,9 @@ public class VideoSelectFragment extends BaseV4Fragment {
         super.onStart();
         //加载视频列表
         if (mediaItems.size() > 0) {//如果缓存的视频大于0，则直接使用
+            // The selection cleared with the view is taken back from the cached items' marks.
+            for (MediaItem item : mediaItems)
+                if (item.selected) selectedImages.append(item.id, item.media);
             videoAdapter.setMediaItems(mediaItems);
         } else {
             loadVideos();//加载视频
@@ -346,16 +351,19 @@ public class VideoSelectFragment extends BaseV4Fragment {
         this.anchorView = anchorView;
 
         final ImageManager.ImageListParam param = ImageManager.allVideos(true, true);
-        imageList = ImageManager.makeImageList(getActivity().getContentResolver(), param);
+        final ContentResolver resolver = getActivity().getContentResolver();
+        if (imageList != null) imageList.close();
+        imageList = ImageManager.makeImageList(resolver, param);
         final HashMap<String, String> buckets = imageList.getBucketIds();
-        // The lists are emptied here and refilled on the worker thread; the popup is shown only
-        // once that thread posts popupMessageWhat.
+        // The lists are emptied here; the worker counts into its own lists, which the handler puts
+        // in these when that thread posts popupMessageWhat, and the popup is shown then.
         bucketIds.clear();
         bucketNames.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
-
+                ArrayList<String> foundIds = new ArrayList<String>();
+                ArrayList<String> foundNames = new ArrayList<String>();
                 Iterator<Map.Entry<String, String>> iterator = buckets.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> stringStringEntry = iterator.next();
@@ -364,10 +372,9 @@ public class VideoSelectFragment extends BaseV4Fragment {
                     // The shared param is reused and re-pointed at each bucket in turn to count
                     // its usable videos.
                     param.mBucketId = bucketId;
-                    // This replaces the imageList field from the worker thread without closing the
-                    // previous list.
-                    imageList = ImageManager
-                            .makeImageList(getActivity().getContentResolver(), param);
+                    // Each bucket's list is this thread's own, closed once its videos are counted.
+                    IImageList imageList = ImageManager
+                            .makeImageList(resolver, param);
 
                     int videoCount = 0;
                     for (int i = 0; i < imageList.getCount(); i++) {
@@ -380,6 +387,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                         if (!vfile.exists()) continue;//如果不存在，continue
                         videoCount++;
                     }
+                    imageList.close();
 
                     // Buckets whose videos are all filtered out get no popup entry.
                     if (videoCount < 1)//去除存在视频为0的时候
@@ -387,11 +395,14 @@ public class VideoSelectFragment extends BaseV4Fragment {
                         continue;
                     }
 
-                    bucketIds.add(bucketId);
-                    bucketNames.add(buckets
+                    foundIds.add(bucketId);
+                    foundNames.add(buckets
                             .get(bucketId));
                 }
-                handler.sendEmptyMessage(popupMessageWhat);
+                Message msg = handler.obtainMessage(popupMessageWhat);
+                msg.getData().putStringArrayList("ids", foundIds);
+                msg.getData().putStringArrayList("names", foundNames);
+                handler.sendMessage(msg);
             }
         }).start();
 
@@ -420,6 +431,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                     // false, unlike the all-videos query.
                     ImageManager.ImageListParam param = ImageManager.allVideos(true, false);
                     param.mBucketId = bucketIds.get(i - 1);
+                    if (imageList != null) imageList.close();
                     imageList = ImageManager
                             .makeImageList(getActivity().getContentResolver(), param);
 
@@ -430,7 +442,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
         });
 
         bucketPopup.setTouchable(true);
-        ColorDrawable colorDrawable = new ColorDrawable(android.R.color.white);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
         bucketPopup.setBackgroundDrawable(colorDrawable);
         bucketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -462,6 +474,14 @@ public class VideoSelectFragment extends BaseV4Fragment {
                     );
                     break;
                 case popupMessageWhat:
+                    if (!isAdded())
+                        break;
+                    // The worker's bucket lists replace the adapter's here, on the UI thread.
+                    bucketIds.clear();
+                    bucketIds.addAll(msg.getData().getStringArrayList("ids"));
+                    bucketNames.clear();
+                    bucketNames.addAll(msg.getData().getStringArrayList("names"));
+                    bucketAdapter.notifyDataSetChanged();
                     if (landscape) {//横屏
                         int[] location = new int[2];
                         anchorView.getLocationOnScreen(location);
@@ -499,7 +519,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
     @Override
     public void onDestroyView() {
         // Selection state is cleared along with the view; onCreateView clears it again before the
-        // grid is rebuilt.
+        // grid is rebuilt, and onStart takes it back from the cached items' marks.
         selectedImages.clear();
         super.onDestroyView();
     }
