@@ -1,9 +1,12 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,6 +14,7 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.fragment.AudioClip;
 import com.rd.xpkuisdk.fragment.AudioEditFragment;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
+import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 /** The dubbing panel in the editor: clips recorded at the playhead, one deleted, one too short, saved and exported. */
@@ -83,6 +88,10 @@ public class DubbingPanelTest extends EditorPanelTestBase {
         List<AudioClip> saved = EditorSession.getInstance().getAudioClips();
         assertEquals(1, saved.size());
         assertEquals(75, saved.get(0).getVolume());
+        openPanel(); // opened again, it shows the saved clip
+        assertEquals(1, panel.getAudioObjects().size());
+        editor.findViewById(R.id.right).performClick();
+        idle(800);
 
         String list = export();
         String clip = line(list, "recording");
@@ -91,5 +100,17 @@ public class DubbingPanelTest extends EditorPanelTestBase {
         assertEquals(1000, saved.get(0).getStart(), 100);
         assertEquals(2500, saved.get(0).getEnd(), 100);
         assertTrue(list, clip.endsWith("factor(75)"));
+    }
+
+    @Test
+    public void recordingThatCannotStartLeavesTheSoundOn() throws Exception {
+        openEditor();
+        openPanel();
+        File temp = new File(FileUtils.getFolder("temp"));
+        temp.delete();
+        temp.createNewFile(); // the recording's folder cannot be made
+        recordAt(1000, 500);
+        assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(0, panel.getAudioObjects().size());
     }
 }

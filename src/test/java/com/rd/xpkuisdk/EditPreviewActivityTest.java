@@ -2,12 +2,15 @@ package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +23,9 @@ import android.widget.SeekBar;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpkuisdk.fragment.TransitionFragment;
+import com.rd.xpkuisdk.musiclist.EditPreviewAdapter;
 import com.rd.xpkuisdk.ui.DraggableAddGridView;
+import com.rd.xpkuisdk.ui.ExtListItemView;
 import com.rd.xpkuisdk.ui.RdSeekBar;
 import com.rd.xpkuisdk.ui.VideoThumbNailView;
 import com.rd.xpkuisdk.ui.extrangseekbar.ExtRangeSeekbarPlus;
@@ -342,5 +347,29 @@ public class EditPreviewActivityTest extends EditorPanelTestBase {
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle(300);
         assertEquals(17000, editor.getDuration());
+    }
+
+    @Test
+    public void aRecycledCellKeepsTheThumbnailOfTheClipItShowsNow() throws Exception {
+        EditPreviewAdapter adapter = new EditPreviewAdapter(partEdit, partEdit.getLayoutInflater());
+        adapter.addItem(clip(0));
+        adapter.addItem(clip(1));
+        final View second = adapter.getView(1, null, grid);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return thumbnail(second) != null;
+            }
+        });
+        View cell = adapter.getView(0, null, grid); // its thumbnail is being made
+        adapter.getView(1, cell, grid); // scrolled: the cell shows the second clip, whose thumbnail is made
+        Thread.sleep(500);
+        idle(100);
+        assertSame(thumbnail(second), thumbnail(cell));
+    }
+
+    private static Bitmap thumbnail(View cell) {
+        ImageView view = (ImageView) ((ExtListItemView) cell.findViewById(R.id.ivItemExt)).getContentView();
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }

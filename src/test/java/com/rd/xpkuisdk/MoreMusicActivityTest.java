@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.rd.http.MD5;
 import com.rd.server.ContentServer;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpkuisdk.hb.views.PinnedSectionListView;
+import com.rd.xpkuisdk.manager.MusicManager;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.musiclist.TrackAdapter;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,7 +113,9 @@ public class MoreMusicActivityTest {
 
     @Test
     public void localPageListsTheSongsUnderItsHeaderAndPlaysOne() throws Exception {
-        Activity library = openLibrary();
+        ActivityController<MoreMusicActivity> controller = Robolectric.buildActivity(MoreMusicActivity.class,
+                new Intent(app, MoreMusicActivity.class).putExtra("type", 1)).setup();
+        Activity library = controller.get();
         final PinnedSectionListView list = list(library, 0);
         waitUntil(listShows(list, "-;song_c;song_g;"));
         TrackAdapter.AdapterItem header = (TrackAdapter.AdapterItem) list.getAdapter().getItem(0);
@@ -125,6 +131,40 @@ public class MoreMusicActivityTest {
         assertTrue(playing());
         playButton.performClick();
         assertFalse(playing());
+
+        controller.pause().stop().start().resume(); // the user leaves the screen and comes back
+        shadowOf(Looper.getMainLooper()).idle();
+        playButton.performClick();
+        assertTrue(playing());
+    }
+
+    @Test
+    public void localSongsLongPressedAreDeletedOnConfirmation() throws Exception {
+        PinnedSectionListView list = list(openLibrary(), 0);
+        waitUntil(listShows(list, "-;song_c;song_g;"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        VideoEditActivityTest.clickButton(DialogInterface.BUTTON_POSITIVE); // "确定"
+        waitUntil(listShows(list, "-;song_c;"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/song_g.mp3").exists());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1); // the last one
+        VideoEditActivityTest.clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(listShows(list, "-;"));
+    }
+
+    @Test
+    public void historySongWhoseFileIsGoneDoesNotShowAsPlaying() throws Exception {
+        MusicStore.getInstance().init(app);
+        MusicStore.getInstance().addHistory(new File(Environment.getExternalStorageDirectory(), "Music/gone.mp3").getPath(),
+                "Gone", 6000);
+        Activity library = openLibrary();
+        library.findViewById(R.id.tab_history).performClick();
+        PinnedSectionListView list = list(library, 1);
+        waitUntil(listShows(list, "-;Gone;"));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView playButton = (ImageView) list.getChildAt(1).findViewById(R.id.iv_select_music_state);
+        playButton.performClick();
+        assertEquals(R.drawable.edit_music_play, shadowOf(playButton.getDrawable()).getCreatedFromResId());
     }
 
     private boolean playing() {
@@ -225,6 +265,29 @@ public class MoreMusicActivityTest {
         assertEquals(file.getPath(), chosen.getPath());
         assertEquals("Evening", chosen.getName());
         assertEquals(duration, chosen.getDuration());
+    }
+
+    @Test
+    public void songWhoseDownloadEndsAfterTheLibraryClosedIsKept() throws Exception {
+        String server = ContentServer.start();
+        XpkSdk.getXpksdkService().getUIConfig().contentServerUrl = server;
+        ActivityController<MoreMusicActivity> controller = Robolectric.buildActivity(MoreMusicActivity.class,
+                new Intent(app, MoreMusicActivity.class).putExtra("type", 1)).setup();
+        View page = controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.music_pager + ":2").getView();
+        WebView songs = (WebView) ((RdWebView) page.findViewById(R.id.mwebview_singer)).getChildAt(0);
+        final String url = server + "music/Sample_Band/Evening.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), MD5.getMD5(url) + ".mp3").getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ((IJSSinger) shadowOf(songs).getJavascriptInterface("xpk")).DowningMusic("7", "Evening", 7, url, "");
+        controller.pause().stop().destroy();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MusicManager.getInstance().getMusicInfo(url) != null;
+            }
+        });
     }
 
     /** The arguments of the page's first call of method (quoted ones unquoted). */

@@ -486,6 +486,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 refreshState();
                 if (wasPlaying) {
                     wasPlaying = false;
+                    startPlayback();
                 }
                 timeline.finishScroll();
             }
@@ -744,6 +745,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
             }
         } catch (Exception e) {
             DialogUtils.showMessage(getActivity(), null, "录音失败，请重试!", 0);
+            setMuted(false);
+            timeline.setScrollEnabled(true);
             return;
         }
         recordStartTime = editHost.getPlaybackPosition();
@@ -846,7 +849,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     public void discard() {
         // Puts the original clips back in the session and empties the live list; the thumb line is
         // cleared to match.
-        EditorSession.getInstance().setAudioClips(originalClips);
+        EditorSession.getInstance().setAudioClips(new ArrayList<>(originalClips));
         if (thumbLine != null) {
             thumbLine.clearAll();
         }

@@ -30,11 +30,12 @@ import com.rd.xpkuisdk.model.DownloadMusicInfo;
 import com.rd.xpkuisdk.model.MusicLibrary;
 import com.rd.xpkuisdk.model.MusicRecord;
 import com.rd.xpkuisdk.model.TrackEntry;
-import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.DialogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Shows the recently used music list, built from the records in MusicStore under a single header,
@@ -208,6 +209,8 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 	};
 
 	private boolean needsRefresh = false;
+	/** Runs the rebuilds one at a time, so two of them never fill items together. */
+	private static final ExecutorService loader = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Message 1 clears the adapter on the UI thread while the rows are rebuilt on a background
@@ -215,12 +218,12 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 	 */
 	private void refreshList() {
 		handler.sendEmptyMessage(1);
-		items.clear();
 		selectionStart = -1;
 		selectionEnd = -1;
-		BackgroundRunner.execute(new Runnable() {
+		loader.execute(new Runnable() {
 			@Override
 			public void run() {
+				items.clear();
 				// The history header and its tracks all use group id 3.
 				int groupId = 3;
 				HistoryMusicFragment.this.groupId = groupId;
@@ -238,7 +241,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 				items.add(historyHeader);
 				loadItems(1, null);
 
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, new ArrayList<AdapterItem>(items)).sendToTarget();
 			}
 		});
 	}
@@ -253,7 +256,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 		}
 		TrackManager.getInstance().removeTrack(deleteInfo.getName());
 		ArrayList<AdapterItem> list = adapter.getItems();
-		items.clear();
+		ArrayList<AdapterItem> rows = new ArrayList<AdapterItem>();
 		int count = list.size();
 		adapter.clear();
 		int index = 0;
@@ -275,13 +278,13 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 			item.position = position;
 			adapter.insertItem(item, groupId);
 
-			items.add(item);
+			rows.add(item);
 			position++;
 			// Each header after the first row moves the following rows into the next group.
 			if (item.type == typeHeader)
 				groupId += 1;
 		}
-		handler.sendEmptyMessage(2);
+		handler.obtainMessage(2, rows).sendToTarget();
 	}
 
 	@Override
@@ -411,7 +414,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 						selectedPath = "";
 					}
 				}
-				adapter.setItems(items, selectedPath);
+				adapter.setItems((ArrayList<AdapterItem>) msg.obj, selectedPath);
 				adapter.updateListView(listView);
 
 				break;

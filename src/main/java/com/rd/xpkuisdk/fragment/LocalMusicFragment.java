@@ -28,13 +28,14 @@ import com.rd.xpkuisdk.model.DownloadMusicInfo;
 import com.rd.xpkuisdk.model.LocalTrack;
 import com.rd.xpkuisdk.model.MusicLibrary;
 import com.rd.xpkuisdk.model.TrackEntry;
-import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.ScanDialog;
 import com.rd.xpkuisdk.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Shows music found on local storage under one header, offers a quick scan or a custom file scan,
@@ -180,7 +181,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 								// loadItems mode 2 runs here without first clearing the adapter or
 								// resetting groupId and nextIndex, so its rows are appended; the
 								// list is rebuilt only when onScanComplete fires.
-								BackgroundRunner.execute(new Runnable() {
+								loader.execute(new Runnable() {
 									@Override
 									public void run() {
 										loadItems(2, null);
@@ -221,15 +222,17 @@ public class LocalMusicFragment extends BaseV4Fragment {
 	};
 
 	private boolean needsRefresh = false;
+	/** Runs the rebuilds one at a time, so two of them never fill items together. */
+	private static final ExecutorService loader = Executors.newSingleThreadExecutor();
 
 	private void refreshList() {
 		handler.sendEmptyMessage(1);
-		items.clear();
 		selectionStart = -1;
 		selectionEnd = -1;
-		BackgroundRunner.execute(new Runnable() {
+		loader.execute(new Runnable() {
 			@Override
 			public void run() {
+				items.clear();
 				// The local group id ends up as 2 after the two increments, so the header and its
 				// tracks share group 2.
 				int groupId = 0;
@@ -252,7 +255,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 					loadItems(1, null);
 				}
 				
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, new ArrayList<AdapterItem>(items)).sendToTarget();
 			}
 		});
 	}
@@ -267,14 +270,14 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		}
 		TrackManager.getInstance().removeTrack(deleteInfo.getName());
 		ArrayList<AdapterItem> list = adapter.getItems();
-		items.clear();
+		ArrayList<AdapterItem> rows = new ArrayList<AdapterItem>();
 		int count = list.size();
 		adapter.clear();
 		int index = 0;
 		int position = 0;
-		// Assumes the adapter holds at least three rows; if row 2 is a header, the first two rows
-		// are skipped and positions restart at 0.
-		if (list.get(2).type == typeHeader) {
+		// If the adapter holds a third row and it is a header, the first two rows are skipped and
+		// positions restart at 0.
+		if (list.size() > 2 && list.get(2).type == typeHeader) {
 			index = 2;
 			position = 0;
 		}
@@ -289,12 +292,12 @@ public class LocalMusicFragment extends BaseV4Fragment {
 			item.position = position;
 			adapter.insertItem(item, groupId);
 
-			items.add(item);
+			rows.add(item);
 			position++;
 			if (item.type == typeHeader)
 				groupId += 1;
 		}
-		handler.sendEmptyMessage(2);
+		handler.obtainMessage(2, rows).sendToTarget();
 	}
 
 	@Override
@@ -423,8 +426,11 @@ public class LocalMusicFragment extends BaseV4Fragment {
 						selectedPath = "";
 					}
 				}
-				adapter.setItems(items, selectedPath);
+				adapter.setItems((ArrayList<AdapterItem>) msg.obj, selectedPath);
 				adapter.updateListView(listView);
+				// The songs, after the header, can be deleted with a long press.
+				selectionStart = 1;
+				selectionEnd = adapter.getCount() - 1;
 
 				break;
 			}

@@ -319,14 +319,14 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         }
 
         /**
-         * Runs off the main thread and fills mMusicList directly; all view work is handed to
-         * messageHandler so widgets are touched only on the main thread.
+         * Runs off the main thread and builds the rows in a list of its own; messageHandler puts
+         * them in mMusicList, so the list and widgets are touched only on the main thread.
          */
         public void run() {
             ArrayList<MusicRecord> recordsList = MusicStore.getInstance().getHistory();
             // The list is rebuilt from history on every run, so any per-row trim or volume not
             // stored in history is lost except for the row matched below.
-            mMusicList.clear();
+            ArrayList<MusicItem> rows = new ArrayList<MusicItem>();
             if (recordsList != null) {
                 // 循环所有历史音乐创建列表项
                 int count = recordsList.size();
@@ -358,11 +358,11 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                         listItem.setEnd(audioObject.getEndTime());
                         selectedIndex = i;
                     }
-                    mMusicList.add(listItem);
+                    rows.add(listItem);
                 }
                 // arg1 carries the matched row, or noneIndex (-2) when nothing matched; -1 is
                 // never sent from here, but the handler still treats it as "clear selection".
-                messageHandler.obtainMessage(updateMessage, selectedIndex, -1).sendToTarget();
+                messageHandler.obtainMessage(updateMessage, selectedIndex, -1, rows).sendToTarget();
             }
         }
     }
@@ -385,6 +385,8 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             // there.
             if (msg.what != updateMessage || mainEditActivity == null)
                 return;
+            mMusicList.clear();
+            mMusicList.addAll((ArrayList<MusicItem>) msg.obj);
             int selectedItem = msg.arg1;
             // No row matched: if the session also has no music, the delete listener is run to
             // reset the panel to its "add music" state.
@@ -816,12 +818,14 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             mMediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            releasePlayer();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            releasePlayer(); // an unprepared player must not be started
         }
     }
 

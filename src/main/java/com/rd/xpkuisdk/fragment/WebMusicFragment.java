@@ -122,6 +122,9 @@ public class WebMusicFragment extends BaseV4Fragment {
                         DownloadMusicInfo downloadMusicInfo = (DownloadMusicInfo) msg.obj;
                         musicWebView.loadUrl("javascript:downend('" + String.valueOf(downloadMusicInfo.getId()) + "' )"); //更新下载进度为完成
                         MusicManager.getInstance().saveMusic(downloadMusicInfo.getId(), downloadMusicInfo.getUrl(), downloadMusicInfo.getPath(), downloadMusicInfo.getMusicId(), downloadMusicInfo.getName(), downloadMusicInfo.getDuration());
+                        if (getActivity() == null) {
+                            break; // the page was left: the song is kept, there is no screen to tell
+                        }
                         getActivity().sendBroadcast(new Intent("下载音乐完成通知ui"));//发送Ui更新广播
                         // The entry is removed before updateFinishButton, so the last completion
                         // flips the button to "完成" and re-enables refresh.

@@ -26,9 +26,10 @@ import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.ui.DraggableGridView.DragListener;
 import com.rd.xpkuisdk.ui.ExtListItemView;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,7 +54,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	 * Keyed by cacheKey(); becomes null after release(), so the later null checks decide
 	 * whether new bitmaps are cached or recycled.
 	 */
-	private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<String, Bitmap>();
 	private int selectedPosition = -1;
 	private Listener listener = null;
 	private ExecutorService executor = null;
@@ -67,9 +68,9 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 			switch (msg.what) {
 			case msgLoad:
 				ExtListItemView iv = (ExtListItemView) msg.obj;
-				// Messages without a view are ignored, so a cache hit reported from loadThumbnail
-				// changes nothing on screen.
-				if (iv != null) {
+				// Messages without a view are ignored, and so are those for a view that now shows
+				// another position.
+				if (iv != null && Integer.valueOf(msg.arg1).equals(iv.getTag())) {
 					MediaObject mediaObject = getMedia(msg.arg1);
 					if (mediaObject != null && bitmapCache != null) {
 						Bitmap bitmap = bitmapCache.get(cacheKey(mediaObject));
@@ -165,6 +166,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		final RelativeLayout rlRemove = (RelativeLayout) convertView
 				.findViewById(R.id.rlRemove);
 		final MediaObject media = this.items.get(position);
+		itemView.setTag(position);
 		if (media != null) {
 			// On a cache miss the view stays as it was until the handler delivers the bitmap.
 			if (!applyBitmap(itemView, cacheKey(media))) {
@@ -242,7 +244,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 
 	private Bitmap getBitmap(String key) {
 		Bitmap ret = null;
-		ret = bitmapCache.get(key);
+		ret = bitmapCache != null ? bitmapCache.get(key) : null;
 		if (ret != null && ret.isRecycled())
 			ret = null;
 		return ret;
@@ -256,7 +258,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		int duration = clampDuration(media);
 		String ck = cacheKey(media);
 		if (bitmapCache.containsKey(ck) && !forceReload) {
-			handler.sendMessage(handler.obtainMessage(msgLoad, pos, 0));
+			handler.sendMessage(handler.obtainMessage(msgLoad, pos, 0, view));
 		} else {
 			EnhanceVideoEditor e = new EnhanceVideoEditor(context);
 			MediaObject mediaObj = media.copy();

@@ -363,6 +363,12 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 	 */
 	public void start() {
 		mediaPlayer = new MediaPlayer();
+		prepared = false;
+		// A row still selected after stop gets its track loaded again, paused, for its play icon.
+		if (selectedPosition != noSelection) {
+			setAutoPlay(false);
+			preparePlayer();
+		}
 	}
 
 	public void stop() {
@@ -418,6 +424,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			// state. This method is also used after stop, when the player must be prepared again
 			// before start.
 			mediaPlayer.reset();
+			prepared = false;
 
 			AdapterItem item = getAdapterItem(selectedPosition);
 			if (item != null) {
@@ -428,8 +435,9 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 						try {
 							mediaPlayer.setDataSource(path);
 							// prepare is synchronous. Any failure is only printed, and the player
-							// is left unprepared.
+							// is left unprepared, which the play toggle then leaves alone.
 							mediaPlayer.prepare();
+							prepared = true;
 
                             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
@@ -479,7 +487,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 	}
 
 	private void startPlayback() {
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && prepared) {
 			mediaPlayer.start();
 		}
 		View selectedView = findSelectedView();
@@ -556,7 +564,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 					ImageView stateBtn = (ImageView) selectedView.findViewById(R.id.iv_select_music_state);
 					stateBtn.setImageResource(R.drawable.edit_music_play);
 				}
-			} else {
+			} else if (prepared) {
 				mediaPlayer.start();
 				setAutoPlay(true);
 				// 改变按钮
@@ -728,6 +736,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 	}
 
 	private boolean autoPlay = false;
+	private boolean prepared = false;
 
 	private void broadcastSelection(AudioMusicInfo data) {
 		// The selected clip, with its start, end and full length, is sent as the "内容" extra of an
