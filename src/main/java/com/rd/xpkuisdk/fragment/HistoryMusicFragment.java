@@ -197,8 +197,7 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			// The range is reset to -1 on every refresh and nothing here sets it again, so a long
-			// press only asks for confirmation once both ends have been set.
+			// The range is reset to -1 on every refresh and set again once the rows are shown.
 			if (selectionStart != -1 && selectionEnd != -1
 					&& position >= selectionStart && position <= selectionEnd) {
 				confirmDelete(position);
@@ -261,9 +260,9 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 		adapter.clear();
 		int index = 0;
 		int position = 0;
-		// Assumes the adapter holds at least three rows; if row 2 is a header, the first two rows
-		// are dropped and positions restart at 0.
-		if (list.get(2).type == typeHeader) {
+		// If the adapter holds a third row and it is a header, the first two rows are dropped and
+		// positions restart at 0.
+		if (list.size() > 2 && list.get(2).type == typeHeader) {
 			index = 2;
 			position = 0;
 		}
@@ -416,6 +415,9 @@ public class HistoryMusicFragment extends BaseV4Fragment {
 				}
 				adapter.setItems((ArrayList<AdapterItem>) msg.obj, selectedPath);
 				adapter.updateListView(listView);
+				// The songs, after the header, can be deleted with a long press.
+				selectionStart = 1;
+				selectionEnd = adapter.getCount() - 1;
 
 				break;
 			}
