@@ -1453,15 +1453,14 @@ public class EditPreviewActivity extends BaseActivity {
 				setupPlayback();
 			} else if (requestCode == requestCamera) {
 				VideoObject object = (VideoObject) data.getParcelableExtra("edit_camera_media");
-				// The camera clip goes right after the current clip, while its gap is appended at
-				// the end of addItems.
+				// The camera clip goes right after the current clip, and its gap before it.
 				mediaList.add(currentIndex + 1, object);
 				addVideoOb(object, 0, null);
 
 				if (spMode) {
-					addItems.add(new AddItem(0));
+					addItems.add(currentIndex + 1, new AddItem(0));
 				} else {
-					addItems.add(new AddItem());
+					addItems.add(currentIndex + 1, new AddItem());
 				}
 
 				refreshAddItems();
@@ -1513,9 +1512,9 @@ public class EditPreviewActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// When state was handed over for a configuration change, the player, adapter and videoObs
-		// are left alone. The recreated activity rebuilds from the intent extras written in
-		// onRetainCustomNonConfigurationInstance.
+		// When state was handed over for a configuration change, videoObs is left alone. The
+		// recreated activity rebuilds from the intent extras written in
+		// onRetainCustomNonConfigurationInstance, with a player and adapter of its own.
 		if (!retained) {
 			if (playbackView != null) {
 				playbackView.release();
@@ -1526,6 +1525,9 @@ public class EditPreviewActivity extends BaseActivity {
 				mediaAdapter.release();
 				mediaAdapter = null;
 			}
+		} else {
+			playbackView.release();
+			mediaAdapter.release();
 		}
 		super.onDestroy();
 		if (rotateTimer != null) {
@@ -1714,6 +1716,7 @@ public class EditPreviewActivity extends BaseActivity {
 				mediaProportion = proportionDialog.selection;
 			} else if (proportionDialog.selection == 2) {
 				playbackView.setPreviewAspectRatio(0.0F);
+				mediaProportion = 0f;
 				for (MediaObject object : mediaList) {
 					int width = 0;
 					int height = 0;

@@ -773,7 +773,7 @@ public class InterceptMediaActivity extends BaseActivity {
                     ErrorLogger.log( errorMsg+ ",result:" + resultCode);
 
                     Log.e("InterceptMeidaActivity", errorMsg+ ",result:" + resultCode);
-                } else if (progressDialog != null && cancelDialog != null) {
+                } else if (cancelDialog != null) {
                     cancelDialog.dismiss();
                     cancelDialog = null;
                 }

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rd.lib.ui.ExtButton;
@@ -187,6 +188,20 @@ public class MoreTransitionActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager shows the pages the fragment manager restored, not those
+            // made above: the fields are pointed at those shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            if (position == 0) {
+                webFragment = (WebTransitionFragment) fragment;
+            } else {
+                downloadFragment = (MyDownloadTransitionFragment) fragment;
+            }
+            return fragment;
         }
 
     }

@@ -1213,17 +1213,18 @@ public class SpecialEditPanel {
                 if (styleinfo.frames != null && styleinfo.frames.size() > 0) {
                     // Frame timing for an animated style. delt starts as the time since the word
                     // began and is mapped into the style's own timeline before picking a frame.
-                    int count = styleinfo.frames.valueAt(1).time - styleinfo.frames.valueAt(0).time;
+                    int count = styleinfo.frames.size() > 1 ? styleinfo.frames.valueAt(1).time - styleinfo.frames.valueAt(0).time : 0;
                     int delt = (int) (time - item.getStart());
                     // Two segments: the first plays once, then the second repeats. With a first
-                    // segment of 500 and a second of 1000, delt 1800 gives ret 800 at pos 1, so
-                    // the frame time is 800 + 500 = 1300. The result is then wrapped by the style
-                    // duration if it reaches it.
+                    // segment of 500 and a second of 1000, delt 1800 becomes 1300, which gives
+                    // ret 300 at pos 1, so the frame time is 300 + 500 = 800. The result is then
+                    // wrapped by the style duration if it reaches it.
                     if (styleinfo.segments.size() == 2) {
                         int num = styleinfo.segments.get(0).getDuration();
                         if (delt > num) {
                             int after = styleinfo.segments.get(1).getDuration();
                             int pos = 0;
+                            delt = delt - num;
                             do {
                                 int ret = delt - after * pos;
                                 if ((ret <= after)) {
@@ -1243,7 +1244,7 @@ public class SpecialEditPanel {
                         WordSpan end = styleinfo.segments.get(2);
                         int ends = 0;
                         if (delt > num) {
-                            ends = (int) (item.getEnd() - end.getDuration());
+                            ends = (int) (item.getEnd() - item.getStart() - end.getDuration());
                             if (delt <= ends) {
                                 int after = styleinfo.segments.get(1).getDuration();
                                 int pos = 0;
@@ -1757,9 +1758,9 @@ public class SpecialEditPanel {
     }
 
     public void setDownloading(boolean downloading) {
-        // The flag is only recorded while the panel is shown. While it is set, the save button
-        // shows a message instead of saving.
-        if (isShown())
+        // The flag is only set while the panel is shown, and cleared at any time. While it is
+        // set, the save button shows a message instead of saving.
+        if (isShown() || !downloading)
             this.downloading = downloading;
     }
 

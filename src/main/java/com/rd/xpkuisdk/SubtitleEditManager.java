@@ -438,7 +438,7 @@ public class SubtitleEditManager {
 
     /** While set (the panel open), completing an edit only says that a download runs. */
     public void setDownloading(boolean downloading) {
-        if (shown) {
+        if (shown || !downloading) {
             this.downloading = downloading;
         }
     }

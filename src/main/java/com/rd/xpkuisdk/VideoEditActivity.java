@@ -1101,6 +1101,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (orientationTask != null) {
             orientationTask.cancel();
         }
+        if (hideControlsTimer != null) {
+            hideControlsTimer.cancel();
+        }
         specialManager.release();
         subtitleManager.release();
         DownloadCache.clear();
@@ -3108,7 +3111,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         List<MediaObject> data = EnhanceVideoEditor.newMediaList();
         collectMedia(data);
         EnhanceVideoEditor.sortMedia(data);
-        // 超出导出时长时被截断的素材下标，0 表示未截断
+        // 超出导出时长时被截断的素材下标，-1 表示未截断
         int cutIndex = 0;
         int realVideoDuration = 0;
         // Walks the clip list in order and stops at the first clip that would push the export past
@@ -3118,10 +3121,10 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         // is within the limit, so it is added whole. The second gives 6000 + 6000 - 1000 = 11000,
         // which is over the limit, so it is cut.
         while (true) {
-            // Every clip fitted, so cutIndex is reset to 0. A zero cutIndex below means nothing
+            // Every clip fitted, so cutIndex is set to -1. A cutIndex of -1 below means nothing
             // was cut and every transition gets added.
             if (cutIndex >= addItems.size()) {
-                cutIndex = 0;
+                cutIndex = -1;
                 break;
             }
             MediaObject mo = data.get(cutIndex);
@@ -3172,7 +3175,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             break;
         }
         // 加载转场
-        if (cutIndex == 0) {
+        if (cutIndex == -1) {
             int last = addItems.size() - 1;
             for (int i = 1; i <= last; i++) {
                 AddItem addItem = addItems.get(i);

@@ -2,6 +2,8 @@ package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -342,5 +346,30 @@ public class EditPreviewActivityTest extends EditorPanelTestBase {
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle(300);
         assertEquals(17000, editor.getDuration());
+    }
+
+    @Test
+    public void landscapeWithNoWideClipKeepsTheClipsShapeAndARecreatedScreenLetsGoOfItsPlayer() {
+        drag(0, -1);
+        drag(2, -1);
+        assertEquals("[video_bars 5000]", clips());
+        partEdit.findViewById(R.id.ivProportion).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proportion_square).performClick();
+        idle(300);
+        partEdit.findViewById(R.id.ivProportion).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proportion_landscape).performClick();
+        idle(300);
+        VideoEditActivityTest.confirm(editor, partEdit);
+        assertEquals(240 / 320.0, EditorSession.aspectRatio, 0.01); // the clip's own
+
+        ActivityController<EditPreviewActivity> turned = Robolectric.buildActivity(EditPreviewActivity.class,
+                VideoEditActivityTest.parcelled(partEdit.getIntent())).setup();
+        idle(300);
+        EnhancePlaybackView first = (EnhancePlaybackView) turned.get().findViewById(R.id.epvPreview);
+        assertNotNull(ReflectionHelpers.getField(first, "renderer"));
+        turned.recreate();
+        idle(300);
+        assertNull(ReflectionHelpers.getField(first, "renderer")); // released
+        assertEquals(5000, ((EnhancePlaybackView) turned.get().findViewById(R.id.epvPreview)).getDuration());
     }
 }

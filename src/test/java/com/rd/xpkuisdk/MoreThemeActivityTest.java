@@ -60,4 +60,14 @@ public class MoreThemeActivityTest {
         assertTrue(library.isFinishing());
         assertEquals("Starry", shadowOf(library).getResultIntent().getStringExtra("checkTransDes"));
     }
+
+    @Test
+    public void recreatedTheLibraryWorksOnThePagesItShows() {
+        XpkSdk.init(RuntimeEnvironment.getApplication());
+        Activity library = Robolectric.buildActivity(MoreThemeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MoreThemeActivity.class)).setup().recreate().get();
+        library.findViewById(R.id.right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", downloaded(library, R.id.transitionpager));
+    }
 }

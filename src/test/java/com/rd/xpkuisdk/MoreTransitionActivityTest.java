@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -74,8 +75,12 @@ public class MoreTransitionActivityTest {
     }
 
     private Activity open() {
+        return opened().get();
+    }
+
+    private ActivityController<MoreTransitionActivity> opened() {
         return Robolectric.buildActivity(MoreTransitionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MoreTransitionActivity.class).putExtra("TransitionArtName", "无")).setup().get();
+                MoreTransitionActivity.class).putExtra("TransitionArtName", "无")).setup();
     }
 
     private WebView online(Activity library) {
@@ -131,5 +136,14 @@ public class MoreTransitionActivityTest {
         assertTrue(library.isFinishing());
         assertEquals("无", shadowOf(library).getResultIntent().getStringExtra("checkTransDes"));
         silent.close();
+    }
+
+    @Test
+    public void recreatedTheLibraryWorksOnThePagesItShows() {
+        Activity library = opened().recreate().get();
+        library.findViewById(R.id.right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("管理", ((TextView) library.findViewById(R.id.title)).getText());
+        assertEquals("", downloaded(library, R.id.transitionpager));
     }
 }

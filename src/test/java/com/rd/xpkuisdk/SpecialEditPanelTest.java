@@ -4,10 +4,12 @@ import static com.rd.xpkuisdk.EditorPanelTestBase.idle;
 import static com.rd.xpkuisdk.EditorPanelTestBase.touch;
 import static com.rd.xpkuisdk.EditorPanelTestBase.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,10 +22,12 @@ import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.data.SpecialStyleData;
 import com.rd.xpkuisdk.fragment.PanelHostActivity;
 import com.rd.xpkuisdk.layout.LayoutCallback;
+import com.rd.xpkuisdk.layout.WordEffectLayoutTest;
 import com.rd.xpkuisdk.manager.SpecialStyleManager;
 import com.rd.xpkuisdk.model.WordGroup;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.model.WordRange;
+import com.rd.xpkuisdk.model.WordSpan;
 import com.rd.xpkuisdk.ui.WordRenderer;
 import com.rd.xpkuisdk.utils.GuideState;
 
@@ -32,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -154,5 +161,62 @@ public class SpecialEditPanelTest {
             assertEquals((int) (word.getWidthRatio() * 480), picture.getOutputRect().width());
         }
         assertNotNull(pictures.get(0));
+    }
+
+    /** A word of the style at start to end, with its own id. */
+    private static WordInfo word(int id, WordGroup style, int start, int end) {
+        style.id = id;
+        SpecialStyleManager.getInstance().addStyle(style);
+        WordInfo word = new WordInfo();
+        word.setId(id);
+        word.setStyleId(id);
+        word.setStart(start);
+        word.setEnd(end);
+        return word;
+    }
+
+    /** The style's picture that the word's view shows at the time. */
+    private String frameAt(int time, WordInfo word) {
+        ((AudioEditHost.PlayerListener) ReflectionHelpers.getField(panel, "playerListener")).onProgress(time, 0);
+        View view = words.findViewById(word.getId());
+        Map<String, Bitmap> pictures = ReflectionHelpers.getField(view, "pictures");
+        for (Map.Entry<String, Bitmap> picture : pictures.entrySet()) {
+            if (picture.getValue() == ReflectionHelpers.getField(view, "frame")) {
+                return new File(picture.getKey()).getName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aWordShowsItsStylesPictureForTheTimeInTheStylesParts() throws Exception {
+        WordGroup banner = WordEffectLayoutTest.install("special", "banner");
+        banner.segments.set(0, new WordSpan(0, 100)); // 100 ms once, then 300 looped
+        banner.segments.set(1, new WordSpan(100, 400));
+        WordGroup bubble = WordEffectLayoutTest.install("special", "bubble");
+        while (bubble.frames.size() > 1) {
+            bubble.frames.removeAt(1);
+        }
+        ArrayList<WordInfo> list = new ArrayList<WordInfo>();
+        list.add(word(1, banner, 0, 1000));
+        list.add(word(2, WordEffectLayoutTest.install("special", "burst"), 1000, 3000)); // three parts of 200 ms
+        list.add(word(3, bubble, 0, 3000));
+        EditorSession.getInstance().setWordEffects(list);
+        panel.show();
+
+        assertEquals("2.png", frameAt(150, list.get(0))); // 50 ms into the loop: its first picture
+        assertEquals("6.png", frameAt(2900, list.get(1))); // 100 ms into the last part, which ends the word
+        assertEquals("1.png", frameAt(2900, list.get(2)));
+    }
+
+    @Test
+    public void aDownloadEndedWhileThePanelWasClosedNoLongerHoldsTheSave() throws Exception {
+        panel.show();
+        panel.setDownloading(true);
+        panel.exit();
+        panel.setDownloading(false);
+        panel.show();
+        panelView.findViewById(R.id.save_special).performClick();
+        assertNotEquals(host.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
     }
 }

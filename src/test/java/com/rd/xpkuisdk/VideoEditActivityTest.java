@@ -3,6 +3,7 @@ package com.rd.xpkuisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +40,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The editor as the picker opens it: preview, fullscreen, aspect ratio, export, back, part edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,5 +254,34 @@ public class VideoEditActivityTest extends EditorPanelTestBase {
         confirm(editor, partEdit);
         assertEquals(9000, editor.getDuration());
         assertTrue(editor.isPlaying());
+    }
+
+    @Test
+    public void aFirstClipLongerThanTheLimitIsExportedAloneWithoutTransitions() throws Exception {
+        XpkSdk.getXpksdkService().getExportConfig().exportVideoDuration = 2000;
+        openEditor();
+        tab(editor, R.id.rb_transition).getView().findViewById(R.id.transition_radom).performClick(); // every gap
+        editor.findViewById(R.id.right).performClick();
+        idle(800);
+
+        String list = export();
+        assertTrue(list, list.contains("video_pattern.mp4),size(320x240),duration(2000)"));
+        assertFalse(list, list.contains("video_bars.mp4"));
+        assertFalse(list, list.contains("\nTransition"));
+    }
+
+    @Test
+    public void theTimerThatHidesThePlayerMenuEndsWithTheEditor() throws Exception {
+        ActivityController<VideoEditActivity> controller = Robolectric.buildActivity(VideoEditActivity.class,
+                pickTwoVideosAndAPhoto(Robolectric.buildActivity(SelectMediaActivity.class).setup().get())).setup();
+        idle(300);
+        controller.get().findViewById(R.id.epvPreview).performClick();
+        final Timer timer = ReflectionHelpers.getField(controller.get(), "hideControlsTimer");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

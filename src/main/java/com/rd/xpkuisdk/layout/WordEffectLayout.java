@@ -155,9 +155,10 @@ public class WordEffectLayout {
             Rect rect = new Rect(wordInfo.getLeft().intValue(), wordInfo.getTop().intValue(), (int) (wordInfo.getLeft() + wordInfo.getWidth()), (int) (wordInfo.getTop() + wordInfo.getHeight()));
             TextStyle style = wordGroup.getTextStyle();
 
-            // The frame interval is taken from the time gap between the first two frames. This
-            // needs at least two frames, and a zero gap makes the divisions below fail.
-            spacing = wordGroup.frames.valueAt(1).time - wordGroup.frames.valueAt(0).time;
+            // The frame interval is taken from the time gap between the first two frames; a style
+            // of one frame keeps the default. A zero gap makes the divisions below fail.
+            if (wordGroup.frames.size() > 1)
+                spacing = wordGroup.frames.valueAt(1).time - wordGroup.frames.valueAt(0).time;
 
             int duration = (int) (wordInfo.getEnd() - wordInfo.getStart());
             // With two or three spans, the first span plays once from the start and the later

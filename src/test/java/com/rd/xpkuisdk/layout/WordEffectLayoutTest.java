@@ -53,7 +53,7 @@ public class WordEffectLayoutTest {
     }
 
     /** A style package of the content server, unpacked as a download unpacks it. */
-    static WordGroup install(String type, String name) throws IOException {
+    public static WordGroup install(String type, String name) throws IOException {
         WordGroup style = new WordGroup();
         style.name = name;
         style.id = name.hashCode();
@@ -148,5 +148,19 @@ public class WordEffectLayoutTest {
         // too short for all three parts: the first, then as much of the third as fits
         assertEquals("[0, 100, 200]", starts(short3).toString());
         assertTrue(short3.getSpecialObjects().get(2).getDataSource().endsWith("j_4begin_0.png"));
+    }
+
+    @Test
+    public void aStyleOfOneFrameShowsItForTheWordsTime() throws Exception {
+        WordGroup bubble = install("special", "bubble");
+        while (bubble.frames.size() > 1) {
+            bubble.frames.removeAt(1);
+        }
+        SpecialStyleManager.getInstance().addStyle(bubble);
+        ArrayList<WordInfo> words = new ArrayList<WordInfo>();
+        words.add(word(bubble, 0, 1000));
+        EditorSession.getInstance().setWordEffects(words);
+        // the one picture at the style's 400 ms loop, for the default 100 ms
+        assertEquals("[0, 400, 800]", starts(layout(words).get(0)).toString());
     }
 }
