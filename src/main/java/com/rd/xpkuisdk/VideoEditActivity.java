@@ -221,7 +221,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     private final int confirmDialogId = 1;
     private String recordPath = null;
     private boolean initialized = false;
-    private int autoHideCounter = 0;
+    private int orientationTicks = 0;
     private String savePath = null;
     private boolean muteAllMedia = false;
     private boolean retained = false;
@@ -264,8 +264,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             progressView.setMax(duration);
             DialogUtils.dismissLoading();
             if (atTopLevel) {
-                autoHideCounter = 0;
-                startAutoHideTimer();
+                orientationTicks = 0;
+                startOrientationTimer();
             }
             setViewText(R.id.tvEditorDuration, formatTime(playbackView.getDuration()));
             if (!landscape) {
@@ -562,7 +562,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 });
 
                 //导出过程中，屏幕不能翻转
-                autoHideCounter = 10;
+                orientationTicks = 10;
                 if (landscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
@@ -578,8 +578,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         public void onExportEnd(EnhanceVideoEditor editor, int result) {
             GuideState.setExporting(false);
             // 导出结束后，屏幕可以任意翻转
-            autoHideCounter = 0;
-            startAutoHideTimer();
+            orientationTicks = 0;
+            startOrientationTimer();
 
             if (exporter != null) {
                 // The exporter is released and nulled on every end. onReleaseClick treats a
@@ -611,7 +611,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     // of looping.
                     if (result == -264 && hardwareEncode) {
                         // 硬编码失败时改用软编码重试
-                        autoHideCounter = 10;
+                        orientationTicks = 10;
                         hardwareEncode = false;
                         startExport();
                         return;
@@ -671,8 +671,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                     setExportButtonIcon();
                 } else {
-                    autoHideCounter = 0;
-                    startAutoHideTimer();
+                    orientationTicks = 0;
+                    startOrientationTimer();
                     atTopLevel = true;
                     showExportButton();
                 }
@@ -1843,7 +1843,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 if (event == 2) {
                     DialogUtils.showLoading(VideoEditActivity.this, "\u52a0\u8f7d\u4e2d...", false, null);
                     if (firstLoad) {
-                        autoHideCounter = 10;
+                        orientationTicks = 10;
                         if (landscape) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else {
@@ -2003,7 +2003,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             idleCounter = 0;
             // The counter is held past 4 so the periodic task does not undo the fullscreen
             // orientation.
-            autoHideCounter = 10;
+            orientationTicks = 10;
             fullScreen = true;
             // A wider-than-tall video fills a rotated landscape screen, so the ratio is inverted.
             // A taller video keeps portrait with the screen's own ratio.
@@ -2025,7 +2025,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             }
             findViewById(R.id.rlEditorMenuAndSubLayout).setVisibility(View.VISIBLE);
             idleCounter = 0;
-            autoHideCounter = 0;
+            orientationTicks = 0;
             fullScreen = false;
             previewContainer.setAspectRatio(1.149999976158142);
             // Portrait is requested only if the screen was rotated to landscape. The change it
@@ -2034,7 +2034,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 ignoreConfigChange = true;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            startAutoHideTimer();
+            startOrientationTimer();
             fullScreenButton.setBackgroundResource(R.drawable.edit_intercept_fullscreen);
         }
     }
@@ -2042,9 +2042,9 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     /**
      * 计数到4后按配置恢复屏幕方向
      */
-    private void startAutoHideTimer() {
+    private void startOrientationTimer() {
         // The task and the timer are created at most once and then run for the rest of the
-        // activity's life. Callers restart the countdown only by resetting autoHideCounter.
+        // activity's life. Callers restart the countdown only by resetting orientationTicks.
         if (orientationTask == null) {
             orientationTask = new TimerTask() {
                 @Override
@@ -2052,8 +2052,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     // The task ticks every 500 ms, so the requested orientation is restored about
                     // 2 seconds after the counter is reset to 0. Any value above 4 suppresses the
                     // restore until it is reset.
-                    autoHideCounter++;
-                    if (autoHideCounter == 4) {
+                    orientationTicks++;
+                    if (orientationTicks == 4) {
                         // orientationMode 1 forces portrait and 2 forces landscape. Any other
                         // value returns the orientation to the one behind this activity.
                         if (orientationMode == 1) {
@@ -2321,8 +2321,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (!simpleMode) {
             editGroups.check(checkedTabId);
             selectMenuItem(checkedTabId);
-            autoHideCounter = 0;
-            startAutoHideTimer();
+            orientationTicks = 0;
+            startOrientationTimer();
         }
     }
 
@@ -2398,7 +2398,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
 
         // The orientation restore is held off by default. Only the music tab and the hidden-music
         // filter tab reset the counter to 0.
-        autoHideCounter = 10;
+        orientationTicks = 10;
         atTopLevel = true;
         inDubbing = false;
         showPlayButton = true;
@@ -2407,7 +2407,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         exportButton.setVisibility(View.VISIBLE);
 
         if (id == R.id.rb_music) {
-            autoHideCounter = 0;
+            orientationTicks = 0;
             enterMusicPanel(restore, "kong");
         } else if (id == R.id.rb_theme) {
             enterThemePanel(restore, "kong");
@@ -2454,7 +2454,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     filterFragment = new VideoFilterFragment(hideMusic);
                 }
                 if (hideMusic) {
-                    autoHideCounter = 0;
+                    orientationTicks = 0;
                     showFragment(filterFragment, true);
                     showExportButton();
                 } else {
@@ -2553,7 +2553,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
         boolean restore = atTopLevel;
         atTopLevel = true;
-        autoHideCounter = 10;
+        orientationTicks = 10;
         int viewId = view.getId();
         if (viewId == R.id.extbPartedit) { //分段编辑
             menuState = statePartEdit;
@@ -2748,8 +2748,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     public void onAnimationEnd(Animation animation) {
                         if (fragment == null) {
                             menuState = 0;
-                            autoHideCounter = 0;
-                            startAutoHideTimer();
+                            orientationTicks = 0;
+                            startOrientationTimer();
                         }
                     }
                 });
@@ -3754,7 +3754,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         if (id == 1) {
             // While the discard dialog is open, the orientation stays where it is. Dismissing the
             // dialog restarts the countdown.
-            autoHideCounter = 10;
+            orientationTicks = 10;
             if (landscape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
@@ -3774,8 +3774,8 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    autoHideCounter = 0;
-                    startAutoHideTimer();
+                    orientationTicks = 0;
+                    startOrientationTimer();
                 }
             });
         }
