@@ -836,7 +836,7 @@ public class EditPreviewActivity extends BaseActivity {
 			});
 		} else {
 			spAddMenusLayout = (LinearLayout) findViewById(R.id.sp_addmenus);
-			previewFrame.setAspectRatio(1.149999976158142);
+			previewFrame.setAspectRatio(1.15F);
 			leftButton = (ExtButton) findViewById(R.id.left);
 			leftButton.setOnClickListener(new View.OnClickListener() {
 

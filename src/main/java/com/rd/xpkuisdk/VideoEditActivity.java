@@ -207,7 +207,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     private EnhancePlaybackView playbackView;
     private TextView curTimeText;
     private final String tag = "VideoEditActivity";
-    private final int requestCode = 1;
+    private final int partEditRequestCode = 1;
     private boolean inDubbing = false;
     private boolean partEditing = false;
     private ArrayList<VideoOb> videoObs = null;
@@ -801,7 +801,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case permissionRequestCode:
                 // Each permission result is handled on its own. Any denial shows a message and
                 // closes the screen, because the editor cannot read the media.
                 for (int i = 0; i < permissions.length; i++) {
@@ -1527,7 +1527,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 }
             }
             EditorSession.getInstance().saveAspectRatio(EditorSession.aspectRatio);
-            onCreateDialog(1).show();
+            onCreateDialog(confirmDialogId).show();
         }
     }
 
@@ -1783,7 +1783,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
 
             // The portrait preview keeps a fixed 1.15 aspect ratio. Fullscreen sets it back to
             // this value when it is left.
-            previewContainer.setAspectRatio(1.149999976158142);
+            previewContainer.setAspectRatio(1.15F);
             playerBottomMenu = (RotateRelativeLayout) findViewById(R.id.rlPlayerBottomMenu);
 
             curTimeText = (TextView) findViewById(R.id.tvCurTime);
@@ -1888,7 +1888,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         intent.putExtra("extra_mediaob_list", videoObs);
         intent.putExtra("edit_proportion_status", proportionStatus);
         intent.putExtra("xpk_all_media_mute", muteAllMedia);
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, partEditRequestCode);
         overridePendingTransition(0, 0);
     }
 
@@ -2027,7 +2027,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             idleCounter = 0;
             orientationTicks = 0;
             fullScreen = false;
-            previewContainer.setAspectRatio(1.149999976158142);
+            previewContainer.setAspectRatio(1.15F);
             // Portrait is requested only if the screen was rotated to landscape. The change it
             // causes is again marked as self-requested.
             if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
@@ -2577,7 +2577,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             intent.putExtra("extra_mediaob_list", videoObs);
             intent.putExtra("edit_proportion_status", proportionStatus);
             intent.putExtra("xpk_all_media_mute", muteAllMedia);
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, partEditRequestCode);
             overridePendingTransition(0, 0);
         } else if (viewId == R.id.extbMusic) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -2826,7 +2826,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
 
     protected void setPreviewSize(int width, int height) {
         // Also stores the ratio in the session, which saveAspectRatio reads when leaving.
-        previewFrame.setAspectRatio((float) (width + 0.0) / height);
+        previewFrame.setAspectRatio((float) width / height);
         EditorSession.aspectRatio = (double) width / height;
 
         // The preview size is sent only after layout, when the frame has its real width and
@@ -3385,7 +3385,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             if (transitionFragment != null) {
                 transitionFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 1) {// 从分段编辑页返回
+        } else if (requestCode == partEditRequestCode) {// 从分段编辑页返回
             menuState = 0;
             savedPosition = 0;
             if (resultCode == RESULT_OK) {
@@ -3751,7 +3751,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog confirmDialog = null;
-        if (id == 1) {
+        if (id == confirmDialogId) {
             // While the discard dialog is open, the orientation stays where it is. Dismissing the
             // dialog restarts the countdown.
             orientationTicks = 10;
