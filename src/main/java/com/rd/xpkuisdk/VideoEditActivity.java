@@ -894,7 +894,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         editorParams = new EnhanceVideoEditor.EditorParams(0, 0);
         EnhanceVideoEditor.measure(list, mediaProportion, editorParams);
         if (simpleMode) {
-            initLandscapeMusic();
+            initSimpleModeMusic();
             findViewById(R.id.llEditorGroups)
                     .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             CoreUtils.dpToPixel(75.0F)));
@@ -2178,7 +2178,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         ((TextView) findViewById(R.id.sp_tv_music_lvxing)).setTextColor(gray);
         ((TextView) findViewById(R.id.sp_tv_music_qingxin)).setTextColor(gray);
         ((TextView) findViewById(R.id.sp_tv_music_saye)).setTextColor(gray);
-        // The index selects from musicItems, in the order initLandscapeMusic added them. -1 clears
+        // The index selects from musicItems, in the order initSimpleModeMusic added them. -1 clears
         // the music.
         int index;
         if (id == R.id.sp_rl_music_null) {
@@ -3663,7 +3663,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         }
     }
 
-    private void initLandscapeMusic() {
+    private void initSimpleModeMusic() {
         musicItems = new ArrayList<>();
         // The order of the tracks defines the indices that spClickView uses.
         String json = AssetReader.readText(getAssets(), "JLKtrack/jlktrack.json");
