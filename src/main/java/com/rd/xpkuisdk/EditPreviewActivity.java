@@ -88,7 +88,7 @@ public class EditPreviewActivity extends BaseActivity {
 	private LinearLayout menusLayout;
 	private TextView titleText, landTitleText;
 	private View hintView, editLayout, splitLayout;
-	private ImageView sureIcon, cancelView, musicStateView, sureMenuView, cancelMenuView;
+	private ImageView sureIcon, cancelView, splitStateView, sureMenuView, cancelMenuView;
 	private ImageView proportionButton;
 
 	/** 跳跃的次数 **/
@@ -314,7 +314,7 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 	};
 
-	private VideoSplitPanel musicPlayer;
+	private VideoSplitPanel splitPanel;
 	private DraggableGridView.DragStartListener dragListener = new DraggableGridView.DragStartListener() {
 
 		@Override
@@ -461,7 +461,7 @@ public class EditPreviewActivity extends BaseActivity {
 		}
 	};
 
-	private VideoSplitPanel.EditorCallback playerListener = new VideoSplitPanel.EditorCallback() {
+	private VideoSplitPanel.EditorCallback splitCallback = new VideoSplitPanel.EditorCallback() {
 
 		@Override
 		public void onSelectSegment(int pos) {
@@ -505,7 +505,7 @@ public class EditPreviewActivity extends BaseActivity {
 			rebuilding = true;
 			boolean wasPlaying = playbackView.isPlaying();
 			playbackView.clearMedia();
-			musicPlayer.setScrollSyncEnabled(false);
+			splitPanel.setScrollSyncEnabled(false);
 			for (int i = 0; i < cliplist.size(); i++) {
 				playbackView.addMedia(cliplist.get(i));
 			}
@@ -635,9 +635,9 @@ public class EditPreviewActivity extends BaseActivity {
 			rebuildTransitionOffsets();
 			// In split mode the split panel drives progress, and the main progress view stays
 			// fixed.
-			if (musicPlayer.isEditing()) {
+			if (splitPanel.isEditing()) {
 				progressView.setInteractive(false);
-				musicPlayer.setScrollSyncEnabled(true);
+				splitPanel.setScrollSyncEnabled(true);
 			} else {
 				previewSeekBar.setMax(view.getDuration());
 				progressView.setMax(view.getDuration());
@@ -678,14 +678,14 @@ public class EditPreviewActivity extends BaseActivity {
 				}
 
 				if (rebuilding) {
-					if (musicPlayer.isEditing()) {
-						musicPlayer.setProgress(timeMs);
+					if (splitPanel.isEditing()) {
+						splitPanel.setProgress(timeMs);
 					} else {
 						progressView.setProgress(timeMs);
 					}
 				} else {
-					if (musicPlayer.isEditing()) {
-						musicPlayer.setProgress(timeMs);
+					if (splitPanel.isEditing()) {
+						splitPanel.setProgress(timeMs);
 					} else {
 						progressView.setProgress(timeMs);
 					}
@@ -698,9 +698,9 @@ public class EditPreviewActivity extends BaseActivity {
 		public void onCompletion(EnhancePlaybackView view) {
 			playStateIcon.setImageResource(R.drawable.btn_play);
 
-			if (musicPlayer.isEditing()) {
+			if (splitPanel.isEditing()) {
 				if (landscape) {
-					musicStateView.setImageResource(R.drawable.edit_music_play);
+					splitStateView.setImageResource(R.drawable.edit_music_play);
 				}
 			} else {
 				playStateIcon.setVisibility(View.VISIBLE);
@@ -710,8 +710,8 @@ public class EditPreviewActivity extends BaseActivity {
 			view.seekTo(0);
 			previewSeekBar.setProgress(0);
 			durationText.setText(formatTime(0) + "/" + formatTime(playbackView.getDuration()));
-			if (musicPlayer.isEditing()) {
-				musicPlayer.resetPosition();
+			if (splitPanel.isEditing()) {
+				splitPanel.resetPosition();
 			}
 		}
 	};
@@ -808,7 +808,7 @@ public class EditPreviewActivity extends BaseActivity {
 		addMenusLayout = (LinearLayout) findViewById(R.id.addmenus);
 		if (landscape) {
 			landTitleText = (TextView) findViewById(R.id.tvLandTitle);
-			musicStateView = (ImageView) findViewById(R.id.split_PlayerState);
+			splitStateView = (ImageView) findViewById(R.id.split_PlayerState);
 			previewFrame.setAspectRatio(ratio);
 			sureIcon = (ImageView) findViewById(R.id.ivSure);
 			cancelView = (ImageView) findViewById(R.id.ivCancel);
@@ -912,7 +912,7 @@ public class EditPreviewActivity extends BaseActivity {
 				proportionDialog.updateSelection();
 			}
 		});
-		musicPlayer = new VideoSplitPanel(this, rootLayout, playerListener);
+		splitPanel = new VideoSplitPanel(this, rootLayout, splitCallback);
 		playerFrame = (PreviewFrameLayout) findViewById(R.id.rlPreview_player);
 		playStateIcon = (ImageView) findViewById(R.id.ivPlayerState);
 		durationText = (TextView) findViewById(R.id.tvEditorDuration);
@@ -1562,7 +1562,7 @@ public class EditPreviewActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		playbackView.onResumeView();
-		if (!musicPlayer.isEditing() && !pendingPlay) {
+		if (!splitPanel.isEditing() && !pendingPlay) {
 			// resumePosition rules: 0 seeks to the start, a positive value seeks there and resumes
 			// play after 800 ms, and -1 does nothing. The positive case resets it to -1 so it only
 			// applies once.
@@ -1580,7 +1580,7 @@ public class EditPreviewActivity extends BaseActivity {
 				}, 800);
 			}
 		}
-		if (musicPlayer.isEditing()) {
+		if (splitPanel.isEditing()) {
 			playbackView.seekTo(resumePosition);
 			progressView.postDelayed(new Runnable() {
 				@Override
@@ -1596,10 +1596,10 @@ public class EditPreviewActivity extends BaseActivity {
 			playbackView.play();
 			playStateIcon.setImageResource(R.drawable.btn_pause);
 
-			if (musicPlayer.isEditing()) {
+			if (splitPanel.isEditing()) {
 				playStateIcon.setImageResource(R.drawable.btn_pause);
 				if (landscape) {
-					musicStateView.setImageResource(R.drawable.edit_music_pause);
+					splitStateView.setImageResource(R.drawable.edit_music_pause);
 				}
 			}
 			PlayStateAnimator.animate(EditPreviewActivity.this, playStateIcon);
@@ -1615,10 +1615,10 @@ public class EditPreviewActivity extends BaseActivity {
 		} else if (playbackView != null) {
 			playbackView.pause();
 			playStateIcon.setImageResource(R.drawable.btn_play);
-			if (musicPlayer.isEditing()) {
+			if (splitPanel.isEditing()) {
 				playStateIcon.setVisibility(View.VISIBLE);
 				if (landscape) {
-					musicStateView.setImageResource(R.drawable.edit_music_play);
+					splitStateView.setImageResource(R.drawable.edit_music_play);
 				}
 			} else {
 				playStateIcon.setVisibility(View.VISIBLE);
@@ -1631,9 +1631,9 @@ public class EditPreviewActivity extends BaseActivity {
 			if (playbackView.isPlaying())
 				playbackView.stop();
 			playStateIcon.setImageResource(R.drawable.btn_play);
-			if (musicPlayer.isEditing()) {
+			if (splitPanel.isEditing()) {
 				if (landscape) {
-					musicStateView.setImageResource(R.drawable.edit_music_play);
+					splitStateView.setImageResource(R.drawable.edit_music_play);
 				}
 				playStateIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -1932,7 +1932,7 @@ public class EditPreviewActivity extends BaseActivity {
 						trackEvent("enterComminute", "分割");
 						progressView.setInteractive(false);
 						draggedView.setActivated(true);
-						VideoOb slaverOb = new VideoOb(findVideoOb(vob));
+						VideoOb splitOb = new VideoOb(findVideoOb(vob));
 
 						/** 初始化播放 **/
 						previewSeekBar.setVisibility(View.INVISIBLE);
@@ -1942,11 +1942,11 @@ public class EditPreviewActivity extends BaseActivity {
 						playbackView.clearMedia();
 						playbackView.addMedia(currentMedia);
 
-						musicPlayer.setSource(slaverOb);
+						splitPanel.setSource(splitOb);
 
 						playStateIcon.setVisibility(View.INVISIBLE);
 						if (landscape) {
-							musicStateView.setImageResource(R.drawable.edit_music_play);
+							splitStateView.setImageResource(R.drawable.edit_music_play);
 						}
 						splitContainer.setVisibility(View.VISIBLE);
 						progressView.setVisibility(View.INVISIBLE);
@@ -2115,8 +2115,8 @@ public class EditPreviewActivity extends BaseActivity {
 		stopPlayback();
 		// While splitting, back leaves split mode only when the panel allows it, then restores the
 		// normal controls. Outside split mode, unsaved changes ask for confirmation first.
-		if (musicPlayer.isEditing()) {
-			if (musicPlayer.handleBack()) {
+		if (splitPanel.isEditing()) {
+			if (splitPanel.handleBack()) {
 				resetPlayback();
 				playStateIcon.setVisibility(View.VISIBLE);
 				editLayout.setVisibility(View.VISIBLE);
