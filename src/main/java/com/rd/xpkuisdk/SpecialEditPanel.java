@@ -294,12 +294,12 @@ public class SpecialEditPanel {
     private ScrollListener scrollListener = new ScrollListener() {
 
         @Override
-        public void onScrollBegin(View v, int x, int y, boolean isdrag) {
+        public void onScrollBegin(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             thumbLine.setScrollOffset(previewScroll.getScrollX());
             int time = previewScroll.getProgress();
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null) {
                     host.seekTo(time);
                 }
@@ -311,12 +311,12 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onScrollProgress(View v, int x, int y, boolean isdrag) {
+        public void onScrollProgress(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             int time = previewScroll.getProgress();
             thumbLine.setScrollOffset(previewScroll.getScrollX());
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null)
                     host.seekTo(time);
             }
@@ -327,14 +327,14 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onScrollEnd(View v, int x, int y, boolean isdrag) {
+        public void onScrollEnd(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             int time = previewScroll.getProgress();
             thumbLine.setScrollOffset(previewScroll.getScrollX());
-            // Only scrolls not caused by a drag move the player. A scroll that ends this way also
+            // Only scrolls the app did not make move the player. A scroll that ends this way also
             // pauses it.
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null) {
                     host.updatePlayIcon();
                     host.seekTo(time);
@@ -1417,23 +1417,23 @@ public class SpecialEditPanel {
 
     private ScrollListener sizeScrollListener = new ScrollListener() {
         @Override
-        public void onScrollBegin(View v, int x, int y, boolean isdrag) {
-            // Only scrolls not caused by a drag change the size.
-            if (isdrag == false) {
+        public void onScrollBegin(View v, int x, int y, boolean appScroll) {
+            // Only scrolls the app did not make change the size.
+            if (appScroll == false) {
                 applySize(x);
             }
         }
 
         @Override
-        public void onScrollProgress(View v, int x, int y, boolean isdrag) {
-            if (isdrag == false) {
+        public void onScrollProgress(View v, int x, int y, boolean appScroll) {
+            if (appScroll == false) {
                 applySize(x);
             }
         }
 
         @Override
-        public void onScrollEnd(View v, int x, int y, boolean isdrag) {
-            if (isdrag == false) {
+        public void onScrollEnd(View v, int x, int y, boolean appScroll) {
+            if (appScroll == false) {
                 applySize(x);
             }
         }
