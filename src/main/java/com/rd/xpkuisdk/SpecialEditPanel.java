@@ -222,7 +222,7 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onItemClick(boolean restrore, int clickedItem) {
+        public void onItemClick(boolean selected, int clickedItem) {
             if (host != null)
                 host.updatePlayIcon();
             // While the drag hint is enabled, a click only shows the hint, centred between the
@@ -245,9 +245,9 @@ public class SpecialEditPanel {
                     currentWord = new WordInfo(info);
                     // 出现按钮
                     updateButtons(currentWord);
-                    // restrore rebuilds the preview from scratch, so only the clicked word is
+                    // A selected item rebuilds the preview from scratch, so only the clicked word is
                     // shown.
-                    if (restrore) {
+                    if (selected) {
                         wordContainer.removeAllViews();
                         if (selectedView != null) {
                             selectedView.recycle();
@@ -276,7 +276,7 @@ public class SpecialEditPanel {
 
 
         @Override
-        public void onProgress(int progress, int index) {// 播放运行中继续回调
+        public void onProgress(int progress, int duration) {// 播放运行中继续回调
             seekTo(progress);
             if (creatingWord) {
                 int i = thumbLine.getCurrentItemId();
