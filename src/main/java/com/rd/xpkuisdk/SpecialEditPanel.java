@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class SpecialEditPanel {
     private AudioEditHost host;
     private int videoDuration;
-    private boolean specialMode;
+    private boolean landscape;
     private TextView durationText;
     private FrameLayout wordContainer;
     private TimeLine timeLine;
@@ -688,16 +688,16 @@ public class SpecialEditPanel {
 
     /**
      * @param specialRootView
-     * @param specialMode     是否为特效编辑
+     * @param landscape       是否为横屏
      */
     public SpecialEditPanel(View panelView, AudioEditHost host, FrameLayout wordContainer, PanelCallback callback,
-                            View specialRootView, boolean specialMode, TextView durationText) {
+                            View specialRootView, boolean landscape, TextView durationText) {
         super();
         this.host = host;
         this.panelView = panelView;
         this.panelCallback = callback;
         this.specialRootView = specialRootView;
-        this.specialMode = specialMode;
+        this.landscape = landscape;
         this.durationText = durationText;
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(panelView.getContext(), FileUtils.getImageCachePath());
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
@@ -709,7 +709,7 @@ public class SpecialEditPanel {
         {
             context = this.panelView.getContext();
             styleGrid = (GridView) this.panelView.findViewById(R.id.special_style_gridview);
-            if (specialMode) {
+            if (landscape) {
                 TextView title = (TextView) this.panelView.findViewById(R.id.tvTitle);
                 title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.land_edit_special, 0, 0);
                 title.setText(R.string.special);
@@ -794,8 +794,8 @@ public class SpecialEditPanel {
     }
 
     private void updateDuration(int milliseconds) {
-        if (specialMode) {
-            // Negative times show as 0 in special mode.
+        if (landscape) {
+            // Negative times show as 0 in landscape.
             if (milliseconds < 0) {
                 milliseconds = 0;
             }
@@ -935,7 +935,7 @@ public class SpecialEditPanel {
         panelView.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.GONE);
         addLayout.setVisibility(View.VISIBLE);
-        if (specialMode) {
+        if (landscape) {
             panelCallback.onAddVisibilityChanged(false);
             addIcon.setVisibility(View.VISIBLE);
             addText.setVisibility(View.VISIBLE);
@@ -1172,7 +1172,7 @@ public class SpecialEditPanel {
         panelCallback.onVisibilityChanged(false);
         menuLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_in));
         addLayout.setVisibility(View.GONE);
-        if (specialMode) {
+        if (landscape) {
             panelCallback.onAddVisibilityChanged(true);
             foldIcon.setBackgroundResource(R.drawable.land_sub_arrow_down);
             foldExpanded = false;
@@ -1456,8 +1456,8 @@ public class SpecialEditPanel {
     private void layoutPanel(EnhanceVideoEditor mediaObject) {
         videoDuration = mediaObject.getDuration();
         int panelWdith = CoreUtils.getMetrics().widthPixels;
-        if (specialMode) {
-            // The scroll's half width is half the screen, less the play icon. Special mode also
+        if (landscape) {
+            // The scroll's half width is half the screen, less the play icon. Landscape also
             // subtracts 65 dp.
             panelWdith = panelWdith / 2;
             previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
@@ -1495,7 +1495,7 @@ public class SpecialEditPanel {
                 seekTo(0);
                 selectWordAt(0);
                 thumbLine.setScrollOffset(previewScroll.getScrollX());
-                if (GuideState.isInsertHintEnabled() && !specialMode) {
+                if (GuideState.isInsertHintEnabled() && !landscape) {
                     TipAnimator.show(thumbLine, true, true, 120, true, thumbLine.getPadding(), new TipAnimator.AnimationEndCallback() {
 
                         @Override
@@ -1706,7 +1706,7 @@ public class SpecialEditPanel {
         if (menuLayout.getVisibility() == View.VISIBLE) {
             menuLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_out));
             menuLayout.setVisibility(View.GONE);
-            if (specialMode) {
+            if (landscape) {
                 panelCallback.onAddVisibilityChanged(false);
                 addIcon.setVisibility(View.VISIBLE);
                 addText.setVisibility(View.VISIBLE);
