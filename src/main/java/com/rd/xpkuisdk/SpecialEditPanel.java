@@ -1453,30 +1453,30 @@ public class SpecialEditPanel {
         timeLine.setText(String.format("%.2f", sc));
     }
 
-    private void layoutPanel(EnhanceVideoEditor mediaObject) {
-        videoDuration = mediaObject.getDuration();
-        int panelWdith = CoreUtils.getMetrics().widthPixels;
+    private void layoutPanel(EnhanceVideoEditor editor) {
+        videoDuration = editor.getDuration();
+        int panelWidth = CoreUtils.getMetrics().widthPixels;
         if (landscape) {
             // The scroll's half width is half the screen, less the play icon. Landscape also
             // subtracts 65 dp.
-            panelWdith = panelWdith / 2;
-            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
+            panelWidth = panelWidth / 2;
+            previewScroll.setStartPadding(panelWidth - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
         } else {
-            panelWdith = panelWdith / 2;
-            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth());
+            panelWidth = panelWidth / 2;
+            previewScroll.setStartPadding(panelWidth - playStateIcon.getWidth());
         }
-        int[] previewWidhtHeight = thumbLine.buildThumbs(mediaObject, previewScroll.getStartPadding());
-        previewScroll.setContentWidth(previewWidhtHeight[0]);
-        previewScroll.setDuration(mediaObject.getDuration());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(previewWidhtHeight[0] + thumbLine.getPadding() * 2, previewWidhtHeight[1]);
+        int[] thumbSize = thumbLine.buildThumbs(editor, previewScroll.getStartPadding());
+        previewScroll.setContentWidth(thumbSize[0]);
+        previewScroll.setDuration(editor.getDuration());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbSize[0] + thumbLine.getPadding() * 2, thumbSize[1]);
         // The line is padded on both sides. The margins let time 0 and the end line up with the
         // scroll centre.
-        lp.setMargins(previewScroll.getStartPadding() - thumbLine.getPadding(), 0, panelWdith - thumbLine.getPadding(), 0);
+        lp.setMargins(previewScroll.getStartPadding() - thumbLine.getPadding(), 0, panelWidth - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(lp);
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(lp.width + lp.leftMargin + lp.rightMargin, lp.height);
         fp.setMargins(0, 0, 0, 0);
         mediaLine.setLayoutParams(fp);
-        thumbLine.setEndOffset(panelWdith + previewScroll.getStartPadding());
+        thumbLine.setEndOffset(panelWidth + previewScroll.getStartPadding());
         // Items and the initial seek are set after 150 ms, once the new layout sizes are in place.
         wordHintView.postDelayed(new Runnable() {
 
