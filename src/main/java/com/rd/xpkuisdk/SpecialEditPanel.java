@@ -1049,12 +1049,12 @@ public class SpecialEditPanel {
             currentWord.setEnd(offsets[1]);
         }
         if (selectedView != null) {
-            double xresolution = (double) previewWidth;
-            double yresolution = (double) previewHeight;
+            double xresolution = previewWidth;
+            double yresolution = previewHeight;
             // Geometry is stored as fractions of the preview size, so it can be rebuilt at any
             // size. For example, left 270 in a 1080 px preview is stored as 0.25.
-            Double scalex = (Double) (selectedView.getLeft() / xresolution);
-            Double scaley = (Double) (selectedView.getTop() / yresolution);
+            double scalex = selectedView.getLeft() / xresolution;
+            double scaley = selectedView.getTop() / yresolution;
             float scale[] = {(float) (selectedView.getCenter().x / xresolution), (float) (selectedView.getCenter().y / yresolution)};
             currentWord.setLeftRatio(scalex);
             currentWord.setTopRatio(scaley);
@@ -1393,10 +1393,8 @@ public class SpecialEditPanel {
                 }
             }
         });
-        Double mLeft = previewWidth * word.getLeftRatio();
-        Double mTop = previewHeight * word.getTopRatio();
-        int left = mLeft.intValue();
-        int top = mTop.intValue();
+        int left = (int) (previewWidth * word.getLeftRatio());
+        int top = (int) (previewHeight * word.getTopRatio());
         widget.setId(word.getId());
         widget.layout(left, top, left + widget.getWidth(), top + widget.getHeight());
         return widget;
