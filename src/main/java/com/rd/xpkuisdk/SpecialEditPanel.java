@@ -1638,22 +1638,22 @@ public class SpecialEditPanel {
             commitEdit(false);
             closePanel();
             ArrayList<WordInfo> savedList = EditorSession.getInstance().getWordEffects();
-            boolean empty;
+            boolean changed;
             if (savedList == null) {
-                empty = true;
+                changed = true;
             } else {
-                int s_size = savedList.size();
+                int savedSize = savedList.size();
                 int size = wordList.size();
-                // empty is true when the list differs from the saved one: a different size, no
+                // changed is true when the list differs from the saved one: a different size, no
                 // words at all, or a word that has no equal in savedList. Only then is the session
                 // list replaced.
-                empty = size != s_size || size == 0;
-                for (int i = 0; !empty && i < size; i++) {
+                changed = size != savedSize || size == 0;
+                for (int i = 0; !changed && i < size; i++) {
                     if (!containsWord(wordList.get(i), savedList))
-                        empty = true;
+                        changed = true;
                 }
             }
-            if (empty) {
+            if (changed) {
                 EditorSession.getInstance().setWordEffects(wordList);
             }
         }
