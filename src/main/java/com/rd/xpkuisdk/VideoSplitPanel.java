@@ -158,12 +158,12 @@ public class VideoSplitPanel {
     };
     private ScrollListener scrollListener = new ScrollListener() {
         @Override
-        public void onScrollBegin(View who, int l, int t, boolean fromUser) {
-            // Only callbacks not flagged as user-driven, and only while editing, update the label.
+        public void onScrollBegin(View view, int x, int y, boolean appScroll) {
+            // Only scrolls the app did not make, and only while editing, update the label.
             // The editor hears about them only when scroll sync is on.
-            if (!fromUser && editing) {
-                int positionAt = positionToTime(l);
-                updateTimeLabel(l);
+            if (!appScroll && editing) {
+                int positionAt = positionToTime(x);
+                updateTimeLabel(x);
                 if (scrollSyncEnabled) {
                     editorCallback.onPositionChanged(positionAt);
                 }
@@ -171,10 +171,10 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onScrollProgress(View who, int l, int t, boolean fromUser) {
-            if (!fromUser && editing) {
-                int timeAt = positionToTime(l);
-                updateTimeLabel(l);
+        public void onScrollProgress(View view, int x, int y, boolean appScroll) {
+            if (!appScroll && editing) {
+                int timeAt = positionToTime(x);
+                updateTimeLabel(x);
                 if (scrollSyncEnabled) {
                     editorCallback.onSeekTo(timeAt);
                 }
@@ -182,10 +182,10 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onScrollEnd(View who, int l, int t, boolean fromUser) {
-            if (!fromUser && editing) {
-                int timeAt = positionToTime(l);
-                updateTimeLabel(l);
+        public void onScrollEnd(View view, int x, int y, boolean appScroll) {
+            if (!appScroll && editing) {
+                int timeAt = positionToTime(x);
+                updateTimeLabel(x);
                 if (scrollSyncEnabled) {
                     editorCallback.onSelectSegment(timeAt);
                 }
