@@ -268,7 +268,7 @@ public class VideoSplitPanel {
         scrollView.setOnTimelineLongPressListener(new TimelineHorizontalScrollView.OnTimelineLongPressListener() {
             @Override
             public void onLongPress(int x, int y) {
-                int alpha;
+                int pressX;
                 TimelineSegment target;
                 Bitmap previewBitmap;
                 int previewX;
@@ -298,55 +298,55 @@ public class VideoSplitPanel {
                             target = thumbnailView.getSegments().get(index);
                             editRect = target.getRect();
                             int editLeft = editRect.left - scrollView.getScrollX();
-                            int editRight2 = editRect.right - scrollView.getScrollX();
+                            int editRight = editRect.right - scrollView.getScrollX();
                             // A segment is hit only strictly inside its edges, after shifting its
                             // rect by the current scroll offset. A press exactly on a border
                             // matches no segment.
-                            if (editLeft < clickXrel && clickYrel < editRight2) {
+                            if (editLeft < clickXrel && clickYrel < editRight) {
                                 break;
                             }
                             i = index + 1;
                         }
                         if (target != null) {
                             draggedLayout.setVisibility(View.VISIBLE);
-                            int xOffset2 = (-scrollView.getStartPadding())
+                            int visibleLeft = (-scrollView.getStartPadding())
                                     + scrollView.getScrollX();
-                            Rect editRect2 = target.getRect();
-                            Rect fixedRect = new Rect(xOffset2 - 2, editRect2.top - 5, xOffset2 + CoreUtils.getMetrics().widthPixels + 2, editRect2.bottom + 5);
-                            int destinationXrel2 = thumbnailView.getPositionForTime(target.getStartTime(), target);
+                            Rect targetRect = target.getRect();
+                            Rect fixedRect = new Rect(visibleLeft - 2, targetRect.top - 5, visibleLeft + CoreUtils.getMetrics().widthPixels + 2, targetRect.bottom + 5);
+                            int windowStart = thumbnailView.getPositionForTime(target.getStartTime(), target);
                             // Segments wider than two thirds of the screen are previewed as a
                             // window of that width. The window is placed so the pressed point
                             // stays inside it and it never runs past the segment's right edge.
                             if (target.getRect().width() > (metrics.widthPixels / 3) * 2) {
                                 int mid = metrics.widthPixels / 2;
-                                int x2 = scrollView.getScrollX() + x;
+                                int scrolledX = scrollView.getScrollX() + x;
                                 if (x > mid) {
-                                    alpha = x2;
+                                    pressX = scrolledX;
                                     // Example on a 1080 px screen: window 720 px, press at
                                     // scroll+x = 2000 inside a segment ending at 2500 gives a
                                     // window start of 1280.
-                                    destinationXrel2 = Math.min(alpha, target.getRect().right) - ((metrics.widthPixels / 3) * 2);
+                                    windowStart = Math.min(pressX, target.getRect().right) - ((metrics.widthPixels / 3) * 2);
                                 } else {
-                                    alpha = x2;
+                                    pressX = scrolledX;
                                     // The window is centered on the press point, but is kept no
                                     // further left than the segment start and no further right
                                     // than right edge minus window width.
-                                    destinationXrel2 = Math.min(Math.max(target.getRect().left, alpha - (((metrics.widthPixels / 3) * 2) / 2)), target.getRect().right - ((metrics.widthPixels / 3) * 2));
+                                    windowStart = Math.min(Math.max(target.getRect().left, pressX - (((metrics.widthPixels / 3) * 2) / 2)), target.getRect().right - ((metrics.widthPixels / 3) * 2));
                                 }
                             }
                             // If the whole segment lies inside the visible strip, the preview is
                             // drawn at the segment's on-screen position. Otherwise it is offset
                             // from the press point and clamped at 0.
-                            if (fixedRect.left < editRect2.left && editRect2.right < fixedRect.right) {
-                                previewX = (editRect2.left - scrollView.getScrollX()) + scrollView.getStartPadding();
-                                previewBitmap = buildPreview(destinationXrel2, target);
+                            if (fixedRect.left < targetRect.left && targetRect.right < fixedRect.right) {
+                                previewX = (targetRect.left - scrollView.getScrollX()) + scrollView.getStartPadding();
+                                previewBitmap = buildPreview(windowStart, target);
                             } else {
-                                int translate = x - destinationXrel2;
+                                int translate = x - windowStart;
                                 if (translate < 0) {
                                     translate = 0;
                                 }
                                 previewX = translate;
-                                previewBitmap = buildPreview(destinationXrel2, target);
+                                previewBitmap = buildPreview(windowStart, target);
                             }
                             int[] scrollLocation = new int[2];
                             scrollView.getLocationOnScreen(scrollLocation);
@@ -359,14 +359,14 @@ public class VideoSplitPanel {
                             final int previewTop = scrollLocation[1] - previewLocation[1];
                             thumbnailView.setDraggedSegment(target);
                             final int centerY = previewRoot.getHeight() / 2;
-                            final Bitmap previewBitmap2 = previewBitmap;
-                            final int previewX2 = previewX;
+                            final Bitmap dragBitmap = previewBitmap;
+                            final int dragX = previewX;
                             // The drag bitmap is shown 200 ms later, on the trash view's queue.
                             trashView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     trashView.setPreviewCenterY(centerY);
-                                    trashView.startDrag(previewBitmap2, previewX2, previewTop, previewX2 + previewBitmap2.getWidth(), previewTop + previewBitmap2.getHeight());
+                                    trashView.startDrag(dragBitmap, dragX, previewTop, dragX + dragBitmap.getWidth(), previewTop + dragBitmap.getHeight());
                                 }
                             }, 200);
                             return;
