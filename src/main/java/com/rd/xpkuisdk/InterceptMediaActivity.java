@@ -141,10 +141,10 @@ public class InterceptMediaActivity extends BaseActivity {
         savePath=intent.getStringExtra("intercept_save_path");
 
         String title=intent.getStringExtra("intercept_title");
-        int title_bar_color= intent.getIntExtra("intercept_title_bar_color",0);
-        String cancelBtn=intent.getStringExtra("intercept_cancel_button");
-        String confirmBtn=intent.getStringExtra("intercept_confirm_button");
-        int button_color= intent.getIntExtra("intercept_button_color",0);
+        int titleBarColor= intent.getIntExtra("intercept_title_bar_color",0);
+        String cancelText=intent.getStringExtra("intercept_cancel_button");
+        String confirmText=intent.getStringExtra("intercept_confirm_button");
+        int buttonColor= intent.getIntExtra("intercept_button_color",0);
 
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -152,8 +152,8 @@ public class InterceptMediaActivity extends BaseActivity {
         wm.getDefaultDisplay().getSize(size);
         int width = size.x;
         int height = size.y;
-        float ratio=(float) ((float)(width - CoreUtils
-                .dpToPixel(130))/(float)(height-CoreUtils.dpToPixel(70)));
+        float ratio=(float)(width - CoreUtils
+                .dpToPixel(130))/(height-CoreUtils.dpToPixel(70));
 
 
         previewLayout = (PreviewFrameLayout) findViewById(R.id.rlPreview);
@@ -170,25 +170,25 @@ public class InterceptMediaActivity extends BaseActivity {
                 titleText.setText(pageName);
             }
 
-            if(title_bar_color!=0){
-                findViewById(R.id.titlebar_layout).setBackgroundColor(title_bar_color);
+            if(titleBarColor!=0){
+                findViewById(R.id.titlebar_layout).setBackgroundColor(titleBarColor);
             }
 
-            if(button_color!=0){
-                findViewById(R.id.public_menu_sure).setBackgroundColor(button_color);
-                findViewById(R.id.public_menu_cancel).setBackgroundColor(button_color);
+            if(buttonColor!=0){
+                findViewById(R.id.public_menu_sure).setBackgroundColor(buttonColor);
+                findViewById(R.id.public_menu_cancel).setBackgroundColor(buttonColor);
             }
 
-            if(confirmBtn!=null){
-                ExtButton confirm_btn=(ExtButton)findViewById(R.id.ebtnSure);
-                confirm_btn.setText(confirmBtn);
-                confirm_btn.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+            if(confirmText!=null){
+                ExtButton confirmButton=(ExtButton)findViewById(R.id.ebtnSure);
+                confirmButton.setText(confirmText);
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
             }
 
-            if(cancelBtn!=null){
-                ExtButton cancel_btn=(ExtButton)findViewById(R.id.ebtnCancel);
-                cancel_btn.setText(cancelBtn);
-                cancel_btn.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+            if(cancelText!=null){
+                ExtButton cancelButton=(ExtButton)findViewById(R.id.ebtnCancel);
+                cancelButton.setText(cancelText);
+                cancelButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
             }
 
         }
@@ -280,8 +280,8 @@ public class InterceptMediaActivity extends BaseActivity {
             dragType = 0;
         }
 
-        private void updateSeekPosition(long store) {
-            int seek = (int) store - videoOb.startTime;
+        private void updateSeekPosition(long position) {
+            int seek = (int) position - videoOb.startTime;
             playbackView.seekTo(seek);
             progressView.setProgress(seek);
         }
@@ -800,7 +800,7 @@ public class InterceptMediaActivity extends BaseActivity {
         int id = v.getId();
         if (id != R.id.public_menu_sure && id != R.id.ebtnSure) {
             if (id == R.id.public_menu_cancel || id == R.id.ebtnCancel) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 onBackPressed();
             }
         } else if (returnType == 0) {
@@ -809,7 +809,7 @@ public class InterceptMediaActivity extends BaseActivity {
             interceptMedia.resetState();
             intent.putExtra("intercept_media_objects", interceptMedia);
             intent.putExtra("intercept_mediaob_objects", videoOb);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             onBackPressed();
         } else {
             Navigator.getInstance().openPage(this,4);
@@ -827,12 +827,12 @@ public class InterceptMediaActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), ACTION_TRIM_TYPE)) {
-                int _type = intent.getIntExtra(EXTRA_TRIM_TYPE, -1);
+                int type = intent.getIntExtra(EXTRA_TRIM_TYPE, -1);
                 returnedFromCapture = true;
-                if (_type == 0) {
+                if (type == 0) {
                     pausePlayback();
                     startExport();
-                } else if (_type == 1) {
+                } else if (type == 1) {
                     if (videoOb != null) {
                         Navigator
                                 .getInstance()
