@@ -553,9 +553,9 @@ public class SpecialEditPanel {
                             }
 
                             WordGroup localstyle;
-                            int length2 = array.length();
+                            int length = array.length();
                             SpecialStyleManager.getInstance().clearStyles();
-                            for (int index = 0; index < length2; index++) {
+                            for (int index = 0; index < length; index++) {
                                 JSONObject styleinfo = array.getJSONObject(index);
                                 WordGroup newstyle = new WordGroup();
                                 newstyle.name = styleinfo.optString("name");
@@ -858,10 +858,10 @@ public class SpecialEditPanel {
             // Maps the adapter position to one of the grid's current child views, so the download
             // state and progress can be shown on that cell.
             int index = pos - styleGrid.getFirstVisiblePosition();
-            View tView = styleGrid.getChildAt(index);
-            if (tView != null) {
-                ImageView down = (ImageView) tView.findViewById(R.id.ttf_state);
-                CircleProgressBarView progress = (CircleProgressBarView) tView.findViewById(R.id.ttf_pbar);
+            View cell = styleGrid.getChildAt(index);
+            if (cell != null) {
+                ImageView down = (ImageView) cell.findViewById(R.id.ttf_state);
+                CircleProgressBarView progress = (CircleProgressBarView) cell.findViewById(R.id.ttf_pbar);
                 styleAdapter.downloadStyle(pos, down, progress);
             }
         }
@@ -1280,9 +1280,9 @@ public class SpecialEditPanel {
                             pos++;
                         } while (true);
                     }
-                    GlyphFrame ems = SpecialUtils.getFrame(delt, styleinfo.frames);
-                    if (ems != null) {
-                        view.setFrameImage(ems.path, true);
+                    GlyphFrame frame = SpecialUtils.getFrame(delt, styleinfo.frames);
+                    if (frame != null) {
+                        view.setFrameImage(frame.path, true);
                     }
                 }
             } else {
@@ -1367,13 +1367,13 @@ public class SpecialEditPanel {
             text = TextUtils.isEmpty(word.getText()) ? tinfo.getText() : word.getText();
             textColor = word.getTextColor() == -1 ? tinfo.getTextColor() : word.getTextColor();
         }
-        String skey = null;
+        String framePath = null;
         // The first frame's picture is the view's initial image.
         if (info.frames.size() > 0) {
-            skey = info.frames.valueAt(0).path;
+            framePath = info.frames.valueAt(0).path;
         }
         WordRenderer widget = new WordRenderer(wordContainer.getContext(), word.getEffectParam(), text, textColor, word.getFont(),
-                word.getWordSize(), location, new Point(xPos, yPos), word.getRotateAngle(), word.getTextScale(), info, skey);
+                word.getWordSize(), location, new Point(xPos, yPos), word.getRotateAngle(), word.getTextScale(), info, framePath);
         widget.setOnWordClickListener(new WordRenderer.OnWordClickListener() {
 
             @Override
@@ -1560,10 +1560,10 @@ public class SpecialEditPanel {
             creatingWord = false;
             res = -1;
         } else if (panelView.getVisibility() == View.VISIBLE) {
-            ArrayList<WordInfo> res1 = EditorSession.getInstance().getWordEffects();
+            ArrayList<WordInfo> savedWords = EditorSession.getInstance().getWordEffects();
             // The panel closes without asking only if the list matches the session's list and no
             // item was dragged.
-            if (SpecialUtils.isSameList(wordList, res1) && !modified) {
+            if (SpecialUtils.isSameList(wordList, savedWords) && !modified) {
                 closePanel();
                 res = 1;
             } else {
