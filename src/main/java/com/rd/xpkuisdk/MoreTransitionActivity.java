@@ -143,26 +143,26 @@ public class MoreTransitionActivity extends BaseActivity {
     private class TransitionActionReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals("标题栏")) {
-                String title = arg1.getStringExtra("内容");
+                String title = intent.getStringExtra("内容");
                 if (viewPager.getCurrentItem() == 1)
                     titleView.setText(title);
                 else
                     titleView.setText(R.string.activity_label_select_transition);
             } else if (!action.equals("完成按钮")) {
                 if (action.equals("webtransitioninfo")) {
-                    transitionName = arg1.getStringExtra("checkTransDes");
+                    transitionName = intent.getStringExtra("checkTransDes");
                 } else if (action.equals("关闭返回")) {
-                    if (arg1.getBooleanExtra("是否关闭", true))
+                    if (intent.getBooleanExtra("是否关闭", true))
                         returnResult(transitionName);
                     else
                         showTab(1);
                 } else if (action.equals("checkTransEd")) {
-                    returnResult(arg1.getStringExtra("checkTransDes"));
+                    returnResult(intent.getStringExtra("checkTransDes"));
                 } else {
-                    Log.d("weizhi ...", arg1.getAction());
+                    Log.d("weizhi ...", intent.getAction());
                 }
             }
         }
