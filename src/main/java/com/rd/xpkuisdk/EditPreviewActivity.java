@@ -1082,7 +1082,7 @@ public class EditPreviewActivity extends BaseActivity {
 			editButton.setVisibility(View.VISIBLE);
 			textButton.setVisibility(View.GONE);
 			durationButton.setVisibility(View.GONE);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.LEFT;
 			menusLayout.setLayoutParams(params);
 		} else {
@@ -1106,7 +1106,7 @@ public class EditPreviewActivity extends BaseActivity {
 					left = (displayWidth - (int) (180.0F * CoreUtils.getPixelDensity())) / 2;
 				}
 
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(left, 0, left, 0);
 				menusLayout.setLayoutParams(params);
 			} else {
@@ -1131,7 +1131,7 @@ public class EditPreviewActivity extends BaseActivity {
 					}
 				}
 
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(left, 0, left, 0);
 				menusLayout.setLayoutParams(params);
 			}
