@@ -501,7 +501,7 @@ public class EditPreviewActivity extends BaseActivity {
 		@Override
 		public void onConfirmAt(ArrayList<VideoObject> cliplist, int pos) {
 			// rebuilding marks that the player holds only the split clips, not the whole project,
-			// until onSplitFinished or resetPlayback.
+			// until onConfirm or resetPlayback.
 			rebuilding = true;
 			boolean wasPlaying = playbackView.isPlaying();
 			playbackView.clearMedia();
@@ -1608,7 +1608,7 @@ public class EditPreviewActivity extends BaseActivity {
 
 	private void pausePlayback() {
 
-		// suppressPause is a one-shot flag set at the end of onSplitStart. It swallows the next
+		// suppressPause is a one-shot flag set at the end of onConfirmAt. It swallows the next
 		// pause request, and the request after that pauses normally.
 		if (suppressPause) {
 			suppressPause = false;
