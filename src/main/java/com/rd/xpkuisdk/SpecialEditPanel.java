@@ -403,7 +403,7 @@ public class SpecialEditPanel {
                         }
 
                     }
-                    // While creatingWord is set, seekTo and onPlayerProgress keep moving this
+                    // While creatingWord is set, seekTo and onProgress keep moving this
                     // word's end along with playback.
                     creatingWord = true;// 准备创建字幕
                     // The default length is clipped so the new word ends no later than the start
@@ -895,7 +895,7 @@ public class SpecialEditPanel {
 
     /**
      * forward also rebuilds savedWordList from copy() of each entry. The discard path restores
-     * from those copies by index. wordList itself holds the entries returned by getWordList.
+     * from those copies by index. wordList itself holds the entries returned by getWordEffects.
      */
     private void loadWords(boolean forward) {
         wordList.clear();
