@@ -502,13 +502,13 @@ public class InterceptMediaActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case msgLayoutReady:
-                    int screenWidth = CoreUtils.getMetrics().widthPixels / 2;
+                    int rightPad = CoreUtils.getMetrics().widthPixels / 2;
                     // 计算全部缩略图的布局
                     EnhanceVideoEditor editor = (EnhanceVideoEditor) msg.obj;
-                    int[] lout = thumbnailView.calculateLayout(false, editor,0, (VideoObject) mediaObject);
+                    int[] sizes = thumbnailView.calculateLayout(false, editor,0, (VideoObject) mediaObject);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            lout[0], lout[1]);
-                    params.setMargins(0, 0, screenWidth, 0);
+                            sizes[0], sizes[1]);
+                    params.setMargins(0, 0, rightPad, 0);
                     thumbnailView.setLayoutParams(params);
                     FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                             params.width + params.leftMargin + params.rightMargin,
@@ -653,10 +653,10 @@ public class InterceptMediaActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onError(EnhancePlaybackView player, int framework_err,
-                               int impl_err) {
-            Log.e("InterceptMeidaActivity", "Player error:" + framework_err
-                    + "," + impl_err);
+        public boolean onError(EnhancePlaybackView player, int what,
+                               int extra) {
+            Log.e("InterceptMeidaActivity", "Player error:" + what
+                    + "," + extra);
             DialogUtils.dismissLoading();
             DialogUtils.showAlert(InterceptMediaActivity.this, "剪辑",
                     "无法预览当前剪辑!", "确定", null,
