@@ -332,7 +332,7 @@ public class SpecialEditPanel {
                 return;
             int time = previewScroll.getProgress();
             thumbLine.setScrollOffset(previewScroll.getScrollX());
-            // Only scrolls the app did not make move the player. A scroll that ends this way also
+            // Only scrolls made by the finger move the player. A scroll that ends this way also
             // pauses it.
             if (appScroll == false) {
                 if (host != null) {
@@ -1416,7 +1416,7 @@ public class SpecialEditPanel {
     private ScrollListener sizeScrollListener = new ScrollListener() {
         @Override
         public void onScrollBegin(View v, int x, int y, boolean appScroll) {
-            // Only scrolls the app did not make change the size.
+            // Only scrolls made by the finger change the size.
             if (appScroll == false) {
                 applySize(x);
             }

@@ -159,7 +159,7 @@ public class VideoSplitPanel {
     private ScrollListener scrollListener = new ScrollListener() {
         @Override
         public void onScrollBegin(View view, int x, int y, boolean appScroll) {
-            // Only scrolls the app did not make, and only while editing, update the label.
+            // Only scrolls made by the finger, and only while editing, update the label.
             // The editor hears about them only when scroll sync is on.
             if (!appScroll && editing) {
                 int positionAt = positionToTime(x);
