@@ -969,11 +969,11 @@ public class EditPreviewActivity extends BaseActivity {
 	}
 
 	private boolean canAddTransition() {
-		MediaObject obj = mediaList.get(selectedAddIndex - 1);
-		MediaObject obj1 = mediaList.get(selectedAddIndex);
+		MediaObject firstScene = mediaList.get(selectedAddIndex - 1);
+		MediaObject secondScene = mediaList.get(selectedAddIndex);
 		// A transition needs both neighbouring clips to be at least 500 ms long. selectedAddIndex
 		// must be 1 or more here so that both neighbours exist.
-		if (obj.getDuration() >= 500 && obj1.getDuration() >= 500) {
+		if (firstScene.getDuration() >= 500 && secondScene.getDuration() >= 500) {
 			return true;
 		}
 		return false;
@@ -1818,13 +1818,13 @@ public class EditPreviewActivity extends BaseActivity {
 					return;
 				}
 				addItems.get(i).setIndex(i);
-				MediaObject object = mediaList.get(i - 1);
-				MediaObject object1 = mediaList.get(i);
+				MediaObject firstScene = mediaList.get(i - 1);
+				MediaObject secondScene = mediaList.get(i);
 				// 任一片段小于0.5秒时，转场时长为0
-				if (object.getDuration() >= 500 && object1.getDuration() >= 500) {
-					addItems.get(i).buildTransition((ImageObject) object, (ImageObject) object1, this);
+				if (firstScene.getDuration() >= 500 && secondScene.getDuration() >= 500) {
+					addItems.get(i).buildTransition((ImageObject) firstScene, (ImageObject) secondScene, this);
 				} else {
-					addItems.get(i).buildTransition(0, (ImageObject) object, (ImageObject) object1, this);
+					addItems.get(i).buildTransition(0, (ImageObject) firstScene, (ImageObject) secondScene, this);
 				}
 			}
 		}
