@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class SpecialEditPanel {
     private AudioEditHost host;
     private int videoDuration;
-    private boolean specialMode;
+    private boolean landscape;
     private TextView durationText;
     private FrameLayout wordContainer;
     private TimeLine timeLine;
@@ -222,7 +222,7 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onItemClick(boolean restrore, int clickedItem) {
+        public void onItemClick(boolean selected, int clickedItem) {
             if (host != null)
                 host.updatePlayIcon();
             // While the drag hint is enabled, a click only shows the hint, centred between the
@@ -245,9 +245,9 @@ public class SpecialEditPanel {
                     currentWord = new WordInfo(info);
                     // 出现按钮
                     updateButtons(currentWord);
-                    // restrore rebuilds the preview from scratch, so only the clicked word is
+                    // A selected item rebuilds the preview from scratch, so only the clicked word is
                     // shown.
-                    if (restrore) {
+                    if (selected) {
                         wordContainer.removeAllViews();
                         if (selectedView != null) {
                             selectedView.recycle();
@@ -276,7 +276,7 @@ public class SpecialEditPanel {
 
 
         @Override
-        public void onProgress(int progress, int index) {// 播放运行中继续回调
+        public void onProgress(int progress, int duration) {// 播放运行中继续回调
             seekTo(progress);
             if (creatingWord) {
                 int i = thumbLine.getCurrentItemId();
@@ -294,12 +294,12 @@ public class SpecialEditPanel {
     private ScrollListener scrollListener = new ScrollListener() {
 
         @Override
-        public void onScrollBegin(View v, int x, int y, boolean isdrag) {
+        public void onScrollBegin(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             thumbLine.setScrollOffset(previewScroll.getScrollX());
             int time = previewScroll.getProgress();
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null) {
                     host.seekTo(time);
                 }
@@ -311,12 +311,12 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onScrollProgress(View v, int x, int y, boolean isdrag) {
+        public void onScrollProgress(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             int time = previewScroll.getProgress();
             thumbLine.setScrollOffset(previewScroll.getScrollX());
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null)
                     host.seekTo(time);
             }
@@ -327,14 +327,14 @@ public class SpecialEditPanel {
         }
 
         @Override
-        public void onScrollEnd(View v, int x, int y, boolean isdrag) {
+        public void onScrollEnd(View v, int x, int y, boolean appScroll) {
             if (isShown() == false)
                 return;
             int time = previewScroll.getProgress();
             thumbLine.setScrollOffset(previewScroll.getScrollX());
-            // Only scrolls not caused by a drag move the player. A scroll that ends this way also
+            // Only scrolls made by the finger move the player. A scroll that ends this way also
             // pauses it.
-            if (isdrag == false) {
+            if (appScroll == false) {
                 if (host != null) {
                     host.updatePlayIcon();
                     host.seekTo(time);
@@ -403,7 +403,7 @@ public class SpecialEditPanel {
                         }
 
                     }
-                    // While creatingWord is set, seekTo and onPlayerProgress keep moving this
+                    // While creatingWord is set, seekTo and onProgress keep moving this
                     // word's end along with playback.
                     creatingWord = true;// 准备创建字幕
                     // The default length is clipped so the new word ends no later than the start
@@ -553,9 +553,9 @@ public class SpecialEditPanel {
                             }
 
                             WordGroup localstyle;
-                            int length2 = array.length();
+                            int length = array.length();
                             SpecialStyleManager.getInstance().clearStyles();
-                            for (int index = 0; index < length2; index++) {
+                            for (int index = 0; index < length; index++) {
                                 JSONObject styleinfo = array.getJSONObject(index);
                                 WordGroup newstyle = new WordGroup();
                                 newstyle.name = styleinfo.optString("name");
@@ -688,16 +688,16 @@ public class SpecialEditPanel {
 
     /**
      * @param specialRootView
-     * @param specialMode     是否为特效编辑
+     * @param landscape       是否为横屏
      */
     public SpecialEditPanel(View panelView, AudioEditHost host, FrameLayout wordContainer, PanelCallback callback,
-                            View specialRootView, boolean specialMode, TextView durationText) {
+                            View specialRootView, boolean landscape, TextView durationText) {
         super();
         this.host = host;
         this.panelView = panelView;
         this.panelCallback = callback;
         this.specialRootView = specialRootView;
-        this.specialMode = specialMode;
+        this.landscape = landscape;
         this.durationText = durationText;
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(panelView.getContext(), FileUtils.getImageCachePath());
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
@@ -709,7 +709,7 @@ public class SpecialEditPanel {
         {
             context = this.panelView.getContext();
             styleGrid = (GridView) this.panelView.findViewById(R.id.special_style_gridview);
-            if (specialMode) {
+            if (landscape) {
                 TextView title = (TextView) this.panelView.findViewById(R.id.tvTitle);
                 title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.land_edit_special, 0, 0);
                 title.setText(R.string.special);
@@ -794,8 +794,8 @@ public class SpecialEditPanel {
     }
 
     private void updateDuration(int milliseconds) {
-        if (specialMode) {
-            // Negative times show as 0 in special mode.
+        if (landscape) {
+            // Negative times show as 0 in landscape.
             if (milliseconds < 0) {
                 milliseconds = 0;
             }
@@ -858,10 +858,10 @@ public class SpecialEditPanel {
             // Maps the adapter position to one of the grid's current child views, so the download
             // state and progress can be shown on that cell.
             int index = pos - styleGrid.getFirstVisiblePosition();
-            View tView = styleGrid.getChildAt(index);
-            if (tView != null) {
-                ImageView down = (ImageView) tView.findViewById(R.id.ttf_state);
-                CircleProgressBarView progress = (CircleProgressBarView) tView.findViewById(R.id.ttf_pbar);
+            View cell = styleGrid.getChildAt(index);
+            if (cell != null) {
+                ImageView down = (ImageView) cell.findViewById(R.id.ttf_state);
+                CircleProgressBarView progress = (CircleProgressBarView) cell.findViewById(R.id.ttf_pbar);
                 styleAdapter.downloadStyle(pos, down, progress);
             }
         }
@@ -895,7 +895,7 @@ public class SpecialEditPanel {
 
     /**
      * forward also rebuilds savedWordList from copy() of each entry. The discard path restores
-     * from those copies by index. wordList itself holds the entries returned by getWordList.
+     * from those copies by index. wordList itself holds the entries returned by getWordEffects.
      */
     private void loadWords(boolean forward) {
         wordList.clear();
@@ -935,7 +935,7 @@ public class SpecialEditPanel {
         panelView.setVisibility(View.VISIBLE);
         menuLayout.setVisibility(View.GONE);
         addLayout.setVisibility(View.VISIBLE);
-        if (specialMode) {
+        if (landscape) {
             panelCallback.onAddVisibilityChanged(false);
             addIcon.setVisibility(View.VISIBLE);
             addText.setVisibility(View.VISIBLE);
@@ -1049,12 +1049,12 @@ public class SpecialEditPanel {
             currentWord.setEnd(offsets[1]);
         }
         if (selectedView != null) {
-            double xresolution = (double) previewWidth;
-            double yresolution = (double) previewHeight;
+            double xresolution = previewWidth;
+            double yresolution = previewHeight;
             // Geometry is stored as fractions of the preview size, so it can be rebuilt at any
             // size. For example, left 270 in a 1080 px preview is stored as 0.25.
-            Double scalex = (Double) (selectedView.getLeft() / xresolution);
-            Double scaley = (Double) (selectedView.getTop() / yresolution);
+            double scalex = selectedView.getLeft() / xresolution;
+            double scaley = selectedView.getTop() / yresolution;
             float scale[] = {(float) (selectedView.getCenter().x / xresolution), (float) (selectedView.getCenter().y / yresolution)};
             currentWord.setLeftRatio(scalex);
             currentWord.setTopRatio(scaley);
@@ -1172,7 +1172,7 @@ public class SpecialEditPanel {
         panelCallback.onVisibilityChanged(false);
         menuLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_in));
         addLayout.setVisibility(View.GONE);
-        if (specialMode) {
+        if (landscape) {
             panelCallback.onAddVisibilityChanged(true);
             foldIcon.setBackgroundResource(R.drawable.land_sub_arrow_down);
             foldExpanded = false;
@@ -1280,9 +1280,9 @@ public class SpecialEditPanel {
                             pos++;
                         } while (true);
                     }
-                    GlyphFrame ems = SpecialUtils.getFrame(delt, styleinfo.frames);
-                    if (ems != null) {
-                        view.setFrameImage(ems.path, true);
+                    GlyphFrame frame = SpecialUtils.getFrame(delt, styleinfo.frames);
+                    if (frame != null) {
+                        view.setFrameImage(frame.path, true);
                     }
                 }
             } else {
@@ -1367,13 +1367,13 @@ public class SpecialEditPanel {
             text = TextUtils.isEmpty(word.getText()) ? tinfo.getText() : word.getText();
             textColor = word.getTextColor() == -1 ? tinfo.getTextColor() : word.getTextColor();
         }
-        String skey = null;
+        String framePath = null;
         // The first frame's picture is the view's initial image.
         if (info.frames.size() > 0) {
-            skey = info.frames.valueAt(0).path;
+            framePath = info.frames.valueAt(0).path;
         }
         WordRenderer widget = new WordRenderer(wordContainer.getContext(), word.getEffectParam(), text, textColor, word.getFont(),
-                word.getWordSize(), location, new Point(xPos, yPos), word.getRotateAngle(), word.getTextScale(), info, skey);
+                word.getWordSize(), location, new Point(xPos, yPos), word.getRotateAngle(), word.getTextScale(), info, framePath);
         widget.setOnWordClickListener(new WordRenderer.OnWordClickListener() {
 
             @Override
@@ -1393,10 +1393,8 @@ public class SpecialEditPanel {
                 }
             }
         });
-        Double mLeft = previewWidth * word.getLeftRatio();
-        Double mTop = previewHeight * word.getTopRatio();
-        int left = mLeft.intValue();
-        int top = mTop.intValue();
+        int left = (int) (previewWidth * word.getLeftRatio());
+        int top = (int) (previewHeight * word.getTopRatio());
         widget.setId(word.getId());
         widget.layout(left, top, left + widget.getWidth(), top + widget.getHeight());
         return widget;
@@ -1417,23 +1415,23 @@ public class SpecialEditPanel {
 
     private ScrollListener sizeScrollListener = new ScrollListener() {
         @Override
-        public void onScrollBegin(View v, int x, int y, boolean isdrag) {
-            // Only scrolls not caused by a drag change the size.
-            if (isdrag == false) {
+        public void onScrollBegin(View v, int x, int y, boolean appScroll) {
+            // Only scrolls made by the finger change the size.
+            if (appScroll == false) {
                 applySize(x);
             }
         }
 
         @Override
-        public void onScrollProgress(View v, int x, int y, boolean isdrag) {
-            if (isdrag == false) {
+        public void onScrollProgress(View v, int x, int y, boolean appScroll) {
+            if (appScroll == false) {
                 applySize(x);
             }
         }
 
         @Override
-        public void onScrollEnd(View v, int x, int y, boolean isdrag) {
-            if (isdrag == false) {
+        public void onScrollEnd(View v, int x, int y, boolean appScroll) {
+            if (appScroll == false) {
                 applySize(x);
             }
         }
@@ -1453,30 +1451,30 @@ public class SpecialEditPanel {
         timeLine.setText(String.format("%.2f", sc));
     }
 
-    private void layoutPanel(EnhanceVideoEditor mediaObject) {
-        videoDuration = mediaObject.getDuration();
-        int panelWdith = CoreUtils.getMetrics().widthPixels;
-        if (specialMode) {
-            // The scroll's half width is half the screen, less the play icon. Special mode also
+    private void layoutPanel(EnhanceVideoEditor editor) {
+        videoDuration = editor.getDuration();
+        int panelWidth = CoreUtils.getMetrics().widthPixels;
+        if (landscape) {
+            // The scroll's half width is half the screen, less the play icon. Landscape also
             // subtracts 65 dp.
-            panelWdith = panelWdith / 2;
-            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
+            panelWidth = panelWidth / 2;
+            previewScroll.setStartPadding(panelWidth - playStateIcon.getWidth() - CoreUtils.dpToPixel(65));
         } else {
-            panelWdith = panelWdith / 2;
-            previewScroll.setStartPadding(panelWdith - playStateIcon.getWidth());
+            panelWidth = panelWidth / 2;
+            previewScroll.setStartPadding(panelWidth - playStateIcon.getWidth());
         }
-        int[] previewWidhtHeight = thumbLine.buildThumbs(mediaObject, previewScroll.getStartPadding());
-        previewScroll.setContentWidth(previewWidhtHeight[0]);
-        previewScroll.setDuration(mediaObject.getDuration());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(previewWidhtHeight[0] + thumbLine.getPadding() * 2, previewWidhtHeight[1]);
+        int[] thumbSize = thumbLine.buildThumbs(editor, previewScroll.getStartPadding());
+        previewScroll.setContentWidth(thumbSize[0]);
+        previewScroll.setDuration(editor.getDuration());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbSize[0] + thumbLine.getPadding() * 2, thumbSize[1]);
         // The line is padded on both sides. The margins let time 0 and the end line up with the
         // scroll centre.
-        lp.setMargins(previewScroll.getStartPadding() - thumbLine.getPadding(), 0, panelWdith - thumbLine.getPadding(), 0);
+        lp.setMargins(previewScroll.getStartPadding() - thumbLine.getPadding(), 0, panelWidth - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(lp);
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(lp.width + lp.leftMargin + lp.rightMargin, lp.height);
         fp.setMargins(0, 0, 0, 0);
         mediaLine.setLayoutParams(fp);
-        thumbLine.setEndOffset(panelWdith + previewScroll.getStartPadding());
+        thumbLine.setEndOffset(panelWidth + previewScroll.getStartPadding());
         // Items and the initial seek are set after 150 ms, once the new layout sizes are in place.
         wordHintView.postDelayed(new Runnable() {
 
@@ -1495,7 +1493,7 @@ public class SpecialEditPanel {
                 seekTo(0);
                 selectWordAt(0);
                 thumbLine.setScrollOffset(previewScroll.getScrollX());
-                if (GuideState.isInsertHintEnabled() && !specialMode) {
+                if (GuideState.isInsertHintEnabled() && !landscape) {
                     TipAnimator.show(thumbLine, true, true, 120, true, thumbLine.getPadding(), new TipAnimator.AnimationEndCallback() {
 
                         @Override
@@ -1562,10 +1560,10 @@ public class SpecialEditPanel {
             creatingWord = false;
             res = -1;
         } else if (panelView.getVisibility() == View.VISIBLE) {
-            ArrayList<WordInfo> res1 = EditorSession.getInstance().getWordEffects();
+            ArrayList<WordInfo> savedWords = EditorSession.getInstance().getWordEffects();
             // The panel closes without asking only if the list matches the session's list and no
             // item was dragged.
-            if (SpecialUtils.isSameList(wordList, res1) && !modified) {
+            if (SpecialUtils.isSameList(wordList, savedWords) && !modified) {
                 closePanel();
                 res = 1;
             } else {
@@ -1640,22 +1638,22 @@ public class SpecialEditPanel {
             commitEdit(false);
             closePanel();
             ArrayList<WordInfo> savedList = EditorSession.getInstance().getWordEffects();
-            boolean empty;
+            boolean changed;
             if (savedList == null) {
-                empty = true;
+                changed = true;
             } else {
-                int s_size = savedList.size();
+                int savedSize = savedList.size();
                 int size = wordList.size();
-                // empty is true when the list differs from the saved one: a different size, no
+                // changed is true when the list differs from the saved one: a different size, no
                 // words at all, or a word that has no equal in savedList. Only then is the session
                 // list replaced.
-                empty = size != s_size || size == 0;
-                for (int i = 0; !empty && i < size; i++) {
+                changed = size != savedSize || size == 0;
+                for (int i = 0; !changed && i < size; i++) {
                     if (!containsWord(wordList.get(i), savedList))
-                        empty = true;
+                        changed = true;
                 }
             }
-            if (empty) {
+            if (changed) {
                 EditorSession.getInstance().setWordEffects(wordList);
             }
         }
@@ -1706,7 +1704,7 @@ public class SpecialEditPanel {
         if (menuLayout.getVisibility() == View.VISIBLE) {
             menuLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.editor_preview_slide_out));
             menuLayout.setVisibility(View.GONE);
-            if (specialMode) {
+            if (landscape) {
                 panelCallback.onAddVisibilityChanged(false);
                 addIcon.setVisibility(View.VISIBLE);
                 addText.setVisibility(View.VISIBLE);
