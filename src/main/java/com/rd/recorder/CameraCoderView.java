@@ -3,6 +3,7 @@ package com.rd.recorder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -123,14 +124,14 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.startPreview();
 			RecorderManager.onPreviewRestarted();
-			final RecorderConfig ds = getConfig();
+			final RecorderConfig config = getConfig();
 			int orientation = computeDisplayOrientation();
 			// At 90 or 270 degrees the stored size is written as height then width, so it matches
 			// the rotated display.
 			if(orientation % 180 != 0){
-				PreviewSizeStore.save(getContext(), cameraId, orientation, ds.getPreviewHeight(),ds.getPreviewWidth());
+				PreviewSizeStore.save(getContext(), cameraId, orientation, config.getPreviewHeight(),config.getPreviewWidth());
 			}else{
-				PreviewSizeStore.save(getContext(), cameraId, orientation, ds.getPreviewWidth(),ds.getPreviewHeight());
+				PreviewSizeStore.save(getContext(), cameraId, orientation, config.getPreviewWidth(),config.getPreviewHeight());
 			}
 		}
 	}
@@ -224,14 +225,14 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 
 	@Override	
 	protected int[] getOutputSize() {
-		final RecorderConfig ds = getConfig();
+		final RecorderConfig config = getConfig();
 		final int orientation = computeDisplayOrientation();
 		// For a rotated display, width and height swap, so a 1280x720 config gives {720, 1280}.
 		if (orientation % 180 != 0){
-			return new  int[]{ ds.getVideoHeight(), ds.getVideoWidth()};
+			return new  int[]{ config.getVideoHeight(), config.getVideoWidth()};
 		}
 		else{
-			return new  int[]{ ds.getVideoWidth(), ds.getVideoHeight()};
+			return new  int[]{ config.getVideoWidth(), config.getVideoHeight()};
 		}
 	}
 	
@@ -491,13 +492,11 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 			}
 			System.gc();
 		}
-		private void saveBitmap(final Camera.Size arg1)throws IOException, Exception {
-			// Format 17 is ImageFormat.NV21, the format of the preview frames copied into
-			// frameBuffer.
-			YuvImage image = new YuvImage(frameBuffer.array(), 17, arg1.width, arg1.height, null);
+		private void saveBitmap(final Camera.Size previewSize)throws IOException, Exception {
+			YuvImage image = new YuvImage(frameBuffer.array(), ImageFormat.NV21, previewSize.width, previewSize.height, null);
 			if(image != null){
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				image.compressToJpeg(new Rect(0, 0, arg1.width, arg1.height), Math.max(80, pictureRequest.quality), stream);
+				image.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), Math.max(80, pictureRequest.quality), stream);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
 				stream.close();
 				
@@ -512,9 +511,9 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 				if (displayOrientation == 90)
 					matrix.postRotate(90);
 				else {
-					int temp = (360 - displayOrientation) % 360;
-					if (temp != 0)
-						matrix.postRotate(temp);
+					int degrees = (360 - displayOrientation) % 360;
+					if (degrees != 0)
+						matrix.postRotate(degrees);
 				}
 				
 				Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
@@ -524,25 +523,25 @@ class CameraCoderView extends BaseCameraView implements SurfaceHolder.Callback, 
 				// the requested width.
 				double whRatio = rotateBitmap.getWidth() / (rotateBitmap.getHeight() + 0.0d);
 				double ratio = pictureRequest.width / (pictureRequest.height + 0.0d);
-				Bitmap temp = rotateBitmap;
+				Bitmap scaled = rotateBitmap;
 				// Scaling only happens when both requested sides are positive; otherwise the
 				// rotated frame is saved at its own size.
 				if(pictureRequest.height > 0 && pictureRequest.width > 0)
 				if(whRatio == ratio)
-					temp = BitmapUtils.scale(rotateBitmap, pictureRequest.width, pictureRequest.height);
+					scaled = BitmapUtils.scale(rotateBitmap, pictureRequest.width, pictureRequest.height);
 				else if(whRatio > ratio)
-					temp = BitmapUtils.scale(rotateBitmap, (int)(whRatio * pictureRequest.height), pictureRequest.height);
+					scaled = BitmapUtils.scale(rotateBitmap, (int)(whRatio * pictureRequest.height), pictureRequest.height);
 				else
-					temp = BitmapUtils.scale(rotateBitmap, pictureRequest.width, (int)(pictureRequest.width / whRatio));
+					scaled = BitmapUtils.scale(rotateBitmap, pictureRequest.width, (int)(pictureRequest.width / whRatio));
 				
 				final String path = createPicturePath();
-				BitmapUtils.save(temp, pictureRequest.quality, path);
+				BitmapUtils.save(scaled, pictureRequest.quality, path);
 						
 				if (!rotateBitmap.isRecycled())
 					rotateBitmap.recycle();
 				
-				if (!temp.isRecycled())
-					temp.recycle();
+				if (!scaled.isRecycled())
+					scaled.recycle();
 
 				if (!bitmap.isRecycled())
 					bitmap.recycle();
