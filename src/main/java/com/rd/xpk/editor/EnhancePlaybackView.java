@@ -2,6 +2,7 @@ package com.rd.xpk.editor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
@@ -60,7 +61,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
             }
         };
         this.mediaList = new EnhanceVideoEditor.MediaObjectList();
-        this.audioList = new ArrayList();
+        this.audioList = new ArrayList<AudioObject>();
     }
 
     private void setVolumeStream(int streamType) {
@@ -136,7 +137,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
                     if (EnhancePlaybackView.this.renderer != null) {
                         // If height is 0, the float division gives Infinity or NaN instead of
                         // throwing, and that value goes to the renderer.
-                        EnhancePlaybackView.this.renderer.setScale((float)EnhancePlaybackView.this.videoWidth / (float)EnhancePlaybackView.this.videoHeight);
+                        EnhancePlaybackView.this.renderer.setScale((float)EnhancePlaybackView.this.videoWidth / EnhancePlaybackView.this.videoHeight);
                     }
 
                 }
@@ -164,13 +165,13 @@ public class EnhancePlaybackView extends GL2ViewBase {
             EnhanceVideoEditor.prepareMediaList(this.mediaList);
 
             for(int index = 0; index < this.mediaList.size(); ++index) {
-                this.editor.addMedia((MediaObject)this.mediaList.get(index));
+                this.editor.addMedia(this.mediaList.get(index));
             }
 
-            Iterator iterator = this.audioList.iterator();
+            Iterator<AudioObject> iterator = this.audioList.iterator();
 
             while(iterator.hasNext()) {
-                this.editor.addAudio((AudioObject)iterator.next(), false);
+                this.editor.addAudio(iterator.next(), false);
             }
 
             this.editor.setRenderer(this.renderer);
@@ -194,9 +195,9 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
         this.removeCallbacks(this.progressTask);
         this.setKeepScreenOn(false);
-        // Integer.MIN_VALUE, along with the 3 passed in play, is given to
+        // USE_DEFAULT_STREAM_TYPE, along with the STREAM_MUSIC passed in play, is given to
         // Activity.setVolumeControlStream; when the context is not an Activity, nothing happens.
-        this.setVolumeStream(-2147483648);
+        this.setVolumeStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     public void play() {
@@ -209,7 +210,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
                 this.setKeepScreenOn(true);
                 this.removeCallbacks(this.progressTask);
                 this.post(this.progressTask);
-                this.setVolumeStream(3);
+                this.setVolumeStream(AudioManager.STREAM_MUSIC);
             } else {
                 // Before preparation, play only marks the start as pending; handlePrepared calls
                 // play again once the editor is ready.
@@ -275,7 +276,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
         }
 
         this.removeCallbacks(this.progressTask);
-        this.setVolumeStream(-2147483648);
+        this.setVolumeStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     public void setLooping(boolean looping) {
