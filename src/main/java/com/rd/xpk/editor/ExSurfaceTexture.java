@@ -19,7 +19,7 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
     private long m_lNativeContext;
 
     private Object lock = new Object();
-    private android.graphics.SurfaceTexture texture;
+    private SurfaceTexture texture;
     private Surface surface;
     private float[] transformMatrix;
     private boolean frameAvailable;
@@ -33,7 +33,7 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
 
     private native void native_release();
 
-    private native void native_setTransformMatrix(float[] paramArrayOfFloat);
+    private native void native_setTransformMatrix(float[] matrix);
 
     public ExSurfaceTexture(int texName) {
         // This runs first so native_setup is done before the texture can deliver a frame callback.
@@ -92,9 +92,9 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
             extends Handler {
         private ExSurfaceTexture owner;
 
-        public EventHandler(ExSurfaceTexture context, Looper looper) {
+        public EventHandler(ExSurfaceTexture owner, Looper looper) {
             super(looper);
-            this.owner = context;
+            this.owner = owner;
         }
 
         @Override

@@ -252,7 +252,7 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
         }
     }
 
-    protected void attachView() {
+    protected void requestRender() {
         view.requestRender();
     }
 
@@ -300,7 +300,7 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
                             // A redraw is only requested while rendering is steady, because
                             // earlier states already render continuously.
                             if (state == 5) {
-                                owner.attachView();
+                                owner.requestRender();
                             }
                         }
                         break;
