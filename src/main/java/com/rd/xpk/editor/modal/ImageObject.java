@@ -23,7 +23,7 @@ public class ImageObject extends MediaObject {
         layoutType = 2;
     }
 	
-	public ImageObject(String dataSource, int duration, int start, int end) {		
+	public ImageObject(String dataSource, int duration, int width, int height) {		
 		layoutType = 2;
 		
 		// A duration of zero or less defaults to 4000.
@@ -31,9 +31,9 @@ public class ImageObject extends MediaObject {
 			duration = 4000;
 		}
 		
-		setWidth(start);
+		setWidth(width);
 		
-		setHeight(end);
+		setHeight(height);
 	
 		setDuration(duration);
 		
@@ -145,7 +145,7 @@ public class ImageObject extends MediaObject {
 		float outputRatio;
 		float displayRatio;
 		
-		displayRatio = (float) displayWidth / (float) displayHeight;
+		displayRatio = (float) displayWidth / displayHeight;
 		
 		outputRatio = normalizeRatio(getAspectRatio());
 		
