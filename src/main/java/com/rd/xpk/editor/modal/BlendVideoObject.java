@@ -94,7 +94,7 @@ public class BlendVideoObject extends ImageObject {
 	}
 	
 	@Override
-	public boolean setTimeRange(int limit, int offset) {
+	public boolean setTimeRange(int start, int end) {
 		
 		// Filter types 65536 and 65537 reject clip ranges. Other types map the clip range onto the
 		// timeline range.
@@ -104,7 +104,7 @@ public class BlendVideoObject extends ImageObject {
 		  throw new IllegalArgumentException("Not supported!");
 		}
 		
-		return super.setTimelineRange(limit, offset);
+		return super.setTimelineRange(start, end);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class BlendVideoObject extends ImageObject {
 	}
 
     private void setFlags(int flags) {
-		setLongValue(0, (long) flags);
+		setLongValue(0, flags);
 	}
 
 

@@ -184,7 +184,7 @@ public class VideoObject extends ImageObject {
         final Keyframe obj = new Keyframe();
 
         obj.rect = unpackRect(native_getArrayData(0, index));
-        obj.value = (int) native_getArrayData(1, index);
+        obj.duration = (int) native_getArrayData(1, index);
 
         return (obj);
     }
@@ -214,6 +214,6 @@ public class VideoObject extends ImageObject {
 
     public static class Keyframe {
         public Rect rect;
-        public int value;
+        public int duration;
     }
 }
