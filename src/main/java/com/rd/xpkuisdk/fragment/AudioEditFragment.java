@@ -112,13 +112,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
         int scrollX = 0;
 
         @Override
-        public void onScrollBegin(View view, int offset, int bias, boolean userAction) {
+        public void onScrollBegin(View view, int x, int y, boolean appScroll) {
             scrollX = timeline.getScrollX();
             // Only the finger's scrolls seek the player here (the flag is true when the app
             // scrolled the timeline, e.g. following playback).
-            if (!userAction) {
+            if (!appScroll) {
                 if (editHost != null && !recording) {
-                    editHost.seekTo(pixelToTime(offset));
+                    editHost.seekTo(pixelToTime(x));
                 }
             }
 
@@ -129,11 +129,11 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onScrollProgress(View view, int offset, int bias, boolean userAction) {
+        public void onScrollProgress(View view, int x, int y, boolean appScroll) {
             scrollX = timeline.getScrollX();
-            if (!userAction) {
+            if (!appScroll) {
                 if (editHost != null && !recording) {
-                    editHost.seekTo(pixelToTime(offset));
+                    editHost.seekTo(pixelToTime(x));
                 }
             }
             if (thumbLine != null) {
@@ -143,7 +143,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onScrollEnd(View view, int offset, int bias, boolean userAction) {
+        public void onScrollEnd(View view, int x, int y, boolean appScroll) {
             if (thumbLine != null && !recording) {
                 thumbLine.setScrollOffset(timeline.getScrollX());
             }
