@@ -66,7 +66,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     private int recordStartTime = 0;
     private AudioClip currentClip = null;
     private TimelineHorizontalScrollView timeline;
-    private int selectedIndex = -1;
+    private int selectedClipId = -1;
     private int[] thumbSize = null;
     private boolean muted;
     private AudioEditHost.PlayerListener playerListener;
@@ -83,22 +83,22 @@ public class AudioEditFragment extends BaseDoodleFragment {
             // Selection changes are ignored while recording, so the clip being recorded keeps
             // control of the UI.
             if (!recording) {
-                selectedIndex = clipSeq;
+                selectedClipId = clipSeq;
                 try {
                     // indexOfClipId may return -1, and get(-1) then throws; the catch leaves
                     // currentClip unchanged.
-                    currentClip = clips.get(indexOfClipId(selectedIndex));
+                    currentClip = clips.get(indexOfClipId(selectedClipId));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (null != currentClip) {
                     volumeBar.setVerticalProgress(currentClip.getVolume());
                     if (thumbLine != null) {
-                        thumbLine.selectItem(selectedIndex);
+                        thumbLine.selectItem(selectedClipId);
                     }
                     setRecordingUi(false);
                 } else {
-                    selectedIndex = -1;
+                    selectedClipId = -1;
                 }
             }
         }
@@ -371,7 +371,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
                     // Release only stops a recording when no clip was selected, since a press over
                     // an existing clip never started one.
-                    if (selectedIndex == -1) {
+                    if (selectedClipId == -1) {
                         if (recording) {
                             stopRecording(editHost.getPlaybackPosition());
                             handled = true;
@@ -415,14 +415,14 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void removeSelectedClip() {
-        if (selectedIndex != -1) {
-            thumbLine.removeItem(selectedIndex);
-            int idx = indexOfClipId(selectedIndex);
+        if (selectedClipId != -1) {
+            thumbLine.removeItem(selectedClipId);
+            int idx = indexOfClipId(selectedClipId);
             if (idx != -1) {
                 clips.remove(idx);
             }
             updateButtons();
-            selectedIndex = -1;
+            selectedClipId = -1;
             int position = editHost.getPlaybackPosition();
             boolean isPlaying = editHost.isPlaying();
             // The preview is rebuilt without the clip, then played only if it was playing
@@ -557,8 +557,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
             AudioClip clip = null;
             // With toFront, a still-valid current selection wins over the position search, so the
             // click listener deletes it.
-            if (selectedIndex >= 0 && toFront) {
-                int index = indexOfClipId(selectedIndex);
+            if (selectedClipId >= 0 && toFront) {
+                int index = indexOfClipId(selectedClipId);
                 if (index != -1) {
                     clip = clips.get(index);
                     if (null != clip) {
@@ -568,8 +568,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 }
             }
             // Selection is cleared before the search; if no clip covers the position,
-            // selectedIndex stays -1.
-            selectedIndex = -1;
+            // selectedClipId stays -1.
+            selectedClipId = -1;
             thumbLine.clearSelection();
             // Searches from the newest clip backwards, so when clips overlap the most recent one
             // is selected.
@@ -734,7 +734,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         editHost.seekTo(pixelToTime(offset));
         setMuted(true);
 
-        selectedIndex = -1;
+        selectedClipId = -1;
         try {
 
             createRecordFile();
@@ -855,7 +855,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
         clips.clear();
         editHost.refreshMedia(true);
-        selectedIndex = -1;
+        selectedClipId = -1;
     }
 
     public void setTimeView(TextView tvCurrentTime) {
@@ -878,7 +878,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             @Override
             public void onProgressChanged(int progress) {
                 // Volume changes are dropped when no clip is selected.
-                if (selectedIndex != -1) {
+                if (selectedClipId != -1) {
                     if (null != clip) {
                         clip.setVolume(progress);
                     }
@@ -887,7 +887,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
 
             @Override
             public void onStartTracking() {
-                int index = indexOfClipId(selectedIndex);
+                int index = indexOfClipId(selectedClipId);
                 if (-1 != index) {
                     clip = clips.get(index);
                 }
