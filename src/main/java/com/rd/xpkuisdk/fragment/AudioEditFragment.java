@@ -358,8 +358,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
                     // Guard margin is 5% of the usable span, capped at 500 ms; example: a 6000 ms
                     // span gives 300 ms, a 20000 ms span gives 500 ms. Recording is refused when
                     // the playhead is inside that margin before the tail.
-                    int cp = Math.min(duration / 20, 500);
-                    if (position > (startTime + duration - cp)) {
+                    int margin = Math.min(duration / 20, 500);
+                    if (position > (startTime + duration - margin)) {
                         showToast("时间区域太短无法添加配音!");
                         return false;
                     }
@@ -509,8 +509,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         loadClips();
         ArrayList<ThumbLineItem> items = new ArrayList<>();
         AudioClip clip;
-        int Size = clips.size();
-        for (int i = 0; i < Size; i++) {
+        int size = clips.size();
+        for (int i = 0; i < size; i++) {
             clip = clips.get(i);
             items.add(new ThumbLineItem(clip.getStart(), clip.getEnd(), clip.getId()));
         }
@@ -692,8 +692,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         originalClips.clear();
         clips.clear();
         ArrayList<AudioClip> src = EditorSession.getInstance().getAudioClips();
-        int Size = src.size();
-        for (int i = 0; i < Size; i++) {
+        int size = src.size();
+        for (int i = 0; i < size; i++) {
             AudioClip clip = src.get(i);
             // Each clip is copied twice, so edits to clips leave originalClips untouched for
             // hasChanges and cancelEdits.
@@ -707,8 +707,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         if (mediaObjects != null) {
             mediaObjects.clear();
             AudioClip clip;
-            int Size = src.size();
-            for (int i = 0; i < Size; i++) {
+            int size = src.size();
+            for (int i = 0; i < size; i++) {
                 clip = src.get(i);
                 if (null != clip) {
                     mediaObjects.add(clip.getAudioObject());
@@ -722,8 +722,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void createRecordFile() {
-        String ff = FileUtils.createTempPath("recording", "mp3");
-        recordFile = new File(ff);
+        recordFile = new File(FileUtils.createTempPath("recording", "mp3"));
         recorder = new AudioRecorder(recordFile);
     }
 
@@ -741,7 +740,6 @@ public class AudioEditFragment extends BaseDoodleFragment {
             if (recorder != null) {
                 recorder.start();
                 recording = true;
-                System.currentTimeMillis();
             }
         } catch (Exception e) {
             DialogUtils.showMessage(getActivity(), null, "录音失败，请重试!", 0);
@@ -768,8 +766,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private int indexOfClipId(int clipId) {
-        int Size = clips.size();
-        for (int i = 0; i < Size; i++) {
+        int size = clips.size();
+        for (int i = 0; i < size; i++) {
             if (clips.get(i).getId() == clipId) {
                 return i;
             }
@@ -795,16 +793,15 @@ public class AudioEditFragment extends BaseDoodleFragment {
             } catch (Exception e) {
             }
             if (recordFile != null) {
-                File recFile = new File(recordFile.getAbsolutePath());
                 // A file of 100 bytes or less is treated as too short and discarded along with its
                 // placeholder on the thumb line.
-                if (null != currentClip && recFile.length() > 100) {
+                if (null != currentClip && recordFile.length() > 100) {
                     addRecordedClip(currentClip, currentPosition);
                 } else {
                     DialogUtils.showMessage(getActivity(), null, "录音时间太短，请重试!", 0);
                     discardRecording();
-                    if (recFile != null) {
-                        recFile.delete();
+                    if (recordFile != null) {
+                        recordFile.delete();
                     }
                 }
             }
