@@ -105,21 +105,21 @@ public class DoodleFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onItemClick(boolean moveEnd, int cursorPosition) {
+        public void onItemClick(boolean selected, int itemId) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.onCheckItem");
-            Log.d("--DoodleFragment-->", "id = " + cursorPosition);
-            thumbNailLine.selectItem(cursorPosition);
+            Log.d("--DoodleFragment-->", "id = " + itemId);
+            thumbNailLine.selectItem(itemId);
         }
 
         // 更新doodleEntities
         @Override
-        public void onItemMoved(int id, int mSpos, int mEpos) {
+        public void onItemMoved(int id, int start, int end) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.updateThumb");
             Log.i("--DoodleFragment-->", "id = " + id);
-            Log.i("--DoodleFragment-->", "start = " + mSpos);
-            Log.i("--DoodleFragment-->", "end = " + mEpos);
-            doodleEntities.get(id).setStartTime(mSpos);
-            doodleEntities.get(id).setEndTime(mEpos);
+            Log.i("--DoodleFragment-->", "start = " + start);
+            Log.i("--DoodleFragment-->", "end = " + end);
+            doodleEntities.get(id).setStartTime(start);
+            doodleEntities.get(id).setEndTime(end);
         }
     };
 
@@ -717,10 +717,10 @@ public class DoodleFragment extends BaseDoodleFragment {
     }
     private ScrollListener scrollListener = new ScrollListener() {
 
-        int i = 0;
+        int scrollX = 0;
 
         @Override
-        public void onScrollBegin(View view, int x, int y, boolean bFingerRemove) {
+        public void onScrollBegin(View view, int x, int y, boolean appScroll) {
             // The delete action is offered only when the playback position falls inside an
             // existing doodle's range.
             int position = audioEditHost.getPlaybackPosition();
@@ -729,30 +729,30 @@ public class DoodleFragment extends BaseDoodleFragment {
             } else {
                 deleteTextView.setVisibility(View.GONE);
             }
-            i = timelineScrollView.getScrollX();
+            scrollX = timelineScrollView.getScrollX();
             // Seeking is done only while a finger is on the view. Flings and scrolls made by code
             // do not move the player here.
-            if (!bFingerRemove && null != audioEditHost)
+            if (!appScroll && null != audioEditHost)
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollOffset(i);
+                thumbNailLine.setScrollOffset(scrollX);
             updateTimeText();
         }
 
         @Override
-        public void onScrollProgress(View view, int x, int y, boolean bFingerRemove) {
-            i = timelineScrollView.getScrollX();
-            if (!bFingerRemove && null != audioEditHost)
+        public void onScrollProgress(View view, int x, int y, boolean appScroll) {
+            scrollX = timelineScrollView.getScrollX();
+            if (!appScroll && null != audioEditHost)
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollOffset(i);
+                thumbNailLine.setScrollOffset(scrollX);
             updateTimeText();
         }
 
         @Override
-        public void onScrollEnd(View view, int x, int y, boolean bFingerRemove) {
+        public void onScrollEnd(View view, int x, int y, boolean appScroll) {
             if (null != thumbNailLine)
                 thumbNailLine.setScrollOffset(timelineScrollView.getScrollX());
             updateTimeText();
