@@ -69,7 +69,7 @@ public class DoodleFragment extends BaseDoodleFragment {
     // 总时长
     private int totalDuration = 10000;
     // 当前时间
-    private TextView totalDurationView;
+    private TextView currentTimeView;
     private ImageView playerStateView;
     private TextView addDoodleTextView;
     private TextView deleteTextView;
@@ -135,7 +135,7 @@ public class DoodleFragment extends BaseDoodleFragment {
                 if (thumbSize != null) // the timeline is built 200 ms after the view
                     seekToTime(position);
                 // 给出时间提示
-                totalDurationView.setText(TimeFormat.format(position, true, true));
+                currentTimeView.setText(TimeFormat.format(position, true, true));
             }
 
             @Override
@@ -148,7 +148,7 @@ public class DoodleFragment extends BaseDoodleFragment {
                 playerStateView.setImageResource(R.drawable.btn_play);
             }
         };
-        // Registered in onCreate, before any views exist. The listener touches totalDurationView,
+        // Registered in onCreate, before any views exist. The listener touches currentTimeView,
         // so progress callbacks are expected only after onCreateView.
         audioEditHost.addPlaybackListener(playerListener);
         // The duration read here is the divisor for time and pixel conversion, so it must not be
@@ -229,8 +229,8 @@ public class DoodleFragment extends BaseDoodleFragment {
 
     private void initViews(View rootView) {
 
-        totalDurationView = (TextView) rootView.findViewById(R.id.tv_video_current_time);
-        totalDurationView.setText("00:00.0");
+        currentTimeView = (TextView) rootView.findViewById(R.id.tv_video_current_time);
+        currentTimeView.setText("00:00.0");
         playerStateView = (ImageView) rootView.findViewById(R.id.ivPlayerState);
 
         playerStateView.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      */
     protected void updateTimeText() {
         if (audioEditHost != null)
-            totalDurationView.setText(TimeFormat.format(audioEditHost.getPlaybackPosition(), true, true));
+            currentTimeView.setText(TimeFormat.format(audioEditHost.getPlaybackPosition(), true, true));
     }
 
     /**
