@@ -53,16 +53,16 @@ public class WebTransitionFragment extends BaseV4Fragment {
 					TransitionInfo trans = (TransitionInfo) msg.obj;
 					if (trans != null) {
 						boolean bResult=true;
-						File tran = new File(trans.getZipPath());
-						String projectPath=tran.getName();
-						if (tran.exists()) {
+						File zip = new File(trans.getZipPath());
+						String projectPath=zip.getName();
+						if (zip.exists()) {
 							String transPath =null;
 							try {
 								String transDir = FileUtils.getTransitionDir()+ trans.getTransitionName()+"/";
 								if (!isInsideDir(transDir, FileUtils.getTransitionDir())) {
 									throw new IOException("Invalid transition name: " + trans.getTransitionName());
 								}
-								transPath = DirectoryUtils.unzip(tran.getAbsolutePath(), transDir);
+								transPath = DirectoryUtils.unzip(zip.getAbsolutePath(), transDir);
 							} catch (IOException e) {
 								e.printStackTrace();
 								bResult=false;
@@ -150,10 +150,10 @@ public class WebTransitionFragment extends BaseV4Fragment {
 
 		@Override
 		@JavascriptInterface
-		public void DownTranstion(String name, String id, String pic_img,
-				String mp3_time) {
-			long nId = Long.parseLong(name);
-			startDownload(pic_img, nId, id, mp3_time);
+		public void DownTranstion(String id, String name, String url,
+				String thumbUrl) {
+			long nId = Long.parseLong(id);
+			startDownload(url, nId, name, thumbUrl);
 		}
 
 		@Override
@@ -172,12 +172,12 @@ public class WebTransitionFragment extends BaseV4Fragment {
 		return target.equals(base) || target.startsWith(base + File.separator);
 	}
 
-	private void startDownload(String url, long vid, String name,
-			String detail) {
+	private void startDownload(String url, long id, String name,
+			String thumbUrl) {
 		final TransitionInfo trans = new TransitionInfo();
-		trans.setThumbUrl(detail);
+		trans.setThumbUrl(thumbUrl);
 		trans.setTransitionName(name);
-		trans.setId(vid);
+		trans.setId(id);
 		trans.setUrl(url);
 		DownLoadUtils downLoadUtils=new DownLoadUtils(trans.getId(), trans.getUrl(), "zip");
 		downloads.put(trans.getId(), downLoadUtils);
