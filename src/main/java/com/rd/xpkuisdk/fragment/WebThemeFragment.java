@@ -101,8 +101,8 @@ public class WebThemeFragment extends BaseV4Fragment {
 
 		@Override
 		@JavascriptInterface
-		public void DownTheme(String url, String id, String name) {
-			startDownload(name, url, "theme");
+		public void DownTheme(String downloadId, String id, String url) {
+			startDownload(url, downloadId, "theme");
 		}
 
 		@Override
@@ -143,8 +143,8 @@ public class WebThemeFragment extends BaseV4Fragment {
 		}
 	};
 
-	private void startDownload(String url, String name, String fileName) {
-		long id=Long.parseLong(name);
+	private void startDownload(String url, String downloadId, String fileName) {
+		long id=Long.parseLong(downloadId);
 		DownLoadUtils downLoadUtils=new DownLoadUtils(id, url, fileType);
 		downloads.put(id, downLoadUtils);
 		downLoadUtils.DownFile(new IDownFileListener() {
@@ -154,13 +154,13 @@ public class WebThemeFragment extends BaseV4Fragment {
 			}
 			@Override
 			public void Finished(long id, String rePath) {
-				File tran = new File(rePath);
-				if (tran.exists()) {
+				File zip = new File(rePath);
+				if (zip.exists()) {
 					try {
-						String zipPath = DirectoryUtils.unzip(tran.getAbsolutePath(), FileUtils.getThemeDir());
+						String themeDir = DirectoryUtils.unzip(zip.getAbsolutePath(), FileUtils.getThemeDir());
 						ThemeInfo themeInfo=new ThemeInfo();
 						themeInfo.setId((int)id);
-						themeInfo.setPath(zipPath);
+						themeInfo.setPath(themeDir);
 						String config=DirectoryUtils.readFile(themeInfo.getDir()+themeInfo.getFileName(".json"));
 						if (!TextUtils.isEmpty(config)){
 							try {
@@ -172,7 +172,7 @@ public class WebThemeFragment extends BaseV4Fragment {
 							}
 						}
 						
-						tran.delete();
+						zip.delete();
 						handler.sendMessage(handler.obtainMessage(MSG_DONE, String.valueOf(id)));
 					} catch (IOException e) {
 						e.printStackTrace();
