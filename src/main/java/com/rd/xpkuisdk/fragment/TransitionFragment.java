@@ -457,8 +457,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         resultReceived = true;
-        // 255 is the request code sent by openMoreTransitions, and -1 is Activity.RESULT_OK.
-        if (requestCode == 255 && resultCode == -1) {// 更多转场的activity，有选择转场
+        // 255 is the request code sent by openMoreTransitions.
+        if (requestCode == 255 && resultCode == Activity.RESULT_OK) {// 更多转场的activity，有选择转场
             String checkTitle = data.getStringExtra("checkTransDes");
 
             SparseArray<String> tempStyles = new SparseArray<String>();
