@@ -243,17 +243,17 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         // The first character and the tail from "个" are transparent white, and the count between
         // them is white at 18dp. For 12 media the text is "共12个片段", num is 3, and the count covers
         // indices 1..3.
-        String CountText = "共" + count + "个片段";
-        SpannableStringBuilder builder = new SpannableStringBuilder(CountText);
+        String countText = "共" + count + "个片段";
+        SpannableStringBuilder builder = new SpannableStringBuilder(countText);
         ForegroundColorSpan transSpan = new ForegroundColorSpan(getResources().getColor(R.color.transparent_white));
-        ForegroundColorSpan tempSpan = new ForegroundColorSpan(getResources().getColor(R.color.white));
+        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(getResources().getColor(R.color.white));
         builder.setSpan(transSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int num = CountText.indexOf("个");
-        builder.setSpan(tempSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        int num = countText.indexOf("个");
+        builder.setSpan(whiteSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         AbsoluteSizeSpan aSpan = new AbsoluteSizeSpan(18, true);
         builder.setSpan(aSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        builder.setSpan(transSpan, num, CountText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(transSpan, num, countText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         mediaCountView.setText(builder);
         randomView.setOnClickListener(randomClickListener);
@@ -263,16 +263,16 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         for (int k = 0; k < selectedStyles.size(); k++) {// 刷新列表
             int i = selectedStyles.keyAt(k);
             Integer stylePosition = selectedStyles.valueAt(k);
-            TransitionStyle TransitionStyle = styles.get(stylePosition);
+            TransitionStyle style = styles.get(stylePosition);
             TransitionItem transItem = null;
             FilterModel model = mediaAdapter.get(i * 2 - 1);
             if (model != null && model instanceof TransitionItem) {
                 transItem = (TransitionItem) model;
                 if (transItem != null) {// 转场
-                    if (TransitionStyle.getStyleInfo().getIconResId() == 0) {
-                        transItem.setIconPath(TransitionStyle.getStyleInfo().getIconPath());
+                    if (style.getStyleInfo().getIconResId() == 0) {
+                        transItem.setIconPath(style.getStyleInfo().getIconPath());
                     } else {
-                        transItem.setIconRes(TransitionStyle.getStyleInfo().getIconResId());
+                        transItem.setIconRes(style.getStyleInfo().getIconResId());
                     }
                     model.setStyleId(stylePosition);
                 }
@@ -706,16 +706,16 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             }
         };
         styles.put(styleToDown.getId(), styleToDown);
-        ArrayList<TransitionInfo> TranisitionStyles = TransitionSession.getInstance().getTransitions();
+        ArrayList<TransitionInfo> infos = TransitionSession.getInstance().getTransitions();
         // Registry styles continue the numbering after the nine built-in ids, so the first one
         // gets id 9.
         int pos = styles.size();
-        for (int i = 0, len = TranisitionStyles.size(); i < len; i++) {
-            TransitionInfo info = TranisitionStyles.get(i);
-            String key = info.getIconPath();
-            String cn_name = info.getTransitionName();
+        for (int i = 0, len = infos.size(); i < len; i++) {
+            TransitionInfo info = infos.get(i);
+            String iconPath = info.getIconPath();
+            String name = info.getTransitionName();
             String apngPath = info.getProjectPath();
-            TransitionStyle transitionStyle = new TransitionStyle(pos++, key, cn_name) {
+            TransitionStyle transitionStyle = new TransitionStyle(pos++, iconPath, name) {
                 @Override
                 protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                     // An empty path yields no transition, which onStyleSelected handles the same
