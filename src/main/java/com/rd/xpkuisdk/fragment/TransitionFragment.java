@@ -434,18 +434,18 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     }
 
     /**
-     * Returns the id of the style named mapkey, or 1 (none) when no name matches. Styles with
+     * Returns the id of the style with that name, or 1 (none) when no name matches. Styles with
      * empty names are never matched.
      */
-    private int findStyleId(String mapkey) {
+    private int findStyleId(String name) {
         int style_id = 1;
         for (int i = 0, len = styles.size(); i < len; i++) {
             int key = styles.keyAt(i);
-            TransitionStyle style2 = styles.get(key);
-            String str = style2.getStyleInfo().getName();
-            if (!TextUtils.isEmpty(str)) {
-                if (TextUtils.equals(mapkey, str)) {
-                    style_id = style2.getId();
+            TransitionStyle style = styles.get(key);
+            String styleName = style.getStyleInfo().getName();
+            if (!TextUtils.isEmpty(styleName)) {
+                if (TextUtils.equals(name, styleName)) {
+                    style_id = style.getId();
                     break;
                 }
             }
