@@ -281,8 +281,8 @@ public class VideoSelectFragment extends BaseV4Fragment {
         ImageManager.ImageListParam param = ImageManager.allVideos((isbootup || showprogress) ? false : true, true);
         imageList = ImageManager.makeImageList(getActivity().getContentResolver(), param);
         HashMap<String, String> buckets = imageList.getBucketIds();
-        for (Map.Entry<String, String> stringStringEntry : buckets.entrySet()) {
-            String key = (String) ((Map.Entry) stringStringEntry).getKey();
+        for (Map.Entry<String, String> entry : buckets.entrySet()) {
+            String key = entry.getKey();
             // With isload false the bucket lists are left untouched, so a rescan for "all videos"
             // keeps the current popup entries.
             if (key != null && isload) {
@@ -366,8 +366,8 @@ public class VideoSelectFragment extends BaseV4Fragment {
                 ArrayList<String> foundNames = new ArrayList<String>();
                 Iterator<Map.Entry<String, String>> iterator = buckets.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, String> stringStringEntry = iterator.next();
-                    String bucketId = stringStringEntry.getKey();
+                    Map.Entry<String, String> entry = iterator.next();
+                    String bucketId = entry.getKey();
                     if (bucketId == null) continue;
                     // The shared param is reused and re-pointed at each bucket in turn to count
                     // its usable videos.
