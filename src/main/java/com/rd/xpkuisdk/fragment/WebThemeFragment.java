@@ -203,10 +203,10 @@ public class WebThemeFragment extends BaseV4Fragment {
 							@Override
 							public void onClick(DialogInterface dialog,int id) {
 								dialog.dismiss();
-								Iterator iter = downloads.entrySet().iterator();
+								Iterator<Map.Entry<Long, DownLoadUtils>> iter = downloads.entrySet().iterator();
 								while (iter.hasNext()) {// 判斷是否還有元素
-									Map.Entry entryKey = (Map.Entry) iter.next();// 取出该元素
-									((DownLoadUtils) entryKey.getValue()).setCancel();
+									Map.Entry<Long, DownLoadUtils> entry = iter.next();// 取出该元素
+									entry.getValue().setCancel();
 								}
 								downloads.clear();
 								sendCloseBroadcast(isQuit);
