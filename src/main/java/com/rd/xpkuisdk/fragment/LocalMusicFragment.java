@@ -69,7 +69,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 	final int typeItem = 2;
 	private View scanButton;
 	private boolean isLandscape;
-	private StorageStateReceiver sdReceiver;
+	private ScanToggleReceiver scanReceiver;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -87,8 +87,8 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		mediaStore.attach(activity);
 		library = new MusicLibrary(activity);
 
-		sdReceiver = new StorageStateReceiver();
-		getActivity().registerReceiver(sdReceiver, new IntentFilter("是否显示scansd"));
+		scanReceiver = new ScanToggleReceiver();
+		getActivity().registerReceiver(scanReceiver, new IntentFilter("是否显示scansd"));
 	}
 
 	@Override
@@ -342,11 +342,11 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		adapter.release();
 		super.onDestroy();
 		// downloadReceiver and updateReceiver were registered in setupViews on the context passed
-		// there, and sdReceiver was registered in onCreate.
+		// there, and scanReceiver was registered in onCreate.
 		getActivity().unregisterReceiver(downloadReceiver);
 		getActivity().unregisterReceiver(updateReceiver);
-		getActivity().unregisterReceiver(sdReceiver);
-		sdReceiver = null;
+		getActivity().unregisterReceiver(scanReceiver);
+		scanReceiver = null;
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class LocalMusicFragment extends BaseV4Fragment {
 		}
 	}
 
-	private class StorageStateReceiver extends BroadcastReceiver {
+	private class ScanToggleReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (TextUtils.equals("是否显示scansd", intent.getAction())) {
