@@ -159,9 +159,9 @@ public class LocalMusicFragment extends BaseV4Fragment {
 							// SightseeingFileActivity.
 							if (which == 0) {
 
-								ScanDialog dialog1 = new ScanDialog(
+								ScanDialog scanDialog = new ScanDialog(
 										getActivity());
-								dialog1.setScanListener(new ScanDialog.ScanListener() {
+								scanDialog.setScanListener(new ScanDialog.ScanListener() {
 									@Override
 									public void onScanComplete() {
 										needsRefresh = true;
@@ -175,8 +175,8 @@ public class LocalMusicFragment extends BaseV4Fragment {
 										library.setScanCancelled(true);
 									}
 								});
-								library.setScanDialog(dialog1);
-								dialog1.show();
+								library.setScanDialog(scanDialog);
+								scanDialog.show();
 
 								// loadItems mode 2 runs here without first clearing the adapter or
 								// resetting groupId and nextIndex, so its rows are appended; the
