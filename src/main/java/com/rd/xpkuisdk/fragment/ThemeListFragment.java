@@ -54,7 +54,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     /** 滚动列表的 Header */
     private LinearLayout container;
     /** 播放器接口 */
-    private AudioEditHost themeCallback;
+    private AudioEditHost host;
  
     /** 预览窗口区域 */
     private RectF previewArea = new RectF(0.2f, 0.3f, 0.5f, 0.6f);
@@ -77,7 +77,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
         super.onAttach(activity);
  
         context = activity;
-        themeCallback = (AudioEditHost) activity;
+        host = (AudioEditHost) activity;
         previewCallback = (PreviewCallback) activity;
     }
  
@@ -88,7 +88,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
  
         title = getString(R.string.theme);
  
-        themeCallback.addPlaybackListener(this);
+        host.addPlaybackListener(this);
  
         if (selectedIndex >= 2) {
             selectedTheme = ThemeCache.getInstance().getThemes().get(selectedIndex - 2);
@@ -127,8 +127,8 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     @Override
     public void onDestroy() {
  
-        themeCallback.removePlaybackListener(this);
-        themeCallback = null;
+        host.removePlaybackListener(this);
+        host = null;
         previewCallback = null;
         super.onDestroy();
     }
@@ -173,7 +173,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
                 selectedTheme = null;
             }
             previewCallback.setPreviewRect(false, null);
-            themeCallback.refreshMedia(false);
+            host.refreshMedia(false);
         }
     }
  
@@ -198,7 +198,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
     @Override
     public void onProgress(int position, int duration) {
  
-        if (!themeCallback.isPlaying() && selectedTheme != null) {
+        if (!host.isPlaying() && selectedTheme != null) {
  
             boolean canTransform = selectedTheme.getTitleAt(position, duration, previewArea) != null;
             previewCallback.setPreviewRect(canTransform, previewArea);
@@ -219,7 +219,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
  
     public ThemeTitleItem getTitleAt(int elapsedTime) {
  
-        return selectedTheme != null ? selectedTheme.getTitleAt(elapsedTime, themeCallback.getDuration(), null) : null;
+        return selectedTheme != null ? selectedTheme.getTitleAt(elapsedTime, host.getDuration(), null) : null;
     }
 
     private class ThemeLoadTask extends AsyncTask<String, Void, Integer> {
