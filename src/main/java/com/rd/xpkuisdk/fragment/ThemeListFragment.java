@@ -142,8 +142,8 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
             themeAdapter.clear();
             ThemeCache.getInstance().clear();
 
-            String k = resultCode == Activity.RESULT_OK ? data.getStringExtra("checkTransDes") : "无";
-            new ThemeLoadTask().execute(k);
+            String themeName = resultCode == Activity.RESULT_OK ? data.getStringExtra("checkTransDes") : "无";
+            new ThemeLoadTask().execute(themeName);
         }
     }
  
@@ -242,7 +242,7 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
  
         protected Integer loadThemes(String... params) {
  
-            int finder = 1;
+            int selected = 1;
  
             themeAdapter.add(new ThemeItem(context, null, new ThemeIcon(R.drawable.down_more, getString(R.string.download_theme), R.drawable.down_more),0));
             themeAdapter.add(new ThemeItem(context, null, new ThemeIcon(R.drawable.theme_none, getString(R.string.theme_none), R.drawable.theme_none),1));
@@ -258,9 +258,9 @@ public class ThemeListFragment extends BaseDoodleFragment implements PlayerListe
                 String themeName = themeInfo.getName();
  
                 themeAdapter.add(new ThemeViewItem(context, null, themeInfo, index));
-                finder = themeName.equals(params[0]) ? i + 2 : finder;
+                selected = themeName.equals(params[0]) ? i + 2 : selected;
             }
-            return finder;
+            return selected;
         }
  
         protected void applyResult(Integer result) {
