@@ -75,7 +75,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
     private RelativeLayout musicLibraryLayout;
     private LinearLayout subMenuLayout;
     private ExpRangeSeekBarBaidu seekBar;
-    private TextView tvVolume;
+    private TextView tvPortraitName;
 
     private TextView tv_start;
     private TextView tv_end;
@@ -227,7 +227,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 @Override
                 public void onClick(View v) {
                     setupPlayButton();
-                    tvVolume.setText(musicName);
+                    tvPortraitName.setText(musicName);
                     // 进入音乐剪切界面
                     onEditMusic();
                 }
@@ -525,8 +525,8 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
             vsbMusicFactor.setVerticalProgress(volume);
         }
         setupPlayButton();
-        if (!isLand && tvVolume != null) {
-            tvVolume.setText(displayName);
+        if (!isLand && tvPortraitName != null) {
+            tvPortraitName.setText(displayName);
         }
     }
 
@@ -633,7 +633,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         if (rl_portrait_view != null) {
             if (!isLand) {
                 iv_play = (ImageView) rl_portrait_view.findViewById(R.id.iv_music_track_play);
-                tvVolume = (TextView) rl_portrait_view.findViewById(R.id.musicname);
+                tvPortraitName = (TextView) rl_portrait_view.findViewById(R.id.musicname);
             }
             iv_play.setImageResource(R.drawable.edit_music_play);
             // Resets the state to paused, so any running preview keeps playing while the button
