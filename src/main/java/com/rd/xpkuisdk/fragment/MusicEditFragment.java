@@ -336,12 +336,12 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                 boolean updateGlobal = this.musicPath != null;
                 boolean hasAudio = audioObject != null;
                 for (int i = 0; i < count; i++) {
-                    MusicRecord adoMusic = recordsList.get(i);
+                    MusicRecord record = recordsList.get(i);
                     // 创建列表对象
                     MusicItem listItem = new MusicItem();
-                    listItem.setName(adoMusic.getName());
-                    listItem.setPath(adoMusic.getPath());
-                    listItem.setDuration((long) adoMusic.getDuration());
+                    listItem.setName(record.getName());
+                    listItem.setPath(record.getPath());
+                    listItem.setDuration(record.getDuration());
                     listItem.setStart(0);
                     listItem.setEnd(listItem.getDuration());
                     if (updateGlobal) {
@@ -353,7 +353,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
                             listItem.setFactor(defaultFactor);
                             selectedIndex = i;
                         }
-                    } else if (hasAudio && adoMusic.getPath().equals(audioObject.getDataSource())) {
+                    } else if (hasAudio && record.getPath().equals(audioObject.getDataSource())) {
                         listItem.setStart(audioObject.getStartTime());
                         listItem.setEnd(audioObject.getEndTime());
                         selectedIndex = i;
@@ -967,8 +967,8 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         setupVolumeBar();
     }
 
-    public void setLandView(RelativeLayout layoutMuisc) {
-        currentLayout = layoutMuisc;
+    public void setLandView(RelativeLayout musicLayout) {
+        currentLayout = musicLayout;
         currentLayout.setOnClickListener(mLayoutClick);
         landDurationText = (TextView) currentLayout.findViewById(R.id.tvLandDuration);
         tvLandName = (TextView) currentLayout.findViewById(R.id.tvLandName);
@@ -1068,7 +1068,7 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
         mDefMusicObj.setName(name);
         mDefMusicObj.setPath(path);
         // The end time doubles as duration here, so the default item's full length equals its end.
-        mDefMusicObj.setDuration((long) endTime);
+        mDefMusicObj.setDuration(endTime);
         mDefMusicObj.setFactor(defaultFactor);
         mDefMusicObj.setStart(0);
         mDefMusicObj.setEnd(endTime);
@@ -1100,9 +1100,9 @@ public class MusicEditFragment extends BaseDoodleFragment implements MusicListAd
     /**
      * 通知标题栏是否显示保存/取消按钮
      */
-    private void sendTitleBarBroadcast(boolean visiable) {
+    private void sendTitleBarBroadcast(boolean visible) {
         Intent intent = new Intent("是否显示标题栏的返回导出按钮");
-        intent.putExtra("显示保存取消", visiable);
+        intent.putExtra("显示保存取消", visible);
         getActivity().sendBroadcast(intent);
     }
 
