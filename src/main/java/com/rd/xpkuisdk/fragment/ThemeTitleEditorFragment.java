@@ -133,10 +133,10 @@ public class ThemeTitleEditorFragment extends Fragment {
 	}
 
 	protected boolean saveAndClose() {
-		String ntx = editText.getText().toString();
+		String newText = editText.getText().toString();
 		// Saves only non-empty text that differs from the current title. On a successful save,
 		// playback stops and seeks back to the same position so the preview redraws.
-		if (!TextUtils.isEmpty(ntx) && !TextUtils.equals(titleItem.getText(), ntx)) {
+		if (!TextUtils.isEmpty(newText) && !TextUtils.equals(titleItem.getText(), newText)) {
 			titleItem.setText(editText.getText().toString());
 			if (ThemeManager.getInstance().saveTheme(titleItem)) {
 				int pos = host.getPlaybackPosition();
