@@ -1008,7 +1008,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 if (audioEditFragment != null) {
                     audioEditFragment.discard();
                 }
-                audioEditFragment.setProgressTracking(false);
+                audioEditFragment.setControlPanelVisible(false);
                 findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
 
                 if (landscape) {
@@ -1432,7 +1432,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     resetToMain();
                     centerTimeText.setVisibility(View.GONE);
                     hideView(R.id.rightViewAudio);
-                    audioEditFragment.setProgressTracking(false);
+                    audioEditFragment.setControlPanelVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                     return;
                 }
@@ -1516,7 +1516,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     }
                     audioEditFragment.exit();
                     inDubbing = false;
-                    audioEditFragment.setProgressTracking(false);
+                    audioEditFragment.setControlPanelVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                     returnToMenu();
                     return;
@@ -2426,7 +2426,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                     LinearLayout llFactor = (LinearLayout) findViewById(R.id.llAudioFactor);
                     audioEditFragment.setFactorLayout(llFactor);
                 }
-                audioEditFragment.setProgressTracking(true);
+                audioEditFragment.setControlPanelVisible(true);
                 showFragment(audioEditFragment, false);
                 titleText.setText(title);
                 atTopLevel = false;
@@ -2609,7 +2609,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 audioEditFragment.setTimeView(centerTimeText);
                 audioEditFragment.setFactorLayout(llFactor);
             }
-            audioEditFragment.setProgressTracking(true);
+            audioEditFragment.setControlPanelVisible(true);
             releaseText.setVisibility(View.GONE);
             animateFragment(audioEditFragment);
             showView(R.id.rightViewAudio);
@@ -3008,7 +3008,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                             audioEditFragment.save();
                             resetToMain();
                             hideView(R.id.rightViewAudio);
-                            audioEditFragment.setProgressTracking(false);
+                            audioEditFragment.setControlPanelVisible(false);
                             findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                             centerTimeText.setVisibility(View.GONE);
                         }
@@ -3048,7 +3048,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 } else if (menuId == R.id.rb_audio) {
                     if (audioEditFragment != null) {
                         audioEditFragment.save();
-                        audioEditFragment.setProgressTracking(false);
+                        audioEditFragment.setControlPanelVisible(false);
                         findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                     }
                 } else if (menuId == R.id.rb_word) {

@@ -859,7 +859,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         this.landscapeTimeText = tvCurrentTime;
     }
 
-    public void setProgressTracking(boolean visible) {
+    public void setControlPanelVisible(boolean visible) {
         controlPanelVisible = visible;
     }
 
