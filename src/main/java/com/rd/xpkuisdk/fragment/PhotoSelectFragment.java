@@ -344,15 +344,15 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 			IImageList list = ImageManager.makeImageList(resolver, param);
 			for (int i = 0; i < list.getCount(); ++i) {
 				IImage image = list.getImageAt(i);
-				MediaItem mntItem = new MediaItem(image);
+				MediaItem mediaItem = new MediaItem(image);
 				if (image.isValid()) {
-					mediaItems.add(mntItem);
+					mediaItems.add(mediaItem);
 					// An item already in selectedItems is re-marked as selected and reported again
 					// to the listener through onMediaAdded.
-					mntItem.selected = selectedItems.get(mntItem.id) != null;
-					if (mntItem.selected) {
-						listener.onMediaAdded(mntItem);
-						selectedItems.append(mntItem.id, mntItem.media);
+					mediaItem.selected = selectedItems.get(mediaItem.id) != null;
+					if (mediaItem.selected) {
+						listener.onMediaAdded(mediaItem);
+						selectedItems.append(mediaItem.id, mediaItem.media);
 					}
 				}
 				synchronized (this) {
@@ -415,21 +415,21 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 					new Intent(getActivity(), ExtPhotoActivity.class), 105);
 		} else {
 			if (gridAdapter.getCount() > 0) {
-				MediaItem mntItem = gridAdapter.getMediaItem(position);
-				if (mntItem != null) {
-					mntItem.selected = !mntItem.selected;
-					gridAdapter.updateItemView(view, mntItem);
-					if (mntItem.selected) {
+				MediaItem mediaItem = gridAdapter.getMediaItem(position);
+				if (mediaItem != null) {
+					mediaItem.selected = !mediaItem.selected;
+					gridAdapter.updateItemView(view, mediaItem);
+					if (mediaItem.selected) {
 						// The id checks keep the listener from firing twice for the same media id.
-						if (selectedItems.get(mntItem.id) == null) {
-							selectedItems.append(mntItem.id, mntItem.media);
-							listener.onMediaSelected(mntItem);
+						if (selectedItems.get(mediaItem.id) == null) {
+							selectedItems.append(mediaItem.id, mediaItem.media);
+							listener.onMediaSelected(mediaItem);
 							gridAdapter.notifyDataSetChanged();
 						}
 					} else {
-						if (selectedItems.get(mntItem.id) != null) {
-							selectedItems.remove(mntItem.id);
-							listener.onMediaDeselected(mntItem);
+						if (selectedItems.get(mediaItem.id) != null) {
+							selectedItems.remove(mediaItem.id);
+							listener.onMediaDeselected(mediaItem);
 							listener.onSelectionChanged();
 							gridAdapter.notifyDataSetChanged();
 						}
