@@ -225,9 +225,9 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                             TransitionStyleItem transition = (TransitionStyleItem) styleAdapter.get(1);
                             stylePosition = transition.getId();
                             // Transition position p is at adapter index 2p - 1.
-                            TransitionItem item1 = (TransitionItem) mediaAdapter.get(position * 2 - 1);
-                            item1.setStyleId(stylePosition);
-                            item1.setTitle(transition.getStyleInfo().getName());
+                            TransitionItem transItem = (TransitionItem) mediaAdapter.get(position * 2 - 1);
+                            transItem.setStyleId(stylePosition);
+                            transItem.setTitle(transition.getStyleInfo().getName());
                             selectedStyles.put(position, stylePosition);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -288,18 +288,18 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         ArrayList<FilterModel> filter = mediaAdapter.getItems();
         int size = filter.size();
         int styleCount = styleAdapter.size() - 1;
-        TransitionItem item2;
+        TransitionItem transItem;
         int position = 1;
         for (int i = 1; i < size; i++) {
             if (i % 2 == 1) {
-                item2 = (TransitionItem) filter.get(i);
+                transItem = (TransitionItem) filter.get(i);
                 // Picks a style adapter index from 2 to styleCount, so index 0 (download) and
                 // index 1 (none) are never chosen. With 12 style items, styleCount is 11 and
                 // (int)(10 * random) gives 0..9, so the index is 2..11.
                 int stylePosition = (int) ((styleCount - 1) * Math.random()) + 1 + 1;
                 TransitionStyleItem transition = (TransitionStyleItem) styleAdapter.get(stylePosition);
-                item2.setStyleId(transition.getId());
-                item2.setTitle(transition.getStyleInfo().getName());
+                transItem.setStyleId(transition.getId());
+                transItem.setTitle(transition.getStyleInfo().getName());
                 selectedStyles.put(position, transition.getId());// 更新转场选择列表
                 // Style ids run from 0 without gaps, so valueAt(id) returns the same style as
                 // get(id).
@@ -476,7 +476,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             ClipManager.getInstance().setStyleAdapter(styleAdapter);
             styleListView.setListAdapter(styleAdapter);
 
-            TransitionItem item2 = null;
+            TransitionItem transItem = null;
             for (int i = 1, len = mediaAdapter.size(); i < len; i++) {// 更新mediaAdapter和selectedStyles
                 if ((i & 1) == 0) {
                     continue;
@@ -484,8 +484,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 // Transition items sit at odd adapter indices, so indices 1, 3 and 5 map to
                 // positions 1, 2 and 3.
                 int posi = (i - 1) / 2 + 1;// 转场item在selectedStyles中的position
-                item2 = (TransitionItem) mediaAdapter.get(i);
-                String title = item2.getTitle();
+                transItem = (TransitionItem) mediaAdapter.get(i);
+                String title = transItem.getTitle();
                 int style_pos = -1;
                 for (int m = 0; m < tempStyles.size(); m++) {
                     if (tempStyles.get(m).equals(title)) {
@@ -497,13 +497,13 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 // style at adapter index 1 and its transition is rebuilt.
                 if (style_pos < 0) {// 之前没选用转场
                     int stylePosition = styleAdapter.get(1).getId();
-                    item2.setStyleId(stylePosition);
+                    transItem.setStyleId(stylePosition);
                     selectedStyles.put(posi, stylePosition);// 更新转场选择列表
-                    item2.setTitle(tempStyles.get(1));// 更新转场名称
+                    transItem.setTitle(tempStyles.get(1));// 更新转场名称
                     applyStyle(posi, styles.valueAt(stylePosition));// 构成转场对象
                 } else {
                     int stylePosition = styleAdapter.get(style_pos).getId();
-                    item2.setStyleId(stylePosition);
+                    transItem.setStyleId(stylePosition);
                     selectedStyles.put(posi, stylePosition);// 更新转场选择列表
                 }
             }
