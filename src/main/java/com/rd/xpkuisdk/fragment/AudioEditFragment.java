@@ -66,7 +66,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     private int recordStartTime = 0;
     private AudioClip currentClip = null;
     private TimelineHorizontalScrollView timeline;
-    private int selectedIndex = -1;
+    private int selectedClipId = -1;
     private int[] thumbSize = null;
     private boolean muted;
     private AudioEditHost.PlayerListener playerListener;
@@ -83,22 +83,22 @@ public class AudioEditFragment extends BaseDoodleFragment {
             // Selection changes are ignored while recording, so the clip being recorded keeps
             // control of the UI.
             if (!recording) {
-                selectedIndex = clipSeq;
+                selectedClipId = clipSeq;
                 try {
                     // indexOfClipId may return -1, and get(-1) then throws; the catch leaves
                     // currentClip unchanged.
-                    currentClip = clips.get(indexOfClipId(selectedIndex));
+                    currentClip = clips.get(indexOfClipId(selectedClipId));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (null != currentClip) {
                     volumeBar.setVerticalProgress(currentClip.getVolume());
                     if (thumbLine != null) {
-                        thumbLine.selectItem(selectedIndex);
+                        thumbLine.selectItem(selectedClipId);
                     }
                     setRecordingUi(false);
                 } else {
-                    selectedIndex = -1;
+                    selectedClipId = -1;
                 }
             }
         }
@@ -112,13 +112,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
         int scrollX = 0;
 
         @Override
-        public void onScrollBegin(View view, int offset, int bias, boolean userAction) {
+        public void onScrollBegin(View view, int x, int y, boolean appScroll) {
             scrollX = timeline.getScrollX();
             // Only the finger's scrolls seek the player here (the flag is true when the app
             // scrolled the timeline, e.g. following playback).
-            if (!userAction) {
+            if (!appScroll) {
                 if (editHost != null && !recording) {
-                    editHost.seekTo(pixelToTime(offset));
+                    editHost.seekTo(pixelToTime(x));
                 }
             }
 
@@ -129,11 +129,11 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onScrollProgress(View view, int offset, int bias, boolean userAction) {
+        public void onScrollProgress(View view, int x, int y, boolean appScroll) {
             scrollX = timeline.getScrollX();
-            if (!userAction) {
+            if (!appScroll) {
                 if (editHost != null && !recording) {
-                    editHost.seekTo(pixelToTime(offset));
+                    editHost.seekTo(pixelToTime(x));
                 }
             }
             if (thumbLine != null) {
@@ -143,7 +143,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onScrollEnd(View view, int offset, int bias, boolean userAction) {
+        public void onScrollEnd(View view, int x, int y, boolean appScroll) {
             if (thumbLine != null && !recording) {
                 thumbLine.setScrollOffset(timeline.getScrollX());
             }
@@ -358,8 +358,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
                     // Guard margin is 5% of the usable span, capped at 500 ms; example: a 6000 ms
                     // span gives 300 ms, a 20000 ms span gives 500 ms. Recording is refused when
                     // the playhead is inside that margin before the tail.
-                    int cp = Math.min(duration / 20, 500);
-                    if (position > (startTime + duration - cp)) {
+                    int margin = Math.min(duration / 20, 500);
+                    if (position > (startTime + duration - margin)) {
                         showToast("时间区域太短无法添加配音!");
                         return false;
                     }
@@ -371,7 +371,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
                     // Release only stops a recording when no clip was selected, since a press over
                     // an existing clip never started one.
-                    if (selectedIndex == -1) {
+                    if (selectedClipId == -1) {
                         if (recording) {
                             stopRecording(editHost.getPlaybackPosition());
                             handled = true;
@@ -415,14 +415,14 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void removeSelectedClip() {
-        if (selectedIndex != -1) {
-            thumbLine.removeItem(selectedIndex);
-            int idx = indexOfClipId(selectedIndex);
+        if (selectedClipId != -1) {
+            thumbLine.removeItem(selectedClipId);
+            int idx = indexOfClipId(selectedClipId);
             if (idx != -1) {
                 clips.remove(idx);
             }
             updateButtons();
-            selectedIndex = -1;
+            selectedClipId = -1;
             int position = editHost.getPlaybackPosition();
             boolean isPlaying = editHost.isPlaying();
             // The preview is rebuilt without the clip, then played only if it was playing
@@ -509,8 +509,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         loadClips();
         ArrayList<ThumbLineItem> items = new ArrayList<>();
         AudioClip clip;
-        int Size = clips.size();
-        for (int i = 0; i < Size; i++) {
+        int size = clips.size();
+        for (int i = 0; i < size; i++) {
             clip = clips.get(i);
             items.add(new ThumbLineItem(clip.getStart(), clip.getEnd(), clip.getId()));
         }
@@ -557,8 +557,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
             AudioClip clip = null;
             // With toFront, a still-valid current selection wins over the position search, so the
             // click listener deletes it.
-            if (selectedIndex >= 0 && toFront) {
-                int index = indexOfClipId(selectedIndex);
+            if (selectedClipId >= 0 && toFront) {
+                int index = indexOfClipId(selectedClipId);
                 if (index != -1) {
                     clip = clips.get(index);
                     if (null != clip) {
@@ -568,8 +568,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
                 }
             }
             // Selection is cleared before the search; if no clip covers the position,
-            // selectedIndex stays -1.
-            selectedIndex = -1;
+            // selectedClipId stays -1.
+            selectedClipId = -1;
             thumbLine.clearSelection();
             // Searches from the newest clip backwards, so when clips overlap the most recent one
             // is selected.
@@ -692,8 +692,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         originalClips.clear();
         clips.clear();
         ArrayList<AudioClip> src = EditorSession.getInstance().getAudioClips();
-        int Size = src.size();
-        for (int i = 0; i < Size; i++) {
+        int size = src.size();
+        for (int i = 0; i < size; i++) {
             AudioClip clip = src.get(i);
             // Each clip is copied twice, so edits to clips leave originalClips untouched for
             // hasChanges and cancelEdits.
@@ -707,8 +707,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
         if (mediaObjects != null) {
             mediaObjects.clear();
             AudioClip clip;
-            int Size = src.size();
-            for (int i = 0; i < Size; i++) {
+            int size = src.size();
+            for (int i = 0; i < size; i++) {
                 clip = src.get(i);
                 if (null != clip) {
                     mediaObjects.add(clip.getAudioObject());
@@ -722,8 +722,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private void createRecordFile() {
-        String ff = FileUtils.createTempPath("recording", "mp3");
-        recordFile = new File(ff);
+        recordFile = new File(FileUtils.createTempPath("recording", "mp3"));
         recorder = new AudioRecorder(recordFile);
     }
 
@@ -734,14 +733,13 @@ public class AudioEditFragment extends BaseDoodleFragment {
         editHost.seekTo(pixelToTime(offset));
         setMuted(true);
 
-        selectedIndex = -1;
+        selectedClipId = -1;
         try {
 
             createRecordFile();
             if (recorder != null) {
                 recorder.start();
                 recording = true;
-                System.currentTimeMillis();
             }
         } catch (Exception e) {
             DialogUtils.showMessage(getActivity(), null, "录音失败，请重试!", 0);
@@ -768,8 +766,8 @@ public class AudioEditFragment extends BaseDoodleFragment {
     }
 
     private int indexOfClipId(int clipId) {
-        int Size = clips.size();
-        for (int i = 0; i < Size; i++) {
+        int size = clips.size();
+        for (int i = 0; i < size; i++) {
             if (clips.get(i).getId() == clipId) {
                 return i;
             }
@@ -795,16 +793,15 @@ public class AudioEditFragment extends BaseDoodleFragment {
             } catch (Exception e) {
             }
             if (recordFile != null) {
-                File recFile = new File(recordFile.getAbsolutePath());
                 // A file of 100 bytes or less is treated as too short and discarded along with its
                 // placeholder on the thumb line.
-                if (null != currentClip && recFile.length() > 100) {
+                if (null != currentClip && recordFile.length() > 100) {
                     addRecordedClip(currentClip, currentPosition);
                 } else {
                     DialogUtils.showMessage(getActivity(), null, "录音时间太短，请重试!", 0);
                     discardRecording();
-                    if (recFile != null) {
-                        recFile.delete();
+                    if (recordFile != null) {
+                        recordFile.delete();
                     }
                 }
             }
@@ -855,14 +852,14 @@ public class AudioEditFragment extends BaseDoodleFragment {
         }
         clips.clear();
         editHost.refreshMedia(true);
-        selectedIndex = -1;
+        selectedClipId = -1;
     }
 
     public void setTimeView(TextView tvCurrentTime) {
         this.landscapeTimeText = tvCurrentTime;
     }
 
-    public void setProgressTracking(boolean visible) {
+    public void setControlPanelVisible(boolean visible) {
         controlPanelVisible = visible;
     }
 
@@ -878,7 +875,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
             @Override
             public void onProgressChanged(int progress) {
                 // Volume changes are dropped when no clip is selected.
-                if (selectedIndex != -1) {
+                if (selectedClipId != -1) {
                     if (null != clip) {
                         clip.setVolume(progress);
                     }
@@ -887,7 +884,7 @@ public class AudioEditFragment extends BaseDoodleFragment {
 
             @Override
             public void onStartTracking() {
-                int index = indexOfClipId(selectedIndex);
+                int index = indexOfClipId(selectedClipId);
                 if (-1 != index) {
                     clip = clips.get(index);
                 }

@@ -69,7 +69,7 @@ public class DoodleFragment extends BaseDoodleFragment {
     // 总时长
     private int totalDuration = 10000;
     // 当前时间
-    private TextView totalDurationView;
+    private TextView currentTimeView;
     private ImageView playerStateView;
     private TextView addDoodleTextView;
     private TextView deleteTextView;
@@ -105,21 +105,21 @@ public class DoodleFragment extends BaseDoodleFragment {
         }
 
         @Override
-        public void onItemClick(boolean moveEnd, int cursorPosition) {
+        public void onItemClick(boolean selected, int itemId) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.onCheckItem");
-            Log.d("--DoodleFragment-->", "id = " + cursorPosition);
-            thumbNailLine.selectItem(cursorPosition);
+            Log.d("--DoodleFragment-->", "id = " + itemId);
+            thumbNailLine.selectItem(itemId);
         }
 
         // 更新doodleEntities
         @Override
-        public void onItemMoved(int id, int mSpos, int mEpos) {
+        public void onItemMoved(int id, int start, int end) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.updateThumb");
             Log.i("--DoodleFragment-->", "id = " + id);
-            Log.i("--DoodleFragment-->", "start = " + mSpos);
-            Log.i("--DoodleFragment-->", "end = " + mEpos);
-            doodleEntities.get(id).setStartTime(mSpos);
-            doodleEntities.get(id).setEndTime(mEpos);
+            Log.i("--DoodleFragment-->", "start = " + start);
+            Log.i("--DoodleFragment-->", "end = " + end);
+            doodleEntities.get(id).setStartTime(start);
+            doodleEntities.get(id).setEndTime(end);
         }
     };
 
@@ -135,7 +135,7 @@ public class DoodleFragment extends BaseDoodleFragment {
                 if (thumbSize != null) // the timeline is built 200 ms after the view
                     seekToTime(position);
                 // 给出时间提示
-                totalDurationView.setText(TimeFormat.format(position, true, true));
+                currentTimeView.setText(TimeFormat.format(position, true, true));
             }
 
             @Override
@@ -148,7 +148,7 @@ public class DoodleFragment extends BaseDoodleFragment {
                 playerStateView.setImageResource(R.drawable.btn_play);
             }
         };
-        // Registered in onCreate, before any views exist. The listener touches totalDurationView,
+        // Registered in onCreate, before any views exist. The listener touches currentTimeView,
         // so progress callbacks are expected only after onCreateView.
         audioEditHost.addPlaybackListener(playerListener);
         // The duration read here is the divisor for time and pixel conversion, so it must not be
@@ -229,8 +229,8 @@ public class DoodleFragment extends BaseDoodleFragment {
 
     private void initViews(View rootView) {
 
-        totalDurationView = (TextView) rootView.findViewById(R.id.tv_video_current_time);
-        totalDurationView.setText("00:00.0");
+        currentTimeView = (TextView) rootView.findViewById(R.id.tv_video_current_time);
+        currentTimeView.setText("00:00.0");
         playerStateView = (ImageView) rootView.findViewById(R.id.ivPlayerState);
 
         playerStateView.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class DoodleFragment extends BaseDoodleFragment {
      */
     protected void updateTimeText() {
         if (audioEditHost != null)
-            totalDurationView.setText(TimeFormat.format(audioEditHost.getPlaybackPosition(), true, true));
+            currentTimeView.setText(TimeFormat.format(audioEditHost.getPlaybackPosition(), true, true));
     }
 
     /**
@@ -717,10 +717,10 @@ public class DoodleFragment extends BaseDoodleFragment {
     }
     private ScrollListener scrollListener = new ScrollListener() {
 
-        int i = 0;
+        int scrollX = 0;
 
         @Override
-        public void onScrollBegin(View view, int x, int y, boolean bFingerRemove) {
+        public void onScrollBegin(View view, int x, int y, boolean appScroll) {
             // The delete action is offered only when the playback position falls inside an
             // existing doodle's range.
             int position = audioEditHost.getPlaybackPosition();
@@ -729,30 +729,30 @@ public class DoodleFragment extends BaseDoodleFragment {
             } else {
                 deleteTextView.setVisibility(View.GONE);
             }
-            i = timelineScrollView.getScrollX();
+            scrollX = timelineScrollView.getScrollX();
             // Seeking is done only while a finger is on the view. Flings and scrolls made by code
             // do not move the player here.
-            if (!bFingerRemove && null != audioEditHost)
+            if (!appScroll && null != audioEditHost)
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollOffset(i);
+                thumbNailLine.setScrollOffset(scrollX);
             updateTimeText();
         }
 
         @Override
-        public void onScrollProgress(View view, int x, int y, boolean bFingerRemove) {
-            i = timelineScrollView.getScrollX();
-            if (!bFingerRemove && null != audioEditHost)
+        public void onScrollProgress(View view, int x, int y, boolean appScroll) {
+            scrollX = timelineScrollView.getScrollX();
+            if (!appScroll && null != audioEditHost)
                 audioEditHost.seekTo(pixelToTime(x));
 
             if (null != thumbNailLine)
-                thumbNailLine.setScrollOffset(i);
+                thumbNailLine.setScrollOffset(scrollX);
             updateTimeText();
         }
 
         @Override
-        public void onScrollEnd(View view, int x, int y, boolean bFingerRemove) {
+        public void onScrollEnd(View view, int x, int y, boolean appScroll) {
             if (null != thumbNailLine)
                 thumbNailLine.setScrollOffset(timelineScrollView.getScrollX());
             updateTimeText();

@@ -225,9 +225,9 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                             TransitionStyleItem transition = (TransitionStyleItem) styleAdapter.get(1);
                             stylePosition = transition.getId();
                             // Transition position p is at adapter index 2p - 1.
-                            TransitionItem item1 = (TransitionItem) mediaAdapter.get(position * 2 - 1);
-                            item1.setStyleId(stylePosition);
-                            item1.setTitle(transition.getStyleInfo().getName());
+                            TransitionItem transItem = (TransitionItem) mediaAdapter.get(position * 2 - 1);
+                            transItem.setStyleId(stylePosition);
+                            transItem.setTitle(transition.getStyleInfo().getName());
                             selectedStyles.put(position, stylePosition);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -243,17 +243,17 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         // The first character and the tail from "个" are transparent white, and the count between
         // them is white at 18dp. For 12 media the text is "共12个片段", num is 3, and the count covers
         // indices 1..3.
-        String CountText = "共" + count + "个片段";
-        SpannableStringBuilder builder = new SpannableStringBuilder(CountText);
+        String countText = "共" + count + "个片段";
+        SpannableStringBuilder builder = new SpannableStringBuilder(countText);
         ForegroundColorSpan transSpan = new ForegroundColorSpan(getResources().getColor(R.color.transparent_white));
-        ForegroundColorSpan tempSpan = new ForegroundColorSpan(getResources().getColor(R.color.white));
+        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(getResources().getColor(R.color.white));
         builder.setSpan(transSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int num = CountText.indexOf("个");
-        builder.setSpan(tempSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        int num = countText.indexOf("个");
+        builder.setSpan(whiteSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         AbsoluteSizeSpan aSpan = new AbsoluteSizeSpan(18, true);
         builder.setSpan(aSpan, 1, num, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        builder.setSpan(transSpan, num, CountText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(transSpan, num, countText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         mediaCountView.setText(builder);
         randomView.setOnClickListener(randomClickListener);
@@ -263,16 +263,16 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         for (int k = 0; k < selectedStyles.size(); k++) {// 刷新列表
             int i = selectedStyles.keyAt(k);
             Integer stylePosition = selectedStyles.valueAt(k);
-            TransitionStyle TransitionStyle = styles.get(stylePosition);
+            TransitionStyle style = styles.get(stylePosition);
             TransitionItem transItem = null;
             FilterModel model = mediaAdapter.get(i * 2 - 1);
             if (model != null && model instanceof TransitionItem) {
                 transItem = (TransitionItem) model;
                 if (transItem != null) {// 转场
-                    if (TransitionStyle.getStyleInfo().getIconResId() == 0) {
-                        transItem.setIconPath(TransitionStyle.getStyleInfo().getIconPath());
+                    if (style.getStyleInfo().getIconResId() == 0) {
+                        transItem.setIconPath(style.getStyleInfo().getIconPath());
                     } else {
-                        transItem.setIconRes(TransitionStyle.getStyleInfo().getIconResId());
+                        transItem.setIconRes(style.getStyleInfo().getIconResId());
                     }
                     model.setStyleId(stylePosition);
                 }
@@ -288,18 +288,18 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         ArrayList<FilterModel> filter = mediaAdapter.getItems();
         int size = filter.size();
         int styleCount = styleAdapter.size() - 1;
-        TransitionItem item2;
+        TransitionItem transItem;
         int position = 1;
         for (int i = 1; i < size; i++) {
             if (i % 2 == 1) {
-                item2 = (TransitionItem) filter.get(i);
+                transItem = (TransitionItem) filter.get(i);
                 // Picks a style adapter index from 2 to styleCount, so index 0 (download) and
                 // index 1 (none) are never chosen. With 12 style items, styleCount is 11 and
                 // (int)(10 * random) gives 0..9, so the index is 2..11.
                 int stylePosition = (int) ((styleCount - 1) * Math.random()) + 1 + 1;
                 TransitionStyleItem transition = (TransitionStyleItem) styleAdapter.get(stylePosition);
-                item2.setStyleId(transition.getId());
-                item2.setTitle(transition.getStyleInfo().getName());
+                transItem.setStyleId(transition.getId());
+                transItem.setTitle(transition.getStyleInfo().getName());
                 selectedStyles.put(position, transition.getId());// 更新转场选择列表
                 // Style ids run from 0 without gaps, so valueAt(id) returns the same style as
                 // get(id).
@@ -434,18 +434,18 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     }
 
     /**
-     * Returns the id of the style named mapkey, or 1 (none) when no name matches. Styles with
+     * Returns the id of the style with that name, or 1 (none) when no name matches. Styles with
      * empty names are never matched.
      */
-    private int findStyleId(String mapkey) {
+    private int findStyleId(String name) {
         int style_id = 1;
         for (int i = 0, len = styles.size(); i < len; i++) {
             int key = styles.keyAt(i);
-            TransitionStyle style2 = styles.get(key);
-            String str = style2.getStyleInfo().getName();
-            if (!TextUtils.isEmpty(str)) {
-                if (TextUtils.equals(mapkey, str)) {
-                    style_id = style2.getId();
+            TransitionStyle style = styles.get(key);
+            String styleName = style.getStyleInfo().getName();
+            if (!TextUtils.isEmpty(styleName)) {
+                if (TextUtils.equals(name, styleName)) {
+                    style_id = style.getId();
                     break;
                 }
             }
@@ -457,8 +457,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         resultReceived = true;
-        // 255 is the request code sent by openMoreTransitions, and -1 is Activity.RESULT_OK.
-        if (requestCode == 255 && resultCode == -1) {// 更多转场的activity，有选择转场
+        // 255 is the request code sent by openMoreTransitions.
+        if (requestCode == 255 && resultCode == Activity.RESULT_OK) {// 更多转场的activity，有选择转场
             String checkTitle = data.getStringExtra("checkTransDes");
 
             SparseArray<String> tempStyles = new SparseArray<String>();
@@ -476,7 +476,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             ClipManager.getInstance().setStyleAdapter(styleAdapter);
             styleListView.setListAdapter(styleAdapter);
 
-            TransitionItem item2 = null;
+            TransitionItem transItem = null;
             for (int i = 1, len = mediaAdapter.size(); i < len; i++) {// 更新mediaAdapter和selectedStyles
                 if ((i & 1) == 0) {
                     continue;
@@ -484,8 +484,8 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 // Transition items sit at odd adapter indices, so indices 1, 3 and 5 map to
                 // positions 1, 2 and 3.
                 int posi = (i - 1) / 2 + 1;// 转场item在selectedStyles中的position
-                item2 = (TransitionItem) mediaAdapter.get(i);
-                String title = item2.getTitle();
+                transItem = (TransitionItem) mediaAdapter.get(i);
+                String title = transItem.getTitle();
                 int style_pos = -1;
                 for (int m = 0; m < tempStyles.size(); m++) {
                     if (tempStyles.get(m).equals(title)) {
@@ -497,13 +497,13 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
                 // style at adapter index 1 and its transition is rebuilt.
                 if (style_pos < 0) {// 之前没选用转场
                     int stylePosition = styleAdapter.get(1).getId();
-                    item2.setStyleId(stylePosition);
+                    transItem.setStyleId(stylePosition);
                     selectedStyles.put(posi, stylePosition);// 更新转场选择列表
-                    item2.setTitle(tempStyles.get(1));// 更新转场名称
+                    transItem.setTitle(tempStyles.get(1));// 更新转场名称
                     applyStyle(posi, styles.valueAt(stylePosition));// 构成转场对象
                 } else {
                     int stylePosition = styleAdapter.get(style_pos).getId();
-                    item2.setStyleId(stylePosition);
+                    transItem.setStyleId(stylePosition);
                     selectedStyles.put(posi, stylePosition);// 更新转场选择列表
                 }
             }
@@ -706,16 +706,16 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             }
         };
         styles.put(styleToDown.getId(), styleToDown);
-        ArrayList<TransitionInfo> TranisitionStyles = TransitionSession.getInstance().getTransitions();
+        ArrayList<TransitionInfo> infos = TransitionSession.getInstance().getTransitions();
         // Registry styles continue the numbering after the nine built-in ids, so the first one
         // gets id 9.
         int pos = styles.size();
-        for (int i = 0, len = TranisitionStyles.size(); i < len; i++) {
-            TransitionInfo info = TranisitionStyles.get(i);
-            String key = info.getIconPath();
-            String cn_name = info.getTransitionName();
+        for (int i = 0, len = infos.size(); i < len; i++) {
+            TransitionInfo info = infos.get(i);
+            String iconPath = info.getIconPath();
+            String name = info.getTransitionName();
             String apngPath = info.getProjectPath();
-            TransitionStyle transitionStyle = new TransitionStyle(pos++, key, cn_name) {
+            TransitionStyle transitionStyle = new TransitionStyle(pos++, iconPath, name) {
                 @Override
                 protected Transition createTransition(ImageObject dst, ImageObject source, int duration) {
                     // An empty path yields no transition, which onStyleSelected handles the same
