@@ -33,7 +33,7 @@ import com.rd.xpkuisdk.data.FontStore;
 import com.rd.xpkuisdk.data.SubtitleStyleStore;
 import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.download.SubtitleDownloader;
-import com.rd.xpkuisdk.layout.LayoutCallback2;
+import com.rd.xpkuisdk.layout.SubtitleLayoutCallback;
 import com.rd.xpkuisdk.layout.SubtitleBatchBuilder;
 import com.rd.xpkuisdk.model.TextStyle;
 import com.rd.xpkuisdk.model.WordGroup;
@@ -473,7 +473,7 @@ public class SubtitleEditManager {
     }
 
     /** Makes the engine's pictures of the session's subtitles at the video's size (off the main thread). */
-    public void loadSubtitles(int width, int height, LayoutCallback2 callback) {
+    public void loadSubtitles(int width, int height, SubtitleLayoutCallback callback) {
         new SubtitleBatchBuilder(context, wordList, previewWidth, previewHeight).layout(width, height, callback);
     }
 

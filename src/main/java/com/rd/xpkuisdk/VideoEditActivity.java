@@ -84,7 +84,7 @@ import com.rd.xpkuisdk.fragment.ThemeTitleEditorFragment;
 import com.rd.xpkuisdk.fragment.TransitionFragment;
 import com.rd.xpkuisdk.fragment.VideoFilterFragment;
 import com.rd.xpkuisdk.layout.LayoutCallback;
-import com.rd.xpkuisdk.layout.LayoutCallback2;
+import com.rd.xpkuisdk.layout.SubtitleLayoutCallback;
 import com.rd.xpkuisdk.manager.ExportConfiguration;
 import com.rd.xpkuisdk.manager.MusicStore;
 import com.rd.xpkuisdk.manager.UIConfiguration;
@@ -1364,7 +1364,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (subtitle) {
             subtitleManager.loadSubtitles(playbackView.getVideoWidth(), playbackView.getVideoHeight(),
-                    new LayoutCallback2() {
+                    new SubtitleLayoutCallback() {
                 @Override
                 public void onComplete(ArrayList<SubtitleEffectsObject> objects) {
                     EditorSession.getInstance().setSubtitleEffects(objects);

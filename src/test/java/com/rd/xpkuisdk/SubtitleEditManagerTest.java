@@ -26,7 +26,7 @@ import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.data.FontStore;
 import com.rd.xpkuisdk.data.SubtitleStyleStore;
 import com.rd.xpkuisdk.fragment.PanelHostActivity;
-import com.rd.xpkuisdk.layout.LayoutCallback2;
+import com.rd.xpkuisdk.layout.SubtitleLayoutCallback;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
@@ -227,7 +227,7 @@ public class SubtitleEditManagerTest {
     /** As the editor's onClosed: the session's subtitle made into its picture; the pictures. */
     private ArrayList<SubtitleEffectsObject> remakePictures() throws Exception {
         final ArrayList<SubtitleEffectsObject> effects = new ArrayList<SubtitleEffectsObject>();
-        manager.loadSubtitles(480, 320, new LayoutCallback2() {
+        manager.loadSubtitles(480, 320, new SubtitleLayoutCallback() {
             @Override
             public void onComplete(ArrayList<SubtitleEffectsObject> result) {
                 effects.addAll(result);

@@ -112,7 +112,7 @@ public class SubtitleBatchBuilder {
      * @param variant   屏幕的高度
      * @param callback  全部完成后的回调
      */
-    public synchronized void layout(int sessionId, int variant, LayoutCallback2 callback) {
+    public synchronized void layout(int sessionId, int variant, SubtitleLayoutCallback callback) {
         effects.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getSubtitles();
         int size = wordInfos.size();
@@ -155,9 +155,9 @@ public class SubtitleBatchBuilder {
         private int width, height;
         private int index;
         private WordRenderer renderer;
-        private LayoutCallback2 callback;
+        private SubtitleLayoutCallback callback;
 
-        public SubtitleLayoutTask(int index, WordInfo wordInfo, int width, int height, LayoutCallback2 callback) {
+        public SubtitleLayoutTask(int index, WordInfo wordInfo, int width, int height, SubtitleLayoutCallback callback) {
             this.index = index;
             this.wordInfo = wordInfo;
             this.width = width;
@@ -228,7 +228,7 @@ public class SubtitleBatchBuilder {
      * Calls the callback only when every entry is marked complete, and saves the subtitles to the
      * session only when changed is true.
      */
-    private void finish(LayoutCallback2 callback, boolean changed) {
+    private void finish(SubtitleLayoutCallback callback, boolean changed) {
         boolean ok = true;
         for (Map.Entry<Integer, Boolean> entry : completed.entrySet()) {
             if (!entry.getValue()) {

@@ -8,6 +8,6 @@ import java.util.ArrayList;
  * Told once the subtitles are laid out: one picture per subtitle. It may be told on a background
  * thread.
  */
-public interface LayoutCallback2 {
+public interface SubtitleLayoutCallback {
     void onComplete(ArrayList<SubtitleEffectsObject> effects);
 }
