@@ -33,7 +33,7 @@ import com.rd.xpkuisdk.MoreTransitionActivity;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.model.ClipManager;
 import com.rd.xpkuisdk.model.FilterModel;
-import com.rd.xpkuisdk.model.MediaItem2;
+import com.rd.xpkuisdk.model.ClipItem;
 import com.rd.xpkuisdk.model.TransitionItem;
 import com.rd.xpkuisdk.model.TransitionStyle;
 import com.rd.xpkuisdk.model.TransitionStyleItem;
@@ -175,7 +175,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
         // Needs at least one media object, and each one must be an ImageObject or the cast fails.
         mediaObject = (ImageObject) host.getImageObjects().get(0);
         start = mediaObject.getStartTime();
-        mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, count, mediaObject.getDuration()));
+        mediaAdapter.add(new ClipItem(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, count, mediaObject.getDuration()));
 
         count = host.getImageObjects().size();
         // 按照1个图片1个转场item 布局播放队列
@@ -185,7 +185,7 @@ public class TransitionFragment extends BaseDoodleFragment implements Transition
             mediaAdapter.add(transItem);
             mediaObject = (ImageObject) host.getImageObjects().get(index + 1);
             start = mediaObject.getStartTime();
-            mediaAdapter.add(new MediaItem2(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, index + 1, mediaObject.getDuration()));
+            mediaAdapter.add(new ClipItem(getActivity(), mediaObject instanceof VideoObject, mediaObject.getDataSource(), -1, start, index + 1, mediaObject.getDuration()));
         }
         mediaAdapter.refresh();
 

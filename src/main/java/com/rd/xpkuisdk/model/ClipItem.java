@@ -10,7 +10,7 @@ import com.rd.xpkuisdk.utils.TimeFormat;
 /**
  * A clip in the transition panel's clip list: a frame of it over its length. It cannot be chosen.
  */
-public class MediaItem2 extends FilterModel {
+public class ClipItem extends FilterModel {
     private final boolean video;
     private final long start;
 
@@ -19,7 +19,7 @@ public class MediaItem2 extends FilterModel {
      * its file (ms); index: its place among the clips. Its id, -1 - index, is no gap's position (the
      * panel looks its gaps' transitions up by the items' ids).
      */
-    public MediaItem2(Context context, boolean video, String path, int placeholderRes, long start, int index, int duration) {
+    public ClipItem(Context context, boolean video, String path, int placeholderRes, long start, int index, int duration) {
         super(context, null, -1 - index, placeholderRes, TimeFormat.format(duration));
         this.video = video;
         this.start = start;
