@@ -43,7 +43,6 @@ import com.rd.xpkuisdk.utils.ProportionDialog;
 import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.GuideState;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.PlayStateAnimator;
 import com.rd.xpkuisdk.utils.ToastUtils;
 import com.rd.xpkuisdk.ui.AddItem;

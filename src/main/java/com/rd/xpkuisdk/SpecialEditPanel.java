@@ -42,7 +42,6 @@ import com.rd.xpkuisdk.utils.TimeFormat;
 import com.rd.xpkuisdk.utils.DialogUtils;
 import com.rd.xpkuisdk.utils.GuideState;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.ToastUtils;
 import com.rd.xpkuisdk.utils.SpecialUtils;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
@@ -412,7 +411,7 @@ public class SpecialEditPanel {
                     currentWord = new WordInfo();
                     currentWord.setStart(time);
                     currentWord.setEnd(end);
-                    currentWord.setId(DialogUtils2.generateId());
+                    currentWord.setId(DialogUtils.generateId());
                     thumbLine.addItem(time, end, "", currentWord.getId());// 添加字幕
                     int pos = styleAdapter.getChecked();
                     WordGroup info = styleAdapter.getStyleAt(pos);

@@ -47,7 +47,6 @@ import com.rd.xpkuisdk.ui.TimeLine;
 import com.rd.xpkuisdk.ui.WordRenderer;
 import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.DialogUtils;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.SpecialUtils;
 import com.rd.xpkuisdk.utils.TimeFormat;
@@ -640,7 +639,7 @@ public class SubtitleEditManager {
             return;
         }
         WordInfo word = new WordInfo();
-        word.setId(DialogUtils2.generateId());
+        word.setId(DialogUtils.generateId());
         word.setStart(time);
         word.setEnd(Math.min(time + SpecialUtils.getDefaultDuration(duration), duration));
         thumbLine.addItem(time, (int) word.getEnd(), "", word.getId());

@@ -102,7 +102,6 @@ import com.rd.xpkuisdk.ui.RdSeekBar;
 import com.rd.xpkuisdk.ui.SwitchButton;
 import com.rd.xpkuisdk.utils.AssetReader;
 import com.rd.xpkuisdk.utils.DialogUtils;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.ErrorLogger;
 import com.rd.xpkuisdk.utils.FileUtils;
 import com.rd.xpkuisdk.utils.GuideState;
@@ -3472,7 +3471,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
                 new File(cachePath).getParentFile().mkdirs();
                 // If copying the asset fails, the path is cleared and this style creates no
                 // transition.
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                if (!DialogUtils.copyAsset(assets, assetName, cachePath)) {
                     cachePath = null;
                 }
             }
@@ -3501,7 +3500,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             protected void prepare(AssetManager assets) {
                 cachePath = FileUtils.getAssetCachePath("", assetName);
                 new File(cachePath).getParentFile().mkdirs();
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                if (!DialogUtils.copyAsset(assets, assetName, cachePath)) {
                     cachePath = null;
                 }
             }
@@ -3572,7 +3571,7 @@ public class VideoEditActivity extends BaseActivity implements AudioEditHost, Au
             protected void prepare(AssetManager assets) {
                 cachePath = FileUtils.getAssetCachePath("", assetName);
                 new File(cachePath).getParentFile().mkdirs();
-                if (!DialogUtils2.copyAsset(assets, assetName, cachePath)) {
+                if (!DialogUtils.copyAsset(assets, assetName, cachePath)) {
                     cachePath = null;
                 }
             }

@@ -1,12 +1,12 @@
 package com.rd.xpkuisdk.model;
 
-import com.rd.xpkuisdk.utils.DialogUtils2;
+import com.rd.xpkuisdk.utils.DialogUtils;
 
 /**
  * One doodle of the doodle panel: the picture drawn, its size, and when it shows (ms).
  */
 public class DoodleEntity {
-    private final int id = DialogUtils2.generateId();
+    private final int id = DialogUtils.generateId();
     private int startTime;
     private int endTime;
     private int width;

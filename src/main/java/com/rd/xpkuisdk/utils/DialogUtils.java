@@ -4,14 +4,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.AssetManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.rd.lib.utils.CoreUtils;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.ui.ExportProgressDialog;
 import com.rd.xpkuisdk.ui.LoadingDialog;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The SDK's messages and dialogs. One loading dialog at a time is shown by showLoading and closed
@@ -19,6 +24,7 @@ import com.rd.xpkuisdk.ui.LoadingDialog;
  */
 public class DialogUtils {
     private static LoadingDialog loading;
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     /**
      * A toast: the title (when not empty) above the message.
@@ -127,5 +133,24 @@ public class DialogUtils {
             }
         });
         dialog.show();
+    }
+
+    /**
+     * Copies an asset to a file; false when it cannot be copied.
+     */
+    public static boolean copyAsset(AssetManager assets, String assetPath, String filePath) {
+        try {
+            CoreUtils.assetRes2File(assets, assetPath, filePath);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A new id, different from every other one given out in this run.
+     */
+    public static int generateId() {
+        return lastId.incrementAndGet();
     }
 }
