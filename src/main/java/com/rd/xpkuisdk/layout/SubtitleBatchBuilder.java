@@ -29,7 +29,7 @@ public class SubtitleBatchBuilder {
     /**
      * Static, so the reuse check in layout is shared by all instances.
      */
-    private static int lastSessionId = 0, lastVariant = 0;
+    private static int lastLayoutWidth = 0, lastLayoutHeight = 0;
     private ArrayList<SubtitleEffectsObject> effects = new ArrayList<>();
     private HashMap<Integer, Boolean> completed = new HashMap<>();
     private ArrayList<WordInfo> wordInfos = new ArrayList<>();
@@ -63,11 +63,11 @@ public class SubtitleBatchBuilder {
     /**
      * 同步获取字幕特效集合
      *
-     * @param sessionId 屏幕的宽度
-     * @param variant   屏幕的高度
+     * @param layoutWidth  屏幕的宽度
+     * @param layoutHeight 屏幕的高度
      * @return 特效集合
      */
-    public ArrayList<SubtitleEffectsObject> buildEffects(int sessionId, int variant) {
+    public ArrayList<SubtitleEffectsObject> buildEffects(int layoutWidth, int layoutHeight) {
         effects.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getSubtitles();
         int size = wordInfos.size();
@@ -76,31 +76,31 @@ public class SubtitleBatchBuilder {
             return effects;
         }
         for (int i = 0; i < size; i++) {
-            WordInfo no = wordInfos.get(i);
-            no.resetEffects();
-            int offsetX = (int) (no.getCenter()[0] * width);
-            int offsetY = (int) (no.getCenter()[1] * height);
-            WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(no.getStyleId());
+            WordInfo wordInfo = wordInfos.get(i);
+            wordInfo.resetEffects();
+            int offsetX = (int) (wordInfo.getCenter()[0] * width);
+            int offsetY = (int) (wordInfo.getCenter()[1] * height);
+            WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(wordInfo.getStyleId());
             TextStyle style = wordGroup.getTextStyle();
             //获取渲染好的字幕图片
-            String accelerated = no.getImagePath();
-            if (no.isChanged()) {
+            String accelerated = wordInfo.getImagePath();
+            if (wordInfo.isChanged()) {
 
             }
-            no.setLeft(Double.valueOf(no.getLeftRatio() * sessionId));
-            no.setTop(Double.valueOf(no.getTopRatio() * variant));
-            SubtitleEffectsObject effect = new SubtitleEffectsObject(no.getImagePath(), no.getWidth(), no.getHeight());
-            int fromTime = (int) no.getStart();
-            int toTime = (int) no.getEnd();
+            wordInfo.setLeft(Double.valueOf(wordInfo.getLeftRatio() * layoutWidth));
+            wordInfo.setTop(Double.valueOf(wordInfo.getTopRatio() * layoutHeight));
+            SubtitleEffectsObject effect = new SubtitleEffectsObject(wordInfo.getImagePath(), wordInfo.getWidth(), wordInfo.getHeight());
+            int fromTime = (int) wordInfo.getStart();
+            int toTime = (int) wordInfo.getEnd();
             effect.setTimelineRange(fromTime, toTime);
             effect.setScale(100, 100);
-            Rect rect = new Rect(no.getLeft().intValue(), no.getTop().intValue(), (int) (no.getLeft() + no.getWidth()), (int) (no.getTop() + no.getHeight()));
-            effect.setRects(rect, rect, sessionId, variant);
+            Rect rect = new Rect(wordInfo.getLeft().intValue(), wordInfo.getTop().intValue(), (int) (wordInfo.getLeft() + wordInfo.getWidth()), (int) (wordInfo.getTop() + wordInfo.getHeight()));
+            effect.setRects(rect, rect, layoutWidth, layoutHeight);
             effects.add(effect);
-            no.addEffect(effect);
+            wordInfo.addEffect(effect);
             // Entries are written back only where this builder's own list already has that index.
             if (i < this.wordInfos.size())
-                this.wordInfos.set(i, no);
+                this.wordInfos.set(i, wordInfo);
         }
         return effects;
     }
@@ -108,11 +108,11 @@ public class SubtitleBatchBuilder {
     /*================================== 异步方法 ======================================*/
 
     /**
-     * @param sessionId 屏幕的宽度
-     * @param variant   屏幕的高度
+     * @param layoutWidth  屏幕的宽度
+     * @param layoutHeight 屏幕的高度
      * @param callback  全部完成后的回调
      */
-    public synchronized void layout(int sessionId, int variant, SubtitleLayoutCallback callback) {
+    public synchronized void layout(int layoutWidth, int layoutHeight, SubtitleLayoutCallback callback) {
         effects.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getSubtitles();
         int size = wordInfos.size();
@@ -121,26 +121,26 @@ public class SubtitleBatchBuilder {
             callback.onComplete(effects);
             return;
         }
-        boolean canUse = lastSessionId == sessionId && lastVariant == variant;
-        lastSessionId = sessionId;
-        lastVariant = variant;
+        boolean canUse = lastLayoutWidth == layoutWidth && lastLayoutHeight == layoutHeight;
+        lastLayoutWidth = layoutWidth;
+        lastLayoutHeight = layoutHeight;
 
         boolean changed = false;
         for (int i = 0; i < size; i++) {
             completed.put(i, false);
-            WordInfo no = wordInfos.get(i);
-            WordInfo current = findWordInfo(no.getId());
+            WordInfo wordInfo = wordInfos.get(i);
+            WordInfo current = findWordInfo(wordInfo.getId());
             // Reuse needs matching dimensions from the previous call and an unchanged entry equal
             // to the stored one. Reused entries add their previously built effects.
-            if (canUse && no.equals(current) && !current.isChanged()) {//不需要改变
-                effects.addAll(no.getEffects());
+            if (canUse && wordInfo.equals(current) && !current.isChanged()) {//不需要改变
+                effects.addAll(wordInfo.getEffects());
                 completed.put(i, true);
                 // This overwrites any earlier true, so an unchanged last entry stops the session
                 // from being saved when finish runs here.
                 changed = false;
             } else {
-                no.resetEffects();
-                BackgroundRunner.execute(new SubtitleLayoutTask(i, no, sessionId, variant, callback));
+                wordInfo.resetEffects();
+                BackgroundRunner.execute(new SubtitleLayoutTask(i, wordInfo, layoutWidth, layoutHeight, callback));
                 changed = true;
             }
         }
@@ -172,21 +172,21 @@ public class SubtitleBatchBuilder {
 
             WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(wordInfo.getStyleId());
             TextStyle style = wordGroup.getTextStyle();
-            String text = null;
+            String framePath = null;
             if (wordGroup.frames.size() > 0) {
-                text = wordGroup.frames.valueAt(0).path;
+                framePath = wordGroup.frames.valueAt(0).path;
             }
             // The first frame's path is the only frame image used for a subtitle; when there are
             // no frames it is null.
             renderer = new WordRenderer(context, wordInfo.getText(), TextUtils.isEmpty(wordInfo.getFont()) ? style.getFont() : wordInfo.getFont(),
                     wordInfo.getTextColor() == -1 ? style.getTextColor() : wordInfo.getTextColor(), wordInfo.getStrokeColor(),
                     wordInfo.getStrokeWidth(), new Point(SubtitleBatchBuilder.this.width, SubtitleBatchBuilder.this.height),
-                    new Point(offsetX, offsetY), wordInfo.getShadowColor(), wordInfo.getFramePath(), wordGroup, text);
+                    new Point(offsetX, offsetY), wordInfo.getShadowColor(), wordInfo.getFramePath(), wordGroup, framePath);
             //获取渲染好的字幕图片
             String file = FileUtils.getCachePath("word_" + index, "png");
             renderer.setOutputPath(file);
             wordInfo.setImagePath(file);
-            wordInfo.setFramePath(text);
+            wordInfo.setFramePath(framePath);
             renderer.render();
             // Sizing happens after render; a changed subtitle always gets a size from its ratios,
             // and an unchanged one only where its width or height is still 100.

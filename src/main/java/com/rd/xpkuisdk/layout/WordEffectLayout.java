@@ -34,7 +34,7 @@ public class WordEffectLayout {
      * Static, so the reuse check in layout compares against the last call made on any instance,
      * not just this one.
      */
-    private static int lastSessionId = 0, lastVariant = 0;
+    private static int lastLayoutWidth = 0, lastLayoutHeight = 0;
 
     /**
      * Keyed by entry index; finish reports only when every value is true, so a true must be
@@ -65,10 +65,10 @@ public class WordEffectLayout {
     }
 
     /**
-     * sessionId and variant are passed to the task as its layout width and height, and results are
+     * The layout width and height are passed to the task, and results are
      * reused only when both match the previous call.
      */
-    public synchronized void layout(int sessionId, int variant, LayoutCallback callback) {
+    public synchronized void layout(int layoutWidth, int layoutHeight, LayoutCallback callback) {
         ranges.clear();
         ArrayList<WordInfo> wordInfos = EditorSession.getInstance().getWordEffects();
         int size = wordInfos.size();
@@ -78,28 +78,28 @@ public class WordEffectLayout {
         }
         // Reuse also needs the entry to equal the stored one with the same id and not be marked
         // changed; otherwise its effects are reset and rebuilt.
-        boolean canUse = lastSessionId == sessionId && lastVariant == variant;
-        lastSessionId = sessionId;
-        lastVariant = variant;
+        boolean canUse = lastLayoutWidth == layoutWidth && lastLayoutHeight == layoutHeight;
+        lastLayoutWidth = layoutWidth;
+        lastLayoutHeight = layoutHeight;
 
         boolean changed = false;
         for (int i = 0; i < size; i++) {
             completed.put(i, false);
-            WordInfo no = wordInfos.get(i);
-            WordInfo current = findWordInfo(no.getId());
-            if (canUse && no.equals(current) && !current.isChanged()) {
-                WordRange wordRange = new WordRange((int) no.getStart(), (int) no.getEnd());
-                wordRange.addEffects(no.getEffects());
+            WordInfo wordInfo = wordInfos.get(i);
+            WordInfo current = findWordInfo(wordInfo.getId());
+            if (canUse && wordInfo.equals(current) && !current.isChanged()) {
+                WordRange wordRange = new WordRange((int) wordInfo.getStart(), (int) wordInfo.getEnd());
+                wordRange.addEffects(wordInfo.getEffects());
                 ranges.add(wordRange);
                 completed.put(i, true);
                 // This resets the flag on every reused entry, so the value handed to finish
                 // reflects only the last entry in the list.
                 changed = false;
             } else {
-                no.resetEffects();
+                wordInfo.resetEffects();
                 // A task reports only once this call has returned (both hold the layout's lock), so
                 // it cannot report before every entry is counted, nor after this call has reported.
-                BackgroundRunner.execute(new WordLayoutTask(i, no, sessionId, variant, callback));
+                BackgroundRunner.execute(new WordLayoutTask(i, wordInfo, layoutWidth, layoutHeight, callback));
                 changed = true;
             }
         }
@@ -121,14 +121,14 @@ public class WordEffectLayout {
         private WordRange range;
 
         /**
-         * sessionId and variant become layoutWidth and layoutHeight, which scale the size and
+         * layoutWidth and layoutHeight scale the size and
          * position ratios and are passed with each rect.
          */
-        public WordLayoutTask(int index, WordInfo wordInfo, int sessionId, int variant, LayoutCallback callback) {
+        public WordLayoutTask(int index, WordInfo wordInfo, int layoutWidth, int layoutHeight, LayoutCallback callback) {
             this.index = index;
             this.wordInfo = wordInfo;
-            this.layoutWidth = sessionId;
-            this.layoutHeight = variant;
+            this.layoutWidth = layoutWidth;
+            this.layoutHeight = layoutHeight;
             this.callback = callback;
             range = new WordRange((int) this.wordInfo.getStart(), (int) this.wordInfo.getEnd());
         }
