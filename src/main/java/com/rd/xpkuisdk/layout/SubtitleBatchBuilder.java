@@ -78,15 +78,8 @@ public class SubtitleBatchBuilder {
         for (int i = 0; i < size; i++) {
             WordInfo wordInfo = wordInfos.get(i);
             wordInfo.resetEffects();
-            int offsetX = (int) (wordInfo.getCenter()[0] * width);
-            int offsetY = (int) (wordInfo.getCenter()[1] * height);
             WordGroup wordGroup = SubtitleStyleStore.getInstance().getGroup(wordInfo.getStyleId());
             TextStyle style = wordGroup.getTextStyle();
-            //获取渲染好的字幕图片
-            String accelerated = wordInfo.getImagePath();
-            if (wordInfo.isChanged()) {
-
-            }
             wordInfo.setLeft(Double.valueOf(wordInfo.getLeftRatio() * layoutWidth));
             wordInfo.setTop(Double.valueOf(wordInfo.getTopRatio() * layoutHeight));
             SubtitleEffectsObject effect = new SubtitleEffectsObject(wordInfo.getImagePath(), wordInfo.getWidth(), wordInfo.getHeight());
