@@ -110,15 +110,15 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		}
 
 		@Override
-		public void onSeekTo(long actionMouseSeekTo) {
+		public void onSeekTo(long value) {
 			if (mediaPlayer != null) {
-				mediaPlayer.seekTo((int) actionMouseSeekTo);
+				mediaPlayer.seekTo((int) value);
 			}
 			startPlayback();
 		}
 
 		@Override
-		public void onSeekStart(long duration) {
+		public void onSeekStart(long value) {
 			selectedView = findSelectedView();
 			if (selectedView != null) {
 				ImageView stateBtn = (ImageView) selectedView.findViewById(R.id.iv_select_music_state);
@@ -133,7 +133,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
-				mediaPlayer.seekTo((int) duration);
+				mediaPlayer.seekTo((int) value);
 			}
 		}
 
@@ -473,10 +473,10 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			// selection 12 and first visible 9 it is child 2. The result is null when the row is
 			// above the screen, when nothing is selected (-1), or when getChildAt gets an index
 			// past the last child.
-			int movie = selectedPosition - listView.getFirstVisiblePosition();//选中项相对于列表当前可见的第一项的偏移
-			if (movie >= 0) {
+			int offset = selectedPosition - listView.getFirstVisiblePosition();//选中项相对于列表当前可见的第一项的偏移
+			if (offset >= 0) {
 				try {
-					result = listView.getChildAt(movie);//[0--listView.getChildCount())
+					result = listView.getChildAt(offset);//[0--listView.getChildCount())
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
