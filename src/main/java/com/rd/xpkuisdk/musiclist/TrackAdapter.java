@@ -288,7 +288,6 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		FrameLayout seekBarLayout = (FrameLayout) itemView.findViewById(R.id.llRangeSeekBar);
 		View addButton = itemView.findViewById(R.id.item_add);
 		View hintView = itemView.findViewById(R.id.child_hintview);
-		itemView.findViewById(R.id.cbHistoryCheck);
 		// The old track is stopped and reset before preparePlayer loads the new one.
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
@@ -303,7 +302,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				ExpRangeSeekBarBaidu seekBar2 = (ExpRangeSeekBarBaidu) selectedView.findViewById(R.id.mrangseekbar);
 				// The old row loses the seek listener, so its recycled bar no longer drives the
 				// player.
-				seekBar2.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				seekBar2.setOnRangeSeekBarChangeListener(null);
 				seekBar2.pauseProgress();
 				FrameLayout seekBarLayout2 = (FrameLayout) selectedView.findViewById(R.id.llRangeSeekBar);
 				View addButton2 = selectedView.findViewById(R.id.item_add);
@@ -391,7 +390,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 
 				// The bar is detached and stopped before the player goes away. After this
 				// mediaPlayer is null until start runs.
-				seekBar.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				seekBar.setOnRangeSeekBarChangeListener(null);
 				seekBar.setStopped(true);
 			}
 		}
@@ -703,7 +702,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				viewHolder.addButton.setVisibility(View.INVISIBLE);
 				viewHolder.hintView.setVisibility(View.GONE);
 				viewHolder.addButton.setOnClickListener(null);
-				viewHolder.seekBar.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				viewHolder.seekBar.setOnRangeSeekBarChangeListener(null);
 
 				// Binding a row whose path equals targetPath selects it while nothing is selected
 				// yet. After that selectedPosition is set, so later binds of that row do not
