@@ -71,8 +71,8 @@ public class MusicListAdapter extends BaseAdapter {
 	/**
 	 * Does not call notifyDataSetChanged(); the caller must refresh the list after changing items.
 	 */
-	public void setList(List<MusicItem> musicItems1) {
-		this.musicItems = musicItems1;
+	public void setList(List<MusicItem> musicItems) {
+		this.musicItems = musicItems;
 	}
 
 	/**
