@@ -260,18 +260,18 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		if (bitmapCache.containsKey(ck) && !forceReload) {
 			handler.sendMessage(handler.obtainMessage(msgLoad, pos, 0, view));
 		} else {
-			EnhanceVideoEditor e = new EnhanceVideoEditor(context);
+			EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
 			MediaObject mediaObj = media.copy();
 
-			e.addMedia(mediaObj);
+			editor.addMedia(mediaObj);
 			try {
-				if (e.prepare(true)) {
+				if (editor.prepare(true)) {
 					// Square bitmap of EditConstants.thumbSize on each side. It is recycled
 					// whenever it is not stored in the cache.
 					Bitmap bitmap = Bitmap.createBitmap(
 							EditConstants.thumbSize, EditConstants.thumbSize,
 							Config.ARGB_8888);
-					if (e.grabFrame(duration, bitmap)) {
+					if (editor.grabFrame(duration, bitmap)) {
 						if (bitmapCache != null) {
 							bitmapCache.put(ck, bitmap);
 							Message msg = handler.obtainMessage(msgLoad, pos, 0,
@@ -284,11 +284,11 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 						bitmap.recycle();
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 			} finally {
 				mediaObj.recycle();
-				e.release();
+				editor.release();
 			}
 		}
 	}
