@@ -21,11 +21,11 @@ public class AddItem implements Parcelable {
 
     /** No transition yet, 1000 ms when one is chosen. */
     public AddItem() {
-        this(-1, 1000);
+        this(-1, TransitionStyle.DEFAULT_DURATION);
     }
 
     public AddItem(int type) {
-        this(type, 1000);
+        this(type, TransitionStyle.DEFAULT_DURATION);
     }
 
     public AddItem(int type, int duration) {
