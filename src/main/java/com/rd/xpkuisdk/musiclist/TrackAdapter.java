@@ -631,7 +631,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		// now shows, and it is set before setChecked below.
 		viewHolder.checkBox.setTag(item);
 
-		if (item.type == 1) {
+		if (item.type == sectionViewType) {
 			viewHolder.contentView.setVisibility(View.GONE);
 			viewHolder.titleView.setVisibility(View.VISIBLE);
 			viewHolder.titleView.setText(item.title);
