@@ -47,9 +47,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		public void onRemoveRequested(int position);
 	}
 
-	private final String tag = "dragAdapter";
 	private boolean forceReload = false;
-	private final int limit = 8;
 	/**
 	 * Keyed by cacheKey(); becomes null after release(), so the later null checks decide
 	 * whether new bitmaps are cached or recycled.
@@ -61,7 +59,6 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	private Context context;
 	private boolean selectedStyle = false;
 	private final int msgLoad = 6;
-	private final int msgClear = 8;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
