@@ -33,7 +33,7 @@ import com.rd.xpkuisdk.data.FontStore;
 import com.rd.xpkuisdk.data.SubtitleStyleStore;
 import com.rd.xpkuisdk.download.DownloadCache;
 import com.rd.xpkuisdk.download.SubtitleDownloader;
-import com.rd.xpkuisdk.layout.LayoutCallback2;
+import com.rd.xpkuisdk.layout.SubtitleLayoutCallback;
 import com.rd.xpkuisdk.layout.SubtitleBatchBuilder;
 import com.rd.xpkuisdk.model.TextStyle;
 import com.rd.xpkuisdk.model.WordGroup;
@@ -47,7 +47,6 @@ import com.rd.xpkuisdk.ui.TimeLine;
 import com.rd.xpkuisdk.ui.WordRenderer;
 import com.rd.xpkuisdk.utils.BackgroundRunner;
 import com.rd.xpkuisdk.utils.DialogUtils;
-import com.rd.xpkuisdk.utils.DialogUtils2;
 import com.rd.xpkuisdk.utils.DirectoryUtils;
 import com.rd.xpkuisdk.utils.SpecialUtils;
 import com.rd.xpkuisdk.utils.TimeFormat;
@@ -473,7 +472,7 @@ public class SubtitleEditManager {
     }
 
     /** Makes the engine's pictures of the session's subtitles at the video's size (off the main thread). */
-    public void loadSubtitles(int width, int height, LayoutCallback2 callback) {
+    public void loadSubtitles(int width, int height, SubtitleLayoutCallback callback) {
         new SubtitleBatchBuilder(context, wordList, previewWidth, previewHeight).layout(width, height, callback);
     }
 
@@ -640,7 +639,7 @@ public class SubtitleEditManager {
             return;
         }
         WordInfo word = new WordInfo();
-        word.setId(DialogUtils2.generateId());
+        word.setId(DialogUtils.generateId());
         word.setStart(time);
         word.setEnd(Math.min(time + SpecialUtils.getDefaultDuration(duration), duration));
         thumbLine.addItem(time, (int) word.getEnd(), "", word.getId());

@@ -47,9 +47,7 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		public void onRemoveRequested(int position);
 	}
 
-	private final String tag = "dragAdapter";
 	private boolean forceReload = false;
-	private final int limit = 8;
 	/**
 	 * Keyed by cacheKey(); becomes null after release(), so the later null checks decide
 	 * whether new bitmaps are cached or recycled.
@@ -61,7 +59,6 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 	private Context context;
 	private boolean selectedStyle = false;
 	private final int msgLoad = 6;
-	private final int msgClear = 8;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -260,18 +257,18 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 		if (bitmapCache.containsKey(ck) && !forceReload) {
 			handler.sendMessage(handler.obtainMessage(msgLoad, pos, 0, view));
 		} else {
-			EnhanceVideoEditor e = new EnhanceVideoEditor(context);
+			EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
 			MediaObject mediaObj = media.copy();
 
-			e.addMedia(mediaObj);
+			editor.addMedia(mediaObj);
 			try {
-				if (e.prepare(true)) {
+				if (editor.prepare(true)) {
 					// Square bitmap of EditConstants.thumbSize on each side. It is recycled
 					// whenever it is not stored in the cache.
 					Bitmap bitmap = Bitmap.createBitmap(
 							EditConstants.thumbSize, EditConstants.thumbSize,
 							Config.ARGB_8888);
-					if (e.grabFrame(duration, bitmap)) {
+					if (editor.grabFrame(duration, bitmap)) {
 						if (bitmapCache != null) {
 							bitmapCache.put(ck, bitmap);
 							Message msg = handler.obtainMessage(msgLoad, pos, 0,
@@ -284,11 +281,11 @@ public class EditPreviewAdapter extends GridBaseAdapter implements
 						bitmap.recycle();
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 			} finally {
 				mediaObj.recycle();
-				e.release();
+				editor.release();
 			}
 		}
 	}

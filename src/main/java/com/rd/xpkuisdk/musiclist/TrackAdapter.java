@@ -110,15 +110,15 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		}
 
 		@Override
-		public void onSeekTo(long actionMouseSeekTo) {
+		public void onSeekTo(long value) {
 			if (mediaPlayer != null) {
-				mediaPlayer.seekTo((int) actionMouseSeekTo);
+				mediaPlayer.seekTo((int) value);
 			}
 			startPlayback();
 		}
 
 		@Override
-		public void onSeekStart(long duration) {
+		public void onSeekStart(long value) {
 			selectedView = findSelectedView();
 			if (selectedView != null) {
 				ImageView stateBtn = (ImageView) selectedView.findViewById(R.id.iv_select_music_state);
@@ -133,7 +133,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
-				mediaPlayer.seekTo((int) duration);
+				mediaPlayer.seekTo((int) value);
 			}
 		}
 
@@ -288,7 +288,6 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		FrameLayout seekBarLayout = (FrameLayout) itemView.findViewById(R.id.llRangeSeekBar);
 		View addButton = itemView.findViewById(R.id.item_add);
 		View hintView = itemView.findViewById(R.id.child_hintview);
-		itemView.findViewById(R.id.cbHistoryCheck);
 		// The old track is stopped and reset before preparePlayer loads the new one.
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
@@ -303,7 +302,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				ExpRangeSeekBarBaidu seekBar2 = (ExpRangeSeekBarBaidu) selectedView.findViewById(R.id.mrangseekbar);
 				// The old row loses the seek listener, so its recycled bar no longer drives the
 				// player.
-				seekBar2.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				seekBar2.setOnRangeSeekBarChangeListener(null);
 				seekBar2.pauseProgress();
 				FrameLayout seekBarLayout2 = (FrameLayout) selectedView.findViewById(R.id.llRangeSeekBar);
 				View addButton2 = selectedView.findViewById(R.id.item_add);
@@ -391,7 +390,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 
 				// The bar is detached and stopped before the player goes away. After this
 				// mediaPlayer is null until start runs.
-				seekBar.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				seekBar.setOnRangeSeekBarChangeListener(null);
 				seekBar.setStopped(true);
 			}
 		}
@@ -473,10 +472,10 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 			// selection 12 and first visible 9 it is child 2. The result is null when the row is
 			// above the screen, when nothing is selected (-1), or when getChildAt gets an index
 			// past the last child.
-			int movie = selectedPosition - listView.getFirstVisiblePosition();//选中项相对于列表当前可见的第一项的偏移
-			if (movie >= 0) {
+			int offset = selectedPosition - listView.getFirstVisiblePosition();//选中项相对于列表当前可见的第一项的偏移
+			if (offset >= 0) {
 				try {
-					result = listView.getChildAt(movie);//[0--listView.getChildCount())
+					result = listView.getChildAt(offset);//[0--listView.getChildCount())
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -632,7 +631,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 		// now shows, and it is set before setChecked below.
 		viewHolder.checkBox.setTag(item);
 
-		if (item.type == 1) {
+		if (item.type == sectionViewType) {
 			viewHolder.contentView.setVisibility(View.GONE);
 			viewHolder.titleView.setVisibility(View.VISIBLE);
 			viewHolder.titleView.setText(item.title);
@@ -703,7 +702,7 @@ public class TrackAdapter extends BaseAdapter implements SectionIndexer, PinnedS
 				viewHolder.addButton.setVisibility(View.INVISIBLE);
 				viewHolder.hintView.setVisibility(View.GONE);
 				viewHolder.addButton.setOnClickListener(null);
-				viewHolder.seekBar.setOnRangeSeekBarChangeListener((RangeSeekBarBaidu.OnRangeSeekBarChangeListener) null);
+				viewHolder.seekBar.setOnRangeSeekBarChangeListener(null);
 
 				// Binding a row whose path equals targetPath selects it while nothing is selected
 				// yet. After that selectedPosition is set, so later binds of that row do not
