@@ -7,7 +7,7 @@ package com.rd.xpkuisdk.web;
 public interface IJSWebTransition {
     void useTheTranstion(String id, String fileName);
 
-    void DownTranstion(String name, String id, String pic_img, String mp3_time);
+    void DownTranstion(String id, String name, String url, String thumbUrl);
 
     void progress1(String name, String id);
 }
