@@ -31,7 +31,7 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
     /** EditPreviewActivity clears it (on back and on a new intent); nothing sets or reads it. */
     public static boolean resultPending;
 
-    private static final int REQUEST_TEXT_PICTURE = 105;
+    public static final int REQUEST_TEXT_PICTURE = 105;
     private boolean appendMode;
     private boolean videosShown;
     private VideoSelectFragment videoFragment;

@@ -409,10 +409,10 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
 	protected void onGridItemClick(View view, int position) {
 		// In multi-select mode grid cell 0 opens the external photo picker instead of toggling a
-		// selection. Request code 105 comes back to the activity.
+		// selection. Its request code (REQUEST_TEXT_PICTURE) comes back to the activity.
 		if (position == 0 && SelectMediaActivity.showTextBoardItem) {
 			getActivity().startActivityForResult(
-					new Intent(getActivity(), ExtPhotoActivity.class), 105);
+					new Intent(getActivity(), ExtPhotoActivity.class), SelectMediaActivity.REQUEST_TEXT_PICTURE);
 		} else {
 			if (gridAdapter.getCount() > 0) {
 				MediaItem mediaItem = gridAdapter.getMediaItem(position);

@@ -99,7 +99,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement VideoSelectListener, otherwise this cast throws
+        // The host activity must implement PhotoSelectListener, otherwise this cast throws
         // ClassCastException on attach.
         listener = (PhotoSelectFragment.PhotoSelectListener) activity;
     }
@@ -208,7 +208,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
         //处理点击拍摄的事件
         if (position == 0 && SelectMediaActivity.showTextBoardItem) {
             Intent intent = new Intent(getActivity(), ExtPhotoActivity.class);
-            getActivity().startActivityForResult(intent, 105);
+            getActivity().startActivityForResult(intent, SelectMediaActivity.REQUEST_TEXT_PICTURE);
             return;
         }
         // An empty grid has no item to toggle.
